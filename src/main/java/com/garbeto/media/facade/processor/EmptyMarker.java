@@ -1,0 +1,7 @@
+package com.garbeto.media.facade.processor;
+
+/**
+ * Just a marker interface
+ */
+public interface EmptyMarker {
+}

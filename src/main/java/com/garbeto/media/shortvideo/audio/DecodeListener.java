@@ -1,0 +1,17 @@
+package com.garbeto.media.shortvideo.audio;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Callbacks run on the decoding thread, not on the caller's thread.
+ */
+public interface DecodeListener {
+    void onAudioDecode(ByteBuffer b, MediaCodec.BufferInfo i);
+
+    void onAudioFormatChanged(MediaFormat f);
+
+    void onDecodeFinished(boolean m);
+}

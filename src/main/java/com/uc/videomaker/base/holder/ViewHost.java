@@ -1,0 +1,7 @@
+package com.uc.videomaker.base.holder;
+
+/**
+ * View容器
+ */
+public interface ViewHost extends ViewProvider {
+}

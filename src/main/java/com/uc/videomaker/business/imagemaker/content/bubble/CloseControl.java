@@ -1,0 +1,25 @@
+package com.uc.videomaker.business.imagemaker.content.bubble;
+
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+
+/**
+ * 关闭按钮bubble装载
+ */
+public class CloseControl extends BubbleControl {
+
+    CloseControl(Drawable icon, BubbleInfo info, RectF bounds, ActionListener callback) {
+        super(icon, info, bounds, callback);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Centered on the top-left corner of the bubble. For example, left 100 with HANDLE_SIZE 60
+        // spans 70 to 130.
+        int cl = (int) (bounds.left - Bubble.HANDLE_SIZE / 2);
+        int ct = (int) (bounds.top - Bubble.HANDLE_SIZE / 2);
+        icon.setBounds(cl, ct, cl + Bubble.HANDLE_SIZE, ct + Bubble.HANDLE_SIZE);
+        icon.draw(canvas);
+    }
+}

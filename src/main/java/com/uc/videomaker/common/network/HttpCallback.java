@@ -1,0 +1,7 @@
+package com.uc.videomaker.common.network;
+
+interface HttpCallback {
+    void onSuccess(String data);
+
+    void onFailure(int status, Exception e);
+}
