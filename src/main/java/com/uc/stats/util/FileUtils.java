@@ -43,7 +43,7 @@ public class FileUtils {
                 }
             }
         } catch (SecurityException e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 

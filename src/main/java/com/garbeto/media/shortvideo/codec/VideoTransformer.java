@@ -181,7 +181,7 @@ public class VideoTransformer {
         try {
             sampleQueue.put(sample);
         } catch (InterruptedException e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 

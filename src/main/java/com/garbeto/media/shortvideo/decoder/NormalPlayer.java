@@ -229,7 +229,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
                 hasAudio = true;
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         try {
             videoExtractor = MediaUtil.createExtractor(sourcePath);
@@ -238,7 +238,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
                 hasVideo = true;
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         if (audioTrackIndex == -1 && videoTrackIndex == -1) {
             Logger.debug(TAG, "Prepare fail, no track");
@@ -282,7 +282,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
                 // updateTexImage.
                 decodeWrapper = CodecFactory.createDecoderWithSurface(mediaFormat, textureHolder.getSurface());
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 Logger.debug(TAG, "Prepare fail, can not init video decode MediaCodec");
                 errorCode = 2;
                 return;
@@ -328,7 +328,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
             try {
                 decodeWrapper = CodecFactory.createDecoderWithSurface(format, null);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 Logger.debug(TAG, "Prepare fail, can not init video decode MediaCodec");
                 errorCode = 3;
                 return;
@@ -352,7 +352,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
                 bgMusicPlayer.prepare();
 
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
         state = PlayState.PREPARE;
@@ -554,7 +554,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
             try {
                 startTimeUs = MediaUtil.getKeyFramePts(sourcePath, startTimeUs);
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             clipRange.setStartTime(startTimeUs);
             if (state == PlayState.PLAY || state == PlayState.PAUSE) {
@@ -720,7 +720,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
             try {
                 pauseLock.wait(millis);
             } catch (InterruptedException e) {
-                com.google.a.a.a.a.a.a.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }

@@ -242,7 +242,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             audioExtractor = MediaUtil.createExtractor(sourcePath);
             audioTrack = MediaUtil.getAndSelectAudioTrackIndex(audioExtractor);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             audioTrack = -1;
         }
 
@@ -250,7 +250,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             videoExtractor = MediaUtil.createExtractor(sourcePath);
             videoTrack = MediaUtil.getAndSelectVideoTrackIndex(videoExtractor);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             videoTrack = -1;
         }
 
@@ -264,7 +264,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
         try {
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             Logger.log(TAG, "Prepare fail, fai to start muxer");
             return ERROR_MUXER;
         }
@@ -312,7 +312,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             try {
                 decodeCodec = CodecFactory.createDecoder(videoFormat);
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 Logger.log(TAG, "Prepare fail, can not init decode MediaCodec");
                 return ERROR_DECODE;
             }
@@ -323,7 +323,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             try {
                 encodeCodec = CodecFactory.createVideoEncoderFromFormat(encodeFormat);
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 decodeCodec.release();
                 Logger.log(TAG, "Prepare fail, can not init encode MediaCodec");
                 return ERROR_ENCODE;
@@ -665,7 +665,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
                     // Wait for onFrameAvailable() to signal us.
                     frameLock.wait(500);
                 } catch (InterruptedException ie) {
-                    com.google.a.a.a.a.a.a.a(ie);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ie);
                     // shouldn't happen
                 }
             }

@@ -70,13 +70,13 @@ public class AudioCutDecoder {
         try {
             inputThread.join();
         } catch (InterruptedException e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         Logger.debug(TAG,"InputThread joined.");
         try {
             outputThread.join();
         } catch (InterruptedException e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         Logger.debug(TAG,"OutputThread joined.");
     }

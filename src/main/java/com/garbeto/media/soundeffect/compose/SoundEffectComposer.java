@@ -161,7 +161,7 @@ public class SoundEffectComposer implements AudioEncodeCallback, Runnable {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
-                        com.google.a.a.a.a.a.a.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
                 }
             }

@@ -61,7 +61,7 @@ public class DeviceInfo {
             PackageInfo pi = VideoMakerApplication.getContext().getPackageManager().getPackageInfo(VideoMakerApplication.getContext().getPackageName(), 0);
             PreferenceUtils.putString(VideoMakerApplication.getContext(), "appver", pi.versionName);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -83,7 +83,7 @@ public class DeviceInfo {
                 PreferenceUtils.putString(VideoMakerApplication.getContext(), "gaid", adInfo.getId());
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -104,7 +104,7 @@ public class DeviceInfo {
                 PreferenceUtils.putString(VideoMakerApplication.getContext(), "android_id", androidId);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -115,7 +115,7 @@ public class DeviceInfo {
                 PreferenceUtils.putString(VideoMakerApplication.getContext(), "utdid", utdid);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
     }

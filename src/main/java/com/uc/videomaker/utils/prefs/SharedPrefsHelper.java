@@ -106,7 +106,7 @@ public class SharedPrefsHelper {
             method.setAccessible(true);
             retValue = method.invoke(object, args);
         } catch (final Exception ex) {
-            com.google.a.a.a.a.a.a.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
         return retValue;
     }

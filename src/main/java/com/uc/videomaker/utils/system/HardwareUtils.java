@@ -39,7 +39,7 @@ public class HardwareUtils {
                             return true;
                         }
                     } catch (Throwable th) {
-                        com.google.a.a.a.a.a.a.a(th);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(th);
                     }
                     return false;
                 }
@@ -51,7 +51,7 @@ public class HardwareUtils {
                 cpuCount = files.length;
             }
         } catch (Throwable th){
-            com.google.a.a.a.a.a.a.a(th);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(th);
         }
         if (cpuCount<1) {
             cpuCount = 1;

@@ -28,7 +28,7 @@ public class RomUtils {
             final Method method = clazz.getDeclaredMethod("get", String.class);
             miuiVersion = (String) method.invoke(clazz, "ro.miui.ui.version.name");
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
         miui = !TextUtils.isEmpty(miuiVersion);
         checked = true;
