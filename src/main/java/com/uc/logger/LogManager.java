@@ -3,8 +3,8 @@ package com.uc.logger;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.b.e;
-import com.google.b.l;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.uc.stats.task.TaskRunner;
 import com.uc.stats.util.LogHelper;
 
@@ -29,12 +29,12 @@ public class LogManager {
     }
 
     public boolean debugEnabled = false;
-    private e encoder;
+    private Gson encoder;
     private Map<String, String> commonArgs;
     private Map<String, String> extras;
 
     public LogManager() {
-        encoder = new e();
+        encoder = new Gson();
         commonArgs = new HashMap<String, String>();
         extras = new HashMap<String, String>();
     }
@@ -71,13 +71,13 @@ public class LogManager {
     }
 
     /**
-     * Merges pairs into a new l, nests prePairs merged with args under "args", and encodes the
+     * Merges pairs into a new JsonObject, nests prePairs merged with args under "args", and encodes the
      * result. The tag depends on event_type. pairs must not be null.
      */
-    public void log(int mode, Map<String, String> pairs, Map<String, String> args, l prePairs) {
-        l pairsJson = LogHelper.mergeToJson(new l(), pairs);
-        pairsJson.a("args", LogHelper.mergeToJson(prePairs, args));
-        String log = encoder.a(pairsJson);
+    public void log(int mode, Map<String, String> pairs, Map<String, String> args, JsonObject prePairs) {
+        JsonObject pairsJson = LogHelper.mergeToJson(new JsonObject(), pairs);
+        pairsJson.add("args", LogHelper.mergeToJson(prePairs, args));
+        String log = encoder.toJson(pairsJson);
         if (pairs.containsKey("event_type") && "performance".equals(pairs.get("event_type"))) {
             Log.d("performance_log", log);
         } else {

@@ -190,13 +190,15 @@ public class LogSender {
 	}
 
 	/**
-	 * When no uploader is set or msg is empty, this does nothing and calls no callback.
+	 * When no uploader is set or msg is empty, nothing is sent and the callback reports a failure.
 	 */
 	private static void upload(String msg, UploadCallback callback) {
 		Uploader uploader = GlobalConfig.getInstance().getUploader();
 		if (uploader != null && !TextUtils.isEmpty(msg)) {
 			Log.d("LogSender", "send_log: " + msg);
 			uploader.upload(msg, callback);
+		} else {
+			callback.onResult(false);
 		}
 	}
 

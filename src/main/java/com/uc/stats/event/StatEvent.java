@@ -1,6 +1,6 @@
 package com.uc.stats.event;
 
-import com.google.b.l;
+import com.google.gson.JsonObject;
 import com.uc.logger.BaseEvent;
 import com.uc.logger.GlobalConfig;
 import com.uc.logger.LogManager;
@@ -20,7 +20,7 @@ public class StatEvent extends BaseEvent {
     protected Map<String, String> extras;
     protected Map<String, String> params;
 
-    private l payload;
+    private JsonObject payload;
 
     /**
      * The shared config is copied in first, so any setter below with the same key replaces the

@@ -3,10 +3,10 @@ package com.uc.stats.util;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.b.e;
-import com.google.b.g;
-import com.google.b.l;
-import com.google.b.n;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.uc.logger.GlobalConfig;
 import com.uc.logger.LogBatch;
 
@@ -67,14 +67,14 @@ public class LogHelper {
      * @param json 原始Json
      * @param map  额外数据集合
      */
-    public static l mergeToJson(l json, Map<String, String> map) {
+    public static JsonObject mergeToJson(JsonObject json, Map<String, String> map) {
         // A null json starts a fresh object. A null map throws NullPointerException.
         if (json == null) {
-            json = new l();
+            json = new JsonObject();
         }
 
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            json.a(entry.getKey(), entry.getValue());
+            json.addProperty(entry.getKey(), entry.getValue());
         }
         return json;
     }
@@ -89,10 +89,10 @@ public class LogHelper {
         Log.d("mack_log", "sendToServer PO:" + json);
         // Any parse failure returns null instead of throwing, so callers must handle null.
         try {
-            g jsonArray = new g();
-            jsonArray.a(new n().a(json).k());
-            e gson = new e();
-            return gson.a(jsonArray);
+            JsonArray jsonArray = new JsonArray();
+            jsonArray.add(new JsonParser().parse(json).getAsJsonObject());
+            Gson gson = new Gson();
+            return gson.toJson(jsonArray);
         } catch (Exception e) {
             return null;
         }
@@ -101,13 +101,13 @@ public class LogHelper {
     public static String serializeList(LogBatch req) {
         Log.d("mack_log", "sendToServer count=" + req.size());
         try {
-            g jsonArray = new g();
+            JsonArray jsonArray = new JsonArray();
             for (Object record : req) {
                 // Every record must be a String. One bad record makes the whole batch return null.
-                jsonArray.a(new n().a((String) record).k());
+                jsonArray.add(new JsonParser().parse((String) record).getAsJsonObject());
             }
-            e gson = new e();
-            return gson.a(jsonArray);
+            Gson gson = new Gson();
+            return gson.toJson(jsonArray);
         } catch (Exception e) {
             return null;
         }

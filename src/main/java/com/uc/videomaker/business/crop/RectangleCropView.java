@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.uc.videomaker.common.dimen.DimenValues;
 import com.uc.videomaker.common.ui.GradientDrawables;
-import com.uc.videomaker.utils.common.ClickUtils;
+import com.uc.videomaker.utils.view.ClickUtils;
 
 /**
  * Vertical layout with the crop image filling the height above a fixed toolbar that holds Cancel

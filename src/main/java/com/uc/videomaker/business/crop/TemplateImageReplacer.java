@@ -8,7 +8,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.uc.videomaker.business.template.TemplateConfig;
 import com.uc.videomaker.common.device.PathConfig;
 import com.uc.videomaker.utils.TimeUtils;
-import com.uc.videomaker.utils.common.BitmapUtils;
+import com.uc.videomaker.utils.image.BitmapUtils;
 import com.uc.videomaker.utils.files.FileUtils;
 import com.uc.videomaker.utils.json.ReflectJson;
 import com.uc.videomaker.utils.thread.executor.DelayedExecutor;

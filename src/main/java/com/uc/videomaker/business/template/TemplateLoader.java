@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.uc.videomaker.common.device.PathConfig;
 import com.uc.videomaker.utils.files.FileUtils;
 import com.uc.videomaker.utils.json.ReflectJson;
-import com.uc.videomaker.utils.thread.post.DelayedExecutor;
+import com.uc.videomaker.utils.thread.executor.DelayedExecutor;
 import com.uc.videomaker.utils.concurrent.task.BackgroundTask;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import com.uc.videomaker.base.holder.ViewProvider;
 import com.uc.videomaker.business.template.preview.PreviewView;
-import com.uc.videomaker.utils.view.ScreenUtils;
+import com.uc.videomaker.utils.screen.ScreenUtils;
 
 import static com.uc.videomaker.common.dimen.DimenValues.dp16;
 import static com.uc.videomaker.common.dimen.DimenValues.dp80;

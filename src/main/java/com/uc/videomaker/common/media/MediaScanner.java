@@ -10,7 +10,7 @@ import com.uc.videomaker.common.device.PathConfig;
 import com.uc.videomaker.utils.permission.PermissionUtils;
 import com.uc.videomaker.utils.files.FileUtils;
 import com.uc.videomaker.utils.concurrent.task.BackgroundTask;
-import com.uc.videomaker.utils.concurrent.executor.DelayedExecutor;
+import com.uc.videomaker.utils.thread.executor.DelayedExecutor;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -50,6 +50,7 @@ public class RequestParams {
 
     private String buildQueryString() {
         Map<String, String> commonParams = commonParams();
+        commonParams.putAll(params);
         params.putAll(commonParams);
 
         StringBuilder builder = new StringBuilder();

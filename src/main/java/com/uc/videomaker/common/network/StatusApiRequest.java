@@ -13,6 +13,8 @@ public class StatusApiRequest extends ApiRequest {
     protected void onSuccess(String response) {
         if (extractData(response)) {
             listener.onSuccess(response, 0, extras);
+        } else {
+            listener.onFailure(-1, new RuntimeException("status is not 1"), extras);
         }
     }
 

@@ -18,7 +18,7 @@ public class StartupTasks {
                 .addTask(InitTasks.copyWaterMarkTask)
                 .addTask(InitTasks.loadLibTask)
                 .addTask(InitTasks.mackLogInitTask)
-                .addTask(new JaguarStatsSender())
+                .setListener(new JaguarStatsSender())
                 .setFilter(Lifecycle.Application_onCreate)
         ).start();
     }

@@ -6,7 +6,7 @@ public interface Task {
   /**
    * The task body. TaskRunner wraps it with the delay, the dependency wait and the timing.
    */
-  void run2();
+  void execute();
   String getName();
   boolean isSkippedIn(Lifecycle lifecycle);
   Executor getExecutor();

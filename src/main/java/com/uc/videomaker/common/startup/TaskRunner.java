@@ -72,7 +72,7 @@ class TaskRunner implements Runnable {
 
     long prepareToRun = System.currentTimeMillis();
     long prepareToRunThread = SystemClock.currentThreadTimeMillis();
-    task.run2();
+    task.execute();
     long finishRun = System.currentTimeMillis();
     long finishRunThread = SystemClock.currentThreadTimeMillis();
     // The task is marked finished before records are pushed, so allFinished sees it done when its

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import com.uc.videomaker.base.holder.ItemProvider;
 import com.uc.videomaker.common.dimen.DimenValues;
 import com.uc.videomaker.common.ui.ItemViewHolder;
-import com.uc.videomaker.utils.ui.ScreenUtils;
+import com.uc.videomaker.utils.screen.ScreenUtils;
 
 class ImageLoadAdapter extends RecyclerView.Adapter {
   private ItemProvider<ImageItem> source;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.uc.videomaker.R;
 import com.uc.videomaker.common.dimen.DimenValues;
-import com.uc.videomaker.utils.ui.ClickUtils;
+import com.uc.videomaker.utils.view.ClickUtils;
 import com.uc.videomaker.widget.toast.ToastUtils;
 
 /**

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.uc.videomaker.R;
 import com.uc.videomaker.common.dimen.DimenValues;
-import com.uc.videomaker.utils.ui.ClickUtils;
+import com.uc.videomaker.utils.view.ClickUtils;
 
 public class ImageFrameItemView extends FrameLayout {
   public ImageView photoView;

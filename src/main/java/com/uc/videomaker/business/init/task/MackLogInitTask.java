@@ -117,7 +117,7 @@ public class MackLogInitTask extends DependentTask {
         params.put("country", "");
         params.put("regions", "");
         params.put("clientid", DeviceInfo.getClientId());
-        params.put("utdid", DeviceInfo.getGaid());
+        params.put("utdid", DeviceInfo.getUtdid());
         params.put("gid", DeviceInfo.getGaid());
         // ds carries the utdid in encrypted form.
         params.put("ds", AesEncryptor.encrypt(DeviceInfo.getUtdid()));

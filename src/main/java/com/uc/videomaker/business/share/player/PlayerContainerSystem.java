@@ -11,7 +11,7 @@ import android.widget.VideoView;
 
 import com.uc.videomaker.R;
 import com.uc.videomaker.common.dimen.DimenValues;
-import com.uc.videomaker.utils.display.ScreenUtils;
+import com.uc.videomaker.utils.screen.ScreenUtils;
 
 /**
  * Stacks a VideoView, a same-sized black cover and a centred play icon. The cover hides the video

@@ -17,7 +17,7 @@ import com.uc.videomaker.R;
 import com.uc.videomaker.business.template.TemplatePresenter;
 import com.uc.videomaker.business.template2.TemplateAnalytics;
 import com.uc.videomaker.common.dimen.DimenValues;
-import com.uc.videomaker.utils.view.ScreenUtils;
+import com.uc.videomaker.utils.screen.ScreenUtils;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide;
 import com.uc.videomaker.business.template.TemplatePresenter;
 import com.uc.videomaker.business.template2.TemplateAnalytics;
 import com.uc.videomaker.common.dimen.DimenValues;
-import com.uc.videomaker.utils.click.ClickUtils;
+import com.uc.videomaker.utils.view.ClickUtils;
 import com.uc.videomaker.utils.permission.PermissionGroups;
 import com.uc.videomaker.utils.permission.PermissionListener;
 import com.uc.videomaker.utils.permission.PermissionsManager;

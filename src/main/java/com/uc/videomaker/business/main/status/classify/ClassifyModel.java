@@ -11,7 +11,7 @@ import com.uc.videomaker.common.network.ApiRequest;
 import com.uc.videomaker.common.network.ApiUrls;
 import com.uc.videomaker.common.network.RequestParams;
 import com.uc.videomaker.utils.json.ReflectJson;
-import com.uc.videomaker.utils.thread.task.DelayedExecutor;
+import com.uc.videomaker.utils.thread.executor.DelayedExecutor;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import com.uc.videomaker.base.holder.ItemProvider;
 import com.uc.videomaker.common.bean.TemplateBean;
 import com.uc.videomaker.common.dimen.DimenValues;
 import com.uc.videomaker.common.ui.ItemViewHolder;
-import com.uc.videomaker.utils.ui.ScreenUtils;
+import com.uc.videomaker.utils.screen.ScreenUtils;
 
 /**
  * Two-column template grid whose last position is always a hidden load-more footer.

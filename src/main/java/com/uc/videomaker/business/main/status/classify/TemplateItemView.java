@@ -34,7 +34,7 @@ import com.uc.videomaker.common.navigation.ActivityLauncher;
 import com.uc.videomaker.common.network.image.ImageUrl;
 import com.uc.videomaker.common.ui.GradientDrawables;
 import com.uc.videomaker.common.ui.RoundItemMask;
-import com.uc.videomaker.utils.ui.ClickUtils;
+import com.uc.videomaker.utils.view.ClickUtils;
 import com.uc.videomaker.widget.toast.ToastUtils;
 
 /**
