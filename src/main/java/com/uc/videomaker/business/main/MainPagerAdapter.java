@@ -82,7 +82,7 @@ class MainPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
         if (presenters.get(position) != null) {
             presenters.get(position).onDestroy();

@@ -83,7 +83,7 @@ public class MainPresenter extends BasePresenter implements ViewPager.OnPageChan
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Pauses the outgoing page before currentPage changes, then resumes the incoming one.
         // There is no null check, so both presenters must already exist.
         pagerAdapter.getPresenter(currentPage).onPause();
@@ -92,7 +92,7 @@ public class MainPresenter extends BasePresenter implements ViewPager.OnPageChan
     }
 
     @Override
-    public void b(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override

@@ -53,7 +53,7 @@ public class MainView extends FrameLayout {
     private void initViewPager(PagerAdapter adapter, ViewPager.OnPageChangeListener pageChangeListener) {
         viewPager = new ViewPagerNoScroll(getContext());
         viewPager.setAdapter(adapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         addView(viewPager, -1, -1);
     }
 
@@ -96,7 +96,7 @@ public class MainView extends FrameLayout {
                         } else {
                             tabIcons[j].setImageResource(normalIcons[j]);
                         }
-                        viewPager.a(index, true);
+                        viewPager.setCurrentItem(index, true);
                     }
                 }
             });

@@ -9,7 +9,7 @@ import com.uc.videomaker.common.dimen.DimenValues;
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int itemPosition = parent.f(view);
+        int itemPosition = parent.getChildAdapterPosition(view);
         int half = itemPosition % 2;
         // Even positions get 8dp left and 4dp right, odd ones the reverse. That gives 8dp outer
         // edges and 4+4=8dp between columns.

@@ -9,7 +9,7 @@ import com.uc.videomaker.common.dimen.DimenValues;
 public class TripleColumnDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int itemPosition = parent.f(view);
+        int itemPosition = parent.getChildAdapterPosition(view);
         // Each column's left plus right offset totals 1dp (0+1, 0.5+0.5, 1+0). Every cell
         // therefore shrinks equally, and the gap between adjacent columns is 1.5dp.
         int half = itemPosition % 3;

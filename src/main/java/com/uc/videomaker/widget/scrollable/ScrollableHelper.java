@@ -89,7 +89,7 @@ public class ScrollableHelper {
     } else if (scrollableView instanceof ScrollView) {
       ((ScrollView) scrollableView).fling(velocity);
     } else if (scrollableView instanceof RecyclerView) {
-      ((RecyclerView) scrollableView).b(0, velocity);
+      ((RecyclerView) scrollableView).fling(0, velocity);
     } else if (scrollableView instanceof WebView) {
       ((WebView) scrollableView).flingScroll(0, velocity);
     }

@@ -228,7 +228,7 @@ public class PersonalView extends LinearLayout {
         // Two vertical columns. WorkSpacingDecoration assumes exactly two.
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         workList.setLayoutManager(layoutManager);
-        workList.a(new WorkSpacingDecoration());
+        workList.addItemDecoration(new WorkSpacingDecoration());
         // Adapter changes never resize the list itself, since it fills its parent.
         workList.setHasFixedSize(true);
         workList.setAdapter(new WorkAdapter());

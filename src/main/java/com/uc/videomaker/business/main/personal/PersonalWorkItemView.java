@@ -100,7 +100,7 @@ public class PersonalWorkItemView extends FrameLayout {
         // RoundedCorners rounds the loaded bitmap itself with an 8dp radius.
         Glide.with(getContext())
                 .load(loader)
-                .a(R.drawable.default_cover)
+                .placeholder(R.drawable.default_cover)
                 .apply(
                         RequestOptions.bitmapTransform(
                                 new RoundedCorners(DimenValues.dp8)

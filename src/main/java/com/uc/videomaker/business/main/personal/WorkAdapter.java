@@ -27,7 +27,7 @@ public class WorkAdapter extends RecyclerView.Adapter {
      */
     public void setWorks(List<PersonalRecord> works) {
         this.works = works;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override

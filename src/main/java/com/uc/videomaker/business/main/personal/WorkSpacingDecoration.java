@@ -10,7 +10,7 @@ public class WorkSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-        int pos = parent.f(view);
+        int pos = parent.getChildAdapterPosition(view);
         // two columns: the gap goes on the inner side of each item
         int span = pos % 2;
 

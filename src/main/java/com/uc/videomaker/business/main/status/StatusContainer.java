@@ -104,7 +104,7 @@ class StatusContainer extends FrameLayout {
     private void createViewPager(PagerAdapter adapter){
         viewPager = new ViewPager(getContext());
         viewPager.setAdapter(adapter);
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // 60dp clears the 40dp indicator at the top.

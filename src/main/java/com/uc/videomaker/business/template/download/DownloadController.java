@@ -1,10 +1,10 @@
 package com.uc.videomaker.business.template.download;
 
-import com.downloader.c_2;
-import com.downloader.e_2;
-import com.downloader.g_2;
-import com.downloader.j;
-import com.downloader.l;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnProgressListener;
+import com.downloader.PRDownloader;
+import com.downloader.Progress;
+import com.downloader.Status;
 import com.uc.videomaker.business.template.TemplatePresenter;
 import com.uc.videomaker.business.template2.TemplateAnalytics;
 import com.uc.videomaker.common.device.PathConfig;
@@ -53,7 +53,7 @@ public class DownloadController {
     }
 
     void cancel() {
-        g_2.c(taskId);
+        PRDownloader.cancel(taskId);
     }
 
     void setCancelled(boolean cancelled) {
@@ -64,7 +64,7 @@ public class DownloadController {
      * 下载给定url的文件，并解压到给定目录下
      */
     private void enqueueDownload(final String templateId, final String url, final String dirPath, final String zipFileName, final DownloadCallback callback) {
-        l status = g_2.d(taskId);
+        Status status = PRDownloader.getStatus(taskId);
         switch (status) {
             // 任务已在进行或已完成时不重复下载
             case RUNNING:
@@ -84,21 +84,21 @@ public class DownloadController {
         TemplateAnalytics.reportIdDetail(TemplatePresenter.templateName);
 
         callbackRef = new WeakReference<>(callback);
-        taskId = g_2.a(url, dirPath, zipFileName).a().a(new e_2() {
+        taskId = PRDownloader.download(url, dirPath, zipFileName).build().setOnProgressListener(new OnProgressListener() {
             @Override
-            public void a(j progress) {
+            public void onProgress(Progress progress) {
                 if (cancelled) {
                     return;
                 }
                 if (callbackRef.get() != null) {
                     // Multiplying by 100L first keeps the product in long and avoids truncating to
                     // 0 too early, e.g. 512 of 2048 gives 25.
-                    callbackRef.get().onProgress((int) (progress.a * 100L / progress.b));
+                    callbackRef.get().onProgress((int) (progress.currentBytes * 100L / progress.totalBytes));
                 }
             }
-        }).a(new c_2() {
+        }).setOnDownloadListener(new OnDownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
                 if (cancelled) {
                     return;
                 }
@@ -108,7 +108,7 @@ public class DownloadController {
             }
 
             @Override
-            public void a(com.downloader.a_2 error) {
+            public void onError(com.downloader.Error error) {
                 if (cancelled) {
                     return;
                 }
@@ -116,12 +116,12 @@ public class DownloadController {
                 // "other".
                 TemplateAnalytics.reportDownloadFailure(TemplatePresenter.templateName,
                         System.currentTimeMillis() - startTime,
-                        error.b() || error.a() ? "network error" : "other");
+                        error.isServerError() || error.isConnectionError() ? "network error" : "other");
                 if (callbackRef.get() != null) {
                     callbackRef.get().onError("download error");
                 }
             }
-        }).o();
+        }).start();
         // Reports 0 right away so the caller shows progress before the first update arrives.
         callback.onProgress(0);
     }

@@ -184,7 +184,7 @@ public class FeedMultiContainer extends FrameLayout implements FeedView<Template
         RecyclerView content = (RecyclerView) pageViews[3];
         RecyclerView.Adapter adapter = content.getAdapter();
         if (adapter != null) {
-            adapter.a(adapter.getItemCount(), list.size());
+            adapter.notifyItemRangeInserted(adapter.getItemCount(), list.size());
         }
     }
 
@@ -194,7 +194,7 @@ public class FeedMultiContainer extends FrameLayout implements FeedView<Template
 
         TemplateAdapter adapter = (TemplateAdapter) content.getAdapter();
         try {
-            TemplateItemLoadMore footView = (TemplateItemLoadMore) content.b(adapter.getItemCount() - 1).itemView;
+            TemplateItemLoadMore footView = (TemplateItemLoadMore) content.findViewHolderForAdapterPosition(adapter.getItemCount() - 1).itemView;
             footView.setVisibility(View.VISIBLE);
             return true;
         } catch (Exception e) {
@@ -209,7 +209,7 @@ public class FeedMultiContainer extends FrameLayout implements FeedView<Template
 
         TemplateAdapter adapter = (TemplateAdapter) content.getAdapter();
         try {
-            TemplateItemLoadMore footView = (TemplateItemLoadMore) content.b(adapter.getItemCount() - 1).itemView;
+            TemplateItemLoadMore footView = (TemplateItemLoadMore) content.findViewHolderForAdapterPosition(adapter.getItemCount() - 1).itemView;
             footView.setVisibility(View.GONE);
             return true;
         } catch (Exception e) {

@@ -67,8 +67,8 @@ public class CoverItem extends FrameLayout {
         // detached.
         Glide.with(this)
                 .load(bean.mTemplateCover)
-                .a(R.drawable.default_cover)
-                .a(new RequestListener<Drawable>() {
+                .placeholder(R.drawable.default_cover)
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
                                                    DataSource dataSource, boolean isFirstResource) {
@@ -87,7 +87,7 @@ public class CoverItem extends FrameLayout {
                     }
                 })
                 .into(coverImage)
-                .a();
+                .clearOnDetach();
     }
 
     private void initViews() {

@@ -18,11 +18,11 @@ class DownloadHelper {
     // resumes a paused download, or starts a new one if none is known or it was cancelled
     static void toggleDownload(TemplateBean template) {
         int downloadId = template.mReplaceDownloadId;
-        Status status = PRDownloader.d(downloadId);
+        Status status = PRDownloader.getStatus(downloadId);
         // Any status other than the three listed leaves the download as it is.
         switch (status) {
             case PAUSED:
-                PRDownloader.b(downloadId);
+                PRDownloader.resume(downloadId);
                 break;
             case UNKNOWN:
             case CANCELLED:
@@ -47,8 +47,8 @@ class DownloadHelper {
         template.mReplaceDownloadId = PRDownloader.download(
                 template.mReplaceImage, PathConfig.getTemplateDir(template.mTemplateName),
                 template.mTemplateName + extension)
-                .a()
-                .o();
+                .build()
+                .start();
     }
 
     private static boolean isSingleName(String name) {

@@ -36,7 +36,7 @@ public class HintItem extends LinearLayout {
         // view's.
         Glide.with(getContext())
                 .load(avatarUrl)
-                .a(R.mipmap.hi_status)
+                .placeholder(R.mipmap.hi_status)
                 .into(avatarView);
         greetingView.setText(greet);
     }

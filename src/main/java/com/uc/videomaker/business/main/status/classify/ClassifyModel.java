@@ -159,7 +159,7 @@ public class ClassifyModel implements ItemProvider {
         for (TemplateBean t : templates) {
             // Templates with an ID of -1 are skipped.
             if (t.mGifDownloadId != -1) {
-                PRDownloader.a(t.mGifDownloadId);
+                PRDownloader.pause(t.mGifDownloadId);
             }
         }
     }
@@ -167,7 +167,7 @@ public class ClassifyModel implements ItemProvider {
     public void resumeGifDownloads() {
         for (TemplateBean t : templates) {
             if (t.mGifDownloadId != -1) {
-                PRDownloader.b(t.mGifDownloadId);
+                PRDownloader.resume(t.mGifDownloadId);
             }
         }
     }

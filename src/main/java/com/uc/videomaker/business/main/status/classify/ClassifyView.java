@@ -67,8 +67,8 @@ public class ClassifyView extends FeedMultiContainer implements ContentConfig, C
         // Two-column vertical staggered grid.
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new GridSpacingDecoration());
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addItemDecoration(new GridSpacingDecoration());
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -131,7 +131,7 @@ public class ClassifyView extends FeedMultiContainer implements ContentConfig, C
      */
     private TemplateItemView createPage(int index){
         RecyclerView recyclerView = (RecyclerView)getContentView();
-        View view = recyclerView.getLayoutManager().c(index);
+        View view = recyclerView.getLayoutManager().findViewByPosition(index);
         if(view instanceof TemplateItemView) return (TemplateItemView)view;
         else return null;
     }

@@ -72,8 +72,8 @@ public class TemplateAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         View itemView = holder.itemView;
         // A TemplateItemView arriving here has any running preview reset. Footer views are
         // skipped.

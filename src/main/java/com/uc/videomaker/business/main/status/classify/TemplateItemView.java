@@ -21,7 +21,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.integration.webp.decoder.WebpDrawable;
 import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation;
 import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.d.a.g;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -236,10 +236,10 @@ public class TemplateItemView extends FrameLayout {
     private void loadCover() {
         Glide.with(getContext())
                 .load(new ImageUrl(template.mTemplateCover))
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .a(R.drawable.default_cover)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .placeholder(R.drawable.default_cover)
                 .priority(Priority.HIGH)
-                .a(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // The GIF URL request starts only after the cover has succeeded, and at
@@ -247,9 +247,9 @@ public class TemplateItemView extends FrameLayout {
                         // fails, nothing more is requested.
                         Glide.with(getContext())
                                 .load(new ImageUrl(template.mGifUrl))
-                                .diskCacheStrategy(DiskCacheStrategy.c)
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .priority(Priority.NORMAL)
-                                .a(TemplateAdapter.itemWidth, TemplateAdapter.itemHeight);
+                                .preload(TemplateAdapter.itemWidth, TemplateAdapter.itemHeight);
                         // Returning false lets Glide finish its normal handling and put the result
                         // into the target.
                         return false;
@@ -261,7 +261,7 @@ public class TemplateItemView extends FrameLayout {
                     }
                 })
                 .into(coverView)
-                .a();
+                .clearOnDetach();
     }
 
 
@@ -279,10 +279,10 @@ public class TemplateItemView extends FrameLayout {
         startLoadingAnimation();
         Glide.with(getContext())
                 .load(new ImageUrl(template.mGifUrl))
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .priority(Priority.IMMEDIATE)
-                .a(WebpDrawable.class, new WebpDrawableTransformation(new g()))
-                .a(new RequestListener<Drawable>() {
+                .optionalTransform(WebpDrawable.class, new WebpDrawableTransformation(new CenterCrop()))
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // On failure the cell goes back to its idle state: no spinner, no GIF
@@ -304,7 +304,7 @@ public class TemplateItemView extends FrameLayout {
                     }
                 })
                 .into(gifView)
-                .a();
+                .clearOnDetach();
     }
 
     private void bindTag() {
