@@ -102,14 +102,16 @@ public class DownloadRequest {
     }
 
     private void transfer(Call answered, Response response) throws IOException {
-        if (!isCurrent(answered, Status.QUEUED)) {
-            return;
-        }
         if (!response.isSuccessful()) {
             fail(answered, new Error(false, true));
             return;
         }
-        status = Status.RUNNING;
+        synchronized (this) {
+            if (!isCurrent(answered, Status.QUEUED)) {
+                return;
+            }
+            status = Status.RUNNING;
+        }
         boolean append = response.code() == 206;
         long done = append ? tempFile.length() : 0;
         long length = response.body().contentLength();
