@@ -40,8 +40,8 @@ public class EmptyFalcon implements IFalcon {
 
   @Override
   public int glProcess(int inTexId, int width, int height, int width123) {
-    // Returns the height argument unchanged, since nothing is drawn.
-    return height;
+    // Returns the input texture unchanged, since nothing is drawn.
+    return inTexId;
   }
 
   @Override

@@ -104,11 +104,11 @@ public class CodecFactory {
                         // mode is set.
                         if (encoderCapabilities.isBitrateModeSupported(
                                 MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR))
-                            format.setInteger(MediaFormat.KEY_BIT_RATE_MODE,
+                            format.setInteger(MediaFormat.KEY_BITRATE_MODE,
                                     MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
                         else if (encoderCapabilities.isBitrateModeSupported(
                                 MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR))
-                            format.setInteger(MediaFormat.KEY_BIT_RATE_MODE,
+                            format.setInteger(MediaFormat.KEY_BITRATE_MODE,
                                     MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
 
                         Range<Integer> complexityRange = encoderCapabilities.getComplexityRange();

@@ -37,6 +37,6 @@ public class MediaInfoReader {
         if (analyzer == null) {
             return 0;
         }
-        return analyzer.getRotation();
+        return analyzer.getFrameRate();
     }
 }

@@ -16,4 +16,8 @@ public class DebugFlags {
     public static Context getContext() {
         return context;
     }
+
+    public static void setContext(Context context) {
+        DebugFlags.context = context;
+    }
 }

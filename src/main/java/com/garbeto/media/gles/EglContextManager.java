@@ -159,6 +159,18 @@ public class EglContextManager {
         EGL14.eglDestroySurface(display, eglSurface);
     }
 
+    public void releaseSurface(EGLSurface eglSurface) {
+        destroySurface(eglSurface);
+    }
+
+    public void makeNothingCurrent() {
+        releaseCurrent();
+    }
+
+    public void unbind() {
+        releaseCurrent();
+    }
+
     public void releaseCurrent() {
         if (!EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
                 EGL14.EGL_NO_CONTEXT)) {

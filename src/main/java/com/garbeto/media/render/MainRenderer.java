@@ -15,8 +15,8 @@ import com.garbeto.media.configuration.VideoConfiguration;
 import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.facade.record.RecordMode;
 import com.garbeto.media.facade.record.RecordOption;
-import com.garbeto.media.core.DebugFlags;
-import com.garbeto.media.core.EglContextManager;
+import com.garbeto.media.gles.DebugFlags;
+import com.garbeto.media.gles.EglContextManager;
 import com.garbeto.media.gl.CameraFilter;
 import com.garbeto.media.gl.PreviewFilter;
 import com.garbeto.media.gl.TextureProgram;
@@ -254,7 +254,7 @@ public class MainRenderer implements SurfaceTexture.OnFrameAvailableListener, GL
     public void onDrawFrame(GL10 gl10) {
         updatePts();
         renderFrame(gl10);
-        if (DebugFlags.isEnabled()) {
+        if (DebugFlags.isDebug()) {
             frameCount++;
             long currentTime;
             if (lastFpsTime == 0) {

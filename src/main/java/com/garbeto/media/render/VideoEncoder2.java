@@ -7,7 +7,7 @@ import android.opengl.EGLSurface;
 import android.view.Surface;
 
 import com.garbeto.media.configuration.VideoConfiguration;
-import com.garbeto.media.core.EglContextManager;
+import com.garbeto.media.gles.EglContextManager;
 import com.garbeto.media.codec.CodecWrapper;
 import com.garbeto.media.shortvideo.PtsProvider;
 import com.garbeto.media.utils.Logger;
@@ -53,7 +53,7 @@ public class VideoEncoder2 {
         eglManager = new EglContextManager();
         TimeStatLogger.getInstance().logElapsedNamed(TimeStatLogger.TimingStage.CallStartRecord.getLabel(), "end create EGLContextManager");
         // Frames drawn to this EGL surface go into the codec's input surface.
-        eglSurface = eglManager.createEglSurface(entry.inputSurface);
+        eglSurface = eglManager.createWindowSurface(entry.inputSurface);
         TimeStatLogger.getInstance().logElapsedNamed(TimeStatLogger.TimingStage.CallStartRecord.getLabel(), "end makeEGLSurface");
 
         return true;

@@ -11,7 +11,7 @@ import android.view.SurfaceHolder;
 
 import com.garbeto.media.render.FrameRenderer;
 import com.garbeto.media.utils.Logger;
-import com.garbeto.media.video.EglContextManager;
+import com.garbeto.media.gles.EglContextManager;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;

@@ -12,11 +12,11 @@ import android.util.SparseIntArray;
 import android.view.SurfaceHolder;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.garbeto.media.camera.CameraLog;
+import com.garbeto.media.gles.CameraLog;
 import com.garbeto.media.camera.settings.ExposureRange;
 import com.garbeto.media.camera.settings.FocusMode;
-import com.garbeto.media.camera.util.MediaFormatFactory;
-import com.garbeto.media.camera.util.ThreadUtils;
+import com.garbeto.media.core.format.MediaFormatFactory;
+import com.garbeto.media.utils.ThreadUtils;
 import com.garbeto.media.facade.MetaDataBuilder;
 
 import java.util.ArrayList;

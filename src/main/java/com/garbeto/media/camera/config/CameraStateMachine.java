@@ -4,7 +4,7 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.garbeto.media.camera.CameraLog;
+import com.garbeto.media.gles.CameraLog;
 import com.garbeto.media.camera.settings.FocusMode;
 import com.garbeto.media.camera.statemachine.State;
 import com.garbeto.media.camera.statemachine.StateMachine;

@@ -4,7 +4,7 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.text.TextUtils;
 
-import com.garbeto.media.core.CameraLog;
+import com.garbeto.media.gles.CameraLog;
 import com.garbeto.media.camera.settings.ExposureRange;
 import com.garbeto.media.camera.settings.FocusMode;
 import com.garbeto.media.camera.settings.FpsRangeSelector;

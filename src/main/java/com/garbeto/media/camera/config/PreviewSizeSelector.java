@@ -3,7 +3,7 @@ package com.garbeto.media.camera.config;
 import android.hardware.Camera;
 import android.util.SparseArray;
 
-import com.garbeto.media.core.CameraLog;
+import com.garbeto.media.gles.CameraLog;
 
 import java.util.List;
 

@@ -160,7 +160,7 @@ public class CoverFrameView extends RelativeLayout implements ViewTreeObserver.O
 		glView = new GLSurfaceView(context);
 		renderer = new PreviewRenderer(glView);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			glView.setEGLContextClientVersion(EglContextManager.isGles3Supported() ? 3 : 2);
+			glView.setEGLContextClientVersion(EglContextManager.supportsGles3() ? 3 : 2);
 		}
 		glView.setRenderer(renderer);
 		// Frames are drawn only when drawNextFrame asks for one.

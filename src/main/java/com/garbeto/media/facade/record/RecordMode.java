@@ -27,4 +27,22 @@ public enum RecordMode {
         return this == RecordMode.FOLLOW_SHOOT_MAIN_RECORD
                 || this == RecordMode.FOLLOW_SHOOT_MAIN_PLAY;
     }
+
+    /**
+     * Duet videos put two frames side by side in a square one.
+     */
+    public boolean isSquare() {
+        return isDuet();
+    }
+
+    public boolean isDuetLayout() {
+        return isDuet();
+    }
+
+    /**
+     * Follow-shoot shows the second video as a picture in picture.
+     */
+    public boolean isPipLayout() {
+        return isFollowShoot();
+    }
 }

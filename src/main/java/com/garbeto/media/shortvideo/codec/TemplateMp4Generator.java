@@ -17,7 +17,7 @@ import android.view.Surface;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.garbeto.media.configuration.VideoConfiguration;
-import com.garbeto.media.core.EglContextManager;
+import com.garbeto.media.gles.EglContextManager;
 import com.garbeto.media.codec.CodecFactory;
 import com.garbeto.media.codec.CodecWrapper;
 import com.garbeto.media.encoder.VideoEncoderHelper;

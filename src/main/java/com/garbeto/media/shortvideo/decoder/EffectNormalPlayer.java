@@ -1212,7 +1212,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     }
 
     private void logFps() {
-        if (DebugFlags.isFpsLogEnabled()) {
+        if (DebugFlags.isDebug()) {
             frameCount++;
             if (fpsStartMs == 0L) {
                 fpsStartMs = System.currentTimeMillis();

@@ -8,7 +8,7 @@ import android.opengl.EGLSurface;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.garbeto.media.core.EglContextManager;
+import com.garbeto.media.gles.EglContextManager;
 import com.garbeto.media.codec.CodecFactory;
 import com.garbeto.media.codec.CodecWrapper;
 import com.garbeto.media.render.FrameRenderer;

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.garbeto.media.constant.FilterType;
-import com.garbeto.media.core.EglContextManager;
+import com.garbeto.media.gles.EglContextManager;
 import com.garbeto.media.codec.CodecFactory;
 import com.garbeto.media.codec.CodecWrapper;
 import com.garbeto.media.facade.processor.EmptyMarker;

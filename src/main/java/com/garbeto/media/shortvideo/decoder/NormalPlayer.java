@@ -35,7 +35,7 @@ import com.garbeto.media.utils.ConfigManager;
 import com.garbeto.media.utils.FileUtil;
 import com.garbeto.media.utils.Logger;
 import com.garbeto.media.utils.MediaUtil;
-import com.garbeto.media.video.EglContextManager;
+import com.garbeto.media.gles.EglContextManager;
 import com.garbeto.media.codec.CodecFactory;
 import com.garbeto.media.codec.CodecWrapper;
 

@@ -5,7 +5,7 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.os.Build;
 
-import com.garbeto.media.video.EglContextManager;
+import com.garbeto.media.gles.EglContextManager;
 import com.garbeto.media.gl.GlMatrix;
 import com.garbeto.media.gl.GlUtil;
 import com.garbeto.media.utils.Logger;

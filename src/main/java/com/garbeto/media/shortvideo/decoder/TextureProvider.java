@@ -2,7 +2,7 @@ package com.garbeto.media.shortvideo.decoder;
 
 import android.opengl.EGLSurface;
 
-import com.garbeto.media.video.EglContextManager;
+import com.garbeto.media.gles.EglContextManager;
 
 /**
  * A frame source for GL rendering. getFrame may return null when no new frame is ready.

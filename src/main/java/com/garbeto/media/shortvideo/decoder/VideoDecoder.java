@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.garbeto.media.core.EglContextManager;
+import com.garbeto.media.gles.EglContextManager;
 import com.garbeto.media.codec.CodecFactory;
 import com.garbeto.media.codec.CodecWrapper;
 import com.garbeto.media.gl.GlMatrix;

@@ -13,7 +13,7 @@ import android.view.Surface;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.garbeto.media.codec.CodecFactory;
 import com.garbeto.media.codec.CodecWrapper;
-import com.garbeto.media.video.EglContextManager;
+import com.garbeto.media.gles.EglContextManager;
 import com.garbeto.media.gl.GlMatrix;
 import com.garbeto.media.shortvideo.metadata.VideoMetadata;
 import com.garbeto.media.utils.MediaUtil;

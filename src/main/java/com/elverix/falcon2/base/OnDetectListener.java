@@ -1,0 +1,7 @@
+package com.elverix.falcon2.base;
+
+/**
+ * Handed to the native engine, which reports face detection to it.
+ */
+public interface OnDetectListener {
+}

@@ -1,0 +1,7 @@
+package com.garbeto.media.info;
+
+/**
+ * The result handed to a MediaInfoCallback.
+ */
+public class MediaInfo {
+}
