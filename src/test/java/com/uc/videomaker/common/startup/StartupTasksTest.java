@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.elverix.falcon2.Falcon;
 import com.uc.videomaker.base.VideoMakerApplication;
 import com.uc.videomaker.common.device.DeviceInfo;
 import com.uc.videomaker.common.device.PathConfig;
@@ -56,5 +57,7 @@ public class StartupTasksTest {
         assertEquals("com.uc.videomaker.app.website", DeviceInfo.getAppId());
         assertFalse(DeviceInfo.getUtdid().isEmpty());
         assertFalse(DeviceInfo.getClientId().isEmpty());
+        // MediaEngine.init started Falcon, which then kept AppInitTask's extra data.
+        assertEquals("1", Falcon.getExtraData("disable_detector"));
     }
 }
