@@ -17,7 +17,7 @@ public class TaskRecord {
   public long delayTime;
   // 表示执行任务的运行时间（wallTime），不包含delay
   public long runTime;
-  // 表示run2实际运行的线程时间，不包含delay时间。
+  // 表示execute实际运行的线程时间，不包含delay时间。
   public long runThreadTime;
   // 该任务从准备开始执行，到任务结束的时间，包含前面三种时间
   public long totalTime;

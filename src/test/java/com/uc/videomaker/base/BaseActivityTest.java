@@ -1,0 +1,44 @@
+package com.uc.videomaker.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+
+import com.uc.videomaker.utils.permission.PermissionListener;
+import com.uc.videomaker.utils.permission.PermissionsManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseActivityTest {
+
+    @Test
+    public void permissionResultReachesTheWaitingRequest() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        final String[] granted = {null};
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        PermissionsManager.getInstance().requestPermissions(activity, storage, new PermissionListener() {
+            @Override
+            public void onGranted() {
+                granted[0] = "granted";
+            }
+
+            @Override
+            public void onDenied(String[] permissions) {
+                granted[0] = "denied";
+            }
+        });
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(storage[0], request.requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(request.requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertEquals("granted", granted[0]);
+    }
+}
