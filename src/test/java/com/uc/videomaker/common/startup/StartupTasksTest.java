@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.elverix.falcon2.Falcon;
+import com.uc.videomaker.base.BaseActivity;
 import com.uc.videomaker.base.VideoMakerApplication;
 import com.uc.videomaker.common.device.DeviceInfo;
 import com.uc.videomaker.common.device.PathConfig;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -34,17 +36,7 @@ public class StartupTasksTest {
 
     @Test
     public void applicationStartRunsEveryTaskInOrder() throws Exception {
-        List<String> finished = new ArrayList<>();
-        for (int i = 0; i < 200 && finished.size() < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            finished.clear();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TaskRunner2.NAME)) {
-                if (item.msg.startsWith("finish run [")) {
-                    finished.add(item.msg.substring("finish run [".length(), item.msg.indexOf(']')));
-                }
-            }
-        }
+        List<String> finished = waitForFinishedTasks(4);
         assertTrue(finished.toString(), finished.contains("load_lib_task"));
         int appInit = finished.indexOf("all_application_init_task");
         assertTrue(finished.toString(), appInit >= 0 && appInit < finished.indexOf("copy_water_mark_task")
@@ -59,5 +51,25 @@ public class StartupTasksTest {
         assertFalse(DeviceInfo.getClientId().isEmpty());
         // MediaEngine.init started Falcon, which then kept AppInitTask's extra data.
         assertEquals("1", Falcon.getExtraData("disable_detector"));
+
+        // The first window focus scans the media, then queries the images.
+        StartupTasks.startMainWindow(Robolectric.buildActivity(BaseActivity.class).setup().get());
+        finished = waitForFinishedTasks(6);
+        assertTrue(finished.toString(), finished.indexOf("media_scan_task") == 4 && finished.indexOf("image_query_task") == 5);
+    }
+
+    private static List<String> waitForFinishedTasks(int count) throws InterruptedException {
+        List<String> finished = new ArrayList<>();
+        for (int i = 0; i < 200 && finished.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            finished.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TaskRunner2.NAME)) {
+                if (item.msg.startsWith("finish run [")) {
+                    finished.add(item.msg.substring("finish run [".length(), item.msg.indexOf(']')));
+                }
+            }
+        }
+        return finished;
     }
 }
