@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.elverix.falcon2.Falcon;
@@ -12,11 +13,18 @@ import com.uc.videomaker.base.BaseActivity;
 import com.uc.videomaker.base.VideoMakerApplication;
 import com.uc.videomaker.common.device.DeviceInfo;
 import com.uc.videomaker.common.device.PathConfig;
+import com.uc.videomaker.common.media.MediaScanner;
+import com.uc.videomaker.testing.MediaStoreProvider;
 import com.uc.videomaker.utils.files.AssetUtils;
+import com.uc.videomaker.utils.permission.PermissionGroups;
+
+import java.io.File;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,10 +60,19 @@ public class StartupTasksTest {
         // MediaEngine.init started Falcon, which then kept AppInitTask's extra data.
         assertEquals("1", Falcon.getExtraData("disable_detector"));
 
-        // The first window focus scans the media, then queries the images.
+        // The first window focus scans the media, then queries the images: the picture that the scan adds
+        // to the media store is in the image cache.
+        MediaStoreProvider.install();
+        shadowOf(VideoMakerApplication.getInstance()).grantPermissions(PermissionGroups.STORAGE_PERMISSIONS);
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "picture.jpg");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), new byte[20 * 1024]);
         StartupTasks.startMainWindow(Robolectric.buildActivity(BaseActivity.class).setup().get());
         finished = waitForFinishedTasks(6);
-        assertTrue(finished.toString(), finished.indexOf("media_scan_task") == 4 && finished.indexOf("image_query_task") == 5);
+        assertTrue(finished.toString(), finished.containsAll(Arrays.asList("media_scan_task", "image_query_task")));
+        List<List<String>> cached = new ArrayList<>();
+        MediaScanner.loadImagePaths(cached::add);
+        assertEquals(Collections.singletonList(Collections.singletonList(picture.getAbsolutePath())), cached);
     }
 
     private static List<String> waitForFinishedTasks(int count) throws InterruptedException {
