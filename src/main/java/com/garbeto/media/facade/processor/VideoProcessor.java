@@ -269,7 +269,7 @@ public class VideoProcessor extends BaseAudioFilter {
                 && volume == 1
                 && AudioVolume.getVolume() == 1
                 && movingStick == null
-                && filterChain.isEmpty()
+                && filterChain.allTracksEmpty()
                 && !hasWatermark) {
             // A time remapper takes priority over a speed segment.
             if (timeRemapper != null) {
@@ -369,8 +369,8 @@ public class VideoProcessor extends BaseAudioFilter {
         // Both may be null and are passed on as they are.
         transcoder.setTimeRemapper(timeRemapper);
         transcoder.setSpeedSegment(speedSegment);
-        if (!filterChain.isEmpty()) {
-            transcoder.setFilterChain(filterChain.getFilters());
+        if (!filterChain.allTracksEmpty()) {
+            transcoder.setFilterChain(filterChain.mergeTracks());
         }
         if (hasFilterEffects) {
             transcoder.setFilterEffectList(filterEffectList);
@@ -431,7 +431,7 @@ public class VideoProcessor extends BaseAudioFilter {
                 && (bgMusic != null || volume != 1)
                 && !hasFilterEffects
                 && movingStick == null
-                && filterChain.isEmpty()
+                && filterChain.allTracksEmpty()
                 && !hasWatermark) {
             // When the test holds, the audio is changed through VideoTransformer instead of a full
             // transcode.

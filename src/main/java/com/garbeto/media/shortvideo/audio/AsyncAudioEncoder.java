@@ -87,7 +87,7 @@ public class AsyncAudioEncoder {
                 codec.stop();
                 codec.release();
             }
-        }, false);
+        });
     }
 
     public void queueInput(ByteBuffer b, MediaCodec.BufferInfo i) {

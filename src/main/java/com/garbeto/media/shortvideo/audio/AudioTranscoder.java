@@ -164,6 +164,7 @@ public class AudioTranscoder implements DecodeListener,EncodeListener {
         prepareOutput();
         decodeTask = new AudioCutDecoder(decoder, extractor);
         encodeTask = new AudioEncoder(encoder, encodeFormat);
+        decodeTask.cutRange(0, Long.MAX_VALUE);
         decodeTask.setListener(this);
         encodeTask.setEncodeListener(this);
         decodeTask.start();

@@ -161,6 +161,7 @@ public class AudioFileComposer {
             if (!resampler.isPrepared()) {
                 state = AudioComposeTypes.ComposeState.ERROR;
             } else {
+                resampler.start();
                 resampleStarted = true;
             }
         } else {
@@ -282,15 +283,14 @@ public class AudioFileComposer {
             //执行preparedResampler
             prepareResampler();
 
-            // This runs for every buffer. prepareResampler returns early once started and
-            // stopResampler pauses only once, while releaseResampler calls resampler.start() each
-            // time.
+            // This runs for every buffer. prepareResampler starts the resampler once, stopResampler
+            // waits once for it to finish, and releaseResampler stops what is left of it.
             stopResampler();
 
             releaseResampler();
 
             if (presentationListener != null) {
-                presentationListener.onPresentationTime(bufferInfo.presentationTimeUs);
+                presentationListener.seekTo(bufferInfo.presentationTimeUs / 1000);
             }
 
             // Narrow the buffer to the valid region [offset, offset + size) before copying it out.
@@ -479,11 +479,11 @@ public class AudioFileComposer {
     };
 
     /**
-     * Calls resampler.start(); it is invoked right after stopResampler on each decoder callback.
+     * Called right after stopResampler on each decoder callback.
      */
     private void releaseResampler() {
         if (resampler != null) {
-            resampler.start();
+            resampler.stop();
         }
     }
 }

@@ -156,9 +156,9 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         @Override
         public void onDecodeFinished(boolean finished) {}
     };
-    private EffectAudioDecoder.Listener audioDecodeListener = new EffectAudioDecoder.Listener() {
+    private EffectAudioDecoder.DecoderCallback audioDecodeListener = new EffectAudioDecoder.DecoderCallback() {
         @Override
-        public void onAudioData(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+        public void onBufferDecoded(ByteBuffer buffer, MediaCodec.BufferInfo info) {
             ((Buffer) buffer).position(info.offset);
             ((Buffer) buffer).limit(info.offset + info.size);
             // The array is reused while decoder buffers keep the same size and replaced only when
@@ -1034,7 +1034,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         // 3528-byte buffer goes out as 3528, 3528 and 1136.
         if (currentPitch == 1.0F && tempo == 1.0F && speed == 1.0F) {
             int remaining = data.length;
-            AudioVolume.adjust(data, data.length, AudioVolume.getVolume());
+            AudioVolume.applyVolume(data, data.length, AudioVolume.getVolume());
             do {
                 int chunkSize;
                 if (remaining <= audioBufferSize) {

@@ -27,7 +27,7 @@ import com.garbeto.media.gl.filter.GlFilter;
 import com.garbeto.media.gl.PreviewFilter;
 import com.garbeto.media.render.DoubleFrameBuffer;
 import com.garbeto.media.shortvideo.PtsProvider;
-import com.garbeto.media.shortvideo.audio.AudioDecodeListener;
+import com.garbeto.media.shortvideo.audio.DecodeListener;
 import com.garbeto.media.shortvideo.audio.AudioSpeedPlayer;
 import com.garbeto.media.shortvideo.audio.BaseAudioFilter;
 import com.garbeto.media.shortvideo.audio.SoundTouch;
@@ -798,7 +798,7 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
                 try {
                     mAudioTrack.pause();
                     if(filterChain!=null){
-                        filterChain.pause();
+                        filterChain.pauseAll();
                     }
                     mAudioTrackWrited = 0;
                     mAudioTrack.flush();
@@ -807,7 +807,7 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
             }
 
             if (filterChain != null) {
-                filterChain.pause();
+                filterChain.pauseAll();
             }
 
             if (soundTouch != null) {
@@ -877,7 +877,7 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
                 }
             }
             if (filterChain != null) {
-                filterChain.start();
+                filterChain.resumeAll();
             }
         }
         if (hasVideo && mFrameProvider != null) {
@@ -941,7 +941,7 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
                 }
             }
             if (filterChain != null) {
-                filterChain.start();
+                filterChain.resumeAll();
             }
         }
         if (hasVideo && mFrameProvider != null) {
@@ -1122,7 +1122,7 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
             }
 
             if (filterChain != null) {
-                filterChain.stop();
+                filterChain.releaseAll();
             }
             if (soundTouch != null) {
                 soundTouch.release();
@@ -1146,7 +1146,7 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
 
 
         if (filterChain!= null) {
-            filterChain.stop();
+            filterChain.releaseAll();
         }
         mHaveOneFrame = false;
         mPendingSeek = false;
@@ -1355,7 +1355,7 @@ public synchronized void releasePlayer() {
 /////////////////////////////////////////////////audio/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 
-    private AudioDecodeListener audioDecodeListener = new AudioDecodeListener() {
+    private DecodeListener audioDecodeListener = new DecodeListener() {
         @Override
         public void onAudioDecode(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
             // Music pts relative to the music's start, with bgMusicStartTime in milliseconds:
@@ -1374,7 +1374,7 @@ public synchronized void releasePlayer() {
         }
     };
 
-    private EffectAudioDecoder.DecodeListener listener = new EffectAudioDecoder.DecodeListener() {
+    private EffectAudioDecoder.DecoderCallback listener = new EffectAudioDecoder.DecoderCallback() {
         @Override
         public void onDecodeFinished(boolean success) {
             Logger.d(TAG, "音频解码结束");
@@ -1434,7 +1434,7 @@ public synchronized void releasePlayer() {
             }
 
             if (filterChain != null) {
-                filterChain.start();
+                filterChain.resumeAll();
             }
 
             // 处理 SoundTouch
@@ -1780,7 +1780,7 @@ public synchronized void releasePlayer() {
         }
 
         if (filterChain != null) {
-            filterChain.pause();
+            filterChain.pauseAll();
         }
 
         if (mFrameProvider != null) {
@@ -1834,7 +1834,7 @@ public synchronized void releasePlayer() {
             return;
         }
         lastUpdatedPtsUs = pts;
-        filterChain.updateTime((long) (pts / 1000.0));
+        filterChain.seekAll((long) (pts / 1000.0));
         TimeStatLogger.getInstance().logElapsed("updateCurrentPts");
     }
 
@@ -1891,7 +1891,7 @@ public synchronized void releasePlayer() {
         TimeStatLogger.getInstance().begin("updateAudioPts");
         mAudioPtsUs = pts;
         if (filterChain != null) {
-            filterChain.updateTime((long) (pts / 1000.0));
+            filterChain.seekAll((long) (pts / 1000.0));
         }
         TimeStatLogger.getInstance().logElapsed("updateAudioPts");
     }

@@ -465,7 +465,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
             effectManager.reset();
         }
         if (filterChain != null) {
-            filterChain.reset();
+            filterChain.releaseAll();
         }
         // stop returns to PREPARE, so start can run again without another prepare.
         state = PlayState.PREPARE;
@@ -1027,6 +1027,6 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
     private void updateTime(long timeUs) {
         currentTimeUs = timeUs;
         if (filterChain != null) {
-            filterChain.setCurrentTimeMs((long) (timeUs / 1000.0));		}
+            filterChain.seekAll((long) (timeUs / 1000.0));		}
     }
 }

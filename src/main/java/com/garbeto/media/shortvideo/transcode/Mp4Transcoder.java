@@ -674,7 +674,7 @@ public class Mp4Transcoder {
             // This branch must match the one in setupAudio, because only the component chosen
             // there was created.
             if (hasMusicFlag) {
-                if (musicSource != null && (musicSource instanceof Filter) && ((Filter)musicSource).getItems().size() > 0) {
+                if (musicSource != null && (musicSource instanceof Filter) && ((Filter)musicSource).getTracks().size() > 0) {
                     musicTranscoder.start();
                 } else {
                     audioEncoder.start();
@@ -701,7 +701,7 @@ public class Mp4Transcoder {
                 // A Filter source with items goes through SoundEffectComposer. Otherwise
                 // AudioFileComposer is used, which requires musicConfig to be set through
                 // setMusic.
-                if (musicSource != null && (musicSource instanceof Filter) && ((Filter)musicSource).getItems().size() > 0) {
+                if (musicSource != null && (musicSource instanceof Filter) && ((Filter)musicSource).getTracks().size() > 0) {
                     musicTranscoder = new SoundEffectComposer(audioExtractor);
                     musicTranscoder.setCallback(audioEncodeListener);
                     musicTranscoder.setContainer((Filter)musicSource);

@@ -84,20 +84,20 @@ public class EffectPlayer {
   }
 
   synchronized void resume() {
-    if (paused) {
+    if (!paused) {
       return;
     }
-    paused = true;
+    paused = false;
     if (player != null) {
       player.resume();
     }
   }
 
   synchronized void pause() {
-    if (!paused) {
+    if (paused) {
       return;
     }
-    paused = false;
+    paused = true;
     if (player != null) {
       player.pause();
     }
@@ -111,6 +111,7 @@ public class EffectPlayer {
       return;
     }
     started = false;
+    paused = false;
     if (player != null) {
       player.stop();
       player.release();

@@ -12,6 +12,7 @@ import com.garbeto.media.encoder.AudioEncodeCallback;
 import com.garbeto.media.encoder.AudioEncoder;
 import com.garbeto.media.encoder.PcmBufferUtils;
 import com.garbeto.media.shortvideo.codec.AudioComposeTypes;
+import com.garbeto.media.shortvideo.codec.AudioSampleConverter;
 import com.garbeto.media.shortvideo.effect.EffectItem;
 import com.garbeto.media.utils.Logger;
 import com.garbeto.media.utils.MediaUtil;
@@ -259,7 +260,7 @@ public class SoundEffectComposer implements AudioEncodeCallback, Runnable {
                                 if (data == null) {
                                     data = temp;
                                 } else {
-                                    data = AudioMixer.mix(data, temp, data.length, temp.length, 1, composePercent);
+                                    data = AudioSampleConverter.mixBuffers(data, temp, data.length, temp.length, 1, composePercent);
                                     Log.d("SoundEffectDebug", "ComposeDebug composeAudio data.length :" + data.length
                                             + " temp.length : " + temp.length + " composePercent :" + composePercent);
                                 }
@@ -298,6 +299,9 @@ public class SoundEffectComposer implements AudioEncodeCallback, Runnable {
      * mixNextChunk reads. The source audio is added after the effect tracks.
      */
     private void prepareTracks(List<EffectTrack> tracks) {
+        // The encoder takes the PCM the decoders give: bytesPerSample channels at sampleRate.
+        audioConfig.frequency = sampleRate;
+        audioConfig.channel = bytesPerSample;
         bufferSize = PcmBufferUtils.getBufferSize(audioConfig);
         silenceBuffer = new byte[bufferSize];
         createEncoder();

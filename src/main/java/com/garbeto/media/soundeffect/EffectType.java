@@ -1,0 +1,5 @@
+package com.garbeto.media.soundeffect;
+
+public enum EffectType {
+  Audio
+}
