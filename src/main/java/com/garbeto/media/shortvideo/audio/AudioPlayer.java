@@ -134,12 +134,15 @@ public class AudioPlayer implements Runnable {
             try {
                 byte[] audio = queue.poll();
                 // Writes only while the track is playing. Otherwise the thread waits until
-                // enqueue, play or release wakes it.
+                // enqueue, play or release wakes it; the queue and running are checked again under
+                // the lock, so a wake-up sent since poll is not missed.
                 if (audio != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                     track.write(audio, 0, audio.length);
                 } else {
                     synchronized (lock) {
-                        lock.wait();
+                        if (running && (audio != null || queue.isEmpty())) {
+                            lock.wait();
+                        }
                     }
                 }
             } catch (InterruptedException e) {

@@ -266,14 +266,14 @@ public class AudioTranscoder implements DecodeListener,EncodeListener {
 
     @Override
     public void onEncodeFinished(boolean eos) {
-        // eos true reports onInterrupted and false reports onFinished. transforming is cleared
-        // only after the file streams are closed, so start() is rejected until then.
+        // eos true reports onInterrupted and false reports onFinished, once the file streams are
+        // closed. transforming is cleared after that, so start() is rejected until then.
+        releaseResources();
         if (eos) {
             notifyInterrupted();
         } else {
             notifyFinished();
         }
-        releaseResources();
         transforming = false;
     }
 

@@ -1,0 +1,107 @@
+package com.garbeto.media;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntUnaryOperator;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The audio tests' host. ShadowMediaExtractor serves a track's bytes but gives no sample times and
+ * cannot seek; over 16-bit PCM tracks this shadow does both. The AAC codecs it sets up pass bytes
+ * through, so the PCM a test makes comes out of the decoder as it went in.
+ */
+@Implements(MediaExtractor.class)
+public class ShadowPcmExtractor extends ShadowMediaExtractor {
+
+    @Implementation
+    protected long getSampleTime() {
+        int track = ReflectionHelpers.getField(this, "selectedTrackIndex");
+        if (track < 0 || position(track) >= sampleData(track).length) {
+            return -1;
+        }
+        return position(track) / frameBytes(track) * 1000000L / getTrackFormat(track).getInteger(MediaFormat.KEY_SAMPLE_RATE);
+    }
+
+    @Implementation
+    protected void seekTo(long timeUs, int mode) {
+        int track = ReflectionHelpers.getField(this, "selectedTrackIndex");
+        long frame = timeUs * getTrackFormat(track).getInteger(MediaFormat.KEY_SAMPLE_RATE) / 1000000L;
+        int[] positions = ReflectionHelpers.getField(this, "trackSampleReadPositions");
+        positions[track] = (int) Math.min(sampleData(track).length, frame * frameBytes(track));
+    }
+
+    private int position(int track) {
+        int[] positions = ReflectionHelpers.getField(this, "trackSampleReadPositions");
+        return positions[track];
+    }
+
+    private byte[] sampleData(int track) {
+        List<?> tracks = ReflectionHelpers.getField(this, "tracks");
+        return ReflectionHelpers.getField(tracks.get(track), "sampleData");
+    }
+
+    private int frameBytes(int track) {
+        return 2 * getTrackFormat(track).getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+    }
+
+    /** AAC decoder and encoder that copy input to output, with room for 8 KB a buffer. */
+    public static void passThroughAac() {
+        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy);
+    }
+
+    /** A file (empty on disk) whose one AAC track holds pcm. */
+    public static String addPcmFile(String name, int sampleRate, int channels, byte[] pcm) throws IOException {
+        File file = File.createTempFile(name, ".m4a");
+        file.deleteOnExit();
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
+        format.setLong(MediaFormat.KEY_DURATION, pcm.length / (2L * channels) * 1000000L / sampleRate);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, pcm);
+        return file.getPath();
+    }
+
+    /** 16-bit PCM in the platform's order; every channel of frame i holds sample.applyAsInt(i). */
+    public static byte[] pcm(int frames, int channels, IntUnaryOperator sample) {
+        ByteBuffer buffer = ByteBuffer.allocate(frames * channels * 2).order(ByteOrder.nativeOrder());
+        for (int i = 0; i < frames; i++) {
+            for (int c = 0; c < channels; c++) {
+                buffer.putShort((short) sample.applyAsInt(i));
+            }
+        }
+        return buffer.array();
+    }
+
+    public static short[] samples(byte[] pcm) {
+        short[] samples = new short[pcm.length / 2];
+        ByteBuffer.wrap(pcm).order(ByteOrder.nativeOrder()).asShortBuffer().get(samples);
+        return samples;
+    }
+
+    /** Runs the main looper until done holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
