@@ -42,7 +42,7 @@ public class DefaultFalcon implements IFalcon {
   private int bestFrameRate = 44100;
   private int bestFrameSize = 256;
 
-  DefaultFalcon(Context context) {
+  public DefaultFalcon(Context context) {
     if (Build.VERSION.SDK_INT >= 17) {
       AudioManager audioManager =
               (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -71,7 +71,7 @@ public class DefaultFalcon implements IFalcon {
     this.onDetectListener = onDetectListener;
   }
 
-  void setTimer(IClock timer) {
+  public void setTimer(IClock timer) {
     this.time = timer;
   }
 

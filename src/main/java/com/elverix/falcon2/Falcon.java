@@ -19,7 +19,7 @@ public class Falcon implements IFalcon {
   static boolean isSDKInit;
   private IFalcon proxy;
 
-  Falcon(IFalcon proxy) {
+  public Falcon(IFalcon proxy) {
     this.proxy = proxy;
   }
 

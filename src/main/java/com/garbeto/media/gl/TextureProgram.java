@@ -117,6 +117,10 @@ public class TextureProgram {
       }
    }
 
+   public void init() {
+      initProgram();
+   }
+
    public void draw(int width, int height, int textureId) {
      draw(width, height, textureId, posMatrix, null);
    }
@@ -192,6 +196,10 @@ public class TextureProgram {
       draw(frameBuffer.getWidth(), frameBuffer.getHeight(), input, posMtx, viewport);
       frameBuffer.unbind();
       return frameBuffer.getTexture();
+   }
+
+   public int drawToFrameBuffer(boolean swapAndClear, DoubleFrameBuffer frameBuffer, int input, float[] posMtx) {
+      return renderWithFilter(swapAndClear, frameBuffer, input, posMtx, null);
    }
 
    public void release() {

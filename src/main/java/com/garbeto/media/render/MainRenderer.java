@@ -62,7 +62,7 @@ public class MainRenderer implements SurfaceTexture.OnFrameAvailableListener, GL
 
     protected int longSide;
     protected int shortSide;
-    protected FrameBuffer frameBuffer;
+    protected DoubleFrameBuffer frameBuffer;
     protected TextureProgram cameraFilter;
     protected TextureProgram previewFilter;
     protected BaseRenderer previewRenderer;
@@ -373,7 +373,7 @@ public class MainRenderer implements SurfaceTexture.OnFrameAvailableListener, GL
             if (frameBuffer != null) {
                 frameBuffer.release();
             }
-            frameBuffer = new FrameBuffer(frameWidth, frameHeight, false);
+            frameBuffer = new DoubleFrameBuffer(frameWidth, frameHeight, false);
         }
         updateMatrix();
         texture = cameraFilter.renderWithFilter(true, frameBuffer, texture, mvpMatrix);

@@ -50,7 +50,7 @@ public abstract class RenderStage {
 
         VideoConfiguration getVideoConfig();
 
-        FrameBuffer getFrameBuffer();
+        DoubleFrameBuffer getFrameBuffer();
 
         RecordMode getRecordMode();
 
@@ -66,7 +66,7 @@ public abstract class RenderStage {
 
         int getRotation();
 
-        FrameBuffer getOutputBuffer();
+        DoubleFrameBuffer getOutputBuffer();
 
         int getOffsetX();
 

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.garbeto.media.facade.MediaInfoReader;
 import com.garbeto.media.gles.EglContextManager;
-import com.garbeto.media.effect.FrameBuffer;
+import com.garbeto.media.gl.FrameBuffer;
 import com.garbeto.media.render.DoubleFrameBuffer;
 import com.garbeto.media.shortvideo.render.FrameExtractor;
 import com.garbeto.media.shortvideo.render.PreviewRenderer;

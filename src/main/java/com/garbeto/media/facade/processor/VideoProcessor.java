@@ -8,7 +8,7 @@ import android.util.Log;
 import com.garbeto.media.constant.FilterType;
 import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.facade.log.EventTracker;
-import com.garbeto.media.graphics.FrameBuffer;
+import com.garbeto.media.gl.FrameBuffer;
 import com.garbeto.media.metadata.MetadataWriter;
 import com.garbeto.media.shortvideo.audio.AudioVolume;
 import com.garbeto.media.shortvideo.audio.BaseAudioFilter;

@@ -29,7 +29,6 @@ import com.garbeto.media.gl.GlMatrix;
 import com.garbeto.media.gl.GlMatrix2;
 import com.garbeto.media.gl.GlRenderer;
 import com.garbeto.media.gl.GlUtil;
-import com.garbeto.media.gl.RenderTarget;
 import com.garbeto.media.gl.PreviewFilter;
 import com.garbeto.media.gl.TextureProgram;
 import com.garbeto.media.render.DoubleFrameBuffer;
@@ -94,7 +93,7 @@ public class TemplateMp4Generator {
     private FrameBuffer overlay;
     private Bitmap overlayBitmap;
     private EffectItem backgroundAudio;
-    private RenderTarget renderTarget;
+    private FrameDrawer renderTarget;
 
     private EffectPipeline effectEngine;
 
@@ -637,7 +636,7 @@ public class TemplateMp4Generator {
         // effect setup.
         eglCore.makeCurrent(eglSurface);
         createInputTexture();
-        renderTarget = new RenderTarget(false);
+        renderTarget = new FrameDrawer(false);
         renderTarget.setInputTexture(textureId);
         // For 90 and 270 degrees the render target uses swapped width and height.
         if (rotation == 90 || rotation == 270) {

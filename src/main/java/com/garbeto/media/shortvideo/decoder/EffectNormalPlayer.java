@@ -21,8 +21,8 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.garbeto.media.device.DeviceBlacklist;
 import com.garbeto.media.facade.processor.EmptyMarker;
 import com.garbeto.media.gl.GlMatrix2;
-import com.garbeto.media.gl.OffscreenRenderer;
-import com.garbeto.media.gl.OutputRenderer;
+import com.garbeto.media.gl.FrameDrawer;
+import com.garbeto.media.gl.SurfaceRenderer;
 import com.garbeto.media.gl.program.GlTextureProgramHolder;
 import com.garbeto.media.gl.TextureProgram;
 import com.garbeto.media.gles.DebugFlags;
@@ -96,8 +96,8 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     private TextureProvider videoRenderer;
     private EglContextManager eglCore;
     private EGLSurface eglSurface;
-    private OffscreenRenderer offscreenTarget;
-    private OutputRenderer outputRenderer;
+    private FrameDrawer offscreenTarget;
+    private SurfaceRenderer outputRenderer;
     private AudioTrack audioTrack;
     private EffectAudioDecoder audioDecoder;
     private String dataSource;
@@ -498,10 +498,10 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             int videoWidth = videoRenderer.getWidth();
             int videoHeight = videoRenderer.getHeight();
             videoRenderer.setOnErrorListener(errorListener);
-            offscreenTarget = new OffscreenRenderer(videoRenderer.getTextureTarget());
+            offscreenTarget = new FrameDrawer(videoRenderer.getTextureTarget());
             offscreenTarget.setSize(videoWidth, videoHeight);
             offscreenTarget.init();
-            outputRenderer = new OutputRenderer();
+            outputRenderer = new SurfaceRenderer();
             outputRenderer.setInputSize(videoWidth, videoHeight);
             if (viewWidth != 0 && viewHeight != 0) {
                 outputRenderer.setViewSize(viewWidth, viewHeight);

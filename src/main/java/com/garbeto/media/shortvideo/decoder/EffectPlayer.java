@@ -22,8 +22,8 @@ import android.view.Surface;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.garbeto.media.device.DeviceBlacklist;
 import com.garbeto.media.gl.GlMatrix2;
-import com.garbeto.media.gl.OesTextureRender;
-import com.garbeto.media.gl.filter.GlFilter;
+import com.garbeto.media.gl.FrameDrawer;
+import com.garbeto.media.gl.TextureProgram;
 import com.garbeto.media.gl.PreviewFilter;
 import com.garbeto.media.render.DoubleFrameBuffer;
 import com.garbeto.media.shortvideo.PtsProvider;
@@ -123,7 +123,7 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
     private AudioTrack mAudioTrack;
     private int mAudioTrackMinBuffer;
     private EffectAudioDecoder mAudioDecoder;
-    private OesTextureRender mGLRender;
+    private FrameDrawer mGLRender;
     private EffectPipeline mEffectRender;
 
     private String bgMusicPath;
@@ -542,7 +542,7 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
 
             mFrameProvider.setErrorListener(errorListener);
 
-            mGLRender = new OesTextureRender(mFrameProvider.isRealtime());
+            mGLRender = new FrameDrawer(mFrameProvider.isRealtime());
             mGLRender.setSize(width, height);
             mGLRender.init();
 
@@ -1920,7 +1920,7 @@ public synchronized void releasePlayer() {
     private DoubleFrameBuffer offscreenBuffer;
 
 
-    private GlFilter mAudioEffectProgram;
+    private TextureProgram mAudioEffectProgram;
 
 
     private long mVideoTimestamp;

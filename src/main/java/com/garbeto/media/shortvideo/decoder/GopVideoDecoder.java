@@ -11,9 +11,9 @@ import android.os.Looper;
 import com.garbeto.media.gles.EglContextManager;
 import com.garbeto.media.codec.CodecFactory;
 import com.garbeto.media.codec.CodecWrapper;
-import com.garbeto.media.render.FrameRenderer;
-import com.garbeto.media.render.GlMatrix;
-import com.garbeto.media.render.GlRenderer;
+import com.garbeto.media.gl.FrameDrawer;
+import com.garbeto.media.gl.GlMatrix;
+import com.garbeto.media.gl.GlRenderer;
 import com.garbeto.media.shortvideo.metadata.VideoMetadata;
 import com.garbeto.media.utils.Logger;
 import com.garbeto.media.utils.MediaUtil;
@@ -60,7 +60,7 @@ public class GopVideoDecoder implements TextureProvider {
     private MediaFormat mediaFormat;
 
     //屏幕渲染
-    private FrameRenderer frameRenderer;
+    private FrameDrawer frameRenderer;
     private final float[] mvpMatrix = GlMatrix.createIdentity();
     private final float[] textureMatrix = GlMatrix.createIdentity();
 
@@ -256,7 +256,7 @@ public class GopVideoDecoder implements TextureProvider {
 
             this.extractor = extractor;
             this.prepareDecoder(metadata, mediaFormat);
-            frameRenderer = new FrameRenderer();
+            frameRenderer = new FrameDrawer();
             frameRenderer.setInputTexture(textureBuffer.getTextureId());
             frameRenderer.setSize(w, h);
         }

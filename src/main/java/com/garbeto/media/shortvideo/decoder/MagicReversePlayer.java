@@ -26,7 +26,7 @@ import com.garbeto.media.facade.record.RecordConfig;
 import com.garbeto.media.gl.FilterRenderer;
 import com.garbeto.media.gl.GlMatrix;
 import com.garbeto.media.gl.GlRenderer;
-import com.garbeto.media.gl.TextureCopier;
+import com.garbeto.media.gl.FrameDrawer;
 import com.garbeto.media.shortvideo.effect.EffectConfig2;
 import com.garbeto.media.shortvideo.effect.EffectController;
 import com.garbeto.media.transition.EffectTransition;
@@ -68,7 +68,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
     private EglContextManager glRenderer;
     private GlRenderer textureHolder;
     private FilterRenderer filterRender;
-    private TextureCopier effectRender;
+    private FrameDrawer effectRender;
     private Bitmap filterBitmap;
     private EGLSurface eglSurface;
     private int videoWidth;
@@ -232,7 +232,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
             filterRender.setFilterBitmap(filterBitmap);
             filterRender.init();
 
-            effectRender = new TextureCopier();
+            effectRender = new FrameDrawer();
             effectRender.setSourceTexture(textureHolder.getTextureId());
             effectRender.setSize(videoWidth, videoHeight);
 

@@ -21,7 +21,7 @@ public class EffectController {
     private DoubleFrameBuffer filter;
     private long startTime;
     private boolean timelineSet;
-    private EffectTimeline timeline = new EffectTimeline();
+    private EffectConfig2 timeline = new EffectConfig2();
 
     public EffectController(Context context) {
         this.context = context;
@@ -37,7 +37,7 @@ public class EffectController {
         }
     }
 
-    public void setTimeline(EffectTimeline timeline) {
+    public void setTimeline(EffectConfig2 timeline) {
         this.timeline = timeline;
         timelineSet = true;
     }
@@ -55,7 +55,7 @@ public class EffectController {
         processor.setEffectPath(null);
     }
 
-    public EffectTimeline getTimeline() {
+    public EffectConfig2 getTimeline() {
         return timeline;
     }
 

@@ -18,16 +18,16 @@ import android.view.Surface;
 import com.garbeto.media.gles.EglContextManager;
 import com.garbeto.media.codec.CodecFactory;
 import com.garbeto.media.codec.CodecWrapper;
-import com.garbeto.media.effect.EffectFilter;
+import com.garbeto.media.engine.EffectEngine;
 import com.garbeto.media.encoder.VideoEncoderHelper;
 import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.facade.processor.EmptyMarker;
-import com.garbeto.media.gles.FilterRenderer;
-import com.garbeto.media.gles.FrameBuffer;
-import com.garbeto.media.gles.FrameReader;
-import com.garbeto.media.gles.FrameRenderer;
-import com.garbeto.media.gles.GlMatrix;
-import com.garbeto.media.gles.GlRenderer;
+import com.garbeto.media.gl.FilterRenderer;
+import com.garbeto.media.gl.FrameBuffer;
+import com.garbeto.media.gl.FrameReader;
+import com.garbeto.media.gl.FrameDrawer;
+import com.garbeto.media.gl.GlMatrix;
+import com.garbeto.media.gl.GlRenderer;
 import com.garbeto.media.pipeline.Chain;
 import com.garbeto.media.render.DoubleFrameBuffer;
 import com.garbeto.media.shortvideo.codec.AudioComposeTypes;
@@ -36,7 +36,7 @@ import com.garbeto.media.shortvideo.codec.transcode.AudioTranscoder;
 import com.garbeto.media.shortvideo.effect.EffectConfig2;
 import com.garbeto.media.shortvideo.effect.EffectItem;
 import com.garbeto.media.shortvideo.effect.EffectSegment;
-import com.garbeto.media.shortvideo.effect.TimeTracker;
+import com.garbeto.media.shortvideo.effect.EffectClock;
 import com.garbeto.media.shortvideo.metadata.VideoMetadata;
 import com.garbeto.media.shortvideo.sample.EncodedSample;
 import com.garbeto.media.utils.Logger;
@@ -79,7 +79,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
     private EglContextManager glCore;
     private EGLSurface eglSurface;
     private Surface decodeSurface;
-    private FrameRenderer frameRenderer;
+    private FrameDrawer frameRenderer;
     private GlRenderer surfaceTextureHolder;
     private GlRenderer fallbackTextureHolder;
     private int videoWidth, videoHeight;
@@ -102,7 +102,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
     private float volume = 1.0F;
 
     // 滤镜
-    private EffectFilter effectFilter;
+    private EffectEngine effectFilter;
     private EffectConfig2 filterEffectList = new EffectConfig2();
     private boolean effectFilterInitialized;
     private boolean hasFilterEffects;
@@ -213,7 +213,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
 
         effectFilterInitialized = true;
 
-        effectFilter = new EffectFilter(context);
+        effectFilter = new EffectEngine(context);
         effectFilter.init();
     }
 
@@ -408,7 +408,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
                 softFilterRenderer.init();
             }
 
-            frameRenderer = new FrameRenderer();
+            frameRenderer = new FrameDrawer();
             frameRenderer.setInputTexture(surfaceTextureHolder.getTextureId());
             frameRenderer.setSize(videoWidth, videoHeight);
 
@@ -714,7 +714,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
 
                 EffectSegment segment = filterEffectList.getSegment(duration / 1000L);
                 if (segment != null) {
-                    TimeTracker.getInstance().setTime(segment.time);
+                    EffectClock.getInstance().setTime(segment.time);
                     effectFilter.setFilter(effectFilter.createFilter(segment.type));
                     effectFilter.setSize(filterRenderer.getOutputWidth(), filterRenderer.getOutputHeight());
                     textureId = effectFilter.applyEffect(textureId);

@@ -24,12 +24,12 @@ import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.facade.processor.EmptyMarker;
 import com.garbeto.media.facade.processor.SpeedSegment;
 import com.garbeto.media.facade.processor.TimeRemapper;
-import com.garbeto.media.render.FrameBuffer;
-import com.garbeto.media.render.FrameReader;
-import com.garbeto.media.render.GlMatrix;
-import com.garbeto.media.render.GlRenderer;
-import com.garbeto.media.render.OesTextureRenderer;
-import com.garbeto.media.render.SurfaceRenderer;
+import com.garbeto.media.gl.FrameBuffer;
+import com.garbeto.media.gl.FrameReader;
+import com.garbeto.media.gl.GlMatrix;
+import com.garbeto.media.gl.GlRenderer;
+import com.garbeto.media.gl.FrameDrawer;
+import com.garbeto.media.gl.SurfaceRenderer;
 import com.garbeto.media.shortvideo.codec.AudioComposeTypes;
 import com.garbeto.media.shortvideo.codec.AudioFileComposer;
 import com.garbeto.media.shortvideo.codec.Mp4VideoEncoder;
@@ -86,7 +86,7 @@ public class Mp4Transcoder {
     private GlRenderer inputTextureHolder;
     private GlRenderer outputTextureHolder;
     private Surface encodeSurface;
-    private OesTextureRenderer glRenderer;
+    private FrameDrawer glRenderer;
     private SurfaceRenderer windowRenderer;
     private FrameReader bitmapRenderer;
     private EglContextManager eglCore;
@@ -840,7 +840,7 @@ public class Mp4Transcoder {
                 decoder.configure(videoFormat, inputTextureHolder.getSurface(), null, 0);
                 videoDecoder = new VideoDecoder(videoExtractor, decoder);
                 videoDecoder.setSegments(segments);
-                glRenderer = new OesTextureRenderer();
+                glRenderer = new FrameDrawer();
                 glRenderer.setInputTexture(inputTextureHolder.getTextureId());
                 // For 90 or 270 degrees, width and height are swapped so the GL pass works in
                 // display orientation.
