@@ -67,7 +67,7 @@ public class EffectPipelineTest {
     public void aTemplatesEffectIsDrawnThroughFalconAtTheClocksTime() throws IOException {
         File effect = folder.newFile("falcon.json");
         try (FileWriter writer = new FileWriter(effect)) {
-            writer.write("{\"picture\":[\"photo1.png\"]}");
+            writer.write("{\"name\": \"template\", \"layers\": []}");
         }
         EffectPipeline pipeline = render(effect.getPath(), 7);
         assertEquals(effect.getPath(), currentEffect(pipeline));
