@@ -43,6 +43,11 @@ public class VideoConfiguration {
             return this;
         }
 
+        public Builder setFps(int fps) {
+            configuration.fps = fps;
+            return this;
+        }
+
         public VideoConfiguration build() {
             return configuration;
         }

@@ -11,6 +11,7 @@ import com.garbeto.media.configuration.AudioConfiguration;
 import com.garbeto.media.configuration.VideoConfiguration;
 import com.garbeto.media.core.format.MediaFormatFactory;
 import com.garbeto.media.encoder.VideoEncoderHelper;
+import com.garbeto.media.shortvideo.metadata.VideoMetadata;
 import com.garbeto.media.shortvideo.sample.EncodedSample;
 
 import java.io.IOException;
@@ -123,6 +124,40 @@ public class MediaUtil {
 
     public static MediaFormat getVideoFormat(VideoConfiguration configuration) {
         return VideoEncoderHelper.createFormat(configuration);
+    }
+
+    /**
+     * The encoder settings for a transcode of the file described by metadata: its picture upright
+     * (stored rotation plus the extra rotation), scaled down to fit maxWidth x maxHeight, or a
+     * maxWidth square that the picture is fitted into when keepAspect is set; bitrate in kbps,
+     * the default when it is 0.
+     */
+    public static VideoConfiguration createVideoConfiguration(VideoMetadata metadata, int maxWidth, int maxHeight,
+                                                              int bitrate, int rotation, boolean keepAspect) {
+        if (keepAspect) {
+            return createVideoConfigurationForRectClip(metadata, maxWidth, maxWidth, bitrate);
+        }
+        int width = metadata.getWidth();
+        int height = metadata.getHeight();
+        if ((metadata.getRotation() + rotation) % 180 != 0) {
+            width = metadata.getHeight();
+            height = metadata.getWidth();
+        }
+        float scale = Math.min(1f, Math.min(maxWidth / (float) width, maxHeight / (float) height));
+        return createVideoConfigurationForRectClip(metadata, Math.round(width * scale), Math.round(height * scale), bitrate);
+    }
+
+    /**
+     * The encoder settings for an output of exactly width x height, bitrate in kbps (the default
+     * when it is 0).
+     */
+    public static VideoConfiguration createVideoConfigurationForRectClip(VideoMetadata metadata, int width, int height,
+                                                                         int bitrate) {
+        VideoConfiguration.Builder builder = new VideoConfiguration.Builder().setSize(width, height);
+        if (bitrate > 0) {
+            builder.setBps(bitrate);
+        }
+        return builder.build();
     }
 
     /**

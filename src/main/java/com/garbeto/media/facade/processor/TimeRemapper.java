@@ -32,6 +32,14 @@ public class TimeRemapper {
         this.start = start;
     }
 
+    /**
+     * The factor the chunk's length is multiplied by, e.g. 2 plays it at half speed. Set it before
+     * setTotalDuration, which divides by it.
+     */
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
     public long getChunkDuration() {
         return chunkDuration;
     }

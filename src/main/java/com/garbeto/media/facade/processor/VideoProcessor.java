@@ -367,15 +367,15 @@ public class VideoProcessor extends BaseAudioFilter {
             transcoder.setSpeed(volume);
         }
         // Both may be null and are passed on as they are.
-        transcoder.setTimeRemapper(timeRemapper);
-        transcoder.setSpeedSegment(speedSegment);
+        transcoder.setVideoSource(timeRemapper);
+        transcoder.setClipSource(speedSegment);
         if (!filterChain.allTracksEmpty()) {
-            transcoder.setFilterChain(filterChain.mergeTracks());
+            transcoder.setMusicSource(filterChain.mergeTracks());
         }
         if (hasFilterEffects) {
-            transcoder.setFilterEffectList(filterEffectList);
+            transcoder.setCustomSource(filterEffectList);
         }
-        transcoder.setMovingStick(movingStick);
+        transcoder.setEffect(movingStick);
         if (hasWatermark) {
             transcoder.setWatermark(watermark, watermarkIndex);
         }
@@ -397,7 +397,7 @@ public class VideoProcessor extends BaseAudioFilter {
     private void remapProcess(String path) {
         // Each call replaces the previous handler.
         handler = new VideoTransformer(context, path, tempPath);
-        handler.setTimeRemapper(timeRemapper);
+        handler.setTimeMapper(timeRemapper);
         handler.setListener(handlerListener);
         handler.start();
 
@@ -408,7 +408,7 @@ public class VideoProcessor extends BaseAudioFilter {
 
     private void speedProcess(String path) {
         handler = new VideoTransformer(context, path, tempPath);
-        handler.setSpeedSegment(speedSegment);
+        handler.setClipEffect(speedSegment);
         handler.setListener(handlerListener);
         handler.start();
 

@@ -167,16 +167,16 @@ public class TemplateMp4Generator {
         }
     };
 
-    private Mp4VideoEncoder.Listener videoEncodeCallback = new Mp4VideoEncoder.Listener() {
+    private Mp4VideoEncoder.EncoderListener videoEncodeCallback = new Mp4VideoEncoder.EncoderListener() {
         @Override
-        public void onBufferFormatChange(MediaFormat format) {
+        public void onOutputFormatChanged(MediaFormat format) {
             Logger.info("TemplateMp4Generator", "Video format arrive:" + format);
             videoFormat = format;
             tryStartMuxer();
         }
 
         @Override
-        public void onBufferArrive(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
+        public void onOutputBuffer(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
             writeVideoSample(buffer, bufferInfo);
 
             videoProgress = toProgress(bufferInfo.presentationTimeUs);
@@ -189,7 +189,7 @@ public class TemplateMp4Generator {
         }
 
         @Override
-        public void onEnd(boolean interrupted) {
+        public void onEndOfStream(boolean interrupted) {
             if (interrupted) {
                 Logger.info("TemplateMp4Generator", "Video encode interrupted.");
             } else {
@@ -560,10 +560,10 @@ public class TemplateMp4Generator {
                 MetaDataBuilder.getInstance().putInGroup(MetaDataBuilder.getInstance().get("key_desc_parent_transcode"), "music", volume + ":" + backgroundAudio.speed + "," + backgroundAudio.startTime + "-" + backgroundAudio.endTime);
             } else {
                 audioPipeline = new AudioTranscoder(audioExtractor, null);
-                audioPipeline.setRange(0, durationMs);
+                audioPipeline.setRange(0, durationMs * 1000);
                 audioPipeline.setListener(audioEncodeCallback);
                 audioPipeline.setVolume(volume);
-                String mimeType = audioFormat.getString(MediaFormat.KEY_MIME);
+                String mimeType = audioExtractor.getTrackFormat(index).getString(MediaFormat.KEY_MIME);
                 if (mimeType.equals(MediaFormat.MIMETYPE_AUDIO_MPEG)) {
                     audioPipeline.setMpegSource(true);
                 }
@@ -580,7 +580,7 @@ public class TemplateMp4Generator {
         // positive value before prepare.
         int bitrate = (3500000 > maxBitrate ? maxBitrate : 3500000);
         VideoConfiguration.Builder builder = new VideoConfiguration.Builder(RecordMode.MAIN);
-        builder.setBps(frameRate);
+        builder.setFps(frameRate);
         builder.setSize(outputWidth, outputHeight);
         builder.setBps(bitrate);
         VideoConfiguration videoConfiguration = builder.build();

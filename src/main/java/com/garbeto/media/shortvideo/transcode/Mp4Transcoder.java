@@ -74,6 +74,7 @@ public class Mp4Transcoder {
     private boolean videoFinished = true, audioFinished = true, transcodeFinished = true, interrupted = false;
     private String inputPath;
     private String outputPath;
+    private String convertedPath;
     private MediaMuxer muxer;
     private MediaExtractor videoExtractor;
     private MediaExtractor audioExtractor;
@@ -402,8 +403,7 @@ public class Mp4Transcoder {
 
     /**
      * If the file has no audio track, or the track lookup throws, the file is converted to
-     * filePath + ".mp4". The original is then deleted and the result renamed over it, so the input
-     * path stays the same.
+     * filePath + ".mp4" and the transcode reads that copy; the caller's file stays as it is.
      */
     private void ensureAudioTrack(String filePath) {
         File file = new File(filePath);
@@ -421,23 +421,17 @@ public class Mp4Transcoder {
         }
 
         if (audioTrackIndex == -1) {
-            // No audio track: convert the file and replace it with the result
+            // No audio track: convert the file and read the result
             String newOutputPath = filePath+".mp4";
             Mp4Converter converter = new Mp4Converter(filePath, newOutputPath);
-            converter.convert();
-
-            File srcFile = new File(filePath);
-            File tempFile = new File(newOutputPath);
-            if (srcFile.exists()) {
-                srcFile.delete();
+            if (converter.convert()) {
+                inputPath = convertedPath = newOutputPath;
             }
-
-            tempFile.renameTo(srcFile);
         }
     }
 
     public void setPaths(String input, String output) {
-        // This can rewrite the input file in place, see ensureAudioTrack.
+        // The input may be read from a converted copy, see ensureAudioTrack.
         inputPath = input;
         outputPath = output;
         ensureAudioTrack(input);
@@ -1073,6 +1067,10 @@ public class Mp4Transcoder {
 
         if (effectManager != null) {
             effectManager.release();
+        }
+
+        if (convertedPath != null) {
+            new File(convertedPath).delete();
         }
     }
 
