@@ -25,6 +25,7 @@ import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.facade.record.RecordMode;
 import com.garbeto.media.gl.FrameBuffer;
 import com.garbeto.media.gl.FrameDrawer;
+import com.garbeto.media.gl.FrameReader;
 import com.garbeto.media.gl.GlMatrix;
 import com.garbeto.media.gl.GlMatrix2;
 import com.garbeto.media.gl.GlRenderer;
@@ -49,6 +50,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.LinkedList;
 
 import org.json.JSONException;
@@ -112,6 +114,7 @@ public class TemplateMp4Generator {
     private EGLSurface eglSurface;
     private Mp4VideoEncoder videoEncoder;
     private FrameDrawer drawer;
+    private FrameReader frameReader;
     private TextureProgram renderer;
     private DoubleFrameBuffer filter;
 
@@ -668,6 +671,14 @@ public class TemplateMp4Generator {
         drawer.setTextureId(renderTarget.getTexture());
         drawer.setOverlayBitmap(overlayBitmap);
         drawer.init();
+        if (!surfaceInput) {
+            frameReader = new FrameReader((Bitmap) null);
+            frameReader.setSize(renderTarget.getWidth(), renderTarget.getHeight());
+            frameReader.setOutputSize(width, height);
+            frameReader.setFlipVertical(false);
+            frameReader.init();
+            videoEncoder.setSize(width, height);
+        }
         if (overlay != null) {
             overlay.setSize(width, height);
             overlay.create();
@@ -977,8 +988,26 @@ public class TemplateMp4Generator {
         //Draw to encoder input surface.
         eglCore.setPresentationTime(eglSurface, currentPts * 1000L);
         eglCore.swapBuffers(eglSurface);
+        if (!surfaceInput) {
+            encodeFrameBuffer(sourceTexture, pts);
+        }
 
         eglCore.releaseCurrent();
+    }
+
+    /**
+     * An encoder without an input surface gets the frame read back and converted to its YUV
+     * layout, as the transcoders do.
+     */
+    private void encodeFrameBuffer(int texture, long pts) {
+        frameReader.setInputTexture(texture);
+        frameReader.draw();
+        if (frameReader.isReady()) {
+            ByteBuffer buffer = frameReader.getBuffer();
+            ByteBuffer frame = ByteBuffer.allocate(buffer.capacity());
+            frame.asIntBuffer().put(buffer.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer());
+            videoEncoder.encodeFrame(frame.array(), pts, frameReader.getWidth(), frameReader.getHeight());
+        }
     }
 
     public interface FrameCallback {

@@ -151,9 +151,10 @@ class ReverseDecoder {
                             flag = extractor.getSampleFlags();
                         }
                         codec.queueInputBuffer(index, 0, sampleSize, sampleTime, flag);
-                    }
-                    inputEnded = !extractor.advance();
-                    if (inputEnded) {
+                        extractor.advance();
+                    } else {
+                        // Past the last sample: this buffer carries the end of stream.
+                        inputEnded = true;
                         codec.queueInputBuffer(index, 0, 0, sampleTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
                         Logger.log("LfMedia", "Input video finish.");
@@ -172,10 +173,18 @@ class ReverseDecoder {
                     if (callback != null) {
                         callback.onVideoGopEnd();
                     }
-                    seekToGop(seekTime);
+                    if (seekTime > videoEndTime) {
+                        seekToGop(seekTime);
+                    } else {
+                        release();
+                        if (callback != null) {
+                            callback.onVideoDecodeFinish(false);
+                        }
+                    }
                 } else {
-                    // Empty buffers are neither rendered nor reported.
-                    boolean render = bufferInfo.size != 0;
+                    // Empty buffers are neither rendered nor reported, nor is the frame at
+                    // targetTime, which the later pass began with.
+                    boolean render = bufferInfo.size != 0 && bufferInfo.presentationTimeUs < targetTime;
                     long sampleTime = bufferInfo.presentationTimeUs;
                     codec.releaseOutputBuffer(index, render);
                     if (callback != null && render) {

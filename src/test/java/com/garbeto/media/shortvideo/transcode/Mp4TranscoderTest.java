@@ -1,0 +1,97 @@
+package com.garbeto.media.shortvideo.transcode;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garbeto.media.MediaHost;
+import com.garbeto.media.ShadowPcmExtractor;
+import com.garbeto.media.shortvideo.effect.EffectItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaHost.Extractor.class, MediaHost.Codec.class, MediaHost.Muxer.class})
+public class Mp4TranscoderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private boolean finished;
+
+    @Test
+    public void backgroundMusicIsMixedUnderTheTrack() throws Exception {
+        MediaHost.addAvcEncoder();
+        ShadowPcmExtractor.passThroughAac();
+        String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 10, 25, 5, 16, 16,
+                ShadowPcmExtractor.pcm(17640, 2, i -> 1000));
+        EffectItem music = new EffectItem();
+        music.path = MediaHost.addAudio(folder.getRoot(), "music.mp3", ShadowPcmExtractor.pcm(44100, 2, i -> 4000));
+        music.endTime = 1000;
+        music.speed = 0.25f;
+        String output = folder.getRoot() + "/out.mp4";
+
+        // Set up as VideoProcessor's transcode sets it up, the track at full volume.
+        Mp4Transcoder transcoder = new Mp4Transcoder(RuntimeEnvironment.getApplication());
+        transcoder.setPaths(clip, output);
+        transcoder.setMaxBitrate(6500);
+        transcoder.setListener(new Mp4Transcoder.TranscodeListener() {
+            @Override public void onProgress(int progress) { }
+            @Override public void onInterrupted() { }
+            @Override public void onFinished() { finished = true; }
+        });
+        transcoder.setOutputSize(720, 1280);
+        transcoder.setMusic(music);
+        transcoder.setSpeed(1);
+        assertEquals(10000, transcoder.prepare());
+        transcoder.start();
+        ShadowPcmExtractor.waitFor(() -> finished);
+
+        // Each frame is re-encoded at its time; the audio is the track plus a quarter of the music.
+        List<Long> frames = new ArrayList<>();
+        for (long t = 0; t < 400000; t += 40000) {
+            frames.add(t);
+        }
+        assertEquals(frames, MediaHost.times(MediaHost.muxed(output, "video/")));
+        int audioBytes = 0;
+        for (MediaHost.Sample sample : MediaHost.muxed(output, "audio/")) {
+            for (short value : ShadowPcmExtractor.samples(sample.data)) {
+                assertEquals(2000, value);
+            }
+            audioBytes += sample.data.length;
+        }
+        assertEquals(17640 * 4, audioBytes, 4096);
+    }
+
+    @Test
+    public void aClipWithoutSoundIsReadFromACopyWithASilentTrack() throws Exception {
+        ShadowPcmExtractor.passThroughAac();
+        String clip = MediaHost.addClip(folder.getRoot(), "silent.mp4", 10, 25, 5, 16, 16, null);
+
+        new Mp4Transcoder(RuntimeEnvironment.getApplication()).setPaths(clip, folder.getRoot() + "/out.mp4");
+
+        // The caller's file is left as it was; the copy has its frames and 400 ms of silence, in
+        // 1024-frame (23219 us) AAC frames.
+        assertEquals(0, new File(clip).length());
+        assertTrue(new File(clip + ".mp4").length() > 0);
+        List<Integer> frames = new ArrayList<>();
+        for (MediaHost.Sample sample : MediaHost.muxed(clip + ".mp4", "video/")) {
+            frames.add(MediaHost.frameIndex(sample));
+        }
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), frames);
+        List<MediaHost.Sample> silence = MediaHost.muxed(clip + ".mp4", "audio/");
+        assertEquals(18, silence.size());
+        assertEquals(17 * 23219L, silence.get(17).ptsUs);
+        assertArrayEquals(new byte[4096], silence.get(17).data);
+    }
+}
