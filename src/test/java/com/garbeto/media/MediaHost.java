@@ -42,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * their byte-buffer path. The muxer writes the bytes (ShadowMediaMuxer) and keeps what it got.
  */
 public class MediaHost {
-    public static final Class<?>[] SHADOWS = {Extractor.class, Codec.class, Muxer.class};
 
     /** One muxed sample. */
     public static class Sample {

@@ -25,16 +25,14 @@ public class Mp4ReverseTranscoderTest {
 
     private boolean finished;
 
-    @Test
-    public void framesAreEncodedNewestFirstOnTheMirroredClock() throws Exception {
+    /** Reverses a clip of 40 ms frames with sound; returns the output file. */
+    private String reverse(int frames, int gop) throws Exception {
         MediaHost.addAvcEncoder();
         ShadowPcmExtractor.passThroughAac();
-        // 1.6 s at 25 fps with a sync frame every 0.4 s: decoded in two passes, 0.8-1.6 s first.
-        String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 40, 25, 10, 16, 16,
-                ShadowPcmExtractor.pcm(70560, 2, i -> 1000));
-
-        Mp4ReverseTranscoder reverser = new Mp4ReverseTranscoder(RuntimeEnvironment.getApplication());
+        String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", frames, 25, gop, 16, 16,
+                ShadowPcmExtractor.pcm(frames * 1764, 2, i -> 1000));
         String reversed = folder.getRoot() + "/reversed.mp4";
+        Mp4ReverseTranscoder reverser = new Mp4ReverseTranscoder(RuntimeEnvironment.getApplication());
         reverser.setPath(clip, reversed);
         reverser.setListener(new Mp4ReverseTranscoder.OnTranscodeListener() {
             @Override public void onProgress(int progress) { }
@@ -45,14 +43,31 @@ public class Mp4ReverseTranscoderTest {
         assertEquals(Mp4ReverseTranscoder.NO_ERROR, reverser.prepare());
         reverser.start();
         ShadowPcmExtractor.waitFor(() -> finished);
+        return reversed;
+    }
 
-        // Frame t is stamped 1.6 s - t: the last frame (1.56 s) comes first at 40 ms, and each frame
-        // once, 40 ms apart, up to frame 0 at 1.6 s.
-        List<Long> expected = new ArrayList<>();
-        for (long t = 40000; t <= 1600000; t += 40000) {
-            expected.add(t);
+    /** Frame t stamped duration - t: the last frame first at 40 ms, each frame once, frame 0 last. */
+    private static List<Long> mirrored(long durationUs) {
+        List<Long> times = new ArrayList<>();
+        for (long t = 40000; t <= durationUs; t += 40000) {
+            times.add(t);
         }
-        assertEquals(expected, MediaHost.times(MediaHost.muxed(reversed, "video/")));
+        return times;
+    }
+
+    @Test
+    public void framesAreEncodedNewestFirstOnTheMirroredClock() throws Exception {
+        // 1.6 s with a sync frame every 0.4 s: decoded in two passes, 0.8-1.6 s first.
+        String reversed = reverse(40, 10);
+
+        assertEquals(mirrored(1600000), MediaHost.times(MediaHost.muxed(reversed, "video/")));
         assertTrue(MediaHost.muxed(reversed, "audio/").size() > 0);
+    }
+
+    @Test
+    public void aClipOfOneGroupOfPicturesFinishes() throws Exception {
+        String reversed = reverse(10, 10);
+
+        assertEquals(mirrored(400000), MediaHost.times(MediaHost.muxed(reversed, "video/")));
     }
 }
