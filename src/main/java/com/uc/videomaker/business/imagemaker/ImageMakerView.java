@@ -140,7 +140,7 @@ public class ImageMakerView extends BasePresenter implements ToolbarView.Toolbar
             @Override
             public void onImagesExported(List<String> pathList) {
                 toolbar.hideProgress();
-                ActivityLauncher.openImageMaker(context, pathList);
+                ActivityLauncher.openShareImages(context, pathList);
             }
         });
     }

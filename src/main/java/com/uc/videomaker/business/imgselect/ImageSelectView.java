@@ -112,7 +112,7 @@ public class ImageSelectView extends FrameLayout {
     private void initPager(PagerAdapter adapter, ViewPager.OnPageChangeListener onPageChangedListener) {
         viewPager = new ViewPager(getContext());
         viewPager.setAdapter(adapter);
-        viewPager.a(onPageChangedListener);
+        viewPager.addOnPageChangeListener(onPageChangedListener);
     }
 
     private void initLayout() {

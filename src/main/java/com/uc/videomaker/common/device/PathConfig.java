@@ -103,6 +103,10 @@ public class PathConfig {
         return "histatus_";
     }
 
+    public static String getFileNamePrefix() {
+        return getHistatusPrefix();
+    }
+
     public static String getCropTempPrefix() {
         return "crop_temp_";
     }

@@ -58,6 +58,10 @@ public class MediaScanner
         void onImagesLoaded(List<String> imagePaths);
     }
 
+    public interface ImagePathsCallback extends Callback2
+    {
+    }
+
     public static void refreshImageCache()
     {
         // Without permission the previous cache, possibly null, is left as it is.

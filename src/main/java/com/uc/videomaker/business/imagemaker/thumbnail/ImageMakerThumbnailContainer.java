@@ -28,8 +28,8 @@ public class ImageMakerThumbnailContainer extends FrameLayout implements ImageMa
 
     @Override
     public void onItemClick(ImageMakerThumbnailItemView item) {
-        // Only the currently attached children are visited, so the index passed on is the child's
-        // position within the RecyclerView's current children.
+        // Only the currently attached children are visited; the tapped one passes on its adapter
+        // position.
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View childAt = recyclerView.getChildAt(i);
             if (childAt instanceof ImageMakerThumbnailItemView) {
@@ -38,7 +38,7 @@ public class ImageMakerThumbnailContainer extends FrameLayout implements ImageMa
                 // attached item is cleared.
                 if (div == item) {
                     div.setSelectedState(true);
-                    listener.onSelected(i);
+                    listener.onSelected(recyclerView.getChildAdapterPosition(div));
                 } else {
                     div.setSelectedState(false);
                 }

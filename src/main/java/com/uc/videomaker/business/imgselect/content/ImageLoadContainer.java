@@ -27,7 +27,7 @@ public class ImageLoadContainer extends FrameLayout {
   }
 
   public void setItemSelected(int index, boolean select) {
-    RecyclerView.ViewHolder vh = recyclerView.b(index);
+    RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(index);
     // When no holder comes back, nothing changes and no selection callback fires.
     if (vh != null) {
       ImageLoadItemView itemView = (ImageLoadItemView) vh.itemView;

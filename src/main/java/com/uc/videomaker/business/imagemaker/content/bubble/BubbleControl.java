@@ -48,6 +48,8 @@ abstract class BubbleControl implements Renderable {
             case MotionEvent.ACTION_CANCEL:
                 if (pressed && callback instanceof ActionListener) {
                     ((ActionListener) callback).onAction();
+                    pressed = false;
+                    return true;
                 }
                 break;
         }
