@@ -190,6 +190,13 @@ class ProfileEditLayout extends LinearLayout {
         hintView.setBackground(GradientDrawables.gradientWithCornerRadius(
                 new int[]{Color.parseColor("#F1F2F5"), Color.parseColor("#F1F2F5")},
                 DimenValues.dp10));
+        LinearLayout.LayoutParams hintViewParams = new LinearLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT,
+                DimenValues.dp40
+        );
+        hintViewParams.leftMargin = hintViewParams.rightMargin = DimenValues.dp16;
+        hintViewParams.topMargin = DimenValues.dp8;
+        addView(hintView, hintViewParams);
     }
 
     /**

@@ -24,4 +24,9 @@ class ImageSharePresenter extends ShareDelegate {
         return imageShareView.getCurrentUrl();
     }
 
+    @Override
+    public int getMediaType() {
+        return 0;
+    }
+
 }

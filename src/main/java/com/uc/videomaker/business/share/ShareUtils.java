@@ -69,6 +69,8 @@ public class ShareUtils {
             return "whatsapp";
         }else if (pkgName.equals("com.instagram.android")){
             return "instagram";
+        }else if (pkgName.equals("com.twitter.android")){
+            return "twitter";
         }else if (pkgName.equals("com.uc.elverix")){
             return "ElveRix";
         }else{

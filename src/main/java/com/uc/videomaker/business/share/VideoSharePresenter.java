@@ -47,4 +47,9 @@ class VideoSharePresenter extends ShareDelegate {
     public String getSharePath() {
         return videoPath;
     }
+
+    @Override
+    public int getMediaType() {
+        return 1;
+    }
 }

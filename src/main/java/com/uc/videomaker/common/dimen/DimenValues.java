@@ -77,4 +77,12 @@ public abstract interface DimenValues {
     public static final int dp427 = ScreenUtils.dpToPx(VideoMakerApplication.getContext(), 427f);
     public static final int dp527 = ScreenUtils.dpToPx(VideoMakerApplication.getContext(), 527f);
     public static final int dp590 = ScreenUtils.dpToPx(VideoMakerApplication.getContext(), 590f);
+    public static final int pageMargin = dp16;
+    public static final int backIconSize = dp24;
+    public static final int rowHeight = dp56;
+    public static final int titleHeight = dp52;
+    public static final int arrowWidth = dp16;
+    public static final int arrowHeight = dp16;
+    public static final int dividerHeight = dp1;
+    public static final int sharePanelHeight = dp200;
 }

@@ -52,6 +52,7 @@ public abstract class ShareBase {
     Uri mediaUri = ShareUtils.getFileUri(filePath);
     shareIntent.setType(ShareUtils.getMimeType(text, type));
     shareIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
+    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     if (!TextUtils.isEmpty(text)) {
       shareIntent.putExtra(Intent.EXTRA_TEXT, text);
     }

@@ -38,13 +38,13 @@ public class ImageGallery extends BasePresenter implements ViewPager.OnPageChang
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Records the page index passed in, for getCurrentUrl.
         this.position = position;
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

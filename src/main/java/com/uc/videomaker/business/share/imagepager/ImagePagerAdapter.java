@@ -58,7 +58,7 @@ class ImagePagerAdapter extends PagerAdapter {
 
     // Detaches the page view that was created for this position
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 

@@ -28,7 +28,7 @@ class ImagePagerView extends FrameLayout implements ImagePagerAdapter.ImageClick
         // Side padding plus clipToPadding(false) lets neighbour pages show at both edges, 24dp
         // apart from the current page.
         viewPager.setPadding(DimenValues.dp60, 0, DimenValues.dp60, 0);
-        viewPager.a(listener);
+        viewPager.addOnPageChangeListener(listener);
         viewPager.setClipToPadding(false);
         viewPager.setAdapter(adapter);
         LayoutParams contentLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

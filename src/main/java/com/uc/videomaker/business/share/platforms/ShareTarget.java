@@ -51,6 +51,7 @@ public abstract class ShareTarget {
         // The MIME type depends on both the text and the media type.
         intent.setType(ShareUtils.getMimeType(text, mediaType));
         intent.putExtra(Intent.EXTRA_STREAM, u);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // EXTRA_TEXT is added only for non-empty text.
         if (!TextUtils.isEmpty(text)) {
             intent.putExtra(Intent.EXTRA_TEXT, text);

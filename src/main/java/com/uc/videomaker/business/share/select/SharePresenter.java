@@ -9,6 +9,7 @@ import com.uc.videomaker.business.share.platforms.FacebookShare;
 import com.uc.videomaker.business.share.platforms.GenericShare;
 import com.uc.videomaker.business.share.platforms.InstagramShare;
 import com.uc.videomaker.business.share.platforms.ShareTarget;
+import com.uc.videomaker.business.share.platforms.TwitterShare;
 import com.uc.videomaker.business.share.platforms.ElverixShare;
 import com.uc.videomaker.business.share.platforms.WhatsAppShare;
 import com.uc.videomaker.business.template2.TemplateAnalytics;
@@ -24,6 +25,8 @@ public class SharePresenter extends BasePresenter implements ShareSelectContaine
 
     public interface ShareContentProvider {
         String getSharePath();
+
+        int getMediaType();
     }
 
     private ShareSelectContainer container;
@@ -65,32 +68,37 @@ public class SharePresenter extends BasePresenter implements ShareSelectContaine
      */
     private ShareTarget createShareTarget(String pkg) {
         String path = provider.getSharePath();
+        int mediaType = provider.getMediaType();
 
         if(pkg.equals("com.facebook.katana")) {
             // Stat fackbook share click
             TemplateAnalytics.reportTemplateNoop(TemplatePresenter.classifyName,
                     TemplatePresenter.templateName, "fackbook");
-            return new FacebookShare(context, 1, path, "");
+            return new FacebookShare(context, mediaType, path, "");
         } else if(pkg.equals("com.whatsapp")) {
             // Stat WhatsApp share click
             TemplateAnalytics.reportTemplateNoop(TemplatePresenter.classifyName,
                     TemplatePresenter.templateName, "whatsapp");
-            return new WhatsAppShare(context, 1, path, "");
+            return new WhatsAppShare(context, mediaType, path, "");
+        } else if(pkg.equals("com.twitter.android")) {
+            TemplateAnalytics.reportTemplateNoop(TemplatePresenter.classifyName,
+                    TemplatePresenter.templateName, "twitter");
+            return new TwitterShare(context, mediaType, path, "");
         } else if(pkg.equals("com.instagram.android")) {
             // Stat instagram share click
             TemplateAnalytics.reportTemplateNoop(TemplatePresenter.classifyName,
                     TemplatePresenter.templateName, "instagram");
-            return new InstagramShare(context, 1, path, "");
+            return new InstagramShare(context, mediaType, path, "");
         } else if(pkg.equals("com.uc.elverix")) {
             // Stat elverix share click
             TemplateAnalytics.reportTemplateNoop(TemplatePresenter.classifyName,
                     TemplatePresenter.templateName, "ElveRix");
-            return new ElverixShare(context, 1, path, "");
+            return new ElverixShare(context, mediaType, path, "");
         } else if(pkg.equals("more")) {
             // Stat more platform share click
             TemplateAnalytics.reportTemplateNoop(TemplatePresenter.classifyName,
                     TemplatePresenter.templateName, "more");
-            return new GenericShare(context, 1, path, "");
+            return new GenericShare(context, mediaType, path, "");
         } else {
             throw new RuntimeException("share platform not find");
         }
