@@ -106,12 +106,12 @@ public class DuetRenderer extends MainRenderer implements RenderStage.StageHost 
 
     public void setSpeed(float speed) {
         this.speed = speed;
-        player.setVolume(this.speed);
+        player.setSpeed(this.speed);
     }
 
     @Override
     public void setWhiteness(float factor) {
-        player.setSpeed(factor);
+        player.setVolume(factor);
     }
 
     /**
@@ -434,7 +434,7 @@ public class DuetRenderer extends MainRenderer implements RenderStage.StageHost 
 
         recordMode = mode;
         applyRenderers();
-        player.setVolume(speed);
+        player.setSpeed(speed);
     }
 
 }

@@ -9,7 +9,7 @@ import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.util.Log;
 
-import com.garbeto.media.callback.RecordCallback;
+import com.garbeto.media.effect.RecordCallback;
 import com.garbeto.media.camera.config.CameraManager;
 import com.garbeto.media.configuration.VideoConfiguration;
 import com.garbeto.media.facade.MetaDataBuilder;
@@ -81,7 +81,7 @@ public class MainRenderer implements SurfaceTexture.OnFrameAvailableListener, GL
     private long lastFpsTime;
     private int frameCount;
 
-    private Callback readyListener;
+    private Callback2 readyListener;
 
     private int lastWidth = -1;
     private int lastHeight = -1;
@@ -114,6 +114,9 @@ public class MainRenderer implements SurfaceTexture.OnFrameAvailableListener, GL
         // orientation.
         GlMatrix2.flip(previewFilter.getPosMatrix(), false, true);
         GlMatrix2.flip(cameraFilter.getPosMatrix(), false, true);
+        // The camera pass draws at the video size; DuetRenderer sizes it from its stage.
+        frameWidth = videoConfig.width;
+        frameHeight = videoConfig.height;
     }
 
     /**
@@ -143,7 +146,7 @@ public class MainRenderer implements SurfaceTexture.OnFrameAvailableListener, GL
     }
 
     @Override
-    public void setCallback(Callback cb) {
+    public void setCallback(Callback2 cb) {
         readyListener = cb;
     }
 

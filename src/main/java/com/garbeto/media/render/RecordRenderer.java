@@ -6,7 +6,6 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 
-import com.garbeto.media.gl.RenderSurface;
 import com.garbeto.media.shortvideo.PtsProvider;
 import com.garbeto.media.utils.TimeStatLogger;
 
@@ -18,7 +17,7 @@ public class RecordRenderer extends BaseRenderer {
     private VideoEncoder2 encoder;
     private boolean firstSetup;
 
-    private RenderSurface frameBuffer;
+    private DoubleFrameBuffer frameBuffer;
 
 
     private EGLDisplay eglDisplay;

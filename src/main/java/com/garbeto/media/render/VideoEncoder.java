@@ -65,7 +65,7 @@ public class VideoEncoder {
             if (encoder != null) {
                 encoder.release();
             }
-            throw x;
+            throw x instanceof RuntimeException ? (RuntimeException) x : new RuntimeException(x);
         }
     }
 

@@ -364,6 +364,36 @@ public class CameraManager {
         stateMachine.sendMessage(104);
     }
 
+    /**
+     * Flash, zoom and focus requests are taken only while previewing.
+     */
+    public void requestFlash(boolean on) {
+        Message message = new Message();
+        message.what = 202;
+        message.arg1 = on ? 1 : 0;
+        stateMachine.sendMessage(message);
+    }
+
+    public void requestZoom(int level) {
+        Message message = new Message();
+        message.what = 203;
+        message.arg1 = level;
+        stateMachine.sendMessage(message);
+    }
+
+    /**
+     * x and y are 0..1 across the preview.
+     */
+    public void requestFocus(float x, float y) {
+        CameraStateMachine.FocusPoint point = new CameraStateMachine.FocusPoint();
+        point.x = x;
+        point.y = y;
+        Message message = new Message();
+        message.what = 204;
+        message.obj = point;
+        stateMachine.sendMessage(message);
+    }
+
     public int getFacing() {
         if (cameraIdByFacing.get(0) == cameraId) {
             return 0;
@@ -380,9 +410,9 @@ public class CameraManager {
         return cameraParams.getExposureRange();
     }
 
-    void setFlash(boolean hint) {
+    void setFlash(boolean on) {
         if (null != cameraParams) {
-            cameraParams.setRecordingHint(hint);
+            cameraParams.setFlashMode(on ? 1 : 2);
         }
     }
 
@@ -446,7 +476,7 @@ public class CameraManager {
         ExposureRange zoomCfg = cameraParams.getExposureRange();
         return (zoomCfg.isEnabled() &&
                 level >= zoomCfg
-                        .getStep() && level <= zoomCfg.getMaximum());
+                        .getMinimum() && level <= zoomCfg.getMaximum());
     }
 
     public void setPreviewCallback(Camera.PreviewCallback callback) {
@@ -580,8 +610,8 @@ public class CameraManager {
 
         // Focus area & meter area
         if (null != cameraParams
-                && cameraParams.getFocusMode() > 0 && cameraParams.getZoom() > 0) {
-            // Reached only when getFocusMode() and getZoom() are both positive. 1000 is the
+                && cameraParams.getMaxFocusAreas() > 0 && cameraParams.getMaxMeteringAreas() > 0) {
+            // Reached only when the camera takes focus and metering areas. 1000 is the
             // highest Camera.Area weight.
             List<Camera.Area> focus = new ArrayList<>();
             focus.add(new Camera.Area(focusRect, 1000));

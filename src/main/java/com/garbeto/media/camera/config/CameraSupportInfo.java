@@ -90,11 +90,13 @@ public class CameraSupportInfo implements CameraParamsSetter {
             supportInfo.flashMode = parseFlashMode(parameters.getFlashMode());
         }
 
+        // The exposure range: maximum as height, minimum as width, the current value as the
+        // format and the (float) step as the zoom ratio.
         supportInfo.exposureConfig = PreviewConfig.newBuilder()
                 .setHeight(parameters.getMaxExposureCompensation())
                 .setWidth(parameters.getMinExposureCompensation())
                 .setPreviewFormat(parameters.getExposureCompensation())
-                .setWidth(parameters.getExposureCompensationStep())
+                .setZoomRatio(parameters.getExposureCompensationStep())
                 .build();
 
         // 0: not supported, 1: enabled, 2: supported but disabled.
@@ -159,7 +161,7 @@ public class CameraSupportInfo implements CameraParamsSetter {
      */
     @Override
     public void setZoom(int value) {
-        zoomConfig.setMinimum(value);
+        zoomConfig.setZoom(value);
     }
 
     @Override

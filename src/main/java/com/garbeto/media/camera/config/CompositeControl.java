@@ -86,10 +86,18 @@ class CompositeControl implements CameraParamsSetter {
     }
 
     int getZoom() {
-        return settings.getMaxFocusAreas();
+        return settings.getZoomConfig().getZoom();
     }
 
     int getFocusMode() {
+        return settings.getFocusModeConfig().getMode();
+    }
+
+    int getMaxFocusAreas() {
+        return settings.getMaxFocusAreas();
+    }
+
+    int getMaxMeteringAreas() {
         return settings.getMaxMeteringAreas();
     }
 

@@ -8,6 +8,7 @@ public class ExposureRange {
     private int minimum;
     private int maximum;
     private int step;
+    private int value;
 
     /**
      * Call this to check if exposure control is support or not.
@@ -23,7 +24,7 @@ public class ExposureRange {
     }
 
     /**
-     * Minimum is the only value that can change after build().
+     * Minimum and the current value can change after build().
      */
     public void setMinimum(int minimum) {
         this.minimum = minimum;
@@ -35,6 +36,17 @@ public class ExposureRange {
 
     public int getStep() {
         return step;
+    }
+
+    /**
+     * The current value, e.g. the zoom level.
+     */
+    public int getZoom() {
+        return value;
+    }
+
+    public void setZoom(int value) {
+        this.value = value;
     }
 
     public static Builder newBuilder() {
@@ -49,6 +61,7 @@ public class ExposureRange {
         minimum = builder.minimum;
         maximum = builder.maximum;
         step = builder.step;
+        value = builder.value;
     }
 
     /**
@@ -59,6 +72,7 @@ public class ExposureRange {
         private int minimum = -1;
         private int maximum = -1;
         private int step = -1;
+        private int value;
 
         private Builder() {
         }
@@ -80,6 +94,11 @@ public class ExposureRange {
 
         public Builder setStep(int val) {
             step = val;
+            return this;
+        }
+
+        public Builder setValue(int val) {
+            value = val;
             return this;
         }
 

@@ -14,7 +14,6 @@ import com.garbeto.media.R;
 import com.garbeto.media.effect.RecordCallback;
 import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.camera.config.CameraManager;
-import com.garbeto.media.gles.camera.config.CameraStateListener;
 import com.garbeto.media.render.DuetRenderer;
 import com.garbeto.media.render.FrameRenderer;
 import com.garbeto.media.render.MainRenderer;
@@ -91,7 +90,7 @@ public class RenderCameraView extends FrameLayout {
     public void setEffectProcessor(RecordCallback processor) {
         this.effectProcessor = processor;
         if (renderer != null){
-            renderer.setCallback(processor);
+            renderer.setRecordCallback(processor);
         }
     }
 
@@ -122,16 +121,16 @@ public class RenderCameraView extends FrameLayout {
         }
 
         MainRenderer mainRenderer = (MainRenderer) renderer;
-        mainRenderer.configurePreview(cameraManager);
-        cameraManager.addListener(new CameraStateListener() {
+        mainRenderer.setRecordConfig(cameraManager);
+        cameraManager.addListener(new com.garbeto.media.camera.config.CameraListener() {
             @Override
-            public void onCameraEvent(CameraStateListener.Event event, int param1, int param2) {
-                if (event == CameraStateListener.Event.previewSize) {
+            public void onCameraEvent(com.garbeto.media.camera.config.CameraListener.CameraEvent event, int param1, int param2) {
+                if (event == com.garbeto.media.camera.config.CameraListener.CameraEvent.previewSize) {
                     mainRenderer.updateSize();
                 }
             }
         });
-        renderer.setCallback(effectProcessor);
+        renderer.setRecordCallback(effectProcessor);
         surfaceView.setupRenderer(renderer);
         LayoutParams lp = new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -161,7 +160,7 @@ public class RenderCameraView extends FrameLayout {
             return;
         }
         if (renderer instanceof DuetRenderer) {
-            ((DuetRenderer) renderer).setDuetFinishListener(duetListener);
+            ((DuetRenderer) renderer).setCallback(duetListener);
         }
     }
 
@@ -179,7 +178,7 @@ public class RenderCameraView extends FrameLayout {
             return;
         }
         if (renderer instanceof DuetRenderer) {
-            ((DuetRenderer) renderer).setPlayState(state);
+            ((DuetRenderer) renderer).setPkPlayState(state);
         }
     }
 
@@ -337,6 +336,24 @@ public class RenderCameraView extends FrameLayout {
         }
     }
 
+    /**
+     * Zoom, flash and focus take effect while the camera previews.
+     */
+    public void setZoom(int level) {
+        cameraManager.requestZoom(level);
+    }
+
+    public void setFlashEnabled(boolean on) {
+        cameraManager.requestFlash(on);
+    }
+
+    /**
+     * x and y are 0..1 across the view.
+     */
+    public void focusAt(float x, float y) {
+        cameraManager.requestFocus(x, y);
+    }
+
     public int getZoom() {
         if (cameraManager.getCameraParams() != null) {
             return cameraManager.getCameraParams().getZoom();
@@ -396,7 +413,7 @@ public class RenderCameraView extends FrameLayout {
     public void setCameraConfiguration(RecordOption config) {
         this.config = config;
         if (renderer instanceof MainRenderer) {
-            ((MainRenderer) renderer).setRecordConfig(config);
+            ((MainRenderer) renderer).setRecordParams(config);
         }
     }
 
