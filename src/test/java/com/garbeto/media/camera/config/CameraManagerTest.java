@@ -1,0 +1,115 @@
+package com.garbeto.media.camera.config;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraManagerTest {
+    private CameraManager manager;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        TestCameras.install();
+        manager = new CameraManager();
+        manager.addListener(new CameraListener() {
+            @Override
+            public void onCameraEvent(CameraEvent event, int arg1, int arg2) {
+                events.add(event + " " + arg1 + " " + arg2);
+            }
+        });
+        manager.setSurfaceTexture(new SurfaceTexture(1));
+        TestCameras.pause();
+    }
+
+    private Camera camera() {
+        return ReflectionHelpers.getField(manager, "camera");
+    }
+
+    private void openFront() {
+        manager.requestOpen(720, 1280);
+        manager.selectCamera(0);
+        TestCameras.settle();
+    }
+
+    @Test
+    public void flashZoomAndFocusReachTheDeviceWhilePreviewing() {
+        openFront();
+        Camera.Parameters parameters = camera().getParameters();
+
+        manager.requestFlash(true);
+        manager.requestZoom(4);
+        // Out of the device's 0..10: not applied, though still reported.
+        manager.requestZoom(-1);
+        manager.requestFocus(0.5f, 0.25f);
+        TestCameras.settle();
+
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
+        assertEquals(4, parameters.getZoom());
+        assertEquals(4, manager.getCameraParams().getZoom());
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getFocusMode());
+        // The 120-unit square round the touch point (0, -500), turned into the sensor's frame.
+        assertEquals(new Rect(-560, -60, -440, 60), parameters.getFocusAreas().get(0).rect);
+        assertEquals(new Rect(-560, -60, -440, 60), parameters.getMeteringAreas().get(0).rect);
+        assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
+        assertTrue(events.contains("flush 1 0"));
+        assertTrue(events.contains("zoom -1 0"));
+
+        // setFlash (message 201) switches the torch too.
+        manager.setFlash(false);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
+        // Stopping the preview turns the torch off.
+        manager.setFlash(true);
+        manager.requestStop();
+        TestCameras.settle();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
+    }
+
+    @Test
+    public void focusAreasOnlyWhereTheCameraTakesThem() {
+        manager.requestOpen(720, 1280);
+        manager.selectCamera(1);
+        TestCameras.settle();
+        Camera.Parameters parameters = camera().getParameters();
+
+        manager.requestFocus(0.5f, 0.5f);
+        TestCameras.settle();
+
+        assertNull(parameters.getFocusAreas());
+        assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
+    }
+
+    @Test
+    public void requestsBeforeThePreviewAreDropped() {
+        // No surface: the camera opens (Ready) but the preview can't start.
+        manager.setSurfaceTexture(null);
+        openFront();
+        assertFalse(manager.isPreviewing());
+        assertFalse(shadowOf(camera()).isPreviewing());
+
+        manager.requestZoom(4);
+        TestCameras.settle();
+        assertEquals(0, camera().getParameters().getZoom());
+
+        manager.requestStop();
+        TestCameras.settle();
+        assertNull(camera());
+    }
+}
