@@ -20,7 +20,7 @@ import java.util.List;
  */
 class MainPagerAdapter extends PagerAdapter {
 
-    interface PresenterCallbacks extends HomeAdapter.CardClickListener, PersonalPresenter.Callbacks {}
+    interface PresenterCallbacks extends HomeAdapter.CardClickListener, PersonalPresenter.Navigator {}
 
     private PresenterCallbacks callbacks;
     private List<BasePresenter> presenters = new ArrayList<>();

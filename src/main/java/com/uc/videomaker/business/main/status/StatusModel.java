@@ -57,7 +57,7 @@ class StatusModel {
      */
     void fetchTitles() {
         RequestParams params = new RequestParams();
-        new ApiRequest.Builder().
+        new ApiRequest.ApiRequestBuilder().
                 setMethod(1).
                 setUrl(ApiUrls.buildApiUrl("/v1/video/tplcategorylist")).
                 setParams(params).

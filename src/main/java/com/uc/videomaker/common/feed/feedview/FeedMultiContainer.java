@@ -55,6 +55,10 @@ public class FeedMultiContainer extends FrameLayout implements FeedView<Template
         showPage(2);
     }
 
+    public void showLoading() {
+        showInitialLoading();
+    }
+
     @Override
     public void showRefreshLoading() {
         loading = createEmptyView();
