@@ -33,6 +33,13 @@ public class MediaInfoReader {
         return analyzer.getHeight();
     }
 
+    public int getRotation() {
+        if (analyzer == null) {
+            return 0;
+        }
+        return analyzer.getRotation();
+    }
+
     public int getFrameRate() {
         if (analyzer == null) {
             return 0;

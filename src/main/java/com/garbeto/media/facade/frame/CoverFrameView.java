@@ -238,7 +238,7 @@ public class CoverFrameView extends RelativeLayout implements ViewTreeObserver.O
 	public void setDataSource(String dataSource){
 		this.dataSource = dataSource;
 		MediaInfoReader mediaInfoReader = new MediaInfoReader(dataSource);
-		int rotation = mediaInfoReader.getFrameRate();
+		int rotation = mediaInfoReader.getRotation();
 		// A quarter-turn rotation swaps width and height for display.
 		if (rotation == 90 || rotation == 270) {
 			videoWidth = mediaInfoReader.getHeight();
@@ -284,6 +284,23 @@ public class CoverFrameView extends RelativeLayout implements ViewTreeObserver.O
 	
 	public long getTime(){
 		return currentTime;
+	}
+
+	/**
+	 * Reads frameCount (at least 2) frames spread evenly from startTime (µs) to the end of the
+	 * video as width x height bitmaps, handing each to callback in turn on the GL thread.
+	 */
+	public void readFrames(long startTime, int frameCount, int width, int height, FrameCallback callback) {
+		SeekTask task = new SeekTask();
+		task.enabled = true;
+		task.startTime = startTime;
+		task.frameCount = frameCount;
+		task.outWidth = width;
+		task.outHeight = height;
+		task.callback = callback;
+		task.owner = this;
+		seekTask = task;
+		task.scheduleSeek();
 	}
 	
 	public interface SurfaceListener {

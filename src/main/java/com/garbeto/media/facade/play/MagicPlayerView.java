@@ -355,7 +355,7 @@ public class MagicPlayerView extends LinearLayout {
         this.filterEffectList = filterEffectList;
         this.filterEffectListSet = true;
         if(player != null) {
-            player.setFilterEffectList(filterEffectList);
+            player.setEffectConfig(filterEffectList);
         }
     }
 
@@ -378,7 +378,7 @@ public class MagicPlayerView extends LinearLayout {
 
     public void releasePlayer() {
         if (player != null) {
-            player.release2();
+            player.release();
             player = null;
         }
         // The state becomes stopped (5) even when no player existed.
@@ -397,7 +397,7 @@ public class MagicPlayerView extends LinearLayout {
         this.repeatEffect = null;
         this.slowEffect = slowEffect;
         if (player != null) {
-            player.setSlowEffect(this.slowEffect);
+            player.setTrimRange(this.slowEffect);
         }
     }
     public TimeRemapper getSlowEffect() {
@@ -438,7 +438,7 @@ public class MagicPlayerView extends LinearLayout {
     public void setGraffiti(EmptyMarker emptyMarker) {
         graffiti = emptyMarker;
         if (player != null) {
-            player.setGraffiti(emptyMarker);
+            player.setTransition(emptyMarker);
         }
     }
 
@@ -462,7 +462,7 @@ public class MagicPlayerView extends LinearLayout {
             // Only one player exists at a time, so the old one is released before the replacement
             // is built.
             if (player != null) {
-                player.release2();
+                player.release();
             }
             if (!reverse)
                 player = new NormalPlayer(getContext());
@@ -478,7 +478,7 @@ public class MagicPlayerView extends LinearLayout {
             player.setCallback(errorListener);
             player.setCompletionListener(playerListener);
             player.setProgressListener(progressListener);
-            player.setGraffiti(graffiti);
+            player.setTransition(graffiti);
             player.setRecordConfig(dub);
             player.setSpeed(speed);
             if (musicPath != null) {
@@ -490,7 +490,7 @@ public class MagicPlayerView extends LinearLayout {
             player.prepare();
             Log.i("MagicPlayerView", "player has prepared!");
             if (slowEffect != null) {
-                player.setSlowEffect(slowEffect);
+                player.setTrimRange(slowEffect);
             }
             if (repeatEffect != null) {
                 player.setClipRange(repeatEffect);
@@ -498,7 +498,7 @@ public class MagicPlayerView extends LinearLayout {
             // The flag stops the default empty EffectConfig2 from being pushed when the caller
             // never set a list.
             if (filterEffectListSet) {
-                player.setFilterEffectList(filterEffectList);
+                player.setEffectConfig(filterEffectList);
             }
             // State goes to 2 (prepared) and then 3 (playing) only if prepare and start both
             // return normally.

@@ -27,7 +27,7 @@ public class DuetPlayer {
     public void setListener(DuetListener listener) {
         this.listener = listener;
         // The engine's error code is dropped; the listener always receives 0.
-        engine.setErrorListener(new PlayerEvents.OnErrorListener() {
+        engine.setRenderListener(new PlayerEvents.OnErrorListener() {
             @Override
             public void onError(int error) {
                 if (DuetPlayer.this.listener != null) {
@@ -35,7 +35,7 @@ public class DuetPlayer {
                 }
             }
         });
-        engine.setStartListener(new PlayerEvents.OnStartListener() {
+        engine.setCompleteListener(new PlayerEvents.OnStartListener() {
             @Override
             public void onStart() {
                 if (DuetPlayer.this.listener != null) {
@@ -67,7 +67,7 @@ public class DuetPlayer {
 
     public void setVolume(float volumes) {
         volume = volumes;
-        engine.setVolume(volume);
+        engine.setTrackVolume(volume);
     }
 
     /**
@@ -102,11 +102,11 @@ public class DuetPlayer {
 
     public void setVideoTrack(int track) {
         if (path != null) {
-            engine.setVideoTrack(track);
+            engine.seekToAsync(track);
         }
     }
 
     public void seekToStart() {
-        engine.seekTo(0L);
+        engine.seekToAsync(0L);
     }
 }

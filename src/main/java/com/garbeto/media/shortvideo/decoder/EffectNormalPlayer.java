@@ -39,6 +39,7 @@ import com.garbeto.media.shortvideo.audio.BaseAudioFilter;
 import com.garbeto.media.shortvideo.audio.DecodeListener;
 import com.garbeto.media.shortvideo.audio.SoundTouch;
 import com.garbeto.media.shortvideo.effect.EffectConfig;
+import com.garbeto.media.shortvideo.effect.EffectConfig2;
 import com.garbeto.media.shortvideo.effect.EffectController;
 import com.garbeto.media.shortvideo.effect.EffectListener;
 import com.garbeto.media.utils.ConfigManager;
@@ -76,6 +77,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     private PlayerEvents.OnFinishListener finishListener;
     private PlayerEvents.OnStopListener stopListener;
     private PlayerEvents.OnSeekCompleteListener seekCompleteListener;
+    private PlayerEvents.OnPlayerChangeListener playerChangeListener;
     private TextureProgram videoFilter;
     private DoubleFrameBuffer overlayTexture;
     private boolean cropEnabled;
@@ -106,7 +108,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     private final Object seekLock = new Object();
     private final Object ptsLock = new Object();
     boolean useCustomRenderer = false;
-    private PlayerEvents.PlayerState state = PlayerEvents.PlayerState.INIT;
+    private PlayerEvents.State state = PlayerEvents.State.INIT;
     private int errorCode = 0;
     private AtomicBoolean released = new AtomicBoolean(false);
     private boolean stopped = false;
@@ -203,8 +205,8 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
                     Log.e("EffectNormalPlayer", "error:" + Log.getStackTraceString(e));
                 }
             }
-            if (EffectNormalPlayer.this.audioCallback != null) {
-                EffectNormalPlayer.this.audioCallback.onPlay();
+            if (EffectNormalPlayer.this.filterChain != null) {
+                EffectNormalPlayer.this.filterChain.resumeAll();
             }
             if (EffectNormalPlayer.this.soundTouch != null) {
                 EffectNormalPlayer.this.soundTouch.flush();
@@ -219,7 +221,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     };
     private TextureProvider.ReadyListener rendererListener = new TextureProvider.ReadyListener() {
         @Override
-        public void onReady() {
+        public void onFrameAvailable() {
             // The provider has a frame at the seek position, so seeking ends and listeners are
             // told.
             EffectNormalPlayer.this.seeking = false;
@@ -303,20 +305,20 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         if (playMode == PlaybackMode.RENDER_MODE && eglSurface == null) {
             return;
         }
-        if (videoRenderer.isFrameAvailable()) {
+        if (videoRenderer.isPrepared()) {
             TextureProvider.Frame frame;
             if (playMode == PlaybackMode.RENDER_MODE) {
-                frame = videoRenderer.acquireFrame(true);
+                frame = videoRenderer.getFrame(true);
             } else {
-                frame = videoRenderer.acquireFrame(false);
+                frame = videoRenderer.getFrame(false);
             }
             if (frame != null) {
                 drawFrame(frame);
             }
         }
-        if (videoRenderer.isEndOfStream() && state != PlayerEvents.PlayerState.FINISH) {
+        if (videoRenderer.isEndOfStream() && state != PlayerEvents.State.FINISH) {
             onVideoFinished(false);
-        } else if (state == PlayerEvents.PlayerState.PLAY) {
+        } else if (state == PlayerEvents.State.PLAY) {
             sendMessage(1);
         }
     }
@@ -368,19 +370,19 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         }
     }
 
-    public void setOnErrorListener(PlayerEvents.OnErrorListener errorListener) {
+    public void setRenderListener(PlayerEvents.OnErrorListener errorListener) {
         this.errorListener = errorListener;
     }
 
-    public void setOnCompleteListener(PlayerEvents.OnCompleteListener completeListener) {
+    public void setResetListener(PlayerEvents.OnCompleteListener completeListener) {
         this.completeListener = completeListener;
     }
 
-    public void setOnStartListener(PlayerEvents.OnStartListener startListener) {
+    public void setCompleteListener(PlayerEvents.OnStartListener startListener) {
         this.startListener = startListener;
     }
 
-    public void setOnFinishListener(PlayerEvents.OnFinishListener finishListener) {
+    public void setFinishListener(PlayerEvents.OnFinishListener finishListener) {
         this.finishListener = finishListener;
     }
 
@@ -388,16 +390,30 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         this.seekCompleteListener = seekCompleteListener;
     }
 
-    public void onSurfaceDestroyed() {
+    /**
+     * Kept only; this player reports no change of player.
+     */
+    public void setPlayerChangeListener(PlayerEvents.OnPlayerChangeListener playerChangeListener) {
+        this.playerChangeListener = playerChangeListener;
+    }
+
+    /**
+     * Effects by time, looked up for each drawn frame.
+     */
+    public void setEffect(EffectConfig2 timeline) {
+        effectPipeline.setTimeline(timeline);
+    }
+
+    public void clearSurface() {
         surfaceReady = false;
     }
 
-    public void onSurfaceCreated(Surface surface) {
+    public void setSurface(Surface surface) {
         this.surface = surface;
         surfaceReady = true;
     }
 
-    public void setViewSize(int width, int height) {
+    public void setSize(int width, int height) {
         viewWidth = width;
         viewHeight = height;
         if (outputRenderer != null) {
@@ -405,7 +421,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         }
     }
 
-    public long getCurrentPosition() {
+    public long getCurrentPosMs() {
         // While seeking, the requested position is reported; drawing a frame or a ready callback
         // clears the flag.
         if (seeking) {
@@ -430,17 +446,17 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     }
 
     public void setDataSource(String dataSource) {
-        state = PlayerEvents.PlayerState.INIT;
+        state = PlayerEvents.State.INIT;
         this.dataSource = dataSource;
     }
 
     public TextureProvider createTextureProvider() {
         if (!useCustomRenderer) {
             if (playMode == PlaybackMode.RENDER_MODE) {
-                return new RenderTextureProvider();
+                return new VideoDecoder();
             }
             if (playMode == PlaybackMode.DECODE_MODE) {
-                return new DecodeTextureProvider(decodeSurface);
+                return new VideoTextureProvider(decodeSurface);
             }
             return null;
         }
@@ -449,10 +465,10 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         if (!assertionsOff && playMode != PlaybackMode.RENDER_MODE) {
             throw new AssertionError();
         }
-        return new CustomTextureProvider();
+        return new GopVideoDecoder();
     }
 
-    public void prepare() {
+    public void start() {
         sendMessage(2);
     }
 
@@ -490,15 +506,15 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         if (!assertionsOff && videoRenderer == null) {
             throw new AssertionError();
         }
-        videoRenderer.setDataSource(dataSource);
-        videoRenderer.setEglContext(eglCore, eglSurface);
+        videoRenderer.setPath(dataSource);
+        videoRenderer.attachSurface(eglCore, eglSurface);
         hasVideo = videoRenderer.prepare();
         if (playMode == PlaybackMode.RENDER_MODE && hasVideo) {
-            videoRenderer.setViewSize(viewWidth, viewHeight);
+            videoRenderer.setSize(viewWidth, viewHeight);
             int videoWidth = videoRenderer.getWidth();
             int videoHeight = videoRenderer.getHeight();
-            videoRenderer.setOnErrorListener(errorListener);
-            offscreenTarget = new FrameDrawer(videoRenderer.getTextureTarget());
+            videoRenderer.setErrorListener(errorListener);
+            offscreenTarget = new FrameDrawer(videoRenderer.isRealtime());
             offscreenTarget.setSize(videoWidth, videoHeight);
             offscreenTarget.init();
             outputRenderer = new SurfaceRenderer();
@@ -512,14 +528,14 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             effectPipeline.setSize(videoWidth, videoHeight);
             videoRenderer.setReadyListener(rendererListener);
         }
-        videoRenderer.setFrameListener(new TextureProvider.FrameListener() {
+        videoRenderer.setFrameCallback(new TextureProvider.FrameCallback() {
             @Override
-            public void onFrameAvailable(TextureProvider.Frame frame) {
+            public void onFrame(TextureProvider.Frame frame) {
                 EffectNormalPlayer.this.frameReady = true;
             }
 
             @Override
-            public void onFinished(boolean finished) {}
+            public void onReady(boolean finished) {}
         });
         if (hasAudio) {
             MediaFormat trackFormat = extractor.getTrackFormat(audioTrackIndex);
@@ -537,7 +553,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             }
             CodecWrapper codec;
             try {
-                codec = CodecFactory.createDecoder(trackFormat, null);
+                codec = CodecFactory.createDecoderWithSurface(trackFormat, null);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
                 Logger.d("EffectNormalPlayer", "Prepare fail, can not init video decode MediaCodec");
@@ -559,7 +575,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             channelCount = trackFormat.getInteger("channel-count");
             createAudioTrack();
             audioDecoder = new EffectAudioDecoder(extractor, codec);
-            audioDecoder.setListener(audioDecodeListener);
+            audioDecoder.setCallback(audioDecodeListener);
         }
         if (hasBgMusic) {
             Logger.d("EffectNormalPlayer", "prepare bg music");
@@ -602,8 +618,8 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             audioDecoder.start();
             audioDecoder.pause();
         }
-        state = PlayerEvents.PlayerState.PREPARE;
-        if (state != PlayerEvents.PlayerState.PREPARE) {
+        state = PlayerEvents.State.PREPARE;
+        if (state != PlayerEvents.State.PREPARE) {
             if (errorListener != null) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -630,8 +646,8 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
      */
     private void showFirstFrame() {
         // busy-waits until the provider has a frame
-        while (!videoRenderer.isFrameAvailable()) {}
-        TextureProvider.Frame frame = videoRenderer.acquireFrame(false);
+        while (!videoRenderer.isPrepared()) {}
+        TextureProvider.Frame frame = videoRenderer.getFrame(false);
         seekable = videoRenderer.isSeekable();
         if (videoRenderer.isEndOfStream()) {
             return;
@@ -646,7 +662,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             videoRenderer.seekTo(pendingSeekUs);
             if (audioDecoder != null) {
                 audioDecoder.seekTo(pendingSeekUs);
-                updateCurrentPts(audioDecoder.getCurrentPts());
+                updateCurrentPts(audioDecoder.getPresentationTimeUs());
             }
             pendingSeek = false;
             pendingSeekUs = 0L;
@@ -659,22 +675,22 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     }
 
     /**
-     * Playback timing returns to zero and the start listener is posted to the main thread.
+     * Playback timing returns to zero and the reset listener is posted to the main thread.
      */
     private void resetPlayback() {
         if (hasVideo && videoRenderer != null) {
-            videoRenderer.flush();
-            videoRenderer.resetClock();
+            videoRenderer.start();
+            videoRenderer.onStop();
         }
         updateCurrentPts(0L);
         writtenBytes = 0;
         renderStartUs = 0L;
         systemStartUs = -1L;
-        if (startListener != null) {
+        if (completeListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    EffectNormalPlayer.this.startListener.onStart();
+                    EffectNormalPlayer.this.completeListener.onComplete();
                 }
             });
         }
@@ -691,9 +707,9 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     private void pauseInternal() {
         Logger.d("EffectNormalPlayer", "EffectNormalPlayer pauseInternal state is " + state);
         // Ignored when already paused, finished or only prepared.
-        if (state != PlayerEvents.PlayerState.PAUSE && state != PlayerEvents.PlayerState.FINISH && state != PlayerEvents.PlayerState.PREPARE) {
+        if (state != PlayerEvents.State.PAUSE && state != PlayerEvents.State.FINISH && state != PlayerEvents.State.PREPARE) {
             if (hasVideo && videoRenderer != null) {
-                videoRenderer.pause();
+                videoRenderer.enableLoop();
             }
             if (hasAudio) {
                 if (audioDecoder != null) {
@@ -702,16 +718,16 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
                 if (audioTrack != null && audioTrack.getState() == 1) {
                     try {
                         audioTrack.pause();
-                        if (audioCallback != null) {
-                            audioCallback.onPause();
+                        if (filterChain != null) {
+                            filterChain.pauseAll();
                         }
                         // Flushed audio never plays, so the written-byte count restarts with it.
                         writtenBytes = 0;
                         audioTrack.flush();
                     } catch (Exception e) {}
                 }
-                if (audioCallback != null) {
-                    audioCallback.onPause();
+                if (filterChain != null) {
+                    filterChain.pauseAll();
                 }
                 if (soundTouch != null) {
                     soundTouch.flush();
@@ -725,16 +741,16 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             if (hasBgMusic && bgMusicPlayer != null) {
                 bgMusicPlayer.pause();
             }
-            state = PlayerEvents.PlayerState.PAUSE;
+            state = PlayerEvents.State.PAUSE;
         }
     }
 
-    public void start() {
+    public void resume() {
         sendMessage(4);
     }
 
     public void startInternal() {
-        if (state == PlayerEvents.PlayerState.PLAY) {
+        if (state == PlayerEvents.State.PLAY) {
             return;
         }
         // While a seek is pending, start is retried until showFirstFrame has applied it.
@@ -743,9 +759,9 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             return;
         }
         // After completion playback restarts from 0.
-        if (state == PlayerEvents.PlayerState.FINISH) {
+        if (state == PlayerEvents.State.FINISH) {
             if (videoRenderer != null) {
-                videoRenderer.restartFrom(0L);
+                videoRenderer.seekTo(0L);
             }
             if (audioDecoder != null) {
                 audioDecoder.seekTo(0L);
@@ -763,14 +779,14 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
                     ThrowableExtension.printStackTrace(e);
                 }
             }
-            if (audioCallback != null) {
-                audioCallback.onPlay();
+            if (filterChain != null) {
+                filterChain.resumeAll();
             }
         }
         if (hasVideo && videoRenderer != null) {
-            videoRenderer.resume();
+            videoRenderer.disableLoop();
         }
-        if (state == PlayerEvents.PlayerState.FINISH) {
+        if (state == PlayerEvents.State.FINISH) {
             if (hasBgMusic && bgMusicPlayer != null) {
                 bgMusicPlayer.start();
                 bgMusicPlayer.resume();
@@ -783,16 +799,16 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             bgMusicPlayer.resume();
         }
         // Timing bases are kept on resume from pause and reset otherwise.
-        if (state != PlayerEvents.PlayerState.PAUSE) {
+        if (state != PlayerEvents.State.PAUSE) {
             writtenBytes = 0;
             renderStartUs = 0L;
             systemStartUs = -1L;
         }
-        state = PlayerEvents.PlayerState.PLAY;
+        state = PlayerEvents.State.PLAY;
         sendMessage(1);
     }
 
-    public void seekTo(long positionMs) {
+    public void seekToAsync(long positionMs) {
         // Only the latest seek is kept: a queued, unprocessed seek is replaced.
         if (seekable && !pendingSeek) {
             SeekRequest request = new SeekRequest();
@@ -824,7 +840,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         // Active effects are cleared on every seek, including the ignored one.
         effectPipeline.setEffect(null, 0L);
         // A seek during PLAY does nothing beyond clearing the seeking flag; pause first.
-        if (state == PlayerEvents.PlayerState.PLAY) {
+        if (state == PlayerEvents.State.PLAY) {
             seeking = false;
             return;
         }
@@ -847,8 +863,8 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         renderStartUs = System.nanoTime() / 1000L;
         // A finished player becomes paused, so the next start continues from here instead of
         // rewinding to 0.
-        if (state == PlayerEvents.PlayerState.FINISH) {
-            state = PlayerEvents.PlayerState.PAUSE;
+        if (state == PlayerEvents.State.FINISH) {
+            state = PlayerEvents.State.PAUSE;
         }
         // Renders a single frame at the new position; since the state is not PLAY, the render loop
         // does not continue.
@@ -858,7 +874,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     /**
      * Makes getCurrentPosition report this position until a frame is drawn, without seeking.
      */
-    public void setSeekPosition(long seekPosMs) {
+    public void setSeekPending(long seekPosMs) {
         this.seekPosMs = seekPosMs;
         seekPtsUs = seekPosMs * 1000L;
         seeking = true;
@@ -881,11 +897,11 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         removeMessages(4);
         if (hasVideo && videoRenderer != null) {
             videoRenderer.stop();
-            videoRenderer.setFrameListener((TextureProvider.FrameListener) null);
+            videoRenderer.setFrameCallback((TextureProvider.FrameCallback) null);
         }
         if (hasAudio) {
             if (audioDecoder != null) {
-                audioDecoder.release();
+                audioDecoder.stop();
                 audioDecoder = null;
             }
             if (audioTrack != null && audioTrack.getState() == 1) {
@@ -895,8 +911,8 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
                     Logger.e("EffectNormalPlayer", "mAudioTrack.stop() error:" + e.getMessage());
                 }
             }
-            if (audioCallback != null) {
-                audioCallback.onStop();
+            if (filterChain != null) {
+                filterChain.releaseAll();
             }
             if (soundTouch != null) {
                 soundTouch.release();
@@ -909,15 +925,15 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         if (effectPipeline != null) {
             effectPipeline.release();
         }
-        if (audioCallback != null) {
-            audioCallback.onStop();
+        if (filterChain != null) {
+            filterChain.releaseAll();
         }
         seekable = false;
         pendingSeek = false;
         pendingSeekUs = 0L;
         overlayTexture = null;
         // Stop returns to PREPARE, not INIT.
-        state = PlayerEvents.PlayerState.PREPARE;
+        state = PlayerEvents.State.PREPARE;
         if (stopListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -934,7 +950,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         }
     }
 
-    public synchronized void release() {
+    public synchronized void waitForRelease() {
         if (released.get()) {
             return;
         }
@@ -984,7 +1000,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         }
         if (hasVideo) {
             if (videoRenderer != null) {
-                videoRenderer.release();
+                videoRenderer.releaseResources();
                 videoRenderer = null;
             }
             if (offscreenTarget != null) {
@@ -998,7 +1014,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             bgMusicPlayer.release();
             bgMusicPlayer = null;
         }
-        state = PlayerEvents.PlayerState.INIT;
+        state = PlayerEvents.State.INIT;
         synchronized (this) {
             released.set(true);
             notifyAll();
@@ -1105,7 +1121,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     // holds the frame back until the clock catches up; late frames pass at once
     private void syncFrame(TextureProvider.Frame frame) {
         updateRenderElapsed();
-        long framePts = videoRenderer.getPresentationTimeUs(frame.ptsUs);
+        long framePts = videoRenderer.toRelativeTime(frame.ptsUs);
         // The background-music position is the master clock when present, then the system clock,
         // then the audio track. The clock value is kept so getCurrentPosition can report it while
         // the system clock drives playback.
@@ -1160,7 +1176,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         }
     }
 
-    public void setAudioVolume(float trackVolume) {
+    public void setTrackVolume(float trackVolume) {
         this.trackVolume = trackVolume;
         if (audioTrack != null) {
             try {
@@ -1184,8 +1200,8 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
 
     public void setEffectVolume(float effectVolume) {
         this.effectVolume = effectVolume;
-        if (audioCallback != null) {
-            audioCallback.onVolumeChanged(effectVolume);
+        if (filterChain != null) {
+            filterChain.setVolumeAll(effectVolume);
         }
     }
 
@@ -1199,12 +1215,12 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         effectPipeline.addEffect(effect);
     }
 
-    public void applyEffect(EmptyMarker effect) {
+    public void applyEffectConfig(EmptyMarker effect) {
         // A VolumeParam sets track and music volume; a FilterParam goes to the effect pipeline;
         // other types are ignored.
         if (effect instanceof VolumeParam) {
             VolumeParam volumeParam = (VolumeParam) effect;
-            setAudioVolume(volumeParam.getAudioVolume());
+            setTrackVolume(volumeParam.getAudioVolume());
             setBgMusicVolume(volumeParam.getMusicVolume());
         } else if (effect instanceof FilterParam) {
             addEffect(effect);
@@ -1235,7 +1251,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         seeking = false;
         // Frames are held to the clock only during playback and after the provider has signalled a
         // frame; paused and seek frames show at once.
-        if (frameReady && state == PlayerEvents.PlayerState.PLAY && videoRenderer.isSyncEnabled()) {
+        if (frameReady && state == PlayerEvents.State.PLAY && videoRenderer.isSeekable()) {
             syncFrame(frame);
         }
         if (playMode == PlaybackMode.RENDER_MODE) {
@@ -1244,7 +1260,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             GLES20.glClear(16640);
             // Pipeline: provider texture into the offscreen target, then effects, then an optional
             // crop into overlayTexture, then scaling into the view.
-            offscreenTarget.bindInput(frame.texture);
+            offscreenTarget.bindInput(frame.textureId);
             offscreenTarget.draw(transformMatrix);
             lastFrameTimeUs = frame.ptsUs;
             int textureId = offscreenTarget.getTextureId();
@@ -1287,7 +1303,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             logFps();
         }
         // Every acquired frame is returned to the provider, in both modes.
-        videoRenderer.releaseFrame(frame);
+        videoRenderer.onFrameReleased(frame);
     }
 
     public void onVideoFinished(boolean finished) {
@@ -1315,25 +1331,25 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
                 ThrowableExtension.printStackTrace(e);
             }
         }
-        if (audioCallback != null) {
-            audioCallback.onPause();
+        if (filterChain != null) {
+            filterChain.pauseAll();
         }
         if (videoRenderer != null) {
-            videoRenderer.pause();
+            videoRenderer.enableLoop();
             videoFinished = true;
         }
-        state = PlayerEvents.PlayerState.FINISH;
+        state = PlayerEvents.State.FINISH;
         firstFrameUs = -1L;
         writtenBytes = 0;
         renderStartUs = 0L;
         videoFinished = false;
         audioFinished = false;
         // Listeners are always called on the main thread.
-        if (completeListener != null) {
+        if (startListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    EffectNormalPlayer.this.completeListener.onComplete();
+                    EffectNormalPlayer.this.startListener.onStart();
                 }
             });
         }
@@ -1341,7 +1357,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    EffectNormalPlayer.this.finishListener.onFinish(EffectNormalPlayer.this.selfRef);
+                    EffectNormalPlayer.this.finishListener.onFinish();
                 }
             });
         }
@@ -1349,16 +1365,16 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     }
 
     private void updateCurrentPts(long ptsUs) {
-        TimeStatLogger.getInstance().start("updateCurrentPts");
+        TimeStatLogger.getInstance().begin("updateCurrentPts");
         currentPtsUs = ptsUs;
-        if (state != PlayerEvents.PlayerState.INIT && state != PlayerEvents.PlayerState.PAUSE && state != PlayerEvents.PlayerState.FINISH && state != PlayerEvents.PlayerState.PREPARE) {
+        if (state != PlayerEvents.State.INIT && state != PlayerEvents.State.PAUSE && state != PlayerEvents.State.FINISH && state != PlayerEvents.State.PREPARE) {
             // report at most once per 100 ms of pts change
             if (lastUpdatePts != -1L && Math.abs(ptsUs - lastUpdatePts) < 100000L) {
                 return;
             }
             lastUpdatePts = ptsUs;
-            audioCallback.onPtsUpdate((long) (ptsUs / 1000.0));
-            TimeStatLogger.getInstance().end("updateCurrentPts");
+            filterChain.seekAll((long) (ptsUs / 1000.0));
+            TimeStatLogger.getInstance().logElapsed("updateCurrentPts");
         }
     }
 
@@ -1406,11 +1422,11 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     }
 
     private void updateAudioPts(long ptsUs) {
-        TimeStatLogger.getInstance().start("updateAudioPts");
-        if (audioCallback != null) {
-            audioCallback.onPtsUpdate((long) (ptsUs / 1000.0));
+        TimeStatLogger.getInstance().begin("updateAudioPts");
+        if (filterChain != null) {
+            filterChain.seekAll((long) (ptsUs / 1000.0));
         }
-        TimeStatLogger.getInstance().end("updateAudioPts");
+        TimeStatLogger.getInstance().logElapsed("updateAudioPts");
     }
 
     /**

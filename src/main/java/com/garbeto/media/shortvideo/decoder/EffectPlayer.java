@@ -25,6 +25,7 @@ import com.garbeto.media.gl.GlMatrix2;
 import com.garbeto.media.gl.FrameDrawer;
 import com.garbeto.media.gl.TextureProgram;
 import com.garbeto.media.gl.PreviewFilter;
+import com.garbeto.media.gles.EglContextManager;
 import com.garbeto.media.render.DoubleFrameBuffer;
 import com.garbeto.media.shortvideo.PtsProvider;
 import com.garbeto.media.shortvideo.audio.DecodeListener;
@@ -37,7 +38,6 @@ import com.garbeto.media.utils.ConfigManager;
 import com.garbeto.media.utils.Logger;
 import com.garbeto.media.utils.MediaUtil;
 import com.garbeto.media.utils.TimeStatLogger;
-import com.garbeto.media.video.EGLEnvironment;
 import com.garbeto.media.codec.CodecFactory;
 import com.garbeto.media.codec.CodecWrapper;
 import com.elverix.falcon2.base.IClock;
@@ -197,7 +197,7 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
     public void setDecodeStartListener(OnCompleteListener listener){
         this.decodeStartListener = listener;
     }
-    public void setUnusedListener(OnPlayerChangeListener listener){
+    public void setPlayerChangeListener(OnPlayerChangeListener listener){
         this.playerChangeListener = listener;
     }
 
@@ -214,9 +214,15 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
         renderHeight = height;
     }
 
-    public void setOutputSize(int width, int height) {
+    public void setVideoSize(int width, int height) {
         this.outputWidth = width;
         this.outputHeight = height;
+    }
+
+    /**
+     * Template frames are generated in time order, so there is nothing to play backwards.
+     */
+    public void setReverse(boolean reverse) {
     }
 
 
@@ -344,7 +350,7 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
 
     private long mLastVideoPts = 0;
 
-    private EGLEnvironment mEglEnvironment;
+    private EglContextManager mEglEnvironment;
 
 
 
@@ -379,7 +385,6 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
     }
 
 
-    @Override
     public void onAudioDecodeFinished(boolean b) {
 
     }
@@ -516,7 +521,7 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
         // The EGL context is created once and made current on the player thread. Every GL call in
         // onFrameProvided depends on running on this same thread.
         if ((playMode == PlayMode.RENDER_MODE || playMode == PlayMode.FALCONDECODE_MODE) && mEglEnvironment == null) {
-            mEglEnvironment = new EGLEnvironment();
+            mEglEnvironment = new EglContextManager();
             mDisplaySurface = mEglEnvironment.createWindowSurface(outputSurface);
             mEglEnvironment.makeCurrent(mDisplaySurface);
         }
@@ -1948,7 +1953,6 @@ public synchronized void releasePlayer() {
      * optionally cropped into the offscreen buffer, then scaled to the render size, flipped
      * vertically and swapped. Every frame is returned through onFrameReleased.
      */
-    @Override
     public void onFrameProvided(TextureProvider.Frame textureFrame) {
         seeking =false;
         Logger.d("DebugEffectEditor","DebugVASync onFrameProvide textureFrame pts is "+textureFrame.ptsUs);

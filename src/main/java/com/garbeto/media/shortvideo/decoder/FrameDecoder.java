@@ -127,7 +127,7 @@ public class FrameDecoder {
      * Forces paused so that, after one seek, drainOutput reports only the first frame at or after
      * timeUs. waitSeek then blocks again.
      */
-    public void seekWhilePaused(long timeUs) {
+    public void previewSeekTo(long timeUs) {
         lock.lock();
         inputEnded = false;
         seekTimeUs = timeUs;
@@ -141,7 +141,7 @@ public class FrameDecoder {
     /**
      * Does not block. The seek is applied at the start of the next loop pass.
      */
-    public void requestSeek(long timeUs) {
+    public void directSeekTo(long timeUs) {
         lock.lock();
         inputEnded = false;
         seekTimeUs = timeUs;

@@ -696,7 +696,7 @@ public class GopVideoDecoder implements TextureProvider {
                     if (textureFrameQueue.size() > 0) {
                         try {
                             Frame textureFrame = textureFrameQueue.take();
-                            android.util.Log.d("DebugEffectEditor", "DecodeThread  callback to renderer frame pts :" + textureFrame.pts + " Queue size:" + textureFrameQueue.size());
+                            android.util.Log.d("DebugEffectEditor", "DecodeThread  callback to renderer frame pts :" + textureFrame.ptsUs + " Queue size:" + textureFrameQueue.size());
                             frameCallback.onFrame(textureFrame);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -719,7 +719,7 @@ public class GopVideoDecoder implements TextureProvider {
                             while (textureFrameQueue.size() > 0) {
                                 Frame textureFrame = textureFrameQueue.take();
                                 if (textureFrame != null) {
-                                    android.util.Log.d("DebugEffectEditor", "DecodeThread  last callback to renderer frame pts :" + textureFrame.pts);
+                                    android.util.Log.d("DebugEffectEditor", "DecodeThread  last callback to renderer frame pts :" + textureFrame.ptsUs);
                                     frameCallback.onFrame(textureFrame);
                                 }
                             }
@@ -815,7 +815,7 @@ public class GopVideoDecoder implements TextureProvider {
         eglCore.makeCurrent(eglSurface);
 
         textureBuffer.updateTexImage(mvpMatrix);
-        int texId = frameRenderer.draw(mvpMatrix);
+        int texId = frameRenderer.copyTexture(mvpMatrix);
 
         eglCore.makeNothingCurrent();
         outputLock.unlock();
@@ -848,14 +848,14 @@ public class GopVideoDecoder implements TextureProvider {
         eglCore.makeCurrent(eglSurface);
 
         textureBuffer.updateTexImage(mvpMatrix);
-        int texId = frameRenderer.draw(mvpMatrix);
+        int texId = frameRenderer.copyTexture(mvpMatrix);
 
         eglCore.makeNothingCurrent();
         outputLock.unlock();
         frameLock.unlock();
 
         Frame frame = new Frame(texId, mediaPts);
-        android.util.Log.d("DebugEffectEditor", " onFrameDecode add mGopFrames pts :" + frame.pts);
+        android.util.Log.d("DebugEffectEditor", " onFrameDecode add mGopFrames pts :" + frame.ptsUs);
         // Inserted at the head, so a window decoded forward ends up in descending source pts. That
         // is ascending reversed time, the order flushGopFrames queues them in.
         gopFrames.add(0, frame);
@@ -869,7 +869,7 @@ public class GopVideoDecoder implements TextureProvider {
                 // not fit are not queued, and the list is cleared either way.
                 if (textureFrameQueue.size() < (maxFrames - 1)) {
                     textureFrameQueue.put(f);
-                    android.util.Log.d("DebugEffectEditor", "onVideoGopEnd mTextureFrameQueue.put textureFrame pts is " + f.pts + " queue size is " + textureFrameQueue.size());
+                    android.util.Log.d("DebugEffectEditor", "onVideoGopEnd mTextureFrameQueue.put textureFrame pts is " + f.ptsUs + " queue size is " + textureFrameQueue.size());
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -895,7 +895,7 @@ public class GopVideoDecoder implements TextureProvider {
                 frameRenderer.recycleTexture(ft.textureId);
                 ft = textureFrameQueue.poll();
                 if (ft != null)
-                    android.util.Log.d("DebugEffectEditor", "returnFrameQueue return texture pts :" + ft.pts + "Queue size:" + textureFrameQueue.size());
+                    android.util.Log.d("DebugEffectEditor", "returnFrameQueue return texture pts :" + ft.ptsUs + "Queue size:" + textureFrameQueue.size());
             }
             eglCore.makeNothingCurrent();
             outputLock.unlock();
@@ -912,7 +912,7 @@ public class GopVideoDecoder implements TextureProvider {
                 gopFrame = gopFrames.poll();
 
                 if (gopFrame != null)
-                    android.util.Log.d("DebugEffectEditor", "returnGopFrameQueue return texture pts :" + gopFrame.pts + "Queue size:" + gopFrames.size());
+                    android.util.Log.d("DebugEffectEditor", "returnGopFrameQueue return texture pts :" + gopFrame.ptsUs + "Queue size:" + gopFrames.size());
 
             }
             eglCore.makeNothingCurrent();

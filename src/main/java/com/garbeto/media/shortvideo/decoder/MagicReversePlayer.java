@@ -280,7 +280,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
     }// prepare
 
     @Override
-    public synchronized void setEffect(EffectConfig2 config) {
+    public synchronized void setEffectConfig(EffectConfig2 config) {
         effectManager.setTimeline(config);
     }
 
@@ -648,7 +648,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
     }
 
     @Override
-    public synchronized void release2() {
+    public synchronized void release() {
         stop();
         Logger.debug("MagicReversePlayer", "Release");
         if (state != PlayerState.PREPARE) {
@@ -697,7 +697,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
     }
 
     @Override
-    public void setSpeedSegment(SpeedSegment speedSegment) {
+    public void setClipRange(SpeedSegment speedSegment) {
 
     }
 
@@ -741,17 +741,17 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
     }
 
     @Override
-    public void setTimeRemapper(TimeRemapper remapper) {
+    public void setTrimRange(TimeRemapper remapper) {
 
     }
 
     @Override
-    public TimeRemapper getTimeRemapper() {
+    public TimeRemapper getTrimRange() {
         return null;
     }
 
     @Override
-    public SpeedSegment getSpeedSegment() {
+    public SpeedSegment getClipRange() {
         return null;
     }
 

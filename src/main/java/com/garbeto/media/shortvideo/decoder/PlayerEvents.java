@@ -9,7 +9,7 @@ public interface PlayerEvents {
     /**
      * States a player can report. Nothing in this interface moves between them.
      */
-    public enum PlayerState {
+    public enum State {
         INIT, PREPARE, PLAY, PAUSE, RESUME, FINISH
     }
 
@@ -43,5 +43,13 @@ public interface PlayerEvents {
 
     public interface OnCompleteListener {
         public void onComplete();
+    }
+
+    public interface OnStopListener {
+        public void onStop();
+    }
+
+    public interface OnSeekCompleteListener {
+        public void onSeekComplete();
     }
 }

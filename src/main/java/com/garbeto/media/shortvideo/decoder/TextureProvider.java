@@ -14,11 +14,11 @@ public interface TextureProvider {
      */
     class Frame {
         public int textureId;
-        public long timestampUs;
+        public long ptsUs;
 
         Frame(int textureId, long timestampUs) {
             this.textureId = textureId;
-            this.timestampUs = timestampUs;
+            this.ptsUs = timestampUs;
         }
     }
 

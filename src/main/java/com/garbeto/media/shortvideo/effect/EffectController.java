@@ -22,6 +22,7 @@ public class EffectController {
     private long startTime;
     private boolean timelineSet;
     private EffectConfig2 timeline = new EffectConfig2();
+    private EffectListener listener;
 
     public EffectController(Context context) {
         this.context = context;
@@ -45,6 +46,26 @@ public class EffectController {
     public void setConfig(EffectConfig config, long startTime){
         this.config = config;
         this.startTime = startTime;
+    }
+
+    public void setEffect(EffectConfig config, long startTime) {
+        setConfig(config, startTime);
+    }
+
+    /**
+     * Drops the fixed config and the timeline, so frames pass through until either is set again.
+     */
+    public void clearEffects() {
+        setConfig(null, 0);
+        timelineSet = false;
+    }
+
+    public void addEffect(EmptyMarker effect) {
+        bindSource(effect);
+    }
+
+    public void setEffectListener(EffectListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -71,6 +92,10 @@ public class EffectController {
         tex = applyEffect(tex, timestamp);
         tex = processWithEffects(width, height, tex, timestamp);
         return tex;
+    }
+
+    public int drawEffect(int width, int height, int tex, long timestamp) {
+        return process(width, height, tex, timestamp);
     }
 
     private int applyEffect(int tex, long timestamp) {
@@ -125,6 +150,10 @@ public class EffectController {
         if (filter!=null) {
             filter.release();
         }
+    }
+
+    public void reset() {
+        pause();
     }
 
     /**
