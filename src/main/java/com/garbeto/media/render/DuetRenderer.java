@@ -104,6 +104,10 @@ public class DuetRenderer extends MainRenderer implements RenderStage.StageHost 
         player.setListener(listener);
     }
 
+    public void setDataSource(String path) {
+        player.setDataSource(path);
+    }
+
     public void setSpeed(float speed) {
         this.speed = speed;
         player.setSpeed(this.speed);
@@ -433,6 +437,7 @@ public class DuetRenderer extends MainRenderer implements RenderStage.StageHost 
         }
 
         recordMode = mode;
+        followShoot = mode.isFollowShoot();
         applyRenderers();
         player.setSpeed(speed);
     }

@@ -122,11 +122,12 @@ public class RenderCameraView extends FrameLayout {
 
         MainRenderer mainRenderer = (MainRenderer) renderer;
         mainRenderer.setRecordConfig(cameraManager);
+        mainRenderer.setRecordParams(config);
         cameraManager.addListener(new com.garbeto.media.camera.config.CameraListener() {
             @Override
             public void onCameraEvent(com.garbeto.media.camera.config.CameraListener.CameraEvent event, int param1, int param2) {
                 if (event == com.garbeto.media.camera.config.CameraListener.CameraEvent.previewSize) {
-                    mainRenderer.updateSize();
+                    ((MainRenderer) renderer).updateSize();
                 }
             }
         });
@@ -179,6 +180,18 @@ public class RenderCameraView extends FrameLayout {
         }
         if (renderer instanceof DuetRenderer) {
             ((DuetRenderer) renderer).setPkPlayState(state);
+        }
+    }
+
+    /**
+     * The video played beside the camera in the PK render type.
+     */
+    public void setDuetDataSource(String path) {
+        if (surfaceView == null) {
+            return;
+        }
+        if (renderer instanceof DuetRenderer) {
+            ((DuetRenderer) renderer).setDataSource(path);
         }
     }
 

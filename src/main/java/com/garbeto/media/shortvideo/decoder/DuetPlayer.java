@@ -20,6 +20,11 @@ public class DuetPlayer {
         engine = new ExternalTexturePlayer(null);
     }
 
+    public void setDataSource(String path) {
+        this.path = path;
+        engine.setDataSource(path);
+    }
+
     public void setFinishListener(Releasable finishListener) {
         this.finishListener = finishListener;
     }

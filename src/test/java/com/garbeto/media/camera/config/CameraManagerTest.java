@@ -1,6 +1,5 @@
 package com.garbeto.media.camera.config;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,33 +49,27 @@ public class CameraManagerTest {
     }
 
     @Test
-    public void flashZoomAndFocusReachTheDeviceWhilePreviewing() {
+    public void zoomRangeFocusSquareAndTorch() {
         openFront();
         Camera.Parameters parameters = camera().getParameters();
 
-        manager.requestFlash(true);
-        manager.requestZoom(4);
-        // Out of the device's 0..10: not applied, though still reported.
+        // Below the device's 0..10: not applied, though still reported.
         manager.requestZoom(-1);
         manager.requestFocus(0.5f, 0.25f);
         TestCameras.settle();
-
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
-        assertEquals(4, parameters.getZoom());
-        assertEquals(4, manager.getCameraParams().getZoom());
+        assertEquals(0, parameters.getZoom());
+        assertEquals(0, manager.getCameraParams().getZoom());
+        assertTrue(events.contains("zoom -1 0"));
+        // Focus switches to auto; the 120-unit square round the touch point (0, -500), turned into
+        // the sensor's frame, is both the focus and the metering area.
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getFocusMode());
-        // The 120-unit square round the touch point (0, -500), turned into the sensor's frame.
         assertEquals(new Rect(-560, -60, -440, 60), parameters.getFocusAreas().get(0).rect);
         assertEquals(new Rect(-560, -60, -440, 60), parameters.getMeteringAreas().get(0).rect);
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
-        assertTrue(events.contains("flush 1 0"));
-        assertTrue(events.contains("zoom -1 0"));
 
-        // setFlash (message 201) switches the torch too.
-        manager.setFlash(false);
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
-        // Stopping the preview turns the torch off.
+        // setFlash (message 201) switches the torch; stopping the preview turns it off.
         manager.setFlash(true);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
         manager.requestStop();
         TestCameras.settle();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());

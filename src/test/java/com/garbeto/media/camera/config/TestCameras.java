@@ -53,7 +53,7 @@ public class TestCameras {
      */
     public static void pause() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+            if (looper.getThread().getName().equals("Camera-Device-Machine") && looper.getThread().isAlive()) {
                 shadowOf(looper).pause();
             }
         }
