@@ -153,7 +153,7 @@ public class RectangleCropPresenter extends BasePresenter implements
                         || frames[0].right != frames[1].right
                         || frames[0].top != frames[1].top
                         || frames[0].bottom != frames[1].bottom,
-                frames[0].width() != frames[1].width() || frames[1].height() != frames[1].height());
+                frames[0].width() != frames[1].width() || frames[0].height() != frames[1].height());
     }
 
     private void finishWithOk() {

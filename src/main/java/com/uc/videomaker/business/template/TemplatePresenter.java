@@ -164,13 +164,13 @@ public class TemplatePresenter extends BasePresenter implements TemplateLoader.O
 
     @Override
     public void onPanelShown() {
-        previewPanel.startPreview();
+        previewPanel.pausePreview();
     }
 
     @Override
     public void onPanelHidden(boolean isExporting) {
         if (!isExporting) {
-            previewPanel.pauseIfPlaying();
+            previewPanel.resumeIfPaused();
         }
     }
 
@@ -210,14 +210,14 @@ public class TemplatePresenter extends BasePresenter implements TemplateLoader.O
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        // Showing the dialog starts the preview, so Cancel pauses it again.
-                        previewPanel.pauseIfPlaying();
+                        // Showing the dialog pauses the preview, so Cancel resumes it.
+                        previewPanel.resumeIfPaused();
                     }
                 })
                 .setShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        previewPanel.startPreview();
+                        previewPanel.pausePreview();
                     }
                 })
                 .setCancelable(true)
@@ -232,7 +232,7 @@ public class TemplatePresenter extends BasePresenter implements TemplateLoader.O
 
     @Override
     public void beginCompose() {
-        previewPanel.startPreview();
+        previewPanel.pausePreview();
     }
 
     @Override

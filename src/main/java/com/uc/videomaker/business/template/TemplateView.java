@@ -36,7 +36,7 @@ public class TemplateView extends FrameLayout {
         addView(videoPanel.getView(), layoutParams);
 
         // Preview keeps a 9:16 aspect ratio
-        int previewHeight = ScreenUtils.getScreenWidth() - previewBottomSpace - dp80;
+        int previewHeight = ScreenUtils.getScreenHeight() - previewBottomSpace - dp80;
         // Width follows from height with integer division, e.g. a height of 1600 gives 1600 * 9 /
         // 16 = 900.
         int previewWidth = previewHeight * 9 / 16;

@@ -85,4 +85,5 @@ public abstract interface DimenValues {
     public static final int arrowHeight = dp16;
     public static final int dividerHeight = dp1;
     public static final int sharePanelHeight = dp200;
+    public static final int previewBottomSpace = dp136;
 }

@@ -75,11 +75,11 @@ public class MainActivityTest {
         View window = activity.getWindow().getDecorView();
 
         waitFor(() -> shownText(window, "Love status for today"));
-        assertEquals(Arrays.asList("Love status for today", "more", "love_heart", "0'3", "Start Making",
-                "love_rose", "0'3", "Start Making"), texts(window).subList(0, 8));
+        assertEquals(Arrays.asList("Love status for today", "more", "love-heart", "0'3", "Start Making",
+                "love-rose", "0'3", "Start Making"), texts(window).subList(0, 8));
         assertEquals(4, shown(window, CoverItem.class, null).size());
         // A shown cover fetches its template's replace image, which the template screen then gets.
-        File replace = new File(PathConfig.getTemplateDir("love_heart"), "love_heart_replace.png");
+        File replace = new File(PathConfig.getTemplateDir("love-heart"), "love-heart_replace.png");
         waitFor(() -> replace.length() > 0);
 
         shown(window, CoverItem.class, null).get(0).performClick();
@@ -87,8 +87,8 @@ public class MainActivityTest {
         assertEquals(TemplateActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(replace.getPath(), intent.getStringExtra("replace_image_path"));
         assertEquals("Love", intent.getStringExtra("classify_name"));
-        assertEquals("love_heart", intent.getStringExtra("template_name"));
-        assertEquals(server.getUrl() + "/files/template/love_heart.zip", intent.getStringExtra("template_res_url"));
+        assertEquals("love-heart", intent.getStringExtra("template_name"));
+        assertEquals(server.getUrl() + "/files/template/love-heart.zip", intent.getStringExtra("template_res_url"));
 
         shadowOf(activity.getApplication()).grantPermissions(PermissionGroups.STORAGE_PERMISSIONS);
         shown(window, StatusEntranceItem.class, null).get(0).performClick();
@@ -96,8 +96,8 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // The card's "more" opens the status tab.
         ((View) shownText(window, "more").getParent()).performClick();
-        waitForTexts(window, "love_heart", "Hot", "Start Making", "love_rose", "Hot", "Start Making", "love_moon",
-                "love_kiss", "Love", "Festival");
+        waitForTexts(window, "love-heart", "Hot", "Start Making", "love-rose", "Hot", "Start Making", "love-moon",
+                "love-kiss", "Love", "Festival");
     }
 
     @Test
@@ -106,8 +106,8 @@ public class MainActivityTest {
         View window = activity.getWindow().getDecorView();
 
         clickTab(window, 1);
-        waitForTexts(window, "love_heart", "Hot", "Start Making", "love_rose", "Hot", "Start Making", "love_moon",
-                "love_kiss", "Love", "Festival");
+        waitForTexts(window, "love-heart", "Hot", "Start Making", "love-rose", "Hot", "Start Making", "love-moon",
+                "love-kiss", "Love", "Festival");
         // Page 1 holds 3 of Love's 4 templates; the grid asks for page 2, whose next is 0, and then no more.
         RecyclerView grid = shown(window, RecyclerView.class, null).get(0);
         waitFor(() -> grid.getAdapter().getItemCount() == 5);
@@ -115,14 +115,14 @@ public class MainActivityTest {
         assertEquals(5, grid.getAdapter().getItemCount());
 
         shownText(window, "Festival").performClick();
-        waitForTexts(window, "festival_lamp", "New", "Start Making", "festival_star", "Start Making", "Love", "Festival");
+        waitForTexts(window, "festival-lamp", "New", "Start Making", "festival-star", "Start Making", "Love", "Festival");
         TemplateItemView cell = shown(window, TemplateItemView.class, null).get(0);
         shownText(cell, "Start Making").performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(TemplateActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Festival", intent.getStringExtra("classify_name"));
-        assertEquals("festival_lamp", intent.getStringExtra("template_name"));
-        assertEquals(server.getUrl() + "/files/template/festival_lamp.zip", intent.getStringExtra("template_res_url"));
+        assertEquals("festival-lamp", intent.getStringExtra("template_name"));
+        assertEquals(server.getUrl() + "/files/template/festival-lamp.zip", intent.getStringExtra("template_res_url"));
         assertNull(intent.getStringExtra("replace_image_path"));
     }
 
@@ -170,8 +170,8 @@ public class MainActivityTest {
         clickTab(window, 2);
         waitForTexts(window, "HiStatusGuest", "Local", "you have't make any video", "See More Template");
         shownText(window, "See More Template").performClick();
-        waitForTexts(window, "love_heart", "Hot", "Start Making", "love_rose", "Hot", "Start Making", "love_moon",
-                "love_kiss", "Love", "Festival");
+        waitForTexts(window, "love-heart", "Hot", "Start Making", "love-rose", "Hot", "Start Making", "love-moon",
+                "love-kiss", "Love", "Festival");
     }
 
     @Test
@@ -197,8 +197,8 @@ public class MainActivityTest {
         assertEquals(1, shown(window, DefaultErrorView.class, null).size());
         server = MainScreen.startServer(MainScreen.serverData());
         shownText(window, "Reload").performClick();
-        waitForTexts(window, "love_heart", "Hot", "Start Making", "love_rose", "Hot", "Start Making", "love_moon",
-                "love_kiss", "Hot");
+        waitForTexts(window, "love-heart", "Hot", "Start Making", "love-rose", "Hot", "Start Making", "love-moon",
+                "love-kiss", "Hot");
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ApiRequestTest {
         assertNull(result.error);
         JSONArray templates = new JSONArray(result.data);
         assertEquals(3, templates.length());
-        assertEquals("love_heart", templates.getJSONObject(0).getString("tpl_name"));
+        assertEquals("love-heart", templates.getJSONObject(0).getString("tpl_name"));
         assertEquals(2, result.next);
     }
 

@@ -95,9 +95,6 @@ public class ComposeController extends BasePresenter implements ComposeProgressV
         videoProcessor.setCallback(new VideoProcessor.ProcessListener() {
             @Override
             public void onSuccess() {
-                // startTime stays 0 until onSuccess, so the export duration reported later is
-                // measured from this callback.
-                startTime = System.currentTimeMillis();
             }
 
             @Override
@@ -162,6 +159,7 @@ public class ComposeController extends BasePresenter implements ComposeProgressV
         videoProcessor.setOutputPath(videoPath);// 设置输出视频路径
         // The callback and all paths are set before start(), which is the last call here.
         videoProcessor.setUseComposer(true);
+        startTime = System.currentTimeMillis();
         videoProcessor.start();// 开始合成视频
     }
 
