@@ -17,7 +17,7 @@ import com.uc.videomaker.utils.concurrent.task.BackgroundTask;
 import java.io.File;
 
 /**
- * Loads the origin image, cuts out the chosen frame, and scales it to the target width. It saves
+ * Loads the origin image, cuts out the chosen frame, and scales it to the target size. It saves
  * the result as a PNG and points the matching picture entry of the template config at that file.
  */
 class TemplateImageReplacer {
@@ -172,10 +172,10 @@ class TemplateImageReplacer {
         Bitmap clip = Bitmap.createBitmap(this.sourceBitmap, left, top, width, height);
 
         Matrix matrix = new Matrix();
-        // Width becomes exactly targetWidth, and height follows the clip's own ratio rather than
-        // targetHeight.
+        // Scaled to exactly targetWidth x targetHeight: the clip has the frame's ratio, up to the
+        // pixels the casts above cut off.
         ratio = this.targetWidth * 1f / clip.getWidth();
-        matrix.postScale(ratio, ratio);
+        matrix.postScale(ratio, this.targetHeight * 1f / clip.getHeight());
 
         return Bitmap.createBitmap(clip, 0, 0, clip.getWidth(), clip.getHeight(), matrix, false);
     }

@@ -20,20 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ShareTargetTest {
 
     @Test
-    public void eachPlatformSendsTheFileToItsApp() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String video = writeWork("work_720x1280_15000_1.mp4", "video bytes");
-        ShareTarget[] targets = {new WhatsAppShare(activity, 1, video, ""), new FacebookShare(activity, 1, video, ""),
-                new TwitterShare(activity, 1, video, ""), new InstagramShare(activity, 1, video, "")};
-        String[] packages = {"com.whatsapp", "com.facebook.katana", "com.twitter.android", "com.instagram.android"};
-        for (int i = 0; i < targets.length; i++) {
-            targets[i].share();
-            assertShareIntent(activity, shadowOf(activity).getNextStartedActivity(), "video/*", packages[i],
-                    "video bytes");
-        }
-    }
-
-    @Test
     public void genericShareOpensAChooserWhenSeveralAppsTakeTheImage() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String image = writeWork("work_1.png", "image bytes");

@@ -1,0 +1,123 @@
+package com.uc.videomaker.business.share;
+
+import static com.uc.videomaker.testing.SharedFiles.assertShareIntent;
+import static com.uc.videomaker.testing.SharedFiles.writeWork;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.uc.videomaker.business.main.MainActivity;
+import com.uc.videomaker.common.navigation.ActivityLauncher;
+import com.uc.videomaker.utils.view.ClickUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareActivityTest {
+
+    /** The share screen as the launcher starts it from another screen. */
+    private static Activity open(Consumer<Activity> launch) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        launch.accept(from);
+        return Robolectric.buildActivity(ShareActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    private static void install(String... packages) {
+        for (String pkg : packages) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+    }
+
+    /** A tap on the panel: the WhatsApp button, or the n-th icon below it (Facebook, Twitter, Instagram, more). */
+    private static void tap(Activity activity, int icon) {
+        ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup panel = (ViewGroup) screen.getChildAt(2);
+        View button = icon < 0 ? panel.getChildAt(0) : ((ViewGroup) panel.getChildAt(1)).getChildAt(icon);
+        ClickUtils.isFastClick();
+        SystemClock.sleep(1000);
+        button.performClick();
+    }
+
+    @Test
+    public void videoGoesToEachPlatform() throws Exception {
+        final String video = writeWork("t_720x1280_15000_1.mp4", "video bytes");
+        String[] apps = {"com.facebook.katana", "com.twitter.android", "com.instagram.android", null};
+        install("com.whatsapp", apps[0], apps[1], apps[2]);
+        Activity activity = open(from -> ActivityLauncher.openShareVideo(from, video));
+
+        tap(activity, -1);
+        assertShareIntent(activity, shadowOf(activity).getNextStartedActivity(), "video/*", "com.whatsapp",
+                "video bytes");
+        for (int i = 0; i < apps.length; i++) {
+            tap(activity, i);
+            assertShareIntent(activity, shadowOf(activity).getNextStartedActivity(), "video/*", apps[i],
+                    "video bytes");
+        }
+    }
+
+    @Test
+    public void imagesShareThePageShown() throws Exception {
+        final String first = writeWork("histatus_1.png", "first");
+        final String second = writeWork("histatus_2.png", "second");
+        install("com.whatsapp");
+        Activity activity = open(from -> ActivityLauncher.openShareImages(from,
+                new ArrayList<>(Arrays.asList(first, second))));
+        ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewPager) ((ViewGroup) screen.getChildAt(1)).getChildAt(0)).setCurrentItem(1);
+
+        tap(activity, -1);
+
+        assertShareIntent(activity, shadowOf(activity).getNextStartedActivity(), "image/*", "com.whatsapp", "second");
+    }
+
+    @Test
+    public void anAppNotInstalledIsNamedAndNothingStarts() throws Exception {
+        final String video = writeWork("t_720x1280_15000_1.mp4", "video bytes");
+        Activity activity = open(from -> ActivityLauncher.openShareVideo(from, video));
+
+        tap(activity, 1);
+
+        assertEquals("twitter not install", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void homeFinishesAllButTheMainScreen() throws Exception {
+        while (ShadowLog.getLogsForTag("Jaguar").stream()
+                .noneMatch(l -> l.msg.startsWith("finish run [all_application_init_task]"))) {
+            Thread.sleep(10);
+        }
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final String video = writeWork("t_720x1280_15000_1.mp4", "video bytes");
+        Activity share = open(from -> ActivityLauncher.openShareVideo(from, video));
+        ViewGroup screen = (ViewGroup) ((ViewGroup) share.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup titleBar = (ViewGroup) screen.getChildAt(0);
+
+        titleBar.getChildAt(2).performClick();
+
+        assertTrue(share.isFinishing());
+        assertFalse(main.isFinishing());
+    }
+}
