@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import java.io.File;
@@ -18,16 +19,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The audio tests' host. ShadowMediaExtractor serves a track's bytes but gives no sample times and
  * cannot seek; over 16-bit PCM tracks this shadow does both. The AAC codecs it sets up pass bytes
- * through, so the PCM a test makes comes out of the decoder as it went in.
+ * through, so the PCM a test makes comes out of the decoder as it went in. A video track (one with
+ * a frame rate) is read as frames of FRAME_BYTES, each one codec buffer.
  */
 @Implements(MediaExtractor.class)
 public class ShadowPcmExtractor extends ShadowMediaExtractor {
+    public static final int FRAME_BYTES = 8192;
 
     @Implementation
     protected long getSampleTime() {
@@ -35,13 +39,13 @@ public class ShadowPcmExtractor extends ShadowMediaExtractor {
         if (track < 0 || position(track) >= sampleData(track).length) {
             return -1;
         }
-        return position(track) / frameBytes(track) * 1000000L / getTrackFormat(track).getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        return position(track) / frameBytes(track) * 1000000L / rate(track);
     }
 
     @Implementation
     protected void seekTo(long timeUs, int mode) {
         int track = ReflectionHelpers.getField(this, "selectedTrackIndex");
-        long frame = timeUs * getTrackFormat(track).getInteger(MediaFormat.KEY_SAMPLE_RATE) / 1000000L;
+        long frame = timeUs * rate(track) / 1000000L;
         int[] positions = ReflectionHelpers.getField(this, "trackSampleReadPositions");
         positions[track] = (int) Math.min(sampleData(track).length, frame * frameBytes(track));
     }
@@ -57,7 +61,13 @@ public class ShadowPcmExtractor extends ShadowMediaExtractor {
     }
 
     private int frameBytes(int track) {
-        return 2 * getTrackFormat(track).getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        MediaFormat format = getTrackFormat(track);
+        return format.containsKey(MediaFormat.KEY_FRAME_RATE) ? FRAME_BYTES : 2 * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+    }
+
+    private int rate(int track) {
+        MediaFormat format = getTrackFormat(track);
+        return format.getInteger(format.containsKey(MediaFormat.KEY_FRAME_RATE) ? MediaFormat.KEY_FRAME_RATE : MediaFormat.KEY_SAMPLE_RATE);
     }
 
     /** AAC decoder and encoder that copy input to output, with room for 8 KB a buffer. */
@@ -75,6 +85,24 @@ public class ShadowPcmExtractor extends ShadowMediaExtractor {
         format.setLong(MediaFormat.KEY_DURATION, pcm.length / (2L * channels) * 1000000L / sampleRate);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, pcm);
         return file.getPath();
+    }
+
+    /**
+     * A clip (empty on disk) of frames AVC frames at fps over a mono AAC track holding pcm, with
+     * its size and duration for MediaMetadataRetriever; video decoders copy frames through.
+     */
+    public static String addClip(String name, int width, int height, int fps, int frames, int sampleRate, byte[] pcm) throws IOException {
+        String path = addPcmFile(name, sampleRate, 1, pcm);
+        long durationUs = frames * 1000000L / fps;
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
+        video.setLong(MediaFormat.KEY_DURATION, durationUs);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, new byte[frames * FRAME_BYTES]);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, (in, out) -> out.put(in)));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationUs / 1000));
+        return path;
     }
 
     /** 16-bit PCM in the platform's order; every channel of frame i holds sample.applyAsInt(i). */

@@ -321,6 +321,16 @@ public class EffectPlayerView extends LinearLayout  {
             player.setTrackVolume(this.volume);
         }
     }
+    /**
+     * Background music from startTime to endTime (ms), given to the player the next data source
+     * builds.
+     */
+    public void setMusic(String musicPath, long startTime, long endTime) {
+        this.musicPath = musicPath;
+        this.musicStartTime = startTime;
+        this.musicEndTime = endTime;
+    }
+
     public void setMusicVolume (float volume) {
         this.musicVolume = volume;
         if (player != null) {

@@ -301,6 +301,15 @@ public class MagicPlayerView extends LinearLayout {
         }
     }
 
+    /**
+     * Background music from startTime to endTime (ms), given to each player initPlayer builds.
+     */
+    public void setMusic(String musicPath, long startTime, long endTime) {
+        this.musicPath = musicPath;
+        this.musicStartTime = startTime;
+        this.musicEndTime = endTime;
+    }
+
     public void setMusicVolume(float musicVolume) {
         this.musicVolume = musicVolume;
         if (player != null) {
@@ -426,6 +435,17 @@ public class MagicPlayerView extends LinearLayout {
             return player.getClipRange();
         }
         return null;
+    }
+
+    /**
+     * Switches between the normal and the reverse player, rebuilding the player when one can be
+     * built; slow and repeat effects switch back to normal playback.
+     */
+    public void setReverse(boolean reverse) {
+        this.reverse = reverse;
+        if (surface != null && dataSource != null) {
+            initPlayer(reverse);
+        }
     }
 
     public void setSpeed(float speed) {

@@ -41,7 +41,7 @@ public class DuetPlayer {
                 if (DuetPlayer.this.listener != null) {
                     DuetPlayer.this.listener.onStart();
                 }
-                // The finish listener is released each time the engine reports a start.
+                // The finish listener is released each time the engine reports the end of playback.
                 if (DuetPlayer.this.finishListener != null) {
                     DuetPlayer.this.finishListener.release();
                 }

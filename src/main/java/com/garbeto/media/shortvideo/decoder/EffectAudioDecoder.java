@@ -106,11 +106,14 @@ public class EffectAudioDecoder {
             return;
         }
         // Resumes first so a paused decode thread blocked in handleWait wakes, sees running false
-        // and leaves its loop. join(0) waits with no timeout until releaseCodec has run.
+        // and leaves its loop. The wait lets go of this monitor, so a callback that pauses the
+        // decoder from the decode thread does not block it; it ends once releaseCodec has run.
         resume();
         running = false;
         try {
-            decodeThread.join(0);
+            while (decodeThread.isAlive()) {
+                wait(10);
+            }
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
         }

@@ -809,7 +809,7 @@ public class GopVideoDecoder implements TextureProvider {
 
     private void renderFrame(MediaCodec.BufferInfo bufferInfo) {
         // The codec renders into textureBuffer's surface, and updateTexImage latches that frame.
-        // draw returns the texture id carried by the Frame, which later goes back through
+        // copyTexture returns the texture id carried by the Frame, which later goes back through
         // recycleTexture.
         outputLock.lock();
         eglCore.makeCurrent(eglSurface);

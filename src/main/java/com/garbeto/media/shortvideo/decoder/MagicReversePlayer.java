@@ -522,6 +522,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
             return;
         }
 
+        state = PlayerState.START;
         if (hasVideo) {
             if (videoDecoder != null) {
                 videoDecoder.start();
@@ -533,7 +534,6 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
             renderThread = new RenderThread();
             renderThread.start();
         }
-        state = PlayerState.START;
     }//start
 
     @Override

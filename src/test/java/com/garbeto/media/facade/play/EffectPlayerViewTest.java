@@ -1,0 +1,74 @@
+package com.garbeto.media.facade.play;
+
+import static com.garbeto.media.ShadowPcmExtractor.addClip;
+import static com.garbeto.media.ShadowPcmExtractor.addPcmFile;
+import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
+import static com.garbeto.media.ShadowPcmExtractor.pcm;
+import static com.garbeto.media.ShadowPcmExtractor.samples;
+import static com.garbeto.media.ShadowPcmExtractor.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
+import android.os.Looper;
+import android.view.TextureView;
+
+import com.elverix.falcon2.DefaultFalconTest;
+import com.garbeto.media.ShadowPcmExtractor;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPcmExtractor.class, DefaultFalconTest.ShadowAudioOutput.class})
+public class EffectPlayerViewTest {
+
+    @Test
+    public void aClipWithMusicSeeksPlaysChangesVolumeAndStops() throws Exception {
+        passThroughAac();
+        String clip = addClip("clip", 320, 240, 25, 25, 44100, pcm(44100, 1, i -> i / 10));
+        String music = addPcmFile("music", 22050, 1, pcm(22050, 1, i -> 3000));
+        // The first sample each track (by its rate) was given.
+        Map<Integer, Short> first = new ConcurrentHashMap<>();
+        Map<Integer, AudioTrack> tracks = new ConcurrentHashMap<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            tracks.put(format.getSampleRate(), track);
+            if (data.length > 0) {
+                first.putIfAbsent(format.getSampleRate(), samples(data)[0]);
+            }
+        });
+
+        EffectPlayerView view = new EffectPlayerView(RuntimeEnvironment.getApplication());
+        view.setMusic(music, 0, 1000);
+        view.setDataSource(clip);
+        TextureView display = (TextureView) view.getChildAt(0);
+        display.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 640, 480);
+        shadowOf(Looper.getMainLooper()).idle();
+        Object player = ReflectionHelpers.getField(view, "player");
+        waitFor(() -> ReflectionHelpers.getField(player, "seekable"));
+
+        view.seekTo(500);
+        view.start2();
+        waitFor(() -> first.containsKey(44100) && first.containsKey(22050));
+        // The clip's audio resumes at 500 ms (sample 22050 of the ramp), the music at its start.
+        assertEquals(2205, first.get(44100).shortValue());
+        assertEquals(3000, first.get(22050).shortValue());
+
+        view.setVolume(0.25f);
+        AudioTrack clipTrack = tracks.get(44100);
+        assertEquals(0.25f, (float) ReflectionHelpers.getField(clipTrack, "mLeftVolume"), 0f);
+
+        view.stop2();
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, clipTrack.getPlayState());
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks.get(22050).getPlayState());
+    }
+}

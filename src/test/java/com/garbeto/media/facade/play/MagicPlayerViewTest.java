@@ -1,0 +1,99 @@
+package com.garbeto.media.facade.play;
+
+import static com.garbeto.media.ShadowPcmExtractor.addClip;
+import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
+import static com.garbeto.media.ShadowPcmExtractor.pcm;
+import static com.garbeto.media.ShadowPcmExtractor.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
+
+import com.elverix.falcon2.DefaultFalconTest;
+import com.garbeto.media.ShadowPcmExtractor;
+import com.garbeto.media.facade.processor.SpeedSegment;
+import com.garbeto.media.facade.processor.TimeRemapper;
+import com.garbeto.media.shortvideo.decoder.MagicReversePlayer;
+import com.garbeto.media.shortvideo.decoder.NormalPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPcmExtractor.class, DefaultFalconTest.ShadowAudioOutput.class})
+public class MagicPlayerViewTest {
+    private final List<Double> progress = new ArrayList<>();
+
+    private double last() {
+        synchronized (progress) {
+            return progress.isEmpty() ? -1 : progress.get(progress.size() - 1);
+        }
+    }
+
+    @Test
+    public void playsNormallyInReverseWithSlowMotionAndRepeat() throws Exception {
+        passThroughAac();
+        String clip = addClip("magic", 320, 240, 25, 75, 8000, pcm(24000, 1, i -> i / 10));
+        // The audio output takes its data in real time, as a device does.
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            try {
+                Thread.sleep(data.length * 1000L / (2 * format.getSampleRate()));
+            } catch (InterruptedException ignored) {
+            }
+        });
+        MagicPlayerView view = new MagicPlayerView(RuntimeEnvironment.getApplication());
+        view.setOnPlayListener(new MagicPlayerView.PlayListener() {
+            @Override public void onStart() { }
+            @Override public void onProgress(double value) {
+                synchronized (progress) {
+                    progress.add(value);
+                }
+            }
+            @Override public void onStateChanged() { }
+        });
+        view.setDataSource(clip);
+        TextureView display = (TextureView) view.getChildAt(0);
+        display.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 640, 480);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ReflectionHelpers.getField(view, "player") instanceof NormalPlayer);
+        waitFor(() -> last() > 0.1);
+
+        view.setReverse(true);
+        assertTrue(ReflectionHelpers.getField(view, "player") instanceof MagicReversePlayer);
+        synchronized (progress) {
+            progress.clear();
+        }
+        waitFor(() -> last() > 0);
+        double first = last();
+        waitFor(() -> last() < first - 0.1);
+
+        TimeRemapper slow = new TimeRemapper();
+        view.setSlowEffect(slow);
+        assertTrue(ReflectionHelpers.getField(view, "player") instanceof NormalPlayer);
+        assertSame(slow, view.getSlowEffect());
+        assertEquals(200000, slow.getChunkDuration());
+
+        SpeedSegment repeat = new SpeedSegment();
+        view.setRepeatEffect(repeat);
+        assertNull(view.getSlowEffect());
+        assertSame(repeat, view.getRepeatEffect());
+        waitFor(repeat::isRepeatFinished);
+
+        view.releasePlayer();
+        assertNull(ReflectionHelpers.getField(view, "player"));
+    }
+}
