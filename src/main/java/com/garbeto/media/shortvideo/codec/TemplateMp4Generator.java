@@ -25,6 +25,7 @@ import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.facade.record.RecordMode;
 import com.garbeto.media.gl.FrameBuffer;
 import com.garbeto.media.gl.FrameDrawer;
+import com.garbeto.media.gl.FrameReader;
 import com.garbeto.media.gl.GlMatrix;
 import com.garbeto.media.gl.GlMatrix2;
 import com.garbeto.media.gl.GlRenderer;
@@ -49,6 +50,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.LinkedList;
 
 import org.json.JSONException;
@@ -112,6 +114,7 @@ public class TemplateMp4Generator {
     private EGLSurface eglSurface;
     private Mp4VideoEncoder videoEncoder;
     private FrameDrawer drawer;
+    private FrameReader frameReader;
     private TextureProgram renderer;
     private DoubleFrameBuffer filter;
 
@@ -167,16 +170,16 @@ public class TemplateMp4Generator {
         }
     };
 
-    private Mp4VideoEncoder.Listener videoEncodeCallback = new Mp4VideoEncoder.Listener() {
+    private Mp4VideoEncoder.EncoderListener videoEncodeCallback = new Mp4VideoEncoder.EncoderListener() {
         @Override
-        public void onBufferFormatChange(MediaFormat format) {
+        public void onOutputFormatChanged(MediaFormat format) {
             Logger.info("TemplateMp4Generator", "Video format arrive:" + format);
             videoFormat = format;
             tryStartMuxer();
         }
 
         @Override
-        public void onBufferArrive(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
+        public void onOutputBuffer(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
             writeVideoSample(buffer, bufferInfo);
 
             videoProgress = toProgress(bufferInfo.presentationTimeUs);
@@ -189,7 +192,7 @@ public class TemplateMp4Generator {
         }
 
         @Override
-        public void onEnd(boolean interrupted) {
+        public void onEndOfStream(boolean interrupted) {
             if (interrupted) {
                 Logger.info("TemplateMp4Generator", "Video encode interrupted.");
             } else {
@@ -560,10 +563,10 @@ public class TemplateMp4Generator {
                 MetaDataBuilder.getInstance().putInGroup(MetaDataBuilder.getInstance().get("key_desc_parent_transcode"), "music", volume + ":" + backgroundAudio.speed + "," + backgroundAudio.startTime + "-" + backgroundAudio.endTime);
             } else {
                 audioPipeline = new AudioTranscoder(audioExtractor, null);
-                audioPipeline.setRange(0, durationMs);
+                audioPipeline.setRange(0, durationMs * 1000);
                 audioPipeline.setListener(audioEncodeCallback);
                 audioPipeline.setVolume(volume);
-                String mimeType = audioFormat.getString(MediaFormat.KEY_MIME);
+                String mimeType = audioExtractor.getTrackFormat(index).getString(MediaFormat.KEY_MIME);
                 if (mimeType.equals(MediaFormat.MIMETYPE_AUDIO_MPEG)) {
                     audioPipeline.setMpegSource(true);
                 }
@@ -580,7 +583,7 @@ public class TemplateMp4Generator {
         // positive value before prepare.
         int bitrate = (3500000 > maxBitrate ? maxBitrate : 3500000);
         VideoConfiguration.Builder builder = new VideoConfiguration.Builder(RecordMode.MAIN);
-        builder.setBps(frameRate);
+        builder.setFps(frameRate);
         builder.setSize(outputWidth, outputHeight);
         builder.setBps(bitrate);
         VideoConfiguration videoConfiguration = builder.build();
@@ -668,6 +671,14 @@ public class TemplateMp4Generator {
         drawer.setTextureId(renderTarget.getTexture());
         drawer.setOverlayBitmap(overlayBitmap);
         drawer.init();
+        if (!surfaceInput) {
+            frameReader = new FrameReader((Bitmap) null);
+            frameReader.setSize(renderTarget.getWidth(), renderTarget.getHeight());
+            frameReader.setOutputSize(width, height);
+            frameReader.setFlipVertical(false);
+            frameReader.init();
+            videoEncoder.setSize(width, height);
+        }
         if (overlay != null) {
             overlay.setSize(width, height);
             overlay.create();
@@ -977,8 +988,26 @@ public class TemplateMp4Generator {
         //Draw to encoder input surface.
         eglCore.setPresentationTime(eglSurface, currentPts * 1000L);
         eglCore.swapBuffers(eglSurface);
+        if (!surfaceInput) {
+            encodeFrameBuffer(sourceTexture, pts);
+        }
 
         eglCore.releaseCurrent();
+    }
+
+    /**
+     * An encoder without an input surface gets the frame read back and converted to its YUV
+     * layout, as the transcoders do.
+     */
+    private void encodeFrameBuffer(int texture, long pts) {
+        frameReader.setInputTexture(texture);
+        frameReader.draw();
+        if (frameReader.isReady()) {
+            ByteBuffer buffer = frameReader.getBuffer();
+            ByteBuffer frame = ByteBuffer.allocate(buffer.capacity());
+            frame.asIntBuffer().put(buffer.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer());
+            videoEncoder.encodeFrame(frame.array(), pts, frameReader.getWidth(), frameReader.getHeight());
+        }
     }
 
     public interface FrameCallback {
