@@ -82,6 +82,7 @@ public class MagicPlayerViewTest {
         waitFor(() -> last() < first - 0.1);
 
         TimeRemapper slow = new TimeRemapper();
+        slow.setSpeed(2f);
         view.setSlowEffect(slow);
         assertTrue(ReflectionHelpers.getField(view, "player") instanceof NormalPlayer);
         assertSame(slow, view.getSlowEffect());
