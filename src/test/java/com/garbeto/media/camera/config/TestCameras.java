@@ -59,11 +59,14 @@ public class TestCameras {
         }
     }
 
-    /** Runs what the camera state machine and the main thread have queued. */
+    /**
+     * Runs what the camera state machine and the main thread have queued. Other tests' player
+     * threads may still be alive and busy, so only the machine's looper is idled.
+     */
     public static void settle() {
         for (int i = 0; i < 2; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                if (looper.getThread().getName().equals("Camera-Device-Machine") && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
