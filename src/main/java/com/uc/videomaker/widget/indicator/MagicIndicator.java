@@ -1,15 +1,16 @@
 package com.uc.videomaker.widget.indicator;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.widget.FrameLayout;
 
 import com.uc.videomaker.widget.indicator.buildins.commonnavigator.CommonNavigator;
 
 /**
- * Tab strip host: shows its navigator and hands it the pager's scroll and selection, which
- * ViewPagerHelper forwards.
+ * Tab strip host: shows its navigator and hands it the pager's scroll and selection, as the
+ * pager's listener that ViewPagerHelper registers.
  */
-public class MagicIndicator extends FrameLayout {
+public class MagicIndicator extends FrameLayout implements ViewPager.OnPageChangeListener {
     private CommonNavigator navigator;
 
     public MagicIndicator(Context context) {
@@ -25,15 +26,21 @@ public class MagicIndicator extends FrameLayout {
         addView(navigator, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
-    void onPageScrolled(int position, float positionOffset) {
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (navigator != null) {
             navigator.onPageScrolled(position, positionOffset);
         }
     }
 
-    void onPageSelected(int position) {
+    @Override
+    public void onPageSelected(int position) {
         if (navigator != null) {
             navigator.onPageSelected(position);
         }
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
     }
 }

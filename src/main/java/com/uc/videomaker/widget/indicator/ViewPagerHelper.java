@@ -9,24 +9,11 @@ public class ViewPagerHelper {
 
     /**
      * The indicator starts on the pager's current page and then follows its scrolls and
-     * selections.
+     * selections. Binding again (as on each titles load) keeps one registration per indicator.
      */
-    public static void bind(final MagicIndicator indicator, ViewPager viewPager) {
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                indicator.onPageScrolled(position, positionOffset);
-            }
-
-            @Override
-            public void onPageSelected(int position) {
-                indicator.onPageSelected(position);
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) {
-            }
-        });
+    public static void bind(MagicIndicator indicator, ViewPager viewPager) {
+        viewPager.removeOnPageChangeListener(indicator);
+        viewPager.addOnPageChangeListener(indicator);
         indicator.onPageSelected(viewPager.getCurrentItem());
     }
 }
