@@ -15,12 +15,12 @@ import android.widget.LinearLayout;
 import com.uc.videomaker.R;
 import com.uc.videomaker.base.holder.ViewProvider;
 import com.uc.videomaker.common.dimen.DimenValues;
-import com.uc.videomaker.widget.indicator.MagicIndicatorHelper;
+import com.uc.videomaker.widget.indicator.ViewPagerHelper;
 import com.uc.videomaker.widget.indicator.MagicIndicator;
 import com.uc.videomaker.widget.indicator.buildins.commonnavigator.CommonNavigator;
-import com.uc.videomaker.widget.indicator.buildins.commonnavigator.adapter.NavigatorAdapter;
-import com.uc.videomaker.widget.indicator.buildins.commonnavigator.adapter.PagerIndicator;
-import com.uc.videomaker.widget.indicator.buildins.commonnavigator.adapter.PagerTitle;
+import com.uc.videomaker.widget.indicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import com.uc.videomaker.widget.indicator.buildins.commonnavigator.abs.IPagerIndicator;
+import com.uc.videomaker.widget.indicator.buildins.commonnavigator.abs.IPagerTitleView;
 import com.uc.videomaker.widget.indicator.buildins.commonnavigator.indicators.LinePagerIndicator;
 import com.uc.videomaker.widget.indicator.buildins.commonnavigator.titles.SimplePagerTitleView;
 
@@ -80,7 +80,7 @@ public class ImageSelectView extends FrameLayout {
         CommonNavigator commonNavigator = new CommonNavigator(getContext());
         // The selected tab is scrolled to 35% of the navigator's width from the left.
         commonNavigator.setScrollPivotX(0.35f);
-        commonNavigator.setAdapter(new NavigatorAdapter() {
+        commonNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int getCount() {
                 // The tab count always follows the pager's adapter, so tabs and pages stay
@@ -89,19 +89,19 @@ public class ImageSelectView extends FrameLayout {
             }
 
             @Override
-            public PagerTitle getTitleView(Context context, int index) {
+            public IPagerTitleView getTitleView(Context context, int index) {
                 return createTitleView(context, index);
             }
 
             @Override
-            public PagerIndicator getIndicator(Context context) {
+            public IPagerIndicator getIndicator(Context context) {
                 return createIndicator(context);
             }
         });
         magicIndicator.setNavigator(commonNavigator);
         // Binding links page scrolls to the indicator. It needs viewPager to be non-null at this
         // point.
-        MagicIndicatorHelper.bind(magicIndicator, viewPager);
+        ViewPagerHelper.bind(magicIndicator, viewPager);
         // The indicator only takes the width of its tabs and is centred. It shares the container
         // with the back button, which is pinned left.
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -130,7 +130,7 @@ public class ImageSelectView extends FrameLayout {
         addView(ll, -1, -1);
     }
 
-    private PagerTitle createTitleView(Context context, final int index) {
+    private IPagerTitleView createTitleView(Context context, final int index) {
         SimplePagerTitleView titleView = new SimplePagerTitleView(context);
         // Tab text comes from the adapter's page title, so the title list is the single source of
         // tab names.
@@ -148,7 +148,7 @@ public class ImageSelectView extends FrameLayout {
         return titleView;
     }
 
-    private PagerIndicator createIndicator(Context context) {
+    private IPagerIndicator createIndicator(Context context) {
         LinePagerIndicator indicator = new LinePagerIndicator(context);
         indicator.setMode(2);
         indicator.setLineHeight(DimenValues.dp4);

@@ -65,7 +65,7 @@ public class TemplateActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 presenter.onCropSucceeded();
             } else if (resultCode == 2) {
-                ToastUtils.show(this, "crop fail");
+                ToastUtils.showToast(this, "crop fail");
             }
         }
     }

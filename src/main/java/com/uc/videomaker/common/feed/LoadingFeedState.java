@@ -29,7 +29,7 @@ public class LoadingFeedState extends BaseFeedPresenter {
         view.hideRefreshLoading();
         controller.setState(controller.getLoadingState());
         if (!e.equals("no page")) {
-            ToastUtils.show(VideoMakerApplication.getContext(), "network error");
+            ToastUtils.showToast(VideoMakerApplication.getContext(), "network error");
         }
     }
 }

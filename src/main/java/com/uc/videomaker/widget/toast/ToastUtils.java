@@ -5,11 +5,7 @@ import android.widget.Toast;
 
 public class ToastUtils {
 
-    public static void show(Context context, String text) {
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-    }
-
     public static void showToast(Context context, String text) {
-        show(context, text);
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 }

@@ -48,7 +48,7 @@ public class SharePresenter extends BasePresenter implements ShareSelectContaine
         // "more" names no app, so it bypasses the install check. Any other uninstalled package
         // stops here with a toast and no statistic.
         if(!PackageUtils.isPackageInstalled(context, pkg) && !pkg.equals("more")) {
-            ToastUtils.show(context, ShareUtils.getShareChannelName(pkg) + " not install");
+            ToastUtils.showToast(context, ShareUtils.getShareChannelName(pkg) + " not install");
             return;
         }
 
@@ -58,7 +58,7 @@ public class SharePresenter extends BasePresenter implements ShareSelectContaine
             ShareTarget target = createShareTarget(pkg);
             target.share();
         } catch (Exception ex) {
-            ToastUtils.show(context, ex.getMessage());
+            ToastUtils.showToast(context, ex.getMessage());
         }
     }
 

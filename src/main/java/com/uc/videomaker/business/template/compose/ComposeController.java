@@ -102,7 +102,7 @@ public class ComposeController extends BasePresenter implements ComposeProgressV
                 composing = false;
                 progressView.dismiss();
                 TemplateAnalytics.reportTypeIdExported(TemplatePresenter.classifyName, TemplatePresenter.templateName);
-                ToastUtils.show(context, "compose video fail!");
+                ToastUtils.showToast(context, "compose video fail!");
             }
 
             @Override
@@ -132,7 +132,7 @@ public class ComposeController extends BasePresenter implements ComposeProgressV
                             host.getPictureCount(), System.currentTimeMillis() - startTime, durationMs
                     );
                 } else { // 合成失败
-                    ToastUtils.show(context, "compose video fail!");
+                    ToastUtils.showToast(context, "compose video fail!");
                     TemplateAnalytics.reportTypeIdExported(TemplatePresenter.classifyName, TemplatePresenter.templateName);
                 }
             }
@@ -141,7 +141,7 @@ public class ComposeController extends BasePresenter implements ComposeProgressV
             public void onCancel() {
                 // Clears the flag and shows the same toast that is used for failure.
                 composing = false;
-                ToastUtils.show(context, "compose video fail!");
+                ToastUtils.showToast(context, "compose video fail!");
             }
 
             @Override

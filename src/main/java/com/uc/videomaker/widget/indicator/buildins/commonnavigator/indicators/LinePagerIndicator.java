@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.uc.videomaker.widget.indicator.buildins.commonnavigator.adapter.PagerIndicator;
+import com.uc.videomaker.widget.indicator.buildins.commonnavigator.abs.IPagerIndicator;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import java.util.List;
  * the start interpolator and its right edge by the end interpolator, so it stretches and shrinks
  * between two titles.
  */
-public class LinePagerIndicator extends View implements PagerIndicator {
+public class LinePagerIndicator extends View implements IPagerIndicator {
     /**
      * The line is as wide as its title.
      */

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.uc.videomaker.widget.indicator.buildins.commonnavigator.adapter.PagerTitle;
+import com.uc.videomaker.widget.indicator.buildins.commonnavigator.abs.IPagerTitleView;
 
 /**
  * A text title shown in the normal colour, or the selected colour while its tab is selected.
  */
-public class SimplePagerTitleView extends TextView implements PagerTitle {
+public class SimplePagerTitleView extends TextView implements IPagerTitleView {
     private int normalColor;
     private int selectedColor;
 
