@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.uc.videomaker.utils.screen.ScreenUtils;
 import com.uc.videomaker.widget.indicator.buildins.commonnavigator.abs.IPagerTitleView;
 
 /**
@@ -17,7 +18,7 @@ public class SimplePagerTitleView extends TextView implements IPagerTitleView {
         super(context);
         setGravity(Gravity.CENTER);
         setSingleLine();
-        int padding = (int) (10 * getResources().getDisplayMetrics().density);
+        int padding = ScreenUtils.dpToPx(context, 10);
         setPadding(padding, 0, padding, 0);
     }
 
