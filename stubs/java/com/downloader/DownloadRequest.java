@@ -20,6 +20,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class DownloadRequest {
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
     private final String url;
     private final File file;
     private final File tempFile;
@@ -163,7 +165,7 @@ public class DownloadRequest {
             PRDownloader.REQUESTS.remove(id);
             status = Status.UNKNOWN;
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        MAIN.post(new Runnable() {
             @Override
             public void run() {
                 if (downloadListener != null) {
@@ -181,7 +183,7 @@ public class DownloadRequest {
      * Drops the callback if the download was paused or cancelled before it runs.
      */
     private void post(final Call from, final Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        MAIN.post(new Runnable() {
             @Override
             public void run() {
                 if (from == call && status != Status.PAUSED && status != Status.CANCELLED) {
