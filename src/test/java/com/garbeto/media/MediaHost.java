@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
 import android.view.Surface;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -79,6 +80,33 @@ public class MediaHost {
             times.add(sample.ptsUs);
         }
         return times;
+    }
+
+    /** The frame index each 4-byte sample holds, in order. */
+    public static List<Integer> frameIndexes(List<Sample> samples) {
+        List<Integer> indexes = new ArrayList<>();
+        for (Sample sample : samples) {
+            indexes.add(frameIndex(sample));
+        }
+        return indexes;
+    }
+
+    /** The samples' data, one after the other. */
+    public static byte[] data(List<Sample> samples) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (Sample sample : samples) {
+            data.write(sample.data, 0, sample.data.length);
+        }
+        return data.toByteArray();
+    }
+
+    /** size bytes of buffer from offset, leaving the buffer's position as it was. */
+    public static byte[] bytes(ByteBuffer buffer, int offset, int size) {
+        byte[] bytes = new byte[size];
+        ByteBuffer source = buffer.duplicate();
+        source.position(offset);
+        source.get(bytes);
+        return bytes;
     }
 
     /**
@@ -315,13 +343,9 @@ public class MediaHost {
         @Implementation
         protected static void nativeWriteSampleData(long nativeObject, int trackIndex, ByteBuffer byteBuf,
                                                     int offset, int size, long presentationTimeUs, int flags) {
-            byte[] data = new byte[size];
-            ByteBuffer source = byteBuf.duplicate();
-            source.position(offset);
-            source.get(data);
             synchronized (MediaHost.class) {
                 muxed.add(new Sample(muxerPaths.get(nativeObject), trackMimes.get(nativeObject + "/" + trackIndex),
-                        presentationTimeUs, data));
+                        presentationTimeUs, bytes(byteBuf, offset, size)));
             }
             ShadowMediaMuxer.nativeWriteSampleData(nativeObject, trackIndex, byteBuf, offset, size, presentationTimeUs, flags);
         }

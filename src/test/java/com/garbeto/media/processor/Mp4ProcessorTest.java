@@ -8,9 +8,7 @@ import android.media.MediaFormat;
 import com.garbeto.media.MediaHost;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,14 +34,6 @@ public class Mp4ProcessorTest {
         }
     }
 
-    private static List<Integer> values(List<MediaHost.Sample> samples) {
-        List<Integer> values = new ArrayList<>();
-        for (MediaHost.Sample sample : samples) {
-            values.add(MediaHost.frameIndex(sample));
-        }
-        return values;
-    }
-
     @Test
     public void encodedSamplesReachTheMuxerInterleavedOnRisingClocks() throws Exception {
         String output = folder.getRoot() + "/record.mp4";
@@ -64,9 +54,9 @@ public class Mp4ProcessorTest {
 
         // Video waits for the first audio, audio goes out ahead of each video sample, and each
         // track's times rise by at least 9643 us.
-        assertEquals(Arrays.asList(1, 2, 3), values(MediaHost.muxed(output, "video/")));
+        assertEquals(Arrays.asList(1, 2, 3), MediaHost.frameIndexes(MediaHost.muxed(output, "video/")));
         assertEquals(Arrays.asList(9643L, 33000L, 66000L), MediaHost.times(MediaHost.muxed(output, "video/")));
-        assertEquals(Arrays.asList(101, 102, 103), values(MediaHost.muxed(output, "audio/")));
+        assertEquals(Arrays.asList(101, 102, 103), MediaHost.frameIndexes(MediaHost.muxed(output, "audio/")));
         assertEquals(Arrays.asList(9643L, 23000L, 46000L), MediaHost.times(MediaHost.muxed(output, "audio/")));
     }
 }

@@ -82,14 +82,9 @@ public class VideoProcessorTest {
         List<Long> frames = MediaHost.times(MediaHost.muxed(output + ".tmp", "video/"));
         assertEquals(26, frames.size());
         assertEquals(1000000L, (long) frames.get(25));
-        int audioBytes = 0;
-        for (MediaHost.Sample sample : MediaHost.muxed(output + ".tmp", "audio/")) {
-            for (short value : ShadowPcmExtractor.samples(sample.data)) {
-                assertEquals(1000, value);
-            }
-            audioBytes += sample.data.length;
-        }
-        assertEquals(44100 * 4, audioBytes, 4096);
+        byte[] audio = MediaHost.data(MediaHost.muxed(output + ".tmp", "audio/"));
+        ShadowPcmExtractor.assertEverySample(1000, ShadowPcmExtractor.samples(audio));
+        assertEquals(44100 * 4, audio.length, 4096);
         // The temporary file became the output, with the metadata after the muxer's bytes.
         assertFalse(new File(output + ".tmp").exists());
         String written = new String(Files.readAllBytes(new File(output).toPath()), StandardCharsets.ISO_8859_1);

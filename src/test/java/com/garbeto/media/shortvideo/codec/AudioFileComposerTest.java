@@ -1,6 +1,7 @@
 package com.garbeto.media.shortvideo.codec;
 
 import static com.garbeto.media.ShadowPcmExtractor.addPcmFile;
+import static com.garbeto.media.ShadowPcmExtractor.assertEverySample;
 import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
 import static com.garbeto.media.ShadowPcmExtractor.pcm;
 import static com.garbeto.media.ShadowPcmExtractor.samples;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
+import com.garbeto.media.MediaHost;
 import com.garbeto.media.ShadowPcmExtractor;
 import com.garbeto.media.shortvideo.effect.EffectItem;
 import com.garbeto.media.utils.MediaUtil;
@@ -54,9 +56,7 @@ public class AudioFileComposerTest {
 
             @Override
             public void onBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-                byte[] bytes = new byte[info.size];
-                buffer.position(info.offset);
-                buffer.get(bytes);
+                byte[] bytes = MediaHost.bytes(buffer, info.offset, info.size);
                 encoded.write(bytes, 0, bytes.length);
             }
 
@@ -75,8 +75,6 @@ public class AudioFileComposerTest {
         short[] mixed = samples(encoded.toByteArray());
         // 500 ms of stereo, rounded up to the decoder's last 2048-frame sample
         assertTrue(mixed.length >= 44100 && mixed.length < 44100 + 2 * 2048);
-        for (short sample : mixed) {
-            assertEquals(2000, sample);
-        }
+        assertEverySample(2000, mixed);
     }
 }

@@ -6,6 +6,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 
+import com.garbeto.media.MediaHost;
 import com.garbeto.media.codec.CodecFactory;
 import com.garbeto.media.codec.CodecWrapper;
 
@@ -55,10 +56,7 @@ public class Mp4VideoEncoderTest {
 
             @Override
             public void onOutputBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-                byte[] data = new byte[info.size];
-                buffer.position(info.offset);
-                buffer.get(data);
-                output.add(data);
+                output.add(MediaHost.bytes(buffer, info.offset, info.size));
             }
 
             @Override

@@ -8,7 +8,6 @@ import com.garbeto.media.ShadowPcmExtractor;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,11 +46,8 @@ public class VideoCombinerTest {
         combine(Arrays.asList(first, second), output);
 
         // The second clip starts after the first one's last frame (360 ms), at least 9643 us on.
-        List<Integer> frames = new ArrayList<>();
-        for (MediaHost.Sample sample : MediaHost.muxed(output, "video/")) {
-            frames.add(MediaHost.frameIndex(sample));
-        }
-        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 1, 2, 3, 4), frames);
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 1, 2, 3, 4),
+                MediaHost.frameIndexes(MediaHost.muxed(output, "video/")));
         assertEquals(Arrays.asList(0L, 40000L, 80000L, 120000L, 160000L, 200000L, 240000L, 280000L, 320000L,
                 360000L, 369643L, 400000L, 440000L, 480000L, 520000L), MediaHost.times(MediaHost.muxed(output, "video/")));
         assertEquals(Arrays.asList(0L, 23219L, 369643L, 383219L), MediaHost.times(MediaHost.muxed(output, "audio/")));

@@ -63,14 +63,9 @@ public class Mp4TranscoderTest {
             frames.add(t);
         }
         assertEquals(frames, MediaHost.times(MediaHost.muxed(output, "video/")));
-        int audioBytes = 0;
-        for (MediaHost.Sample sample : MediaHost.muxed(output, "audio/")) {
-            for (short value : ShadowPcmExtractor.samples(sample.data)) {
-                assertEquals(2000, value);
-            }
-            audioBytes += sample.data.length;
-        }
-        assertEquals(17640 * 4, audioBytes, 4096);
+        byte[] audio = MediaHost.data(MediaHost.muxed(output, "audio/"));
+        ShadowPcmExtractor.assertEverySample(2000, ShadowPcmExtractor.samples(audio));
+        assertEquals(17640 * 4, audio.length, 4096);
     }
 
     @Test
@@ -84,11 +79,7 @@ public class Mp4TranscoderTest {
         // 1024-frame (23219 us) AAC frames.
         assertEquals(0, new File(clip).length());
         assertTrue(new File(clip + ".mp4").length() > 0);
-        List<Integer> frames = new ArrayList<>();
-        for (MediaHost.Sample sample : MediaHost.muxed(clip + ".mp4", "video/")) {
-            frames.add(MediaHost.frameIndex(sample));
-        }
-        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), frames);
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), MediaHost.frameIndexes(MediaHost.muxed(clip + ".mp4", "video/")));
         List<MediaHost.Sample> silence = MediaHost.muxed(clip + ".mp4", "audio/");
         assertEquals(18, silence.size());
         assertEquals(17 * 23219L, silence.get(17).ptsUs);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
+import com.garbeto.media.MediaHost;
 import com.garbeto.media.ShadowPcmExtractor;
 import com.garbeto.media.shortvideo.codec.AudioComposeTypes;
 import com.garbeto.media.utils.MediaUtil;
@@ -56,10 +57,7 @@ public class SoundEffectComposerTest {
 
             @Override
             public void onBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-                byte[] bytes = new byte[info.size];
-                buffer.position(info.offset);
-                buffer.get(bytes);
-                chunks.put(info.presentationTimeUs, samples(bytes));
+                chunks.put(info.presentationTimeUs, samples(MediaHost.bytes(buffer, info.offset, info.size)));
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     ended.countDown();
                 }

@@ -1,6 +1,7 @@
 package com.garbeto.media.shortvideo.codec.transcode;
 
 import static com.garbeto.media.ShadowPcmExtractor.addPcmFile;
+import static com.garbeto.media.ShadowPcmExtractor.assertEverySample;
 import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
 import static com.garbeto.media.ShadowPcmExtractor.pcm;
 import static com.garbeto.media.ShadowPcmExtractor.samples;
@@ -12,6 +13,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
+import com.garbeto.media.MediaHost;
 import com.garbeto.media.ShadowPcmExtractor;
 import com.garbeto.media.utils.MediaUtil;
 
@@ -49,9 +51,7 @@ public class AudioTranscoderTest {
 
             @Override
             public void onAudioData(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-                byte[] bytes = new byte[info.size];
-                buffer.position(info.offset);
-                buffer.get(bytes);
+                byte[] bytes = MediaHost.bytes(buffer, info.offset, info.size);
                 encoded.write(bytes, 0, bytes.length);
             }
 
@@ -71,8 +71,6 @@ public class AudioTranscoderTest {
         short[] samples = samples(encoded.toByteArray());
         // 500 ms of stereo, rounded up to the decoder's last 2048-frame sample
         assertTrue(samples.length >= 44100 && samples.length < 44100 + 2 * 2048);
-        for (short sample : samples) {
-            assertEquals(500, sample);
-        }
+        assertEverySample(500, samples);
     }
 }
