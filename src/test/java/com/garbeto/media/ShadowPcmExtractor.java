@@ -3,9 +3,12 @@ package com.garbeto.media;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,6 +126,13 @@ public class ShadowPcmExtractor extends ShadowMediaExtractor {
         for (short sample : samples) {
             assertEquals(expected, sample);
         }
+    }
+
+    /** Gives view's TextureView (its first child) a width x height surface, then runs the main looper. */
+    public static void makeSurfaceAvailable(ViewGroup view, int width, int height) {
+        TextureView display = (TextureView) view.getChildAt(0);
+        display.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), width, height);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until done holds; fails after 10 s. */

@@ -2,17 +2,14 @@ package com.garbeto.media.facade.play;
 
 import static com.garbeto.media.ShadowPcmExtractor.addClip;
 import static com.garbeto.media.ShadowPcmExtractor.addPcmFile;
+import static com.garbeto.media.ShadowPcmExtractor.makeSurfaceAvailable;
 import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
 import static com.garbeto.media.ShadowPcmExtractor.pcm;
 import static com.garbeto.media.ShadowPcmExtractor.samples;
 import static com.garbeto.media.ShadowPcmExtractor.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
-import android.os.Looper;
-import android.view.TextureView;
 
 import com.elverix.falcon2.DefaultFalconTest;
 import com.garbeto.media.ShadowPcmExtractor;
@@ -50,9 +47,7 @@ public class EffectPlayerViewTest {
         EffectPlayerView view = new EffectPlayerView(RuntimeEnvironment.getApplication());
         view.setMusic(music, 0, 1000);
         view.setDataSource(clip);
-        TextureView display = (TextureView) view.getChildAt(0);
-        display.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 640, 480);
-        shadowOf(Looper.getMainLooper()).idle();
+        makeSurfaceAvailable(view, 640, 480);
         Object player = ReflectionHelpers.getField(view, "player");
         waitFor(() -> ReflectionHelpers.getField(player, "seekable"));
 

@@ -1,6 +1,7 @@
 package com.garbeto.media.facade.play;
 
 import static com.garbeto.media.ShadowPcmExtractor.addClip;
+import static com.garbeto.media.ShadowPcmExtractor.makeSurfaceAvailable;
 import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
 import static com.garbeto.media.ShadowPcmExtractor.pcm;
 import static com.garbeto.media.ShadowPcmExtractor.waitFor;
@@ -8,11 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.SurfaceTexture;
-import android.os.Looper;
-import android.view.TextureView;
 
 import com.elverix.falcon2.DefaultFalconTest;
 import com.garbeto.media.ShadowPcmExtractor;
@@ -65,9 +61,7 @@ public class MagicPlayerViewTest {
             @Override public void onStateChanged() { }
         });
         view.setDataSource(clip);
-        TextureView display = (TextureView) view.getChildAt(0);
-        display.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 640, 480);
-        shadowOf(Looper.getMainLooper()).idle();
+        makeSurfaceAvailable(view, 640, 480);
 
         assertTrue(ReflectionHelpers.getField(view, "player") instanceof NormalPlayer);
         waitFor(() -> last() > 0.1);

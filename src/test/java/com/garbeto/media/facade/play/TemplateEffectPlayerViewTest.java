@@ -1,5 +1,6 @@
 package com.garbeto.media.facade.play;
 
+import static com.garbeto.media.ShadowPcmExtractor.makeSurfaceAvailable;
 import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
 import static com.garbeto.media.ShadowPcmExtractor.pcm;
 import static com.garbeto.media.ShadowPcmExtractor.samples;
@@ -7,20 +8,14 @@ import static com.garbeto.media.ShadowPcmExtractor.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
-import android.os.Looper;
-import android.view.TextureView;
 
 import com.elverix.falcon2.DefaultFalconTest;
 import com.garbeto.media.ShadowPcmExtractor;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,12 +64,6 @@ public class TemplateEffectPlayerViewTest {
         });
     }
 
-    private static void write(File file, String text) throws IOException {
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(text);
-        }
-    }
-
     /** As PreviewView.playTemplate does it, then the TextureView's surface arrives. */
     private TemplateEffectPlayerView play(File template) {
         TemplateEffectPlayerView view = new TemplateEffectPlayerView(RuntimeEnvironment.getApplication());
@@ -84,9 +73,7 @@ public class TemplateEffectPlayerViewTest {
         view.setWatermark(template.getPath() + "/watermark/falcon.json");
         view.setLooping(true);
         view.start3();
-        TextureView display = (TextureView) view.getChildAt(0);
-        display.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 720, 1280);
-        shadowOf(Looper.getMainLooper()).idle();
+        makeSurfaceAvailable(view, 720, 1280);
         return view;
     }
 
@@ -99,9 +86,10 @@ public class TemplateEffectPlayerViewTest {
     @Test
     public void aTemplatePlaysItsMusicLoopsPausesResumesAndStops() throws Exception {
         File template = folder.newFolder("template");
-        write(new File(template, "config.json"), "{\"settings\": {\"duration\": 300, \"width\": 360, \"height\": 640,"
-                + " \"backgroundAudio\": \"backgroundAudio.mp3\"}, \"picture\": [{\"name\": \"img_0.png\", \"replacename\": \"slot_0.png\"}]}");
-        write(new File(template, "falcon.json"), "{\"layers\": [{\"image\": \"img_0.png\"}]}");
+        Files.write(new File(template, "config.json").toPath(), ("{\"settings\": {\"duration\": 300, \"width\": 360,"
+                + " \"height\": 640, \"backgroundAudio\": \"backgroundAudio.mp3\"}, \"picture\": [{\"name\": \"img_0.png\","
+                + " \"replacename\": \"slot_0.png\"}]}").getBytes());
+        Files.write(new File(template, "falcon.json").toPath(), "{\"layers\": [{\"image\": \"img_0.png\"}]}".getBytes());
         MediaFormat music = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(template + "/backgroundAudio.mp3"), music,
                 pcm(44100, 1, i -> i / 10));

@@ -10,8 +10,6 @@ import com.garbeto.media.ShadowPcmExtractor;
 import com.garbeto.media.facade.MetaDataBuilder;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,12 +43,6 @@ public class VideoProcessorTest {
         @Override public void onCancel() { events.add("cancel"); }
     };
 
-    private static void write(File file, String text) throws IOException {
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(text);
-        }
-    }
-
     /** Driven as the app's export drives it. */
     private void compose(File template, String output) {
         VideoProcessor processor = new VideoProcessor(RuntimeEnvironment.getApplication());
@@ -67,11 +59,12 @@ public class VideoProcessorTest {
         MediaHost.addAvcEncoder();
         ShadowPcmExtractor.passThroughAac();
         File template = folder.newFolder("template");
-        write(new File(template, "config.json"), "{\"settings\": {\"duration\": 1000, \"width\": 32, \"height\": 48,"
-                + " \"fps\": 25, \"backgroundAudio\": \"backgroundAudio.mp3\"}, \"picture\": []}");
-        write(new File(template, "falcon.json"), "{\"name\": \"template\", \"layers\": []}");
+        Files.write(new File(template, "config.json").toPath(), ("{\"settings\": {\"duration\": 1000, \"width\": 32,"
+                + " \"height\": 48, \"fps\": 25, \"backgroundAudio\": \"backgroundAudio.mp3\"}, \"picture\": []}").getBytes());
+        Files.write(new File(template, "falcon.json").toPath(), "{\"name\": \"template\", \"layers\": []}".getBytes());
         MediaHost.addAudio(template, "backgroundAudio.mp3", ShadowPcmExtractor.pcm(88200, 2, i -> 1000));
-        write(new File(folder.newFolder("watermark"), "falcon.json"), "{\"name\": \"watermark\", \"layers\": []}");
+        Files.write(new File(folder.newFolder("watermark"), "falcon.json").toPath(),
+                "{\"name\": \"watermark\", \"layers\": []}".getBytes());
         String output = folder.getRoot() + "/composed.mp4";
 
         compose(template, output);
@@ -95,7 +88,7 @@ public class VideoProcessorTest {
     @Test
     public void aTemplateFolderWithoutConfigFails() throws Exception {
         File template = folder.newFolder("template");
-        write(new File(template, "falcon.json"), "{}");
+        Files.write(new File(template, "falcon.json").toPath(), "{}".getBytes());
         String output = folder.getRoot() + "/composed.mp4";
 
         compose(template, output);

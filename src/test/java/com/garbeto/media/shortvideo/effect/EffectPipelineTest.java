@@ -9,8 +9,8 @@ import com.elverix.falcon2.base.IClock;
 import com.garbeto.media.engine.EffectEngine;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,9 +66,7 @@ public class EffectPipelineTest {
     @Test
     public void aTemplatesEffectIsDrawnThroughFalconAtTheClocksTime() throws IOException {
         File effect = folder.newFile("falcon.json");
-        try (FileWriter writer = new FileWriter(effect)) {
-            writer.write("{\"name\": \"template\", \"layers\": []}");
-        }
+        Files.write(effect.toPath(), "{\"name\": \"template\", \"layers\": []}".getBytes());
         EffectPipeline pipeline = render(effect.getPath(), 7);
         assertEquals(effect.getPath(), currentEffect(pipeline));
         assertEquals(1, clock.reads);
