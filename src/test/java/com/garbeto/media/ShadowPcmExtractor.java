@@ -137,8 +137,13 @@ public class ShadowPcmExtractor extends ShadowMediaExtractor {
 
     /** Runs the main looper until done holds; fails after 10 s. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, () -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    /** Runs step every 10 ms until done holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier done, Runnable step) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            step.run();
             Thread.sleep(10);
         }
         if (!done.getAsBoolean()) {

@@ -42,15 +42,16 @@ public class CameraManagerTest {
         return ReflectionHelpers.getField(manager, "camera");
     }
 
-    private void openFront() {
+    /** Opens the camera of facing (0 front, 1 back). */
+    private void open(int facing) {
         manager.requestOpen(720, 1280);
-        manager.selectCamera(0);
+        manager.selectCamera(facing);
         TestCameras.settle();
     }
 
     @Test
     public void zoomRangeFocusSquareAndTorch() {
-        openFront();
+        open(0);
         Camera.Parameters parameters = camera().getParameters();
 
         // Below the device's 0..10: not applied, though still reported.
@@ -77,9 +78,7 @@ public class CameraManagerTest {
 
     @Test
     public void focusAreasOnlyWhereTheCameraTakesThem() {
-        manager.requestOpen(720, 1280);
-        manager.selectCamera(1);
-        TestCameras.settle();
+        open(1);
         Camera.Parameters parameters = camera().getParameters();
 
         manager.requestFocus(0.5f, 0.5f);
@@ -93,7 +92,7 @@ public class CameraManagerTest {
     public void requestsBeforeThePreviewAreDropped() {
         // No surface: the camera opens (Ready) but the preview can't start.
         manager.setSurfaceTexture(null);
-        openFront();
+        open(0);
         assertFalse(manager.isPreviewing());
         assertFalse(shadowOf(camera()).isPreviewing());
 

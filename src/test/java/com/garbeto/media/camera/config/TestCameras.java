@@ -53,7 +53,7 @@ public class TestCameras {
      */
     public static void pause() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("Camera-Device-Machine") && looper.getThread().isAlive()) {
+            if (isMachine(looper)) {
                 shadowOf(looper).pause();
             }
         }
@@ -66,11 +66,15 @@ public class TestCameras {
     public static void settle() {
         for (int i = 0; i < 2; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().getName().equals("Camera-Device-Machine") && looper.getThread().isAlive()) {
+                if (isMachine(looper)) {
                     shadowOf(looper).idle();
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static boolean isMachine(Looper looper) {
+        return looper.getThread().getName().equals("Camera-Device-Machine") && looper.getThread().isAlive();
     }
 }

@@ -3,8 +3,8 @@ package com.garbeto.media.facade.frame;
 import static com.garbeto.media.ShadowPcmExtractor.addClip;
 import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
 import static com.garbeto.media.ShadowPcmExtractor.pcm;
+import static com.garbeto.media.ShadowPcmExtractor.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -72,17 +72,11 @@ public class CoverFrameViewTest {
 
     /** Runs the main thread frame by frame until done holds; fails after 10 s. */
     private static void waitFrames(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        waitFor(done, () -> shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()));
     }
 
-    @Test
-    public void aSeekShowsTheFrameAndReadsHandBackBitmapsOfTheViewsSize() throws Exception {
-        passThroughAac();
-        String clip = addClip("cover", 320, 240, 25, 50, 8000, pcm(16000, 1, i -> 0));
+    /** The view showing clip in an activity, 360x270, after one frame. */
+    private static CoverFrameView show(String clip) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // The view lays itself out again on every layout, so frames advance only when asked.
         ShadowChoreographer.setPaused(true);
@@ -90,6 +84,13 @@ public class CoverFrameViewTest {
         view.setDataSource(clip);
         activity.setContentView(view, new ViewGroup.LayoutParams(360, 270));
         shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        return view;
+    }
+
+    @Test
+    public void aSeekShowsTheFrameAndReadsHandBackBitmapsOfTheViewsSize() throws Exception {
+        passThroughAac();
+        CoverFrameView view = show(addClip("cover", 320, 240, 25, 50, 8000, pcm(16000, 1, i -> 0)));
         boolean[] ready = new boolean[1];
         view.setOnSurfaceListener(new CoverFrameView.SurfaceListener() {
             @Override public void onReady() {
@@ -129,12 +130,7 @@ public class CoverFrameViewTest {
     public void aQuarterTurnedVideoIsFittedAtItsShownSize() throws Exception {
         String clip = addClip("turned", 320, 240, 25, 5, 8000, pcm(1600, 1, i -> 0));
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ShadowChoreographer.setPaused(true);
-        CoverFrameView view = new CoverFrameView(activity);
-        view.setDataSource(clip);
-        activity.setContentView(view, new ViewGroup.LayoutParams(360, 270));
-        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        CoverFrameView view = show(clip);
         // Shown 240x320, fitted inside 360x270: 202x270, centred.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getChildAt(0).getLayoutParams();
         assertEquals(202, params.width);
