@@ -1,11 +1,14 @@
 package com.garbeto.media;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +22,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,9 +101,7 @@ public class ShadowPcmExtractor extends ShadowMediaExtractor {
         video.setLong(MediaFormat.KEY_DURATION, durationUs);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, new byte[frames * FRAME_BYTES]);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, (in, out) -> out.put(in)));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationUs / 1000));
+        MediaHost.addMetadata(path, width, height, durationUs / 1000);
         return path;
     }
 
@@ -122,10 +122,28 @@ public class ShadowPcmExtractor extends ShadowMediaExtractor {
         return samples;
     }
 
+    public static void assertEverySample(int expected, short[] samples) {
+        for (short sample : samples) {
+            assertEquals(expected, sample);
+        }
+    }
+
+    /** Gives view's TextureView (its first child) a width x height surface, then runs the main looper. */
+    public static void makeSurfaceAvailable(ViewGroup view, int width, int height) {
+        TextureView display = (TextureView) view.getChildAt(0);
+        display.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), width, height);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until done holds; fails after 10 s. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, () -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    /** Runs step every 10 ms until done holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier done, Runnable step) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            step.run();
             Thread.sleep(10);
         }
         if (!done.getAsBoolean()) {
