@@ -85,14 +85,6 @@ class CompositeControl implements CameraParamsSetter {
         }
     }
 
-    int getZoom() {
-        return settings.getZoomConfig().getZoom();
-    }
-
-    int getFocusMode() {
-        return settings.getFocusModeConfig().getMode();
-    }
-
     int getMaxFocusAreas() {
         return settings.getMaxFocusAreas();
     }
