@@ -45,26 +45,6 @@ public class CameraLog {
                 "Procedure(%s) cast time %d ms", msg, System.currentTimeMillis() - procedureStartTime)));
     }
 
-    public static void begin() {
-        startProcedure();
-    }
-
-    public static void end(String msg) {
-        logProcedureTime(msg);
-    }
-
-    public static void log(String fmt, Object... args) {
-        logFormatted(fmt, args);
-    }
-
-    public static void debug(String fmt, Object... args) {
-        logFormatted(fmt, args);
-    }
-
-    public static void info(String msg) {
-        logDebug(msg);
-    }
-
     private static String decorate(String msg) {
         if (DebugFlags.isDebug()) {
             // Index 2 skips decorate and the public log method, pointing at their caller; built

@@ -99,7 +99,7 @@ public class CameraManager {
      * enumerate cameras
      */
     private void enumerateCameras() {
-        CameraLog.begin();
+        CameraLog.startProcedure();
         int numberOfCameras = Camera.getNumberOfCameras();
         // find front and back cameras
         for (int i = 0; i < numberOfCameras; ++i) {
@@ -120,7 +120,7 @@ public class CameraManager {
                 orientations.append(i, (info.orientation + 360) % 360);
             }
         }
-        CameraLog.end("find front and back camera id");
+        CameraLog.logProcedureTime("find front and back camera id");
     }
 
     /**
@@ -130,9 +130,9 @@ public class CameraManager {
         // Every failure path below posts a stop request and returns false, so the calling state
         // does not transition.
         try {
-            CameraLog.begin();
+            CameraLog.startProcedure();
             camera = Camera.open(cameraId);
-            CameraLog.end("Creates a new Camera object to access a particular hardware camera");
+            CameraLog.logProcedureTime("Creates a new Camera object to access a particular hardware camera");
         } catch (Exception e) {
             requestStop();
             return false;
@@ -145,7 +145,7 @@ public class CameraManager {
         }
 
         // Initialize camera control
-        CameraLog.begin();
+        CameraLog.startProcedure();
         try {
             cameraParams = new CompositeControl(CameraSupportInfo.parse(camera.getParameters()), new CameraParamsEditor(camera));
         } catch (Exception e) {
@@ -153,15 +153,15 @@ public class CameraManager {
             requestStop();
             return false;
         }
-        CameraLog.end("Init support camera parameters");
+        CameraLog.logProcedureTime("Init support camera parameters");
 
         // config media parameters
         try {
-            CameraLog.begin();
+            CameraLog.startProcedure();
             cameraParams.setPreviewFormat(ImageFormat.NV21);
             configureSize(width, height);
 
-            CameraLog.end("Set basic camera parameters");
+            CameraLog.logProcedureTime("Set basic camera parameters");
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             requestStop();
@@ -178,18 +178,18 @@ public class CameraManager {
         // Preview is stopped here unless the machine is paused, since entering pause already
         // stopped it.
         if (!stateMachine.isPaused()) {
-            CameraLog.begin();
+            CameraLog.startProcedure();
             stopPreview();
-            CameraLog.end("Stop preview");
+            CameraLog.logProcedureTime("Stop preview");
         }
 
-        CameraLog.begin();
+        CameraLog.startProcedure();
         if (camera != null) {
             camera.release();
             // Cleared after release so that later calls see no open camera.
             camera = null;
         }
-        CameraLog.end("Close camera");
+        CameraLog.logProcedureTime("Close camera");
     }
 
     /**
@@ -209,7 +209,7 @@ public class CameraManager {
 
         // set camera params
         try {
-            CameraLog.begin();
+            CameraLog.startProcedure();
 
             // Set SurfaceTexture
             if (surfaceHolder != null) {
@@ -246,7 +246,7 @@ public class CameraManager {
                 ThrowableExtension.printStackTrace(e);
             }
 
-            CameraLog.end("camera preview going to work");
+            CameraLog.logProcedureTime("camera preview going to work");
         } catch (final Exception e) {
             ThrowableExtension.printStackTrace(e);
             // Any other failure posts a stop and reports false.
@@ -532,7 +532,7 @@ public class CameraManager {
         int bottom = oppositeY + FOCUS_AREA_SIZE / 2 > 1000 ? 1000 : oppositeY + FOCUS_AREA_SIZE / 2;
 
         Rect rect = new Rect(left, top, right, bottom);
-        CameraLog.debug("Camera touch (%f,%f) to focus and meter on %s", x, y, rect.toShortString());
+        CameraLog.logFormatted("Camera touch (%f,%f) to focus and meter on %s", x, y, rect.toShortString());
         return rect;
     }
 
@@ -591,7 +591,7 @@ public class CameraManager {
             // Any pending auto focus is cancelled first. A failure is only logged.
             camera.cancelAutoFocus();
         } catch (RuntimeException e) {
-            CameraLog.debug("CameraDevice cancel focus failed");
+            CameraLog.logFormatted("CameraDevice cancel focus failed");
         }
 
         // Switch to auto focus mode

@@ -68,7 +68,7 @@ public class CameraStateMachine extends StateMachine {
         @Override
         public void enter() {
             super.enter();
-            CameraLog.info("State -> ReleaseState: Finally camera can't be used anymore.");
+            CameraLog.logDebug("State -> ReleaseState: Finally camera can't be used anymore.");
         }
 
         @Override
@@ -93,7 +93,7 @@ public class CameraStateMachine extends StateMachine {
         @Override
         public void enter() {
             super.enter();
-            CameraLog.info("State -> PauseState: Camera preview is paused, Camera-Device-Machine set to PauseState.");
+            CameraLog.logDebug("State -> PauseState: Camera preview is paused, Camera-Device-Machine set to PauseState.");
         }
 
         @Override
@@ -121,7 +121,7 @@ public class CameraStateMachine extends StateMachine {
         @Override
         public void enter() {
             super.enter();
-            CameraLog.info("State -> PreviewState: Camera is previewing, Camera-Device-Machine set to PreviewState.");
+            CameraLog.logDebug("State -> PreviewState: Camera is previewing, Camera-Device-Machine set to PreviewState.");
         }
 
         @Override
@@ -165,7 +165,7 @@ public class CameraStateMachine extends StateMachine {
         @Override
         public void enter() {
             super.enter();
-            CameraLog.info("State -> ReadyState: Camera opened, Camera-Device-Machine set to ReadyState.");
+            CameraLog.logDebug("State -> ReadyState: Camera opened, Camera-Device-Machine set to ReadyState.");
         }
 
         @Override
@@ -195,7 +195,7 @@ public class CameraStateMachine extends StateMachine {
         @Override
         public void enter() {
             super.enter();
-            CameraLog.info("State -> IdleState: Camera-Device-Machine begin to work, with init IdleState.");
+            CameraLog.logDebug("State -> IdleState: Camera-Device-Machine begin to work, with init IdleState.");
         }
 
         @Override

@@ -44,7 +44,7 @@ public class CameraSupportInfo implements CameraParamsSetter {
     public static CameraSupportInfo parse(Camera.Parameters parameters) {
         CameraSupportInfo supportInfo = new CameraSupportInfo();
         if (parameters == null) {
-            CameraLog.log("Can't parse support info with null parameters!");
+            CameraLog.logFormatted("Can't parse support info with null parameters!");
             return null;
         }
 

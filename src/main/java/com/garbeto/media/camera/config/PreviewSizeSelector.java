@@ -57,7 +57,7 @@ class PreviewSizeSelector {
             for (Camera.Size size : sizes) {
                 if (size.width == targetWidth && size.height == targetHeight) {
                     result = size;
-                    CameraLog.log("PrecisionStrategy: Developer want to set preview size(%d X %d), " +
+                    CameraLog.logFormatted("PrecisionStrategy: Developer want to set preview size(%d X %d), " +
                             "and we find size(%d X %d) by PrecisionStrategy", width, height, size.width, size.height);
                     break;
                 }
@@ -102,7 +102,7 @@ class PreviewSizeSelector {
             }
 
             if (result != null) {
-                CameraLog.log("SizeClosestStrategy : Developer want to set preview size(%d X %d), " +
+                CameraLog.logFormatted("SizeClosestStrategy : Developer want to set preview size(%d X %d), " +
                         "and we find size(%d X %d) by SizeClosestStrategy", width, height, result.width, result.height);
             }
             return result;
@@ -134,7 +134,7 @@ class PreviewSizeSelector {
             }
 
             if (result != null) {
-                CameraLog.log("RatioClosetStrategy : Developer want to set preview size(%d X %d), " +
+                CameraLog.logFormatted("RatioClosetStrategy : Developer want to set preview size(%d X %d), " +
                         "and we find size(%d X %d) by RatioClosetStrategy", width, height, result.width, result.height);
             }
             return result;

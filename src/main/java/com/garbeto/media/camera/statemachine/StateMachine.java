@@ -81,7 +81,7 @@ public class StateMachine {
             state = parents.get(state);
         }
         if (state == null) {
-            CameraLog.log("%s: message %d not handled in %s", name, message.what,
+            CameraLog.logFormatted("%s: message %d not handled in %s", name, message.what,
                     currentState == null ? "no state" : currentState.getName());
         }
         performTransitions();
