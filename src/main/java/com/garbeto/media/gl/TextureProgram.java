@@ -198,10 +198,6 @@ public class TextureProgram {
       return frameBuffer.getTexture();
    }
 
-   public int drawToFrameBuffer(boolean swapAndClear, DoubleFrameBuffer frameBuffer, int input, float[] posMtx) {
-      return renderWithFilter(swapAndClear, frameBuffer, input, posMtx, null);
-   }
-
    public void release() {
       // Deletes only the program; the shared vertex buffer stays for other instances.
       GLES20.glDeleteProgram(programId);

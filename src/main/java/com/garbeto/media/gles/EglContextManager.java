@@ -186,13 +186,6 @@ public class EglContextManager {
     }
 
     /**
-     * Hands the frame drawn on the surface on to its consumer (an encoder's input surface).
-     */
-    public void pumpFrame(EGLSurface eglSurface) {
-        swapBuffers(eglSurface);
-    }
-
-    /**
      * nsecs is the frame's presentation time in nanoseconds, handed to whatever consumes the
      * surface.
      */

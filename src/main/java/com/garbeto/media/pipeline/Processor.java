@@ -16,8 +16,4 @@ public interface Processor {
      * returned int.
      */
     int processSample(DoubleFrameBuffer input, int texture, long timestampUs);
-
-    default int process(DoubleFrameBuffer input, int texture, long timestampUs) {
-        return processSample(input, texture, timestampUs);
-    }
 }

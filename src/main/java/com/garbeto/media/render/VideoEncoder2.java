@@ -92,7 +92,7 @@ public class VideoEncoder2 {
                 return;
             }
         }
-        eglManager.pumpFrame(eglSurface);
+        eglManager.swapBuffers(eglSurface);
     }
 
     /**

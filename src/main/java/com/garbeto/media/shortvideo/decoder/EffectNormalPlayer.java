@@ -1279,7 +1279,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             if (cropEnabled) {
                 float[] cropMatrix = GlMatrix2.createIdentity();
                 GlMatrix2.applyCrop(cropMatrix, offscreenTarget.getWidth(), offscreenTarget.getHeight(), cropX, cropY, cropWidth, cropHeight);
-                textureId = videoFilter.drawToFrameBuffer(true, overlayTexture, textureId, cropMatrix);
+                textureId = videoFilter.renderWithFilter(true, overlayTexture, textureId, cropMatrix);
                 // After cropping, scaling uses the crop size instead of the video size.
                 width = cropWidth;
                 height = cropHeight;

@@ -706,7 +706,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
                 if (movingStickDrawer == null) {
                     movingStickDrawer = new DoubleFrameBuffer(videoWidth, videoHeight, false);
                 }
-                textureId = movingStick.getProcessor().process(movingStickDrawer, textureId, duration);
+                textureId = movingStick.getProcessor().processSample(movingStickDrawer, textureId, duration);
             }
 
             if (hasFilterEffects) {
