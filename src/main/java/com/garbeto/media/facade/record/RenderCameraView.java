@@ -97,6 +97,15 @@ public class RenderCameraView extends FrameLayout {
     private void initView() {
         this.handler = new WeakHandler();
         setRenderType(renderType);
+        // Added once: it resizes whichever renderer setRenderType made last.
+        cameraManager.addListener(new com.garbeto.media.camera.config.CameraListener() {
+            @Override
+            public void onCameraEvent(com.garbeto.media.camera.config.CameraListener.CameraEvent event, int param1, int param2) {
+                if (event == com.garbeto.media.camera.config.CameraListener.CameraEvent.previewSize) {
+                    ((MainRenderer) renderer).updateSize();
+                }
+            }
+        });
     }
 
     /**
@@ -123,14 +132,6 @@ public class RenderCameraView extends FrameLayout {
         MainRenderer mainRenderer = (MainRenderer) renderer;
         mainRenderer.setRecordConfig(cameraManager);
         mainRenderer.setRecordParams(config);
-        cameraManager.addListener(new com.garbeto.media.camera.config.CameraListener() {
-            @Override
-            public void onCameraEvent(com.garbeto.media.camera.config.CameraListener.CameraEvent event, int param1, int param2) {
-                if (event == com.garbeto.media.camera.config.CameraListener.CameraEvent.previewSize) {
-                    ((MainRenderer) renderer).updateSize();
-                }
-            }
-        });
         renderer.setRecordCallback(effectProcessor);
         surfaceView.setupRenderer(renderer);
         LayoutParams lp = new LayoutParams(
