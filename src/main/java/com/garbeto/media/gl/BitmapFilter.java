@@ -54,13 +54,7 @@ public class BitmapFilter extends TextureProgram {
     public int apply(boolean swap, DoubleFrameBuffer frameBuffer, int input) {
         if (changed) {
             changed = false;
-            if (watermarkTexture != -1) {
-                GlUtil.deleteTexture(watermarkTexture);
-                watermarkTexture = -1;
-            }
-            if (watermark != null) {
-                watermarkTexture = GlUtil.createTexture(watermark);
-            }
+            watermarkTexture = GlUtil.replaceTexture(watermarkTexture, watermark);
         }
         if (watermarkTexture == -1) {
             return input;

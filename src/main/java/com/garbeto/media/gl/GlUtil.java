@@ -108,4 +108,14 @@ public class GlUtil {
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         return texture;
     }
+
+    /**
+     * Deletes the old texture (unless it is -1) and returns one of the bitmap, or -1 for none.
+     */
+    public static int replaceTexture(int old, Bitmap bitmap) {
+        if (old != -1) {
+            deleteTexture(old);
+        }
+        return bitmap == null ? -1 : createTexture(bitmap);
+    }
 }

@@ -135,13 +135,7 @@ public class SurfaceRenderer {
     public void draw() {
         if (filterChanged) {
             filterChanged = false;
-            if (lookupTexture != -1) {
-                GlUtil.deleteTexture(lookupTexture);
-                lookupTexture = -1;
-            }
-            if (filterBitmap != null) {
-                lookupTexture = GlUtil.createTexture(filterBitmap);
-            }
+            lookupTexture = GlUtil.replaceTexture(lookupTexture, filterBitmap);
         }
         if (clearEnabled) {
             GLES20.glClearColor(0f, 0f, 0f, 1f);
