@@ -110,7 +110,7 @@ public class VideoEncoderHelper {
      * Returns the first encoder in MediaCodecList order whose types match case-insensitively, or
      * null.
      */
-    private static MediaCodecInfo findEncoderInfo(String mimeType) {
+    public static MediaCodecInfo findEncoderInfo(String mimeType) {
         for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
             MediaCodecInfo mediaCodecInfo = MediaCodecList.getCodecInfoAt(i);
             if (!mediaCodecInfo.isEncoder()) {

@@ -2,7 +2,6 @@ package com.garbeto.media.utils;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
-import android.media.MediaCodecList;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Build;
@@ -97,18 +96,7 @@ public class MediaUtil {
      * The first encoder that supports mime, or null.
      */
     public static MediaCodecInfo selectCodecInfo(String mime) {
-        for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
-            MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
-            if (!info.isEncoder()) {
-                continue;
-            }
-            for (String type : info.getSupportedTypes()) {
-                if (type.equalsIgnoreCase(mime)) {
-                    return info;
-                }
-            }
-        }
-        return null;
+        return VideoEncoderHelper.findEncoderInfo(mime);
     }
 
     public static AudioConfiguration createAudioEncodeConfiguration(int sampleRate, int channelCount) {
