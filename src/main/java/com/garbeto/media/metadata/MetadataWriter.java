@@ -2,11 +2,12 @@ package com.garbeto.media.metadata;
 
 import android.content.Context;
 
+import com.garbeto.media.utils.FileUtil;
+
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -19,13 +20,10 @@ public class MetadataWriter {
 
     public void write(Context context, String input, String output, String metadata) throws IOException {
         byte[] text = metadata.getBytes(StandardCharsets.UTF_8);
-        try (InputStream in = new FileInputStream(input);
-             DataOutputStream out = new DataOutputStream(new FileOutputStream(output))) {
-            byte[] buffer = new byte[64 * 1024];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
+        if (!FileUtil.copyFile(new File(input), new File(output))) {
+            throw new IOException("can't copy " + input + " to " + output);
+        }
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(output, true))) {
             out.writeInt(8 + 16 + text.length);
             out.writeBytes("uuid");
             out.writeLong(BOX_TYPE.getMostSignificantBits());
