@@ -5,6 +5,8 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
+import com.garbeto.media.utils.MediaUtil;
+
 import java.io.IOException;
 
 /**
@@ -49,23 +51,20 @@ public class VideoMetadata {
     }
 
     private static int readFrameRate(String path) {
-        MediaExtractor extractor = new MediaExtractor();
+        MediaExtractor extractor = null;
         try {
-            extractor.setDataSource(path);
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat format = extractor.getTrackFormat(i);
-                String mime = format.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("video/")
-                        && format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                    return format.getInteger(MediaFormat.KEY_FRAME_RATE);
-                }
-            }
+            extractor = MediaUtil.createExtractor(path);
+            int index = MediaUtil.getAndSelectVideoTrackIndex(extractor);
+            MediaFormat format = index < 0 ? null : extractor.getTrackFormat(index);
+            return format != null && format.containsKey(MediaFormat.KEY_FRAME_RATE)
+                    ? format.getInteger(MediaFormat.KEY_FRAME_RATE) : 0;
         } catch (IOException e) {
             throw new IllegalArgumentException("can't read " + path, e);
         } finally {
-            extractor.release();
+            if (extractor != null) {
+                extractor.release();
+            }
         }
-        return 0;
     }
 
     public int getWidth() {
