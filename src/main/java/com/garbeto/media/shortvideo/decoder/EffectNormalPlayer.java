@@ -824,13 +824,13 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
 
     public void clearEffect() {
         if (effectPipeline != null) {
-            effectPipeline.setEffect(null, 0L);
+            effectPipeline.setConfig(null, 0L);
         }
     }
 
     public void setEffect(EffectConfig effect, long timeUs) {
         if (effectPipeline != null) {
-            effectPipeline.setEffect(effect, timeUs);
+            effectPipeline.setConfig(effect, timeUs);
         }
     }
 
@@ -838,7 +838,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         Logger.d("EffectNormalPlayer", "seekTo " + seekPosMs);
         long seekUs = seekPosMs * 1000L;
         // Active effects are cleared on every seek, including the ignored one.
-        effectPipeline.setEffect(null, 0L);
+        effectPipeline.setConfig(null, 0L);
         // A seek during PLAY does nothing beyond clearing the seeking flag; pause first.
         if (state == PlayerEvents.State.PLAY) {
             seeking = false;
@@ -1212,7 +1212,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     }
 
     public void addEffect(EmptyMarker effect) {
-        effectPipeline.addEffect(effect);
+        effectPipeline.bindSource(effect);
     }
 
     public void applyEffectConfig(EmptyMarker effect) {
@@ -1265,7 +1265,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             lastFrameTimeUs = frame.ptsUs;
             int textureId = offscreenTarget.getTextureId();
             if (effectPipeline != null) {
-                textureId = effectPipeline.drawEffect(offscreenTarget.getWidth(), offscreenTarget.getHeight(), textureId, frame.ptsUs);
+                textureId = effectPipeline.process(offscreenTarget.getWidth(), offscreenTarget.getHeight(), textureId, frame.ptsUs);
             }
             int width = offscreenTarget.getWidth();
             int height = offscreenTarget.getHeight();

@@ -462,7 +462,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
             bgMusicPlayer.stop();
         }
         if (effectManager != null) {
-            effectManager.reset();
+            effectManager.pause();
         }
         if (filterChain != null) {
             filterChain.releaseAll();

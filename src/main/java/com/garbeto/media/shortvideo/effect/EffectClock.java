@@ -18,10 +18,6 @@ public class EffectClock implements IClock {
         this.timestamp = timestamp;
     }
 
-    public void setTime(long time) {
-        setTimestamp(time);
-    }
-
     @Override
     public void init() {
     }

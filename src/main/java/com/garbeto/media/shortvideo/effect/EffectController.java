@@ -48,20 +48,12 @@ public class EffectController {
         this.startTime = startTime;
     }
 
-    public void setEffect(EffectConfig config, long startTime) {
-        setConfig(config, startTime);
-    }
-
     /**
      * Drops the fixed config and the timeline, so frames pass through until either is set again.
      */
     public void clearEffects() {
         setConfig(null, 0);
         timelineSet = false;
-    }
-
-    public void addEffect(EmptyMarker effect) {
-        bindSource(effect);
     }
 
     public void setEffectListener(EffectListener listener) {
@@ -92,10 +84,6 @@ public class EffectController {
         tex = applyEffect(tex, timestamp);
         tex = processWithEffects(width, height, tex, timestamp);
         return tex;
-    }
-
-    public int drawEffect(int width, int height, int tex, long timestamp) {
-        return process(width, height, tex, timestamp);
     }
 
     private int applyEffect(int tex, long timestamp) {
@@ -150,10 +138,6 @@ public class EffectController {
         if (filter!=null) {
             filter.release();
         }
-    }
-
-    public void reset() {
-        pause();
     }
 
     /**

@@ -714,7 +714,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
 
                 EffectSegment segment = filterEffectList.getSegment(duration / 1000L);
                 if (segment != null) {
-                    EffectClock.getInstance().setTime(segment.time);
+                    EffectClock.getInstance().setTimestamp(segment.time);
                     effectFilter.setFilter(effectFilter.createFilter(segment.type));
                     effectFilter.setSize(filterRenderer.getOutputWidth(), filterRenderer.getOutputHeight());
                     textureId = effectFilter.applyEffect(textureId);
