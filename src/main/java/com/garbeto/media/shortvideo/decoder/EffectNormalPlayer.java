@@ -77,7 +77,6 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     private PlayerEvents.OnFinishListener finishListener;
     private PlayerEvents.OnStopListener stopListener;
     private PlayerEvents.OnSeekCompleteListener seekCompleteListener;
-    private PlayerEvents.OnPlayerChangeListener playerChangeListener;
     private TextureProgram videoFilter;
     private DoubleFrameBuffer overlayTexture;
     private boolean cropEnabled;
@@ -391,10 +390,9 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     }
 
     /**
-     * Kept only; this player reports no change of player.
+     * Does nothing: this player reports no change of player.
      */
     public void setPlayerChangeListener(PlayerEvents.OnPlayerChangeListener playerChangeListener) {
-        this.playerChangeListener = playerChangeListener;
     }
 
     /**

@@ -22,7 +22,6 @@ public class EffectController {
     private long startTime;
     private boolean timelineSet;
     private EffectConfig2 timeline = new EffectConfig2();
-    private EffectListener listener;
 
     public EffectController(Context context) {
         this.context = context;
@@ -56,8 +55,10 @@ public class EffectController {
         timelineSet = false;
     }
 
+    /**
+     * Does nothing: the controller reports no effect events.
+     */
     public void setEffectListener(EffectListener listener) {
-        this.listener = listener;
     }
 
     /**
