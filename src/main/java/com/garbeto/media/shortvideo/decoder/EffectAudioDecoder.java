@@ -101,19 +101,20 @@ public class EffectAudioDecoder {
     /**
      * Stop the decode.
      */
-    public synchronized void stop() {
-        if (!running) {
-            return;
-        }
-        // Resumes first so a paused decode thread blocked in handleWait wakes, sees running false
-        // and leaves its loop. The wait lets go of this monitor, so a callback that pauses the
-        // decoder from the decode thread does not block it; it ends once releaseCodec has run.
-        resume();
-        running = false;
-        try {
-            while (decodeThread.isAlive()) {
-                wait(10);
+    public void stop() {
+        synchronized (this) {
+            if (!running) {
+                return;
             }
+            // Resumes first so a paused decode thread blocked in handleWait wakes, sees running
+            // false and leaves its loop.
+            resume();
+            running = false;
+        }
+        // The join is outside this monitor, so a callback that pauses the decoder from the decode
+        // thread does not block it. join(0) waits with no timeout until releaseCodec has run.
+        try {
+            decodeThread.join(0);
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
         }
