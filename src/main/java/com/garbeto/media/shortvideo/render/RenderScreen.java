@@ -6,7 +6,7 @@ import com.garbeto.media.render.DoubleFrameBuffer;
 
 /**
  * An offscreen target of a fixed size: one frame is drawn into it, stretched over the whole
- * buffer, and the bound buffer is handed to the callback, which reads it back.
+ * buffer, and the buffer is handed to the callback, which binds it and reads it back.
  */
 public class RenderScreen {
 
@@ -34,8 +34,8 @@ public class RenderScreen {
             paster.setSize(buffer.getWidth(), buffer.getHeight());
             paster.draw();
         }
-        callback.onFrameReady(buffer);
         buffer.unbind();
+        callback.onFrameReady(buffer);
         buffer.release();
     }
 }
