@@ -91,7 +91,6 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         frameDrawer.setSize(width, height);
         screenRenderer.setInputSize(width, height);
         screenRenderer.setOutputSize(width, height);
-        outputRenderer.setInputSize(width, height);
     }
 
     @Override
