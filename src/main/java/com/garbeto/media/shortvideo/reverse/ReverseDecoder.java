@@ -170,17 +170,7 @@ class ReverseDecoder {
                     codec.releaseOutputBuffer(index, false);
                 } else if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     codec.releaseOutputBuffer(index, false);
-                    if (callback != null) {
-                        callback.onVideoGopEnd();
-                    }
-                    if (seekTime > videoEndTime) {
-                        seekToGop(seekTime);
-                    } else {
-                        release();
-                        if (callback != null) {
-                            callback.onVideoDecodeFinish(false);
-                        }
-                    }
+                    endGop();
                 } else {
                     // Empty buffers are neither rendered nor reported, nor is the frame at
                     // targetTime, which the later pass began with.
@@ -197,19 +187,7 @@ class ReverseDecoder {
                     if (sampleTime >= targetTime) {
                         Log.d("Test", "Gop end");
 
-                        if (callback != null) {
-                            callback.onVideoGopEnd();
-                        }
-                        // Decoding continues while the keyframe just used lies after the first
-                        // sync sample. The pass that started at it is the last one.
-                        if (seekTime > videoEndTime) {
-                            seekToGop(seekTime);
-                        } else {
-                            release();
-                            if (callback != null) {
-                                callback.onVideoDecodeFinish(false);
-                            }
-                        }
+                        endGop();
                     }
                     // Cancellation is only noticed here, after an ordinary output buffer, so it
                     // takes effect at most one frame late.
@@ -219,6 +197,22 @@ class ReverseDecoder {
                             callback.onVideoDecodeFinish(true);
                         }
                     }
+                }
+            }
+        }
+
+        private void endGop() {
+            if (callback != null) {
+                callback.onVideoGopEnd();
+            }
+            // Decoding continues while the keyframe just used lies after the first
+            // sync sample. The pass that started at it is the last one.
+            if (seekTime > videoEndTime) {
+                seekToGop(seekTime);
+            } else {
+                release();
+                if (callback != null) {
+                    callback.onVideoDecodeFinish(false);
                 }
             }
         }
