@@ -66,6 +66,7 @@ public class AudioFileComposer {
 
     private boolean resampleStarted = false;
     private boolean resampleStopped = false;
+    private boolean resampleReleased = false;
     private boolean encoderPrepared = false;
     private boolean encodeStarted = false;
 
@@ -284,7 +285,7 @@ public class AudioFileComposer {
             prepareResampler();
 
             // This runs for every buffer. prepareResampler starts the resampler once, stopResampler
-            // waits once for it to finish, and releaseResampler stops what is left of it.
+            // waits once for it to finish, and releaseResampler once stops what is left of it.
             stopResampler();
 
             releaseResampler();
@@ -479,11 +480,12 @@ public class AudioFileComposer {
     };
 
     /**
-     * Called right after stopResampler on each decoder callback.
+     * Called right after stopResampler on each decoder callback; stops the resampler only once.
      */
     private void releaseResampler() {
-        if (resampler != null) {
+        if (resampler != null && !resampleReleased) {
             resampler.stop();
+            resampleReleased = true;
         }
     }
 }
