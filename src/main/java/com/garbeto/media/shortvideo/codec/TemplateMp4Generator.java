@@ -566,7 +566,8 @@ public class TemplateMp4Generator {
                 audioPipeline.setRange(0, durationMs * 1000);
                 audioPipeline.setListener(audioEncodeCallback);
                 audioPipeline.setVolume(volume);
-                String mimeType = audioExtractor.getTrackFormat(index).getString(MediaFormat.KEY_MIME);
+                audioFormat = audioExtractor.getTrackFormat(index);
+                String mimeType = audioFormat.getString(MediaFormat.KEY_MIME);
                 if (mimeType.equals(MediaFormat.MIMETYPE_AUDIO_MPEG)) {
                     audioPipeline.setMpegSource(true);
                 }
