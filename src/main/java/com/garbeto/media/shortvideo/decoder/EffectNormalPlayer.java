@@ -77,7 +77,6 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     private PlayerEvents.OnFinishListener finishListener;
     private PlayerEvents.OnStopListener stopListener;
     private PlayerEvents.OnSeekCompleteListener seekCompleteListener;
-    private PlayerEvents.OnPlayerChangeListener playerChangeListener;
     private TextureProgram videoFilter;
     private DoubleFrameBuffer overlayTexture;
     private boolean cropEnabled;
@@ -391,10 +390,9 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     }
 
     /**
-     * Kept only; this player reports no change of player.
+     * Does nothing: this player reports no change of player.
      */
     public void setPlayerChangeListener(PlayerEvents.OnPlayerChangeListener playerChangeListener) {
-        this.playerChangeListener = playerChangeListener;
     }
 
     /**
@@ -824,13 +822,13 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
 
     public void clearEffect() {
         if (effectPipeline != null) {
-            effectPipeline.setEffect(null, 0L);
+            effectPipeline.setConfig(null, 0L);
         }
     }
 
     public void setEffect(EffectConfig effect, long timeUs) {
         if (effectPipeline != null) {
-            effectPipeline.setEffect(effect, timeUs);
+            effectPipeline.setConfig(effect, timeUs);
         }
     }
 
@@ -838,7 +836,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         Logger.d("EffectNormalPlayer", "seekTo " + seekPosMs);
         long seekUs = seekPosMs * 1000L;
         // Active effects are cleared on every seek, including the ignored one.
-        effectPipeline.setEffect(null, 0L);
+        effectPipeline.setConfig(null, 0L);
         // A seek during PLAY does nothing beyond clearing the seeking flag; pause first.
         if (state == PlayerEvents.State.PLAY) {
             seeking = false;
@@ -1212,7 +1210,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     }
 
     public void addEffect(EmptyMarker effect) {
-        effectPipeline.addEffect(effect);
+        effectPipeline.bindSource(effect);
     }
 
     public void applyEffectConfig(EmptyMarker effect) {
@@ -1265,7 +1263,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             lastFrameTimeUs = frame.ptsUs;
             int textureId = offscreenTarget.getTextureId();
             if (effectPipeline != null) {
-                textureId = effectPipeline.drawEffect(offscreenTarget.getWidth(), offscreenTarget.getHeight(), textureId, frame.ptsUs);
+                textureId = effectPipeline.process(offscreenTarget.getWidth(), offscreenTarget.getHeight(), textureId, frame.ptsUs);
             }
             int width = offscreenTarget.getWidth();
             int height = offscreenTarget.getHeight();

@@ -22,7 +22,6 @@ public class EffectController {
     private long startTime;
     private boolean timelineSet;
     private EffectConfig2 timeline = new EffectConfig2();
-    private EffectListener listener;
 
     public EffectController(Context context) {
         this.context = context;
@@ -48,10 +47,6 @@ public class EffectController {
         this.startTime = startTime;
     }
 
-    public void setEffect(EffectConfig config, long startTime) {
-        setConfig(config, startTime);
-    }
-
     /**
      * Drops the fixed config and the timeline, so frames pass through until either is set again.
      */
@@ -60,12 +55,10 @@ public class EffectController {
         timelineSet = false;
     }
 
-    public void addEffect(EmptyMarker effect) {
-        bindSource(effect);
-    }
-
+    /**
+     * Does nothing: the controller reports no effect events.
+     */
     public void setEffectListener(EffectListener listener) {
-        this.listener = listener;
     }
 
     /**
@@ -92,10 +85,6 @@ public class EffectController {
         tex = applyEffect(tex, timestamp);
         tex = processWithEffects(width, height, tex, timestamp);
         return tex;
-    }
-
-    public int drawEffect(int width, int height, int tex, long timestamp) {
-        return process(width, height, tex, timestamp);
     }
 
     private int applyEffect(int tex, long timestamp) {
@@ -150,10 +139,6 @@ public class EffectController {
         if (filter!=null) {
             filter.release();
         }
-    }
-
-    public void reset() {
-        pause();
     }
 
     /**
