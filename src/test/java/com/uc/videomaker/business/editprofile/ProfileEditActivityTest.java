@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.uc.videomaker.common.device.UserNick;
+import com.uc.videomaker.testing.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,7 @@ public class ProfileEditActivityTest {
     /** Types the name into the form and taps Save; the screen closes. */
     private static void save(String name) {
         Activity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
-        ViewGroup form = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup form = Views.content(activity);
         ((EditText) form.getChildAt(3)).setText(name);
         ((ViewGroup) form.getChildAt(0)).getChildAt(2).performClick();
         assertTrue(activity.isFinishing());

@@ -168,17 +168,6 @@ public class ImageSelectActivityTest {
     }
 
     static RecyclerView findStrip(View root) {
-        if (root instanceof RecyclerView && ((RecyclerView) root).getLayoutManager() instanceof LinearLayoutManager) {
-            return (RecyclerView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                RecyclerView found = findStrip(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Views.find(root, RecyclerView.class, list -> list.getLayoutManager() instanceof LinearLayoutManager);
     }
 }

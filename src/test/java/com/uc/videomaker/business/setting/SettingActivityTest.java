@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.uc.videomaker.common.navigation.ActivityLauncher;
+import com.uc.videomaker.testing.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +21,6 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    private static ViewGroup page(Activity activity) {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     @Test
     public void privacyRowOpensThePrivacyPolicy() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -32,12 +28,12 @@ public class SettingActivityTest {
         Activity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(from).getNextStartedActivity())
                 .setup().get();
 
-        page(setting).getChildAt(1).performClick();
+        Views.content(setting).getChildAt(1).performClick();
 
         Intent opened = shadowOf(setting).getNextStartedActivity();
         assertEquals(PrivacyActivity.class.getName(), opened.getComponent().getClassName());
         Activity privacy = Robolectric.buildActivity(PrivacyActivity.class, opened).setup().get();
-        String url = shadowOf((WebView) page(privacy).getChildAt(1)).getLastLoadedUrl();
+        String url = shadowOf((WebView) Views.content(privacy).getChildAt(1)).getLastLoadedUrl();
         assertEquals("file:///android_asset/www/privacy.html", url);
         String html = new Scanner(privacy.getAssets().open(url.substring("file:///android_asset/".length())))
                 .useDelimiter("\\A").next();

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.uc.videomaker.business.main.MainActivity;
 import com.uc.videomaker.common.navigation.ActivityLauncher;
+import com.uc.videomaker.testing.Views;
 import com.uc.videomaker.utils.view.ClickUtils;
 
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class ShareActivityTest {
 
     /** A tap on the panel: the WhatsApp button, or the n-th icon below it (Facebook, Twitter, Instagram, more). */
     private static void tap(Activity activity, int icon) {
-        ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup screen = Views.content(activity);
         ViewGroup panel = (ViewGroup) screen.getChildAt(2);
         View button = icon < 0 ? panel.getChildAt(0) : ((ViewGroup) panel.getChildAt(1)).getChildAt(icon);
         ClickUtils.isFastClick();
@@ -84,7 +85,7 @@ public class ShareActivityTest {
         install("com.whatsapp");
         Activity activity = open(from -> ActivityLauncher.openShareImages(from,
                 new ArrayList<>(Arrays.asList(first, second))));
-        ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup screen = Views.content(activity);
         ((ViewPager) ((ViewGroup) screen.getChildAt(1)).getChildAt(0)).setCurrentItem(1);
 
         tap(activity, -1);
@@ -112,7 +113,7 @@ public class ShareActivityTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final String video = writeWork("t_720x1280_15000_1.mp4", "video bytes");
         Activity share = open(from -> ActivityLauncher.openShareVideo(from, video));
-        ViewGroup screen = (ViewGroup) ((ViewGroup) share.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup screen = Views.content(share);
         ViewGroup titleBar = (ViewGroup) screen.getChildAt(0);
 
         titleBar.getChildAt(2).performClick();

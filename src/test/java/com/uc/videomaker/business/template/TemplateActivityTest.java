@@ -95,10 +95,6 @@ public class TemplateActivityTest {
         return server.getUrl() + "/files/template/" + name + ".zip";
     }
 
-    private static ViewGroup screen(Activity activity) {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     /** Opens the template and waits until it is unpacked and its slots are shown. */
     private ActivityController<TemplateActivity> openInstalled(String name) throws Exception {
         return unpacked(open(name, zipUrl(name)), name);
@@ -107,12 +103,12 @@ public class TemplateActivityTest {
     private static ActivityController<TemplateActivity> unpacked(ActivityController<TemplateActivity> controller,
                                                                  String name) throws Exception {
         final File backup = new File(PathConfig.getTemplateResDir(name), "config_backup.json");
-        waitFor(() -> backup.exists() && screen(controller.get()).getChildAt(4).getVisibility() == View.GONE);
+        waitFor(() -> backup.exists() && Views.content(controller.get()).getChildAt(4).getVisibility() == View.GONE);
         return controller;
     }
 
     private static RecyclerView slots(Activity activity) throws Exception {
-        final RecyclerView slots = Views.find(screen(activity).getChildAt(2), RecyclerView.class);
+        final RecyclerView slots = Views.find(Views.content(activity).getChildAt(2), RecyclerView.class);
         return waitFor(() -> slots.getChildCount() > 0 ? slots : null);
     }
 
@@ -143,7 +139,7 @@ public class TemplateActivityTest {
         galleryImage = image.getAbsolutePath();
 
         click(slots(activity).findViewHolderForAdapterPosition(slot).itemView);
-        final ViewGroup panel = (ViewGroup) screen(activity).getChildAt(3);
+        final ViewGroup panel = (ViewGroup) Views.content(activity).getChildAt(3);
         GridView grid = waitFor(() -> panel.getVisibility() == View.VISIBLE
                 ? Views.find(panel, GridView.class) : null);
         grid.performItemClick(null, 0, 0);
@@ -166,7 +162,7 @@ public class TemplateActivityTest {
     @Test
     public void aTemplateDownloadsWithProgressAndUnpacksThenOpensAtOnce() throws Exception {
         ActivityController<TemplateActivity> controller = open("love-heart", zipUrl("love-heart"));
-        DownloadLayout download = (DownloadLayout) screen(controller.get()).getChildAt(4);
+        DownloadLayout download = (DownloadLayout) Views.content(controller.get()).getChildAt(4);
         TemplateActivity activity = unpacked(controller, "love-heart").get();
         assertEquals("100%", ((TextView) download.findViewById(R.id.progress_text)).getText().toString());
         String res = PathConfig.getTemplateResDir("love-heart");
@@ -176,15 +172,15 @@ public class TemplateActivityTest {
         assertFalse(new File(PathConfig.getTemplateDir("love-heart"), "love-heart.zip").exists());
         assertEquals(2, slots(activity).getAdapter().getItemCount());
         assertEquals("Pictures to replace: 2. Tap one to change it",
-                ((TextView) ((ViewGroup) screen(activity).getChildAt(2)).getChildAt(0)).getText().toString());
-        assertEquals(View.VISIBLE, Views.findText(screen(activity), "Export").getVisibility());
+                ((TextView) ((ViewGroup) Views.content(activity).getChildAt(2)).getChildAt(0)).getText().toString());
+        assertEquals(View.VISIBLE, Views.findText(Views.content(activity), "Export").getVisibility());
         controller.pause().stop().destroy();
 
         // Installed: with the server gone, it opens without a download.
         server.stop();
         TemplateActivity again = open("love-heart", zipUrl("love-heart")).get();
-        waitFor(() -> screen(again).getChildAt(4).getVisibility() == View.GONE);
-        DownloadLayout none = (DownloadLayout) screen(again).getChildAt(4);
+        waitFor(() -> Views.content(again).getChildAt(4).getVisibility() == View.GONE);
+        DownloadLayout none = (DownloadLayout) Views.content(again).getChildAt(4);
         assertEquals(View.GONE, ((View) none.findViewById(R.id.progress_bar).getParent()).getVisibility());
         assertEquals(2, slots(again).getAdapter().getItemCount());
     }
@@ -193,7 +189,7 @@ public class TemplateActivityTest {
     public void theWatermarkedPreviewPlaysWithTheScreenAndPausesUnderThePicturePanel() throws Exception {
         ActivityController<TemplateActivity> controller = openInstalled("love-heart");
         TemplateActivity activity = controller.get();
-        TemplateEffectPlayerView player = Views.find(screen(activity).getChildAt(1), TemplateEffectPlayerView.class);
+        TemplateEffectPlayerView player = Views.find(Views.content(activity).getChildAt(1), TemplateEffectPlayerView.class);
         assertEquals(PathConfig.getBaseFileDir() + "watermark/falcon.json",
                 ReflectionHelpers.getField(player, "watermarkText"));
         // The host gives the preview's TextureView its surface.
@@ -207,7 +203,7 @@ public class TemplateActivityTest {
 
         // The picture panel covers it; closed without a pick, the preview goes on.
         click(slots(activity).findViewHolderForAdapterPosition(0).itemView);
-        final ViewGroup panel = (ViewGroup) screen(activity).getChildAt(3);
+        final ViewGroup panel = (ViewGroup) Views.content(activity).getChildAt(3);
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
         assertTrue(player.isPaused());
         panel.getChildAt(0).performClick();
@@ -218,7 +214,7 @@ public class TemplateActivityTest {
     @Test
     public void aFailedDownloadShowsTheErrorViewAndRetries() throws Exception {
         TemplateActivity activity = open("love-heart", server.getUrl() + "/files/template/missing.zip").get();
-        ViewGroup download = (ViewGroup) screen(activity).getChildAt(4);
+        ViewGroup download = (ViewGroup) Views.content(activity).getChildAt(4);
         View progress = (View) download.findViewById(R.id.progress_bar).getParent();
         View error = download.getChildAt(1);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
@@ -299,7 +295,7 @@ public class TemplateActivityTest {
         // The start copies the watermark once a process; each test has its own storage.
         new CopyWaterMarkTask("copy_water_mark_task").execute();
 
-        click(Views.findText(screen(activity), "Export"));
+        click(Views.findText(Views.content(activity), "Export"));
         Intent share = waitFor(() -> shadowOf(activity).getNextStartedActivity());
 
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());

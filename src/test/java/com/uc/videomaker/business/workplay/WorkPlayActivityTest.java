@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.uc.videomaker.R;
+import com.uc.videomaker.testing.Views;
 import com.uc.videomaker.utils.screen.ScreenUtils;
 
 import org.junit.Test;
@@ -42,13 +43,9 @@ public class WorkPlayActivityTest {
         return Robolectric.buildActivity(WorkPlayActivity.class, intent).setup().get();
     }
 
-    private static ViewGroup playView(Activity activity) {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     /** WhatsApp, more and delete, from the top. */
     private static void clickAction(Activity activity, int index) {
-        ViewGroup view = playView(activity);
+        ViewGroup view = Views.content(activity);
         ((ViewGroup) view.getChildAt(view.getChildCount() - 1)).getChildAt(index).performClick();
     }
 
@@ -56,7 +53,7 @@ public class WorkPlayActivityTest {
     public void imageWorkSharesToWhatsApp() throws Exception {
         String path = writeWork("histatus_1.png", "image bytes");
         Activity activity = open(0, 720, 1280, path);
-        assertTrue(playView(activity).getChildAt(0) instanceof ImageView);
+        assertTrue(Views.content(activity).getChildAt(0) instanceof ImageView);
 
         clickAction(activity, 0);
 
@@ -68,7 +65,7 @@ public class WorkPlayActivityTest {
     public void videoWorkOpensWithItsSizeAndDeleteRemovesItAfterConfirming() throws Exception {
         File work = new File(writeWork("t_720x1280_15000_1.mp4", "video bytes"));
         Activity activity = open(1, 720, 1280, work.getPath());
-        VideoView video = (VideoView) playView(activity).getChildAt(0);
+        VideoView video = (VideoView) Views.content(activity).getChildAt(0);
         assertEquals(1280 * ScreenUtils.getScreenWidth() / 720, video.getLayoutParams().height);
 
         clickAction(activity, 2);
