@@ -11,12 +11,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -74,18 +71,18 @@ public class ImageMakerActivityTest {
         assertEquals(1, pager.getCurrentItem());
         BubbleContainer page = (BubbleContainer) pager.getChildAt(1);
         ((View) Views.findText(root, "love").getParent()).performClick();
-        draw(page);
+        Views.draw(page);
 
         // Tapping the bubble (centred, beside its handle) opens the editor on its phrase; the confirmed text replaces it.
-        tap(page, (page.getWidth() - Bubble.HANDLE_SIZE) / 2f, (page.getHeight() - Bubble.HANDLE_SIZE) / 2f);
+        Views.tap(page, (page.getWidth() - Bubble.HANDLE_SIZE) / 2f, (page.getHeight() - Bubble.HANDLE_SIZE) / 2f);
         EditText input = Views.find(root, EditText.class);
         assertTrue(input.getText().toString(), lines("love").contains(input.getText().toString()));
         input.setText("Happy birthday");
         ((ViewGroup) input.getParent()).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNull(Views.find(root, EditText.class));
-        draw(page);
-        tap(page, (page.getWidth() - Bubble.HANDLE_SIZE) / 2f, (page.getHeight() - Bubble.HANDLE_SIZE) / 2f);
+        Views.draw(page);
+        Views.tap(page, (page.getWidth() - Bubble.HANDLE_SIZE) / 2f, (page.getHeight() - Bubble.HANDLE_SIZE) / 2f);
         assertEquals("Happy birthday", Views.find(root, EditText.class).getText().toString());
         activity.onBackPressed();
         assertNull(Views.find(root, EditText.class));
@@ -155,10 +152,6 @@ public class ImageMakerActivityTest {
         return found;
     }
 
-    static void draw(View view) {
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
     static List<String> lines(String type) {
         return AssetUtils.readAssetLines(VideoMakerApplication.getContext(), "motto/" + type);
     }
@@ -170,12 +163,5 @@ public class ImageMakerActivityTest {
             }
         }
         return pager.getChildCount() > 0;
-    }
-
-    static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

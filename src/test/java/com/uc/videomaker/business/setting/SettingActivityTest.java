@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.uc.videomaker.common.navigation.ActivityLauncher;
+import com.uc.videomaker.testing.Screens;
 import com.uc.videomaker.testing.Views;
 
 import org.junit.Test;
@@ -23,10 +24,7 @@ public class SettingActivityTest {
 
     @Test
     public void privacyRowOpensThePrivacyPolicy() throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityLauncher.openSetting(from);
-        Activity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(from).getNextStartedActivity())
-                .setup().get();
+        Activity setting = Screens.open(SettingActivity.class, ActivityLauncher::openSetting).get();
 
         Views.content(setting).getChildAt(1).performClick();
 

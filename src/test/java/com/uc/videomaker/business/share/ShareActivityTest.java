@@ -11,15 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.uc.videomaker.business.main.MainActivity;
 import com.uc.videomaker.common.navigation.ActivityLauncher;
+import com.uc.videomaker.testing.Screens;
 import com.uc.videomaker.testing.Views;
-import com.uc.videomaker.utils.view.ClickUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
-
-    /** The share screen as the launcher starts it from another screen. */
-    private static Activity open(Consumer<Activity> launch) {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        launch.accept(from);
-        return Robolectric.buildActivity(ShareActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
 
     private static void install(String... packages) {
         for (String pkg : packages) {
@@ -56,9 +47,7 @@ public class ShareActivityTest {
         ViewGroup screen = Views.content(activity);
         ViewGroup panel = (ViewGroup) screen.getChildAt(2);
         View button = icon < 0 ? panel.getChildAt(0) : ((ViewGroup) panel.getChildAt(1)).getChildAt(icon);
-        ClickUtils.isFastClick();
-        SystemClock.sleep(1000);
-        button.performClick();
+        Views.click(button);
     }
 
     @Test
@@ -66,7 +55,7 @@ public class ShareActivityTest {
         final String video = writeWork("t_720x1280_15000_1.mp4", "video bytes");
         String[] apps = {"com.facebook.katana", "com.twitter.android", "com.instagram.android", null};
         install("com.whatsapp", apps[0], apps[1], apps[2]);
-        Activity activity = open(from -> ActivityLauncher.openShareVideo(from, video));
+        Activity activity = Screens.open(ShareActivity.class, from -> ActivityLauncher.openShareVideo(from, video)).get();
 
         tap(activity, -1);
         assertShareIntent(activity, shadowOf(activity).getNextStartedActivity(), "video/*", "com.whatsapp",
@@ -83,8 +72,8 @@ public class ShareActivityTest {
         final String first = writeWork("histatus_1.png", "first");
         final String second = writeWork("histatus_2.png", "second");
         install("com.whatsapp");
-        Activity activity = open(from -> ActivityLauncher.openShareImages(from,
-                new ArrayList<>(Arrays.asList(first, second))));
+        Activity activity = Screens.open(ShareActivity.class, from -> ActivityLauncher.openShareImages(from,
+                new ArrayList<>(Arrays.asList(first, second)))).get();
         ViewGroup screen = Views.content(activity);
         ((ViewPager) ((ViewGroup) screen.getChildAt(1)).getChildAt(0)).setCurrentItem(1);
 
@@ -96,7 +85,7 @@ public class ShareActivityTest {
     @Test
     public void anAppNotInstalledIsNamedAndNothingStarts() throws Exception {
         final String video = writeWork("t_720x1280_15000_1.mp4", "video bytes");
-        Activity activity = open(from -> ActivityLauncher.openShareVideo(from, video));
+        Activity activity = Screens.open(ShareActivity.class, from -> ActivityLauncher.openShareVideo(from, video)).get();
 
         tap(activity, 1);
 
@@ -112,7 +101,7 @@ public class ShareActivityTest {
         }
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final String video = writeWork("t_720x1280_15000_1.mp4", "video bytes");
-        Activity share = open(from -> ActivityLauncher.openShareVideo(from, video));
+        Activity share = Screens.open(ShareActivity.class, from -> ActivityLauncher.openShareVideo(from, video)).get();
         ViewGroup screen = Views.content(share);
         ViewGroup titleBar = (ViewGroup) screen.getChildAt(0);
 

@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
@@ -38,11 +37,11 @@ import com.uc.videomaker.common.device.PathConfig;
 import com.uc.videomaker.common.media.MediaScanner;
 import com.uc.videomaker.common.navigation.ActivityLauncher;
 import com.uc.videomaker.testing.MediaStoreProvider;
+import com.uc.videomaker.testing.Screens;
 import com.uc.videomaker.testing.Views;
 import com.uc.videomaker.utils.files.FileUtils;
 import com.uc.videomaker.utils.json.ReflectJson;
 import com.uc.videomaker.utils.permission.PermissionGroups;
-import com.uc.videomaker.utils.view.ClickUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -86,9 +85,7 @@ public class TemplateActivityTest {
 
     /** The template screen as a home or status cover starts it. */
     private ActivityController<TemplateActivity> open(String name, String url) {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityLauncher.openTemplate(from, "Love", name, url);
-        return Robolectric.buildActivity(TemplateActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        return Screens.open(TemplateActivity.class, from -> ActivityLauncher.openTemplate(from, "Love", name, url));
     }
 
     private String zipUrl(String name) {
@@ -112,13 +109,6 @@ public class TemplateActivityTest {
         return waitFor(() -> slots.getChildCount() > 0 ? slots : null);
     }
 
-    /** A tap past the screens' guard against double taps (its clock is the test's). */
-    private static void click(View view) {
-        ClickUtils.isFastClick();
-        SystemClock.sleep(1000);
-        view.performClick();
-    }
-
     /** Taps a slot, then the first picture of the camera roll; the crop screen's Intent. */
     private Intent pickForSlot(TemplateActivity activity, int slot) throws Exception {
         File image = new File(VideoMakerApplication.getContext().getCacheDir(), "camera/img.png");
@@ -138,7 +128,7 @@ public class TemplateActivityTest {
         MediaScanner.refreshImageCache();
         galleryImage = image.getAbsolutePath();
 
-        click(slots(activity).findViewHolderForAdapterPosition(slot).itemView);
+        Views.click(slots(activity).findViewHolderForAdapterPosition(slot).itemView);
         final ViewGroup panel = (ViewGroup) Views.content(activity).getChildAt(3);
         GridView grid = waitFor(() -> panel.getVisibility() == View.VISIBLE
                 ? Views.find(panel, GridView.class) : null);
@@ -154,7 +144,7 @@ public class TemplateActivityTest {
                 Robolectric.buildActivity(RectangleCropActivity.class, intent).setup();
         RectangleCropActivity crop = controller.get();
         waitFor(() -> crop.getWindow().getDecorView().getWidth() > 0);
-        click(Views.findText(crop.getWindow().getDecorView(), button));
+        Views.click(Views.findText(crop.getWindow().getDecorView(), button));
         waitFor(crop::isFinishing);
         return shadowOf(crop).getResultCode();
     }
@@ -202,7 +192,7 @@ public class TemplateActivityTest {
         assertTrue(player.isPlaying());
 
         // The picture panel covers it; closed without a pick, the preview goes on.
-        click(slots(activity).findViewHolderForAdapterPosition(0).itemView);
+        Views.click(slots(activity).findViewHolderForAdapterPosition(0).itemView);
         final ViewGroup panel = (ViewGroup) Views.content(activity).getChildAt(3);
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
         assertTrue(player.isPaused());
@@ -295,7 +285,7 @@ public class TemplateActivityTest {
         // The start copies the watermark once a process; each test has its own storage.
         new CopyWaterMarkTask("copy_water_mark_task").execute();
 
-        click(Views.findText(Views.content(activity), "Export"));
+        Views.click(Views.findText(Views.content(activity), "Export"));
         Intent share = waitFor(() -> shadowOf(activity).getNextStartedActivity());
 
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.uc.videomaker.business.imagemaker.content.ContentItem;
+import com.uc.videomaker.testing.Views;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -56,7 +55,7 @@ public class BubbleContainerTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        draw();
+        Views.draw(container);
         // layoutText lets a bubble pass half its width over the left edge and centres the copy bubble.
         width = -2 * copy.minX;
         height = container.getHeight() - Bubble.HANDLE_SIZE - 2 * copy.y;
@@ -84,7 +83,7 @@ public class BubbleContainerTest {
         touch(MotionEvent.ACTION_UP, cx - dx, cy - dy);
         assertEquals(30, copy.rotation, 0.5f);
 
-        draw();
+        Views.draw(container);
         touch(MotionEvent.ACTION_DOWN, copy.x + width / 2, copy.y + height / 2);
         touch(MotionEvent.ACTION_UP, copy.x + width / 2, copy.y + height / 2);
         assertEquals(Collections.singletonList(copy), edits);
@@ -110,7 +109,7 @@ public class BubbleContainerTest {
         assertEquals(Arrays.asList(copy, name), edits);
         assertTrue(name.selected);
         assertFalse(copy.selected);
-        draw();
+        Views.draw(container);
         tap(name.x, name.y);
         tap(name.x + nameWidth / 2, name.y + nameHeight / 2);
         assertEquals(2, edits.size());
@@ -122,10 +121,6 @@ public class BubbleContainerTest {
         info.text = text;
         info.selected = selected;
         return info;
-    }
-
-    private void draw() {
-        container.draw(new Canvas(Bitmap.createBitmap(container.getWidth(), container.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private void tap(float x, float y) {
