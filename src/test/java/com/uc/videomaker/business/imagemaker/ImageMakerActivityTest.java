@@ -1,5 +1,6 @@
 package com.uc.videomaker.business.imagemaker;
 
+import static com.uc.videomaker.testing.Background.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -59,10 +60,7 @@ public class ImageMakerActivityTest {
         ImageMakerActivity activity = Robolectric.buildActivity(ImageMakerActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
         ViewPagerNoScroll pager = Views.find(root, ViewPagerNoScroll.class);
-        for (int i = 0; i < 100 && !(loaded(pager) && !lines("love").isEmpty()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor(() -> loaded(pager) && !lines("love").isEmpty());
         assertEquals(2, pager.getChildCount());
         assertTrue(loaded(pager));
 
@@ -88,12 +86,8 @@ public class ImageMakerActivityTest {
         assertNull(Views.find(root, EditText.class));
 
         Views.findText(root, "Save").performClick();
-        Intent share = null;
-        for (int i = 0; i < 100 && share == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            share = shadowOf(activity).getNextStartedActivity();
-        }
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent share = shadowOf(activity).getNextStartedActivity();
         assertNotNull(share);
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         List<String> saved = share.getStringArrayListExtra("share_image_path_list");
@@ -106,10 +100,7 @@ public class ImageMakerActivityTest {
             assertEquals(((BubbleContainer) pager.getChildAt(i)).getDrawable().getBounds().width(), bitmap.getWidth());
             // A copy goes to DCIM and into the media store.
             String copy = PathConfig.getDcimDir() + file.getName();
-            for (int j = 0; j < 100 && !inMediaStore(copy); j++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            waitFor(() -> inMediaStore(copy));
             assertTrue(copy, new File(copy).exists() && inMediaStore(copy));
         }
     }

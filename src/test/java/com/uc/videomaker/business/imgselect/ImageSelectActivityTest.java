@@ -1,5 +1,6 @@
 package com.uc.videomaker.business.imgselect;
 
+import static com.uc.videomaker.testing.Background.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -127,15 +127,12 @@ public class ImageSelectActivityTest {
     }
 
     static RecyclerView waitForGrid(ImageSelectActivity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView grid = Views.find(activity.getWindow().getDecorView(), RecyclerView.class);
-            if (grid != null && grid.getAdapter().getItemCount() > 0 && grid.getChildCount() > 0) {
-                return grid;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the camera roll stayed empty");
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> {
+            RecyclerView grid = Views.find(root, RecyclerView.class);
+            return grid != null && grid.getAdapter().getItemCount() > 0 && grid.getChildCount() > 0;
+        });
+        return Views.find(root, RecyclerView.class);
     }
 
     static View checkMark(RecyclerView grid, int position) {

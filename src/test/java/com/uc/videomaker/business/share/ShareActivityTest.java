@@ -1,5 +1,7 @@
 package com.uc.videomaker.business.share;
 
+import static com.uc.videomaker.testing.Background.finishedTasks;
+import static com.uc.videomaker.testing.Background.waitFor;
 import static com.uc.videomaker.testing.SharedFiles.assertShareIntent;
 import static com.uc.videomaker.testing.SharedFiles.writeWork;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -95,10 +95,7 @@ public class ShareActivityTest {
 
     @Test
     public void homeFinishesAllButTheMainScreen() throws Exception {
-        while (ShadowLog.getLogsForTag("Jaguar").stream()
-                .noneMatch(l -> l.msg.startsWith("finish run [all_application_init_task]"))) {
-            Thread.sleep(10);
-        }
+        waitFor(() -> finishedTasks().contains("all_application_init_task"));
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final String video = writeWork("t_720x1280_15000_1.mp4", "video bytes");
         Activity share = Screens.open(ShareActivity.class, from -> ActivityLauncher.openShareVideo(from, video)).get();

@@ -1,5 +1,6 @@
 package com.uc.videomaker.business.workplay;
 
+import static com.uc.videomaker.testing.Background.waitFor;
 import static com.uc.videomaker.testing.SharedFiles.assertShareIntent;
 import static com.uc.videomaker.testing.SharedFiles.writeWork;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -74,10 +74,7 @@ public class WorkPlayActivityTest {
         dialog.findViewById(R.id.first_line_yes_button).performClick();
 
         assertTrue(activity.isFinishing());
-        for (int i = 0; i < 500 && work.exists(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> !work.exists());
         assertFalse(work.exists());
     }
 

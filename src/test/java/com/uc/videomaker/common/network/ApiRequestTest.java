@@ -1,11 +1,9 @@
 package com.uc.videomaker.common.network;
 
+import static com.uc.videomaker.testing.Background.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.uc.videomaker.utils.crypto.AesEncryptor;
@@ -102,10 +100,7 @@ public class ApiRequestTest {
                 result.done = true;
             }
         }).build().start();
-        for (int i = 0; i < 200 && !result.done; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> result.done);
         assertTrue(url, result.done);
         return result;
     }

@@ -1,12 +1,13 @@
 package com.uc.videomaker.common.startup;
 
+import static com.uc.videomaker.testing.Background.finishedTasks;
+import static com.uc.videomaker.testing.Background.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
 
 import com.elverix.falcon2.Falcon;
 import com.uc.videomaker.base.BaseActivity;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Its own sandbox (the instrumented package makes it one), so the start runs as in a new process:
@@ -44,7 +44,8 @@ public class StartupTasksTest {
 
     @Test
     public void applicationStartRunsEveryTaskInOrder() throws Exception {
-        List<String> finished = waitForFinishedTasks(4);
+        waitFor(() -> finishedTasks().size() >= 4);
+        List<String> finished = finishedTasks();
         assertTrue(finished.toString(), finished.contains("load_lib_task"));
         int appInit = finished.indexOf("all_application_init_task");
         assertTrue(finished.toString(), appInit >= 0 && appInit < finished.indexOf("copy_water_mark_task")
@@ -68,25 +69,11 @@ public class StartupTasksTest {
         picture.getParentFile().mkdirs();
         Files.write(picture.toPath(), new byte[20 * 1024]);
         StartupTasks.startMainWindow(Robolectric.buildActivity(BaseActivity.class).setup().get());
-        finished = waitForFinishedTasks(6);
+        waitFor(() -> finishedTasks().size() >= 6);
+        finished = finishedTasks();
         assertTrue(finished.toString(), finished.containsAll(Arrays.asList("media_scan_task", "image_query_task")));
         List<List<String>> cached = new ArrayList<>();
         MediaScanner.loadImagePaths(cached::add);
         assertEquals(Collections.singletonList(Collections.singletonList(picture.getAbsolutePath())), cached);
-    }
-
-    private static List<String> waitForFinishedTasks(int count) throws InterruptedException {
-        List<String> finished = new ArrayList<>();
-        for (int i = 0; i < 200 && finished.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            finished.clear();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TaskRunner2.NAME)) {
-                if (item.msg.startsWith("finish run [")) {
-                    finished.add(item.msg.substring("finish run [".length(), item.msg.indexOf(']')));
-                }
-            }
-        }
-        return finished;
     }
 }

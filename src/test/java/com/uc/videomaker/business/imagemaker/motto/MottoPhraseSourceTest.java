@@ -1,10 +1,8 @@
 package com.uc.videomaker.business.imagemaker.motto;
 
+import static com.uc.videomaker.testing.Background.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.uc.videomaker.base.VideoMakerApplication;
 import com.uc.videomaker.utils.files.AssetUtils;
@@ -23,10 +21,7 @@ public class MottoPhraseSourceTest {
         MottoPhraseSource source = new MottoPhraseSource();
         source.loadPhrases();
         // The files are read in the background; attitude is the last one.
-        for (int i = 0; i < 100 && !loaded(source); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor(() -> loaded(source));
         String[][] types = {{"love", "love"}, {"hindi", "hindi"}, {"morning", "morning"}, {"evening", "night"},
                 {"sad", "sad"}, {"friendship", "friendship"}, {"funny", "funny"}, {"attitude", "attitude"}};
         for (String[] type : types) {

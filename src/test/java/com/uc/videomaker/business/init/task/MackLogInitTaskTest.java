@@ -1,5 +1,7 @@
 package com.uc.videomaker.business.init.task;
 
+import static com.uc.videomaker.testing.Background.finishedTasks;
+import static com.uc.videomaker.testing.Background.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +20,6 @@ import com.uc.videomaker.utils.crypto.AesDecryptor;
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
 import org.junit.After;
@@ -53,7 +54,7 @@ public class MackLogInitTaskTest {
 
     @Test
     public void launchEventReachesLogServerAndFailedUploadKeepsBatch() throws Exception {
-        waitFor(() -> ShadowLog.getLogsForTag("Jaguar").stream().anyMatch(l -> l.msg.startsWith("finish run [mack_log_init_task]")));
+        waitFor(() -> finishedTasks().contains("mack_log_init_task"));
         File logDir = new File(LogDirs.getLogDir(VideoMakerApplication.getContext()));
         // The sender starts after 500 ms and the launch event goes after 1 s; a batch is sent once
         // it is 30 s old.
@@ -84,13 +85,5 @@ public class MackLogInitTaskTest {
     private static int count(File dir) {
         String[] files = dir.list();
         return files == null ? 0 : files.length;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

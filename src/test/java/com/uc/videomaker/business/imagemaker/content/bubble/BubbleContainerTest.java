@@ -1,5 +1,6 @@
 package com.uc.videomaker.business.imagemaker.content.bubble;
 
+import static com.uc.videomaker.testing.Background.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,10 +52,7 @@ public class BubbleContainerTest {
         item.bubbles.addAll(Arrays.asList(copy, name));
         container = new BubbleContainer(activity, item, edits::add);
         activity.setContentView(container);
-        for (int i = 0; i < 100 && container.getDrawable() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor(() -> container.getDrawable() != null);
         Views.draw(container);
         // layoutText lets a bubble pass half its width over the left edge and centres the copy bubble.
         width = -2 * copy.minX;
