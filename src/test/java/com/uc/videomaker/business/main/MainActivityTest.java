@@ -65,8 +65,7 @@ public class MainActivityTest {
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("videomaker.server");
+        MainScreen.stopServer(server);
     }
 
     @Test

@@ -40,6 +40,12 @@ public final class MainScreen {
         return server;
     }
 
+    /** Stops the server and leaves the app's server setting unset. */
+    public static void stopServer(LocalServer server) {
+        server.stop();
+        System.clearProperty("videomaker.server");
+    }
+
     public static File serverData() {
         return new File(System.getProperty("localserver.data"));
     }

@@ -79,8 +79,7 @@ public class TemplateActivityTest {
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("videomaker.server");
+        MainScreen.stopServer(server);
     }
 
     /** The template screen as a home or status cover starts it. */

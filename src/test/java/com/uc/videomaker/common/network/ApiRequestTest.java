@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.uc.videomaker.business.main.MainScreen;
 import com.uc.videomaker.utils.crypto.AesEncryptor;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -40,9 +40,7 @@ public class ApiRequestTest {
 
     @Test
     public void templatePageReachesListenerDecoded() throws Exception {
-        server = new LocalServer(0, new File(System.getProperty("localserver.data")));
-        server.start();
-        System.setProperty("videomaker.server", server.getUrl());
+        server = MainScreen.startServer(MainScreen.serverData());
         RequestParams params = new RequestParams();
         params.put("cat_order", "0");
         params.put("page", "1");

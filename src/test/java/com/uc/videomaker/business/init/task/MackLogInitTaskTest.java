@@ -14,6 +14,7 @@ import com.uc.logger.LogDispatch;
 import com.uc.stats.event.TaskEvent;
 import com.uc.stats.util.LogDirs;
 import com.uc.videomaker.base.VideoMakerApplication;
+import com.uc.videomaker.business.main.MainScreen;
 import com.uc.videomaker.common.device.DeviceInfo;
 import com.uc.videomaker.utils.crypto.AesDecryptor;
 
@@ -41,15 +42,12 @@ public class MackLogInitTaskTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new LocalServer(0, new File(System.getProperty("localserver.data")));
-        server.start();
-        System.setProperty("videomaker.server", server.getUrl());
+        server = MainScreen.startServer(MainScreen.serverData());
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("videomaker.server");
+        MainScreen.stopServer(server);
     }
 
     @Test
