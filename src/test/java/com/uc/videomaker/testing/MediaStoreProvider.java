@@ -8,7 +8,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.uc.videomaker.base.VideoMakerApplication;
+import com.uc.videomaker.common.media.MediaScanner;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 
@@ -21,6 +31,37 @@ public class MediaStoreProvider extends ContentProvider {
 
     public static void install() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Writes count camera-roll pictures of noise (which passes the camera roll's 10 KB floor), newest first
+     * in the images, and refreshes the app's image cache; their paths.
+     */
+    public static List<String> addCameraImages(int count, int width, int height) throws IOException {
+        File dir = new File(VideoMakerApplication.getContext().getCacheDir(), "camera");
+        dir.mkdirs();
+        Random random = new Random(7);
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    image.setRGB(x, y, random.nextInt());
+                }
+            }
+            File file = new File(dir, "img" + i + ".png");
+            ImageIO.write(image, "png", file);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+            values.put(MediaStore.MediaColumns.DATE_MODIFIED, 1000 - i);
+            VideoMakerApplication.getContext().getContentResolver()
+                    .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            paths.add(file.getAbsolutePath());
+        }
+        // The gallery cache is process-wide; the start's image query fills it in the app.
+        MediaScanner.refreshImageCache();
+        return paths;
     }
 
     @Override

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,18 +17,12 @@ import android.view.ViewGroup;
 import com.uc.videomaker.base.VideoMakerApplication;
 import com.uc.videomaker.business.imagemaker.ImageMakerActivity;
 import com.uc.videomaker.business.imgselect.preview.ImagePreviewContainer;
-import com.uc.videomaker.common.media.MediaScanner;
 import com.uc.videomaker.testing.MediaStoreProvider;
 import com.uc.videomaker.testing.Views;
 import com.uc.videomaker.utils.permission.PermissionGroups;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,28 +41,7 @@ public class ImageSelectActivityTest {
     public void insertImages() throws Exception {
         MediaStoreProvider.install();
         shadowOf(VideoMakerApplication.getInstance()).grantPermissions(PermissionGroups.STORAGE_PERMISSIONS);
-        File dir = new File(VideoMakerApplication.getContext().getCacheDir(), "camera");
-        dir.mkdirs();
-        Random random = new Random(7);
-        for (int i = 0; i < 8; i++) {
-            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < 64; y++) {
-                for (int x = 0; x < 64; x++) {
-                    image.setRGB(x, y, random.nextInt());
-                }
-            }
-            File file = new File(dir, "img" + i + ".png");
-            ImageIO.write(image, "png", file);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-            values.put(MediaStore.MediaColumns.DATE_MODIFIED, 1000 - i);
-            VideoMakerApplication.getContext().getContentResolver()
-                    .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            images.add(file.getAbsolutePath());
-        }
-        // The gallery cache is process-wide; the start's image query fills it in the app.
-        MediaScanner.refreshImageCache();
+        images.addAll(MediaStoreProvider.addCameraImages(8, 64, 64));
     }
 
     @Test

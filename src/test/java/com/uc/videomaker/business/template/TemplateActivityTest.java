@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.view.View;
@@ -34,7 +32,6 @@ import com.uc.videomaker.business.main.MainScreen;
 import com.uc.videomaker.business.share.ShareActivity;
 import com.uc.videomaker.business.template.download.DownloadLayout;
 import com.uc.videomaker.common.device.PathConfig;
-import com.uc.videomaker.common.media.MediaScanner;
 import com.uc.videomaker.common.navigation.ActivityLauncher;
 import com.uc.videomaker.testing.MediaStoreProvider;
 import com.uc.videomaker.testing.Screens;
@@ -43,12 +40,8 @@ import com.uc.videomaker.utils.files.FileUtils;
 import com.uc.videomaker.utils.json.ReflectJson;
 import com.uc.videomaker.utils.permission.PermissionGroups;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-import java.util.Random;
-
-import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
 import org.junit.After;
@@ -110,22 +103,8 @@ public class TemplateActivityTest {
 
     /** Taps a slot, then the first picture of the camera roll; the crop screen's Intent. */
     private Intent pickForSlot(TemplateActivity activity, int slot) throws Exception {
-        File image = new File(VideoMakerApplication.getContext().getCacheDir(), "camera/img.png");
-        image.getParentFile().mkdirs();
-        // Noise, so that the file passes the camera roll's 10 KB floor.
-        BufferedImage noise = new BufferedImage(96, 72, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(7);
-        for (int i = 0; i < 96 * 72; i++) {
-            noise.setRGB(i % 96, i / 96, random.nextInt());
-        }
-        ImageIO.write(noise, "png", image);
         MediaStoreProvider.install();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, image.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        VideoMakerApplication.getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        MediaScanner.refreshImageCache();
-        galleryImage = image.getAbsolutePath();
+        galleryImage = MediaStoreProvider.addCameraImages(1, 96, 72).get(0);
 
         Views.click(slots(activity).findViewHolderForAdapterPosition(slot).itemView);
         final ViewGroup panel = (ViewGroup) Views.content(activity).getChildAt(3);
