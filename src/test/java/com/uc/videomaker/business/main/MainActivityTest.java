@@ -52,6 +52,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    /** The status tab's texts on the server's data: Love's templates, then the category tabs. */
+    private static final String[] STATUS_TAB = {"love-heart", "Hot", "Start Making", "love-rose", "Hot",
+            "Start Making", "love-moon", "love-kiss", "Love", "Festival"};
+
     @Rule
     public TemporaryFolder temporary = new TemporaryFolder();
     private LocalServer server;
@@ -95,8 +99,7 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // The card's "more" opens the status tab.
         ((View) shownText(window, "more").getParent()).performClick();
-        waitForTexts(window, "love-heart", "Hot", "Start Making", "love-rose", "Hot", "Start Making", "love-moon",
-                "love-kiss", "Love", "Festival");
+        waitForTexts(window, STATUS_TAB);
     }
 
     @Test
@@ -105,8 +108,7 @@ public class MainActivityTest {
         View window = activity.getWindow().getDecorView();
 
         clickTab(window, 1);
-        waitForTexts(window, "love-heart", "Hot", "Start Making", "love-rose", "Hot", "Start Making", "love-moon",
-                "love-kiss", "Love", "Festival");
+        waitForTexts(window, STATUS_TAB);
         // Page 1 holds 3 of Love's 4 templates; the grid asks for page 2, whose next is 0, and then no more.
         RecyclerView grid = shown(window, RecyclerView.class, null).get(0);
         waitFor(() -> grid.getAdapter().getItemCount() == 5);
@@ -169,8 +171,7 @@ public class MainActivityTest {
         clickTab(window, 2);
         waitForTexts(window, "HiStatusGuest", "Local", "you have't make any video", "See More Template");
         shownText(window, "See More Template").performClick();
-        waitForTexts(window, "love-heart", "Hot", "Start Making", "love-rose", "Hot", "Start Making", "love-moon",
-                "love-kiss", "Love", "Festival");
+        waitForTexts(window, STATUS_TAB);
     }
 
     @Test
