@@ -1,5 +1,6 @@
 package com.uc.videomaker.business.imagemaker;
 
+import static com.uc.videomaker.testing.Background.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,12 +12,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,10 +60,7 @@ public class ImageMakerActivityTest {
         ImageMakerActivity activity = Robolectric.buildActivity(ImageMakerActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
         ViewPagerNoScroll pager = Views.find(root, ViewPagerNoScroll.class);
-        for (int i = 0; i < 100 && !(loaded(pager) && !lines("love").isEmpty()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor(() -> loaded(pager) && !lines("love").isEmpty());
         assertEquals(2, pager.getChildCount());
         assertTrue(loaded(pager));
 
@@ -74,29 +69,25 @@ public class ImageMakerActivityTest {
         assertEquals(1, pager.getCurrentItem());
         BubbleContainer page = (BubbleContainer) pager.getChildAt(1);
         ((View) Views.findText(root, "love").getParent()).performClick();
-        draw(page);
+        Views.draw(page);
 
         // Tapping the bubble (centred, beside its handle) opens the editor on its phrase; the confirmed text replaces it.
-        tap(page, (page.getWidth() - Bubble.HANDLE_SIZE) / 2f, (page.getHeight() - Bubble.HANDLE_SIZE) / 2f);
+        Views.tap(page, (page.getWidth() - Bubble.HANDLE_SIZE) / 2f, (page.getHeight() - Bubble.HANDLE_SIZE) / 2f);
         EditText input = Views.find(root, EditText.class);
         assertTrue(input.getText().toString(), lines("love").contains(input.getText().toString()));
         input.setText("Happy birthday");
         ((ViewGroup) input.getParent()).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNull(Views.find(root, EditText.class));
-        draw(page);
-        tap(page, (page.getWidth() - Bubble.HANDLE_SIZE) / 2f, (page.getHeight() - Bubble.HANDLE_SIZE) / 2f);
+        Views.draw(page);
+        Views.tap(page, (page.getWidth() - Bubble.HANDLE_SIZE) / 2f, (page.getHeight() - Bubble.HANDLE_SIZE) / 2f);
         assertEquals("Happy birthday", Views.find(root, EditText.class).getText().toString());
         activity.onBackPressed();
         assertNull(Views.find(root, EditText.class));
 
         Views.findText(root, "Save").performClick();
-        Intent share = null;
-        for (int i = 0; i < 100 && share == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            share = shadowOf(activity).getNextStartedActivity();
-        }
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent share = shadowOf(activity).getNextStartedActivity();
         assertNotNull(share);
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         List<String> saved = share.getStringArrayListExtra("share_image_path_list");
@@ -109,10 +100,7 @@ public class ImageMakerActivityTest {
             assertEquals(((BubbleContainer) pager.getChildAt(i)).getDrawable().getBounds().width(), bitmap.getWidth());
             // A copy goes to DCIM and into the media store.
             String copy = PathConfig.getDcimDir() + file.getName();
-            for (int j = 0; j < 100 && !inMediaStore(copy); j++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            waitFor(() -> inMediaStore(copy));
             assertTrue(copy, new File(copy).exists() && inMediaStore(copy));
         }
     }
@@ -155,10 +143,6 @@ public class ImageMakerActivityTest {
         return found;
     }
 
-    static void draw(View view) {
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
     static List<String> lines(String type) {
         return AssetUtils.readAssetLines(VideoMakerApplication.getContext(), "motto/" + type);
     }
@@ -170,12 +154,5 @@ public class ImageMakerActivityTest {
             }
         }
         return pager.getChildCount() > 0;
-    }
-
-    static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package com.uc.videomaker.business.imgselect;
 
+import static com.uc.videomaker.testing.Background.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,32 +8,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.uc.videomaker.base.VideoMakerApplication;
 import com.uc.videomaker.business.imagemaker.ImageMakerActivity;
 import com.uc.videomaker.business.imgselect.preview.ImagePreviewContainer;
-import com.uc.videomaker.common.media.MediaScanner;
 import com.uc.videomaker.testing.MediaStoreProvider;
 import com.uc.videomaker.testing.Views;
 import com.uc.videomaker.utils.permission.PermissionGroups;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,28 +41,7 @@ public class ImageSelectActivityTest {
     public void insertImages() throws Exception {
         MediaStoreProvider.install();
         shadowOf(VideoMakerApplication.getInstance()).grantPermissions(PermissionGroups.STORAGE_PERMISSIONS);
-        File dir = new File(VideoMakerApplication.getContext().getCacheDir(), "camera");
-        dir.mkdirs();
-        Random random = new Random(7);
-        for (int i = 0; i < 8; i++) {
-            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < 64; y++) {
-                for (int x = 0; x < 64; x++) {
-                    image.setRGB(x, y, random.nextInt());
-                }
-            }
-            File file = new File(dir, "img" + i + ".png");
-            ImageIO.write(image, "png", file);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-            values.put(MediaStore.MediaColumns.DATE_MODIFIED, 1000 - i);
-            VideoMakerApplication.getContext().getContentResolver()
-                    .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            images.add(file.getAbsolutePath());
-        }
-        // The gallery cache is process-wide; the start's image query fills it in the app.
-        MediaScanner.refreshImageCache();
+        images.addAll(MediaStoreProvider.addCameraImages(8, 64, 64));
     }
 
     @Test
@@ -129,15 +98,12 @@ public class ImageSelectActivityTest {
     }
 
     static RecyclerView waitForGrid(ImageSelectActivity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView grid = Views.find(activity.getWindow().getDecorView(), RecyclerView.class);
-            if (grid != null && grid.getAdapter().getItemCount() > 0 && grid.getChildCount() > 0) {
-                return grid;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the camera roll stayed empty");
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> {
+            RecyclerView grid = Views.find(root, RecyclerView.class);
+            return grid != null && grid.getAdapter().getItemCount() > 0 && grid.getChildCount() > 0;
+        });
+        return Views.find(root, RecyclerView.class);
     }
 
     static View checkMark(RecyclerView grid, int position) {
@@ -161,24 +127,10 @@ public class ImageSelectActivityTest {
         view.getLocationOnScreen(location);
         float x = location[0] + view.getWidth() * fx;
         float y = location[1] + view.getHeight() * fy;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        Views.tap(view, x, y);
     }
 
     static RecyclerView findStrip(View root) {
-        if (root instanceof RecyclerView && ((RecyclerView) root).getLayoutManager() instanceof LinearLayoutManager) {
-            return (RecyclerView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                RecyclerView found = findStrip(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Views.find(root, RecyclerView.class, list -> list.getLayoutManager() instanceof LinearLayoutManager);
     }
 }

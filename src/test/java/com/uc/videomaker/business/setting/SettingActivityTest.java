@@ -6,10 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.uc.videomaker.common.navigation.ActivityLauncher;
+import com.uc.videomaker.testing.Screens;
+import com.uc.videomaker.testing.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,23 +22,16 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    private static ViewGroup page(Activity activity) {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     @Test
     public void privacyRowOpensThePrivacyPolicy() throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityLauncher.openSetting(from);
-        Activity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(from).getNextStartedActivity())
-                .setup().get();
+        Activity setting = Screens.open(SettingActivity.class, ActivityLauncher::openSetting).get();
 
-        page(setting).getChildAt(1).performClick();
+        Views.content(setting).getChildAt(1).performClick();
 
         Intent opened = shadowOf(setting).getNextStartedActivity();
         assertEquals(PrivacyActivity.class.getName(), opened.getComponent().getClassName());
         Activity privacy = Robolectric.buildActivity(PrivacyActivity.class, opened).setup().get();
-        String url = shadowOf((WebView) page(privacy).getChildAt(1)).getLastLoadedUrl();
+        String url = shadowOf((WebView) Views.content(privacy).getChildAt(1)).getLastLoadedUrl();
         assertEquals("file:///android_asset/www/privacy.html", url);
         String html = new Scanner(privacy.getAssets().open(url.substring("file:///android_asset/".length())))
                 .useDelimiter("\\A").next();

@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.view.View;
@@ -35,21 +32,16 @@ import com.uc.videomaker.business.main.MainScreen;
 import com.uc.videomaker.business.share.ShareActivity;
 import com.uc.videomaker.business.template.download.DownloadLayout;
 import com.uc.videomaker.common.device.PathConfig;
-import com.uc.videomaker.common.media.MediaScanner;
 import com.uc.videomaker.common.navigation.ActivityLauncher;
 import com.uc.videomaker.testing.MediaStoreProvider;
+import com.uc.videomaker.testing.Screens;
 import com.uc.videomaker.testing.Views;
 import com.uc.videomaker.utils.files.FileUtils;
 import com.uc.videomaker.utils.json.ReflectJson;
 import com.uc.videomaker.utils.permission.PermissionGroups;
-import com.uc.videomaker.utils.view.ClickUtils;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-import java.util.Random;
-
-import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
 import org.junit.After;
@@ -80,23 +72,16 @@ public class TemplateActivityTest {
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("videomaker.server");
+        MainScreen.stopServer(server);
     }
 
     /** The template screen as a home or status cover starts it. */
     private ActivityController<TemplateActivity> open(String name, String url) {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityLauncher.openTemplate(from, "Love", name, url);
-        return Robolectric.buildActivity(TemplateActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        return Screens.open(TemplateActivity.class, from -> ActivityLauncher.openTemplate(from, "Love", name, url));
     }
 
     private String zipUrl(String name) {
         return server.getUrl() + "/files/template/" + name + ".zip";
-    }
-
-    private static ViewGroup screen(Activity activity) {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Opens the template and waits until it is unpacked and its slots are shown. */
@@ -107,43 +92,22 @@ public class TemplateActivityTest {
     private static ActivityController<TemplateActivity> unpacked(ActivityController<TemplateActivity> controller,
                                                                  String name) throws Exception {
         final File backup = new File(PathConfig.getTemplateResDir(name), "config_backup.json");
-        waitFor(() -> backup.exists() && screen(controller.get()).getChildAt(4).getVisibility() == View.GONE);
+        waitFor(() -> backup.exists() && Views.content(controller.get()).getChildAt(4).getVisibility() == View.GONE);
         return controller;
     }
 
     private static RecyclerView slots(Activity activity) throws Exception {
-        final RecyclerView slots = Views.find(screen(activity).getChildAt(2), RecyclerView.class);
+        final RecyclerView slots = Views.find(Views.content(activity).getChildAt(2), RecyclerView.class);
         return waitFor(() -> slots.getChildCount() > 0 ? slots : null);
-    }
-
-    /** A tap past the screens' guard against double taps (its clock is the test's). */
-    private static void click(View view) {
-        ClickUtils.isFastClick();
-        SystemClock.sleep(1000);
-        view.performClick();
     }
 
     /** Taps a slot, then the first picture of the camera roll; the crop screen's Intent. */
     private Intent pickForSlot(TemplateActivity activity, int slot) throws Exception {
-        File image = new File(VideoMakerApplication.getContext().getCacheDir(), "camera/img.png");
-        image.getParentFile().mkdirs();
-        // Noise, so that the file passes the camera roll's 10 KB floor.
-        BufferedImage noise = new BufferedImage(96, 72, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(7);
-        for (int i = 0; i < 96 * 72; i++) {
-            noise.setRGB(i % 96, i / 96, random.nextInt());
-        }
-        ImageIO.write(noise, "png", image);
         MediaStoreProvider.install();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, image.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        VideoMakerApplication.getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        MediaScanner.refreshImageCache();
-        galleryImage = image.getAbsolutePath();
+        galleryImage = MediaStoreProvider.addCameraImages(1, 96, 72).get(0);
 
-        click(slots(activity).findViewHolderForAdapterPosition(slot).itemView);
-        final ViewGroup panel = (ViewGroup) screen(activity).getChildAt(3);
+        Views.click(slots(activity).findViewHolderForAdapterPosition(slot).itemView);
+        final ViewGroup panel = (ViewGroup) Views.content(activity).getChildAt(3);
         GridView grid = waitFor(() -> panel.getVisibility() == View.VISIBLE
                 ? Views.find(panel, GridView.class) : null);
         grid.performItemClick(null, 0, 0);
@@ -158,7 +122,7 @@ public class TemplateActivityTest {
                 Robolectric.buildActivity(RectangleCropActivity.class, intent).setup();
         RectangleCropActivity crop = controller.get();
         waitFor(() -> crop.getWindow().getDecorView().getWidth() > 0);
-        click(Views.findText(crop.getWindow().getDecorView(), button));
+        Views.click(Views.findText(crop.getWindow().getDecorView(), button));
         waitFor(crop::isFinishing);
         return shadowOf(crop).getResultCode();
     }
@@ -166,7 +130,7 @@ public class TemplateActivityTest {
     @Test
     public void aTemplateDownloadsWithProgressAndUnpacksThenOpensAtOnce() throws Exception {
         ActivityController<TemplateActivity> controller = open("love-heart", zipUrl("love-heart"));
-        DownloadLayout download = (DownloadLayout) screen(controller.get()).getChildAt(4);
+        DownloadLayout download = (DownloadLayout) Views.content(controller.get()).getChildAt(4);
         TemplateActivity activity = unpacked(controller, "love-heart").get();
         assertEquals("100%", ((TextView) download.findViewById(R.id.progress_text)).getText().toString());
         String res = PathConfig.getTemplateResDir("love-heart");
@@ -176,15 +140,15 @@ public class TemplateActivityTest {
         assertFalse(new File(PathConfig.getTemplateDir("love-heart"), "love-heart.zip").exists());
         assertEquals(2, slots(activity).getAdapter().getItemCount());
         assertEquals("Pictures to replace: 2. Tap one to change it",
-                ((TextView) ((ViewGroup) screen(activity).getChildAt(2)).getChildAt(0)).getText().toString());
-        assertEquals(View.VISIBLE, Views.findText(screen(activity), "Export").getVisibility());
+                ((TextView) ((ViewGroup) Views.content(activity).getChildAt(2)).getChildAt(0)).getText().toString());
+        assertEquals(View.VISIBLE, Views.findText(Views.content(activity), "Export").getVisibility());
         controller.pause().stop().destroy();
 
         // Installed: with the server gone, it opens without a download.
         server.stop();
         TemplateActivity again = open("love-heart", zipUrl("love-heart")).get();
-        waitFor(() -> screen(again).getChildAt(4).getVisibility() == View.GONE);
-        DownloadLayout none = (DownloadLayout) screen(again).getChildAt(4);
+        waitFor(() -> Views.content(again).getChildAt(4).getVisibility() == View.GONE);
+        DownloadLayout none = (DownloadLayout) Views.content(again).getChildAt(4);
         assertEquals(View.GONE, ((View) none.findViewById(R.id.progress_bar).getParent()).getVisibility());
         assertEquals(2, slots(again).getAdapter().getItemCount());
     }
@@ -193,7 +157,7 @@ public class TemplateActivityTest {
     public void theWatermarkedPreviewPlaysWithTheScreenAndPausesUnderThePicturePanel() throws Exception {
         ActivityController<TemplateActivity> controller = openInstalled("love-heart");
         TemplateActivity activity = controller.get();
-        TemplateEffectPlayerView player = Views.find(screen(activity).getChildAt(1), TemplateEffectPlayerView.class);
+        TemplateEffectPlayerView player = Views.find(Views.content(activity).getChildAt(1), TemplateEffectPlayerView.class);
         assertEquals(PathConfig.getBaseFileDir() + "watermark/falcon.json",
                 ReflectionHelpers.getField(player, "watermarkText"));
         // The host gives the preview's TextureView its surface.
@@ -206,8 +170,8 @@ public class TemplateActivityTest {
         assertTrue(player.isPlaying());
 
         // The picture panel covers it; closed without a pick, the preview goes on.
-        click(slots(activity).findViewHolderForAdapterPosition(0).itemView);
-        final ViewGroup panel = (ViewGroup) screen(activity).getChildAt(3);
+        Views.click(slots(activity).findViewHolderForAdapterPosition(0).itemView);
+        final ViewGroup panel = (ViewGroup) Views.content(activity).getChildAt(3);
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
         assertTrue(player.isPaused());
         panel.getChildAt(0).performClick();
@@ -218,7 +182,7 @@ public class TemplateActivityTest {
     @Test
     public void aFailedDownloadShowsTheErrorViewAndRetries() throws Exception {
         TemplateActivity activity = open("love-heart", server.getUrl() + "/files/template/missing.zip").get();
-        ViewGroup download = (ViewGroup) screen(activity).getChildAt(4);
+        ViewGroup download = (ViewGroup) Views.content(activity).getChildAt(4);
         View progress = (View) download.findViewById(R.id.progress_bar).getParent();
         View error = download.getChildAt(1);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
@@ -299,7 +263,7 @@ public class TemplateActivityTest {
         // The start copies the watermark once a process; each test has its own storage.
         new CopyWaterMarkTask("copy_water_mark_task").execute();
 
-        click(Views.findText(screen(activity), "Export"));
+        Views.click(Views.findText(Views.content(activity), "Export"));
         Intent share = waitFor(() -> shadowOf(activity).getNextStartedActivity());
 
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.uc.videomaker.business.workplay;
 
+import static com.uc.videomaker.testing.Background.waitFor;
 import static com.uc.videomaker.testing.SharedFiles.assertShareIntent;
 import static com.uc.videomaker.testing.SharedFiles.writeWork;
 import static org.junit.Assert.assertEquals;
@@ -11,12 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.uc.videomaker.R;
+import com.uc.videomaker.testing.Views;
 import com.uc.videomaker.utils.screen.ScreenUtils;
 
 import org.junit.Test;
@@ -42,13 +43,9 @@ public class WorkPlayActivityTest {
         return Robolectric.buildActivity(WorkPlayActivity.class, intent).setup().get();
     }
 
-    private static ViewGroup playView(Activity activity) {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     /** WhatsApp, more and delete, from the top. */
     private static void clickAction(Activity activity, int index) {
-        ViewGroup view = playView(activity);
+        ViewGroup view = Views.content(activity);
         ((ViewGroup) view.getChildAt(view.getChildCount() - 1)).getChildAt(index).performClick();
     }
 
@@ -56,7 +53,7 @@ public class WorkPlayActivityTest {
     public void imageWorkSharesToWhatsApp() throws Exception {
         String path = writeWork("histatus_1.png", "image bytes");
         Activity activity = open(0, 720, 1280, path);
-        assertTrue(playView(activity).getChildAt(0) instanceof ImageView);
+        assertTrue(Views.content(activity).getChildAt(0) instanceof ImageView);
 
         clickAction(activity, 0);
 
@@ -68,7 +65,7 @@ public class WorkPlayActivityTest {
     public void videoWorkOpensWithItsSizeAndDeleteRemovesItAfterConfirming() throws Exception {
         File work = new File(writeWork("t_720x1280_15000_1.mp4", "video bytes"));
         Activity activity = open(1, 720, 1280, work.getPath());
-        VideoView video = (VideoView) playView(activity).getChildAt(0);
+        VideoView video = (VideoView) Views.content(activity).getChildAt(0);
         assertEquals(1280 * ScreenUtils.getScreenWidth() / 720, video.getLayoutParams().height);
 
         clickAction(activity, 2);
@@ -77,10 +74,7 @@ public class WorkPlayActivityTest {
         dialog.findViewById(R.id.first_line_yes_button).performClick();
 
         assertTrue(activity.isFinishing());
-        for (int i = 0; i < 500 && work.exists(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> !work.exists());
         assertFalse(work.exists());
     }
 

@@ -1,16 +1,14 @@
 package com.uc.videomaker.common.network;
 
+import static com.uc.videomaker.testing.Background.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.uc.videomaker.business.main.MainScreen;
 import com.uc.videomaker.utils.crypto.AesEncryptor;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -42,9 +40,7 @@ public class ApiRequestTest {
 
     @Test
     public void templatePageReachesListenerDecoded() throws Exception {
-        server = new LocalServer(0, new File(System.getProperty("localserver.data")));
-        server.start();
-        System.setProperty("videomaker.server", server.getUrl());
+        server = MainScreen.startServer(MainScreen.serverData());
         RequestParams params = new RequestParams();
         params.put("cat_order", "0");
         params.put("page", "1");
@@ -102,10 +98,7 @@ public class ApiRequestTest {
                 result.done = true;
             }
         }).build().start();
-        for (int i = 0; i < 200 && !result.done; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> result.done);
         assertTrue(url, result.done);
         return result;
     }

@@ -1,5 +1,7 @@
 package com.uc.videomaker.business.init.task;
 
+import static com.uc.videomaker.testing.Background.finishedTasks;
+import static com.uc.videomaker.testing.Background.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +14,13 @@ import com.uc.logger.LogDispatch;
 import com.uc.stats.event.TaskEvent;
 import com.uc.stats.util.LogDirs;
 import com.uc.videomaker.base.VideoMakerApplication;
+import com.uc.videomaker.business.main.MainScreen;
 import com.uc.videomaker.common.device.DeviceInfo;
 import com.uc.videomaker.utils.crypto.AesDecryptor;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
 import org.junit.After;
@@ -40,20 +42,17 @@ public class MackLogInitTaskTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new LocalServer(0, new File(System.getProperty("localserver.data")));
-        server.start();
-        System.setProperty("videomaker.server", server.getUrl());
+        server = MainScreen.startServer(MainScreen.serverData());
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("videomaker.server");
+        MainScreen.stopServer(server);
     }
 
     @Test
     public void launchEventReachesLogServerAndFailedUploadKeepsBatch() throws Exception {
-        waitFor(() -> ShadowLog.getLogsForTag("Jaguar").stream().anyMatch(l -> l.msg.startsWith("finish run [mack_log_init_task]")));
+        waitFor(() -> finishedTasks().contains("mack_log_init_task"));
         File logDir = new File(LogDirs.getLogDir(VideoMakerApplication.getContext()));
         // The sender starts after 500 ms and the launch event goes after 1 s; a batch is sent once
         // it is 30 s old.
@@ -84,13 +83,5 @@ public class MackLogInitTaskTest {
     private static int count(File dir) {
         String[] files = dir.list();
         return files == null ? 0 : files.length;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
