@@ -62,7 +62,8 @@ public class StateMachineTest {
 
     @Test
     public void messagesBubbleToParentsAndTransitionsStopAtTheCommonAncestor() {
-        machine = new StateMachine("test");
+        // Named as the camera machine, whose thread TestCameras.settle runs.
+        machine = new StateMachine("Camera-Device-Machine");
         Logged root = new Logged("root", 1);
         Logged a = new Logged("a", 2);
         Logged b = new Logged("b", 3);

@@ -224,6 +224,10 @@ public class TemplateActivityTest {
 
         // Back with an edit asks first; leaving puts the downloaded config back.
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        // The screen reloads its config in the background, as it does before a user's next tap.
+        Object loader = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "presenter"), "loader");
+        waitFor(() -> saved[0].getPath().equals(ReflectionHelpers.<TemplateConfig>callInstanceMethod(loader,
+                "getConfig").mPictureList.get(0).mReplaceName));
         activity.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
