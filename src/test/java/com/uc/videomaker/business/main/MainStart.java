@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import com.uc.videomaker.testing.Background;
+
 import localserver.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +27,10 @@ import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * The start (see README): the local server, then the app under Robolectric as its host, through the real
- * VideoMakerApplication and MainActivity (created, resumed, shown and focused). Once the home feed is on the
- * screen it writes what the screen shows to the folder named by start.out (default: start): main.txt, the texts
- * on the screen, and main.png, the window, when Robolectric draws real pixels (its native graphics mode).
- * Not a test: surefire runs it only when named.
+ * VideoMakerApplication and MainActivity (created, resumed, shown and focused, so the main window's startup tasks
+ * run). Once the home feed is on the screen it writes what the screen shows to the folder named by start.out
+ * (default: start): main.txt, the texts on the screen, and main.png, the window, when Robolectric draws real pixels
+ * (its native graphics mode). Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -38,7 +40,8 @@ public class MainStart {
     public void start() throws Exception {
         LocalServer server = MainScreen.startServer(MainScreen.serverData());
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // A device gives the resumed activity's window the focus, which runs the main window's startup tasks.
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
             View window = activity.getWindow().getDecorView();
             MainScreen.waitFor(window, () -> MainScreen.shownText(window, "Start Making"));
             // The covers come in after the feed.
@@ -46,6 +49,9 @@ public class MainStart {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
+
+            Background.waitFor(() -> Background.finishedTasks().contains("image_query_task"));
+            System.out.println("startup tasks run: " + Background.finishedTasks());
 
             File out = new File(System.getProperty("start.out", "start"));
             out.mkdirs();
