@@ -10,8 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 
 import com.elverix.falcon2.Falcon;
-import com.uc.videomaker.base.BaseActivity;
 import com.uc.videomaker.base.VideoMakerApplication;
+import com.uc.videomaker.business.main.MainActivity;
+import com.uc.videomaker.business.main.MainScreen;
 import com.uc.videomaker.common.device.DeviceInfo;
 import com.uc.videomaker.common.device.PathConfig;
 import com.uc.videomaker.common.media.MediaScanner;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import localserver.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,15 +63,20 @@ public class StartupTasksTest {
         // MediaEngine.init started Falcon, which then kept AppInitTask's extra data.
         assertEquals("1", Falcon.getExtraData("disable_detector"));
 
-        // The first window focus scans the media, then queries the images: the picture that the scan adds
+        // MainActivity's first window focus scans the media, then queries the images: the picture that the scan adds
         // to the media store is in the image cache.
         MediaStoreProvider.install();
         shadowOf(VideoMakerApplication.getInstance()).grantPermissions(PermissionGroups.STORAGE_PERMISSIONS);
         File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "picture.jpg");
         picture.getParentFile().mkdirs();
         Files.write(picture.toPath(), new byte[20 * 1024]);
-        StartupTasks.startMainWindow(Robolectric.buildActivity(BaseActivity.class).setup().get());
-        waitFor(() -> finishedTasks().size() >= 6);
+        LocalServer server = MainScreen.startServer(MainScreen.serverData());
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+            waitFor(() -> finishedTasks().size() >= 6);
+        } finally {
+            MainScreen.stopServer(server);
+        }
         finished = finishedTasks();
         assertTrue(finished.toString(), finished.containsAll(Arrays.asList("media_scan_task", "image_query_task")));
         List<List<String>> cached = new ArrayList<>();
