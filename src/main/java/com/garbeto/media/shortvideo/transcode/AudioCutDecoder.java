@@ -133,9 +133,13 @@ public class AudioCutDecoder {
             extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             boolean eof=false;
             ByteBuffer[] inputBuffers= codec.getInputBuffers();
+            int inputBufferIndex = -1;
             while (!eof) {//输入缓冲区
-                // Waits up to 12 ms for a free input buffer; on timeout the loop just retries.
-                int inputBufferIndex = codec.dequeueInputBuffer(12000);
+                // Waits up to 12 ms for a free input buffer; on timeout the loop just retries. A
+                // buffer not queued yet, as after a loop-back, is filled on the next turn.
+                if (inputBufferIndex < 0) {
+                    inputBufferIndex = codec.dequeueInputBuffer(12000);
+                }
                 if(inputBufferIndex>=0){
                     ByteBuffer buffer = inputBuffers[inputBufferIndex];
                     buffer.clear();
@@ -188,6 +192,7 @@ public class AudioCutDecoder {
                             }
                             codec.queueInputBuffer(inputBufferIndex, 0, sampleSize,
                                     outputTimeUs, flags);
+                            inputBufferIndex = -1;
                         }
                     }else{
                         // At end of file with looping on, reading restarts from time zero and the

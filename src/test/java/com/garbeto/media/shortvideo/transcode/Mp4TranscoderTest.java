@@ -29,19 +29,12 @@ public class Mp4TranscoderTest {
 
     private boolean finished;
 
-    @Test
-    public void backgroundMusicIsMixedUnderTheTrack() throws Exception {
-        MediaHost.addAvcEncoder();
-        ShadowPcmExtractor.passThroughAac();
-        String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 10, 25, 5, 16, 16,
-                ShadowPcmExtractor.pcm(17640, 2, i -> 1000));
-        EffectItem music = new EffectItem();
-        music.path = MediaHost.addAudio(folder.getRoot(), "music.mp3", ShadowPcmExtractor.pcm(44100, 2, i -> 4000));
-        music.endTime = 1000;
-        music.speed = 0.25f;
+    /**
+     * Transcodes clip to out.mp4 as VideoProcessor's transcode sets it up, with music (the clip's
+     * track at full volume); fails if it has not finished in 10 s.
+     */
+    private String transcode(String clip, EffectItem music) throws Exception {
         String output = folder.getRoot() + "/out.mp4";
-
-        // Set up as VideoProcessor's transcode sets it up, the track at full volume.
         Mp4Transcoder transcoder = new Mp4Transcoder(RuntimeEnvironment.getApplication());
         transcoder.setPaths(clip, output);
         transcoder.setMaxBitrate(6500);
@@ -56,6 +49,26 @@ public class Mp4TranscoderTest {
         assertEquals(10000, transcoder.prepare());
         transcoder.start();
         ShadowPcmExtractor.waitFor(() -> finished);
+        return output;
+    }
+
+    /** One second of music at 4000, mixed at a quarter. */
+    private EffectItem music() throws Exception {
+        EffectItem music = new EffectItem();
+        music.path = MediaHost.addAudio(folder.getRoot(), "music.mp3", ShadowPcmExtractor.pcm(44100, 2, i -> 4000));
+        music.endTime = 1000;
+        music.speed = 0.25f;
+        return music;
+    }
+
+    @Test
+    public void backgroundMusicIsMixedUnderTheTrack() throws Exception {
+        MediaHost.addAvcEncoder();
+        ShadowPcmExtractor.passThroughAac();
+        String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 10, 25, 5, 16, 16,
+                ShadowPcmExtractor.pcm(17640, 2, i -> 1000));
+
+        String output = transcode(clip, music());
 
         // Each frame is re-encoded at its time; the audio is the track plus a quarter of the music.
         List<Long> frames = new ArrayList<>();
@@ -66,6 +79,21 @@ public class Mp4TranscoderTest {
         byte[] audio = MediaHost.data(MediaHost.muxed(output, "audio/"));
         ShadowPcmExtractor.assertEverySample(2000, ShadowPcmExtractor.samples(audio));
         assertEquals(17640 * 4, audio.length, 4096);
+    }
+
+    @Test
+    public void aTrackShorterThanTheVideoLoopsUnderTheMusicToTheEnd() throws Exception {
+        MediaHost.addAvcEncoder();
+        ShadowPcmExtractor.passThroughAac();
+        // 1 s of video over 93 ms of sound: the composer loops the track to fill the second.
+        String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 25, 25, 5, 16, 16,
+                ShadowPcmExtractor.pcm(4096, 2, i -> 1000));
+
+        byte[] audio = MediaHost.data(MediaHost.muxed(transcode(clip, music()), "audio/"));
+
+        // Sound over the whole second, rounded up to the last 4096-byte sample.
+        ShadowPcmExtractor.assertEverySample(2000, ShadowPcmExtractor.samples(audio));
+        assertEquals(44100 * 4, audio.length, 4096);
     }
 
     @Test
