@@ -233,7 +233,7 @@ public class VideoTransformer {
                 } else if (clipEffect != null) {
                     long time = info.presentationTimeUs;
                     //终点到了，查看是否循环，循环，跳回起点，
-                    if (time > clipEffect.getEndTime() && !clipEffect.isRepeatFinished()) {
+                    if (time >= clipEffect.getEndTime() && !clipEffect.isRepeatFinished()) {
                         // Count one repeat, seek the video back to the clip start and drop this
                         // sample. Reading resumes at the sync frame at or before that start.
                         clipEffect.incrementRepeat();

@@ -26,7 +26,7 @@ public class VideoTransformerTest {
 
     private boolean finished;
 
-    /** Runs a 2 s clip of 40 ms frames, all sync frames, through the transformer. */
+    /** Runs the transformer and gives the muxed video times. */
     private List<Long> transform(VideoTransformer transformer) throws Exception {
         transformer.setListener(new VideoTransformer.TransformListener() {
             @Override public void onError() { }
@@ -39,8 +39,9 @@ public class VideoTransformerTest {
         return MediaHost.times(MediaHost.muxed(folder.getRoot() + "/out.mp4", "video/"));
     }
 
-    private VideoTransformer transformer() throws Exception {
-        String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 50, 25, 1, 16, 16, null);
+    /** A transformer of a 2 s clip at fps, all sync frames. */
+    private VideoTransformer transformer(int fps) throws Exception {
+        String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 2 * fps, fps, 1, 16, 16, null);
         return new VideoTransformer(RuntimeEnvironment.getApplication(), clip, folder.getRoot() + "/out.mp4");
     }
 
@@ -50,7 +51,7 @@ public class VideoTransformerTest {
         remapper.setStart(400000);
         remapper.setSpeed(2);
         remapper.setTotalDuration(1500000);
-        VideoTransformer transformer = transformer();
+        VideoTransformer transformer = transformer(25);
         transformer.setTimeMapper(remapper);
 
         List<Long> times = transform(transformer);
@@ -67,25 +68,26 @@ public class VideoTransformerTest {
     @Test
     public void aSpeedSegmentRepeatsItsWindowFasterEachTime() throws Exception {
         SpeedSegment segment = new SpeedSegment();
-        segment.setStartTime(200000);
-        VideoTransformer transformer = transformer();
+        segment.setStartTime(300000);
+        VideoTransformer transformer = transformer(20);
         transformer.setClipEffect(segment);
 
         List<Long> times = transform(transformer);
 
-        // 0-480 ms as they are, the 200-500 ms window again at 1.5x and 2x the spacing, then the
-        // rest shifted by the repeats, until the output passes the clip's 2 s.
+        // 0-550 ms as they are, the 300-600 ms window again at 1.5x and 2x the spacing (the frame
+        // at its end starts each repeat), then the rest shifted by the repeats, until the output
+        // passes the clip's 2 s.
         List<Long> expected = new ArrayList<>();
-        for (long t = 0; t <= 480000; t += 40000) {
+        for (long t = 0; t < 600000; t += 50000) {
             expected.add(t);
         }
-        for (long t = 200000; t <= 480000; t += 40000) {
-            expected.add(500000 + (t - 200000) * 3 / 2);
+        for (long t = 300000; t < 600000; t += 50000) {
+            expected.add(600000 + (t - 300000) * 3 / 2);
         }
-        for (long t = 200000; t <= 480000; t += 40000) {
-            expected.add(950000 + (t - 200000) * 2);
+        for (long t = 300000; t < 600000; t += 50000) {
+            expected.add(1050000 + (t - 300000) * 2);
         }
-        for (long t = 520000; t <= 960000; t += 40000) {
+        for (long t = 600000; t <= 1000000; t += 50000) {
             expected.add(1050000 + t);
         }
         assertEquals(expected, times);
