@@ -199,14 +199,19 @@ public class Mp4Transcoder {
         @Override
         public void onFrame(MediaCodec.BufferInfo bufferInfo) {
             long inputTimeUs = bufferInfo.presentationTimeUs;
-            // Clip mode: when decoding passes the clip end and repeats remain, the frame is
+            // Clip mode: when decoding reaches the clip end and repeats remain, the frame is
             // dropped and decoding restarts from the clip start. The last pass maps source time to
             // output time.
             if (clipSource != null) {
                 inputTimeUs = bufferInfo.presentationTimeUs;
-                if (inputTimeUs > clipSource.getEndTime() && !clipSource.isRepeatFinished()) {
+                if (inputTimeUs >= clipSource.getEndTime() && !clipSource.isRepeatFinished()) {
                     clipSource.incrementRepeat();
                     videoDecoder.seekTo(clipSource.getStartTime());
+                    // The dropped frame is on the surface already; it is latched and not drawn,
+                    // so the surface can take the next one.
+                    eglCore.makeCurrent(eglSurface);
+                    drawFrame(transformMatrix);
+                    eglCore.makeNothingCurrent();
                     return;
                 } else {
                     inputTimeUs = clipSource.mapToOutputTime(inputTimeUs);

@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Decodes the extractor's selected video track onto the surface the codec was configured with,
  * from the first segment's start to the last one's end. Each frame is released to the surface
- * before the listener hears of it, on the decoding thread.
+ * before the listener hears of it, on the decoding thread, so the listener latches every frame it
+ * hears of, one it drops included.
  */
 @TargetApi(18)
 public class VideoDecoder {
@@ -46,8 +47,8 @@ public class VideoDecoder {
     }
 
     /**
-     * Decoding goes on from the sync frame at or before timeUs; frames already in the codec are
-     * dropped.
+     * Decoding goes on from the sync frame at or before timeUs, and frames from timeUs on are
+     * delivered; frames already in the codec are dropped.
      */
     public void seekTo(long timeUs) {
         seekUs = timeUs;
@@ -79,6 +80,7 @@ public class VideoDecoder {
             if (seekUs >= 0) {
                 codec.flush();
                 extractor.seekTo(seekUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                startUs = seekUs;
                 seekUs = -1;
                 inputDone = false;
             }

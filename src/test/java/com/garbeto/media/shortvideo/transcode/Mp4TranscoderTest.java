@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.garbeto.media.MediaHost;
 import com.garbeto.media.ShadowPcmExtractor;
+import com.garbeto.media.facade.processor.SpeedSegment;
 import com.garbeto.media.shortvideo.effect.EffectItem;
 
 import java.io.File;
@@ -31,9 +32,9 @@ public class Mp4TranscoderTest {
 
     /**
      * Transcodes clip to out.mp4 as VideoProcessor's transcode sets it up, with music (the clip's
-     * track at full volume); fails if it has not finished in 10 s.
+     * track at full volume) and a repeat window when given; fails if it has not finished in 10 s.
      */
-    private String transcode(String clip, EffectItem music) throws Exception {
+    private String transcode(String clip, EffectItem music, SpeedSegment window) throws Exception {
         String output = folder.getRoot() + "/out.mp4";
         Mp4Transcoder transcoder = new Mp4Transcoder(RuntimeEnvironment.getApplication());
         transcoder.setPaths(clip, output);
@@ -46,6 +47,7 @@ public class Mp4TranscoderTest {
         transcoder.setOutputSize(720, 1280);
         transcoder.setMusic(music);
         transcoder.setSpeed(1);
+        transcoder.setClipSource(window);
         assertEquals(10000, transcoder.prepare());
         transcoder.start();
         ShadowPcmExtractor.waitFor(() -> finished);
@@ -68,7 +70,7 @@ public class Mp4TranscoderTest {
         String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 10, 25, 5, 16, 16,
                 ShadowPcmExtractor.pcm(17640, 2, i -> 1000));
 
-        String output = transcode(clip, music());
+        String output = transcode(clip, music(), null);
 
         // Each frame is re-encoded at its time; the audio is the track plus a quarter of the music.
         List<Long> frames = new ArrayList<>();
@@ -89,11 +91,38 @@ public class Mp4TranscoderTest {
         String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 25, 25, 5, 16, 16,
                 ShadowPcmExtractor.pcm(4096, 2, i -> 1000));
 
-        byte[] audio = MediaHost.data(MediaHost.muxed(transcode(clip, music()), "audio/"));
+        byte[] audio = MediaHost.data(MediaHost.muxed(transcode(clip, music(), null), "audio/"));
 
         // Sound over the whole second, rounded up to the last 4096-byte sample.
         ShadowPcmExtractor.assertEverySample(2000, ShadowPcmExtractor.samples(audio));
         assertEquals(44100 * 4, audio.length, 4096);
+    }
+
+    @Test
+    public void aRepeatWindowOffTheFrameGridIsPlayedAgainAtEachSpeed() throws Exception {
+        MediaHost.addAvcEncoder();
+        ShadowPcmExtractor.passThroughAac();
+        String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 25, 25, 1, 16, 16,
+                ShadowPcmExtractor.pcm(44100, 2, i -> 1000));
+        SpeedSegment window = new SpeedSegment();
+        window.setStartTime(100000);
+
+        List<Long> times = MediaHost.times(MediaHost.muxed(transcode(clip, null, window), "video/"));
+
+        // 0-360 ms as they are; the frame at the window's end (400 ms) is dropped and the 100-400 ms
+        // window plays again from its first frame (120 ms) at 1.5x, then at 2x the spacing, until
+        // the output passes the clip's 1 s.
+        List<Long> expected = new ArrayList<>();
+        for (long t = 0; t < 400000; t += 40000) {
+            expected.add(t);
+        }
+        for (long t = 120000; t < 400000; t += 40000) {
+            expected.add(400000 + (t - 100000) * 3 / 2);
+        }
+        for (long t = 120000; t <= 200000; t += 40000) {
+            expected.add(850000 + (t - 100000) * 2);
+        }
+        assertEquals(expected, times);
     }
 
     @Test
