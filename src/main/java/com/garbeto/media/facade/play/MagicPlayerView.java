@@ -150,12 +150,21 @@ public class MagicPlayerView extends LinearLayout {
                     }
                 });
             } else {
-                // Without looping, a finished reverse player is stopped (state 5).
-                player.stop();
-                playState = 5;
-                if (playListener != null) {
-                    playListener.onStateChanged();
-                }
+                // Without looping, a finished reverse player is stopped (state 5) on the main
+                // thread: the callback runs on the audio decode thread, which stopping joins. The
+                // stop is skipped if the player is released by then.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (player != null) {
+                            player.stop();
+                            playState = 5;
+                            if (playListener != null) {
+                                playListener.onStateChanged();
+                            }
+                        }
+                    }
+                });
             }
         }
 

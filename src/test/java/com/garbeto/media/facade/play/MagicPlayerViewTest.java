@@ -6,6 +6,7 @@ import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
 import static com.garbeto.media.ShadowPcmExtractor.pcm;
 import static com.garbeto.media.ShadowPcmExtractor.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.garbeto.media.shortvideo.decoder.NormalPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +92,30 @@ public class MagicPlayerViewTest {
 
         view.releasePlayer();
         assertNull(ReflectionHelpers.getField(view, "player"));
+    }
+
+    @Test
+    public void aReversePlayerWithoutLoopingStopsAtItsEndAndReleases() throws Exception {
+        passThroughAac();
+        String clip = addClip("reverse", 320, 240, 20, 20, 8000, pcm(8000, 1, i -> i));
+        AtomicBoolean stopped = new AtomicBoolean();
+        MagicPlayerView view = new MagicPlayerView(RuntimeEnvironment.getApplication());
+        view.setOnPlayListener(new MagicPlayerView.PlayListener() {
+            @Override public void onStart() { }
+            @Override public void onProgress(double value) { }
+            @Override public void onStateChanged() { stopped.set(true); }
+        });
+        view.setLooping(false);
+        view.setReverse(true);
+        view.setDataSource(clip);
+        makeSurfaceAvailable(view, 640, 480);
+        assertTrue(ReflectionHelpers.getField(view, "player") instanceof MagicReversePlayer);
+
+        waitFor(stopped::get);
+        assertEquals(5, (int) ReflectionHelpers.getField(view, "playState"));
+        Thread release = new Thread(view::releasePlayer);
+        release.start();
+        release.join(5000);
+        assertFalse(release.isAlive());
     }
 }
