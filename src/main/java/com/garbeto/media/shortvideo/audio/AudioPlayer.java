@@ -78,6 +78,11 @@ public class AudioPlayer implements Runnable {
     }
 
     public void enqueue(byte[] data, int offset, int length) {
+        // A stopped track plays nothing queued before play(), which clears the queue, so the chunk
+        // is dropped rather than waiting for room: a decoder still feeding after stopPlayback ends.
+        if (track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
+            return;
+        }
         // Copies the range, so the caller may reuse data once this returns.
         byte[] tmp = new byte[length];
         System.arraycopy(data, offset, tmp, 0, length);

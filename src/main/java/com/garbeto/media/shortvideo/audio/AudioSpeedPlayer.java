@@ -493,8 +493,12 @@ public class AudioSpeedPlayer implements PtsProvider {
             return;
         }
         Logger.log(TAG, "Stop");
-        // The decoder and encoder are stopped before clearState() closes the streams the encode
-        // callback writes into.
+        // The PCM player stops first: it clears its queue and drops what comes after, so a
+        // decoder waiting to enqueue on a full queue can end. The decoder and encoder are stopped
+        // before clearState() closes the streams the encode callback writes into.
+        if (pcmPlayer != null) {
+            pcmPlayer.stopPlayback();
+        }
         decoder.stop();
         if (transcode) {
             encoder.stop(true);

@@ -8,6 +8,7 @@ import static com.garbeto.media.ShadowPcmExtractor.pcm;
 import static com.garbeto.media.ShadowPcmExtractor.samples;
 import static com.garbeto.media.ShadowPcmExtractor.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
 
@@ -15,7 +16,9 @@ import com.elverix.falcon2.DefaultFalconTest;
 import com.garbeto.media.ShadowPcmExtractor;
 
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +68,37 @@ public class EffectPlayerViewTest {
         view.stop2();
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, clipTrack.getPlayState());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks.get(22050).getPlayState());
+    }
+
+    @Test
+    public void aClipWithMusicStopsWhileTheMusicQueueIsFull() throws Exception {
+        passThroughAac();
+        String clip = addClip("clip", 320, 240, 25, 25, 44100, pcm(44100, 1, i -> 0));
+        String music = addPcmFile("music", 22050, 1, pcm(22050, 1, i -> 3000));
+        // The music output takes no more until its track stops (or 15 s pass), so its queue fills.
+        long until = System.currentTimeMillis() + 15000;
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            while (format.getSampleRate() == 22050 && track.getPlayState() != AudioTrack.PLAYSTATE_STOPPED
+                    && System.currentTimeMillis() < until) {
+                LockSupport.parkNanos(1000000);
+            }
+        });
+
+        EffectPlayerView view = new EffectPlayerView(RuntimeEnvironment.getApplication());
+        view.setMusic(music, 0, 1000);
+        view.setDataSource(clip);
+        makeSurfaceAvailable(view, 640, 480);
+        Object player = ReflectionHelpers.getField(view, "player");
+        waitFor(() -> ReflectionHelpers.getField(player, "seekable"));
+        view.start2();
+        Object musicPlayer = ReflectionHelpers.getField(player, "bgMusicPlayer");
+        Thread decoder = ReflectionHelpers.getField(ReflectionHelpers.getField(musicPlayer, "decoder"), "decodeThread");
+        // The music decoder waits in enqueue on the full queue.
+        waitFor(() -> decoder.getState() == Thread.State.WAITING && ((BlockingQueue<?>) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(musicPlayer, "pcmPlayer"), "queue")).remainingCapacity() == 0);
+
+        view.stop2();
+        // It did not wait for the music output to give up.
+        assertTrue(System.currentTimeMillis() < until);
     }
 }
