@@ -11,6 +11,13 @@ public class EffectConfig2 {
     final List<EffectConfig> effects = new ArrayList<>();
 
     /**
+     * Adds an effect after those already added, which win where ranges overlap.
+     */
+    public void add(EffectConfig effect) {
+        effects.add(effect);
+    }
+
+    /**
      * The first effect whose range holds timeMs, with the time into that effect; null when none
      * does.
      */

@@ -13,8 +13,17 @@ import static org.junit.Assert.assertTrue;
 import android.media.AudioTrack;
 
 import com.elverix.falcon2.DefaultFalconTest;
+import com.elverix.falcon2.Falcon;
+import com.elverix.falcon2.base.IClock;
+import com.garbeto.media.MediaHost;
 import com.garbeto.media.ShadowPcmExtractor;
+import com.garbeto.media.engine.EffectEngine;
+import com.garbeto.media.shortvideo.effect.EffectClock;
+import com.garbeto.media.shortvideo.effect.EffectConfig;
+import com.garbeto.media.shortvideo.effect.EffectConfig2;
+import com.garbeto.media.shortvideo.effect.EffectType;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -100,5 +109,59 @@ public class EffectPlayerViewTest {
         view.stop2();
         // It did not wait for the music output to give up.
         assertTrue(System.currentTimeMillis() < until);
+    }
+
+    private static EffectConfig effect(EffectType type, long startTime, long endTime) {
+        EffectConfig effect = new EffectConfig();
+        effect.type = type;
+        effect.startTime = startTime;
+        effect.endTime = endTime;
+        return effect;
+    }
+
+    /** The video decoder tells its surface of each frame, so playback draws every frame once. */
+    @Test
+    @Config(shadows = MediaHost.Codec.class)
+    public void aCallersTimelineDrawsEachEffectInItsRange() throws Exception {
+        passThroughAac();
+        String clip = addClip("clip", 320, 240, 25, 25, 44100, pcm(44100, 1, i -> 0));
+        EffectConfig2 timeline = new EffectConfig2();
+        timeline.add(effect(EffectType.soul, 200, 400));
+        timeline.add(effect(EffectType.ghost, 600, -1));
+
+        EffectPlayerView view = new EffectPlayerView(RuntimeEnvironment.getApplication());
+        view.setFilterEffectList(timeline);
+        view.setDataSource(clip);
+        makeSurfaceAvailable(view, 640, 480);
+        Object player = ReflectionHelpers.getField(view, "player");
+        waitFor(() -> ReflectionHelpers.getField(player, "seekable"));
+        // Falcon reads its clock once a draw: the effect drawn, by the time (ms) of the frame drawn.
+        Map<Long, String> drawn = new ConcurrentHashMap<>();
+        EffectEngine engine = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "effectPipeline"), "processor");
+        Falcon falcon = ReflectionHelpers.getField(engine, "falcon");
+        engine.setClock(new IClock() {
+            @Override public void init() { }
+            @Override public void adjust(long time) { }
+            @Override public void update() {
+                long frameUs = ReflectionHelpers.getField(player, "lastFrameTimeUs");
+                drawn.put(frameUs / 1000, falcon.getState().getCurrentEffect());
+            }
+            @Override public long time() { return EffectClock.getInstance().time(); }
+            @Override public void pause() { }
+            @Override public void resume() { }
+        });
+        view.start2();
+        waitFor(() -> drawn.containsKey(960L));
+
+        Map<Long, String> expected = new HashMap<>();
+        for (long frameMs = 0; frameMs < 1000; frameMs += 40) {
+            if (frameMs >= 200 && frameMs < 400) {
+                expected.put(frameMs, "soul.json");
+            } else if (frameMs >= 600) {
+                expected.put(frameMs, "ghost.json");
+            }
+        }
+        assertEquals(expected, drawn);
+        view.stop2();
     }
 }
