@@ -673,9 +673,9 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
         if (trimRange != null) {
             time = trimRange.remap(time);
         } else if (clipRange != null) {
-            // A frame past the clip end while repeats remain rewinds video and music, and that
-            // frame itself is dropped.
-            if (time > clipRange.getEndTime() && !clipRange.isRepeatFinished()) {
+            // A frame at or past the clip end while repeats remain rewinds video and music, and
+            // that frame itself is dropped.
+            if (time >= clipRange.getEndTime() && !clipRange.isRepeatFinished()) {
                 clipRange.incrementRepeat();
                 seekVideoAndMusic(clipRange.getStartTime());
                 lastPositionUs = clipRange.mapToOutputTime(clipRange.getStartTime());

@@ -44,7 +44,7 @@ public class MagicPlayerViewTest {
     @Test
     public void playsNormallyInReverseWithSlowMotionAndRepeat() throws Exception {
         passThroughAac();
-        String clip = addClip("magic", 320, 240, 25, 75, 8000, pcm(24000, 1, i -> i / 10));
+        String clip = addClip("magic", 320, 240, 20, 60, 8000, pcm(24000, 1, i -> i / 10));
         // The audio output takes its data in real time, as a device does.
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             try {
@@ -84,11 +84,18 @@ public class MagicPlayerViewTest {
         assertSame(slow, view.getSlowEffect());
         assertEquals(200000, slow.getChunkDuration());
 
+        // The window, 0-300 ms, ends on a frame: no frame is drawn at a time past the repeats before they are played.
         SpeedSegment repeat = new SpeedSegment();
         view.setRepeatEffect(repeat);
         assertNull(view.getSlowEffect());
         assertSame(repeat, view.getRepeatEffect());
-        waitFor(repeat::isRepeatFinished);
+        Object player = ReflectionHelpers.getField(view, "player");
+        waitFor(() -> {
+            boolean finished = repeat.isRepeatFinished();
+            long frameUs = ReflectionHelpers.getField(player, "lastFrameTimeUs");
+            assertTrue(frameUs + " before the repeats", finished || frameUs < repeat.getAdjustedDuration());
+            return finished;
+        });
 
         view.releasePlayer();
         assertNull(ReflectionHelpers.getField(view, "player"));
