@@ -41,6 +41,15 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = {ShadowPcmExtractor.class, DefaultFalconTest.ShadowAudioOutput.class})
 public class EffectPlayerViewTest {
 
+    /** Gives the view the clip and its surface, and returns its player once that can seek. */
+    private static Object prepare(EffectPlayerView view, String clip) throws InterruptedException {
+        view.setDataSource(clip);
+        makeSurfaceAvailable(view, 640, 480);
+        Object player = ReflectionHelpers.getField(view, "player");
+        waitFor(() -> ReflectionHelpers.getField(player, "seekable"));
+        return player;
+    }
+
     @Test
     public void aClipWithMusicSeeksPlaysChangesVolumeAndStops() throws Exception {
         passThroughAac();
@@ -58,10 +67,7 @@ public class EffectPlayerViewTest {
 
         EffectPlayerView view = new EffectPlayerView(RuntimeEnvironment.getApplication());
         view.setMusic(music, 0, 1000);
-        view.setDataSource(clip);
-        makeSurfaceAvailable(view, 640, 480);
-        Object player = ReflectionHelpers.getField(view, "player");
-        waitFor(() -> ReflectionHelpers.getField(player, "seekable"));
+        prepare(view, clip);
 
         view.seekTo(500);
         view.start2();
@@ -95,10 +101,7 @@ public class EffectPlayerViewTest {
 
         EffectPlayerView view = new EffectPlayerView(RuntimeEnvironment.getApplication());
         view.setMusic(music, 0, 1000);
-        view.setDataSource(clip);
-        makeSurfaceAvailable(view, 640, 480);
-        Object player = ReflectionHelpers.getField(view, "player");
-        waitFor(() -> ReflectionHelpers.getField(player, "seekable"));
+        Object player = prepare(view, clip);
         view.start2();
         Object musicPlayer = ReflectionHelpers.getField(player, "bgMusicPlayer");
         Thread decoder = ReflectionHelpers.getField(ReflectionHelpers.getField(musicPlayer, "decoder"), "decodeThread");
@@ -131,10 +134,7 @@ public class EffectPlayerViewTest {
 
         EffectPlayerView view = new EffectPlayerView(RuntimeEnvironment.getApplication());
         view.setFilterEffectList(timeline);
-        view.setDataSource(clip);
-        makeSurfaceAvailable(view, 640, 480);
-        Object player = ReflectionHelpers.getField(view, "player");
-        waitFor(() -> ReflectionHelpers.getField(player, "seekable"));
+        Object player = prepare(view, clip);
         // Falcon reads its clock once a draw: the effect drawn, by the time (ms) of the frame drawn.
         Map<Long, String> drawn = new ConcurrentHashMap<>();
         EffectEngine engine = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "effectPipeline"), "processor");

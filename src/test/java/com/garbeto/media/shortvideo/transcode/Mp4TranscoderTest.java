@@ -35,6 +35,8 @@ public class Mp4TranscoderTest {
      * track at full volume) and a repeat window when given; fails if it has not finished in 10 s.
      */
     private String transcode(String clip, EffectItem music, SpeedSegment window) throws Exception {
+        MediaHost.addAvcEncoder();
+        ShadowPcmExtractor.passThroughAac();
         String output = folder.getRoot() + "/out.mp4";
         Mp4Transcoder transcoder = new Mp4Transcoder(RuntimeEnvironment.getApplication());
         transcoder.setPaths(clip, output);
@@ -65,8 +67,6 @@ public class Mp4TranscoderTest {
 
     @Test
     public void backgroundMusicIsMixedUnderTheTrack() throws Exception {
-        MediaHost.addAvcEncoder();
-        ShadowPcmExtractor.passThroughAac();
         String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 10, 25, 5, 16, 16,
                 ShadowPcmExtractor.pcm(17640, 2, i -> 1000));
 
@@ -85,8 +85,6 @@ public class Mp4TranscoderTest {
 
     @Test
     public void aTrackShorterThanTheVideoLoopsUnderTheMusicToTheEnd() throws Exception {
-        MediaHost.addAvcEncoder();
-        ShadowPcmExtractor.passThroughAac();
         // 1 s of video over 93 ms of sound: the composer loops the track to fill the second.
         String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 25, 25, 5, 16, 16,
                 ShadowPcmExtractor.pcm(4096, 2, i -> 1000));
@@ -100,8 +98,6 @@ public class Mp4TranscoderTest {
 
     @Test
     public void aRepeatWindowOffTheFrameGridIsPlayedAgainAtEachSpeed() throws Exception {
-        MediaHost.addAvcEncoder();
-        ShadowPcmExtractor.passThroughAac();
         String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 25, 25, 1, 16, 16,
                 ShadowPcmExtractor.pcm(44100, 2, i -> 1000));
         SpeedSegment window = new SpeedSegment();
