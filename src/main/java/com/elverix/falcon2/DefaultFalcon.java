@@ -130,8 +130,10 @@ public class DefaultFalcon implements IFalcon {
     // State changes at once, but the native effect changes only at the next glProcess.
     state.setCurrentEffect(path);
     if (!state.hasMusic()) {
-      if (falconNative != null) {
-        falconNative.clearPlayer();
+      synchronized (LOCK) {
+        if (falconNative != null) {
+          falconNative.clearPlayer();
+        }
       }
     }
     final String path2 = path;
@@ -242,6 +244,9 @@ public class DefaultFalcon implements IFalcon {
   @Override
   public void setEffectPosition(String path, final float x, final float y, final float z) {
     path = getPath(path);
+    if (TextUtils.isEmpty(path)) {
+      return;
+    }
     final String path2 = path;
     cmdQueue.add(new Runnable() {
       @Override
