@@ -188,6 +188,7 @@ public class CameraManager {
             camera.release();
             // Cleared after release so that later calls see no open camera.
             camera = null;
+            cameraParams = null;
         }
         CameraLog.logProcedureTime("Close camera");
     }
@@ -395,7 +396,7 @@ public class CameraManager {
     }
 
     public int getFacing() {
-        if (cameraIdByFacing.get(0) == cameraId) {
+        if (cameraIdByFacing.get(0, -1) == cameraId) {
             return 0;
         } else {
             return 1;
