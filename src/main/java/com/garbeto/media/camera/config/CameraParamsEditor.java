@@ -1,6 +1,7 @@
 package com.garbeto.media.camera.config;
 
 import android.hardware.Camera;
+import android.util.Log;
 
 import com.garbeto.media.camera.settings.FocusMode;
 import com.garbeto.media.camera.settings.FpsRangeSelector;
@@ -86,15 +87,17 @@ public class CameraParamsEditor implements CameraParamsSetter {
     }
 
     /**
-     * A rejected value is dropped without notice. It stays in the local parameters, though, and is
-     * sent again by the next setter.
+     * A rejected value is logged and dropped. The local parameters are then reloaded from the
+     * camera, so the next setter does not send it again.
      */
     private static void applyParameters(Camera camera, Camera.Parameters parameters) {
-        // setParameters throws a RuntimeException when the device rejects a value; ignore it.
+        // setParameters throws a RuntimeException when the device rejects a value; reload the camera's values.
         try {
             camera.setParameters(parameters);
-        } catch (RuntimeException ignored) {
+        } catch (RuntimeException e) {
             // parameter is not supported.
+            Log.w("CameraParamsEditor", "Camera rejected parameters", e);
+            parameters.unflatten(camera.getParameters().flatten());
         }
     }
 }
