@@ -100,8 +100,9 @@ public class CameraStateMachine extends StateMachine {
         public boolean processMessage(Message message) {
             switch (message.what) {
                 case 101: // start preview
-                    cameraManager.startPreview();
-                    CameraStateMachine.this.transitionTo(previewState);
+                    if (cameraManager.startPreview()) {
+                        CameraStateMachine.this.transitionTo(previewState);
+                    }
                     break;
 
                 case 104: // stop
