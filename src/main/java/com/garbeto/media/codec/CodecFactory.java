@@ -31,9 +31,9 @@ public class CodecFactory {
      */
     public static CodecWrapper createAudioEncoder(AudioConfiguration audio, MediaFormat format) throws IOException {
 
-        // The codec is chosen by the MIME type of the format built from the configuration, and it
-        // is configured as an encoder with no surface.
-        final MediaFormat mediaFormat = MediaFormatFactory.createAudioFormat(audio);
+        // The codec is chosen by the MIME type of the given format, or of the format built from the
+        // configuration when none is given, and it is configured as an encoder with no surface.
+        final MediaFormat mediaFormat = format != null ? format : MediaFormatFactory.createAudioFormat(audio);
         final String mineType = MediaFormatFactory.getMime(mediaFormat);
         final CodecWrapper encoder = new CodecWrapper(
                 MediaCodec.createEncoderByType(mineType), true);
