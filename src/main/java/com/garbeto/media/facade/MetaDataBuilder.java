@@ -69,6 +69,7 @@ public class MetaDataBuilder {
             return;
         }
 
+        metaCache.put(key, String.valueOf(value));
         try {
             metaJson.put(key, value);
         } catch (JSONException e) {
@@ -84,6 +85,7 @@ public class MetaDataBuilder {
             return;
         }
 
+        metaCache.put(key, String.valueOf(value));
         // With no group the entry goes to the top level, exactly like put.
         if (group == null) {
             try {
