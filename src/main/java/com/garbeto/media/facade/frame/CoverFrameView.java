@@ -198,6 +198,25 @@ public class CoverFrameView extends RelativeLayout implements ViewTreeObserver.O
 		getViewTreeObserver().addOnGlobalLayoutListener(this);
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (seekThread == null) {
+			startSeekThread();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		synchronized (this) {
+			if (seekThread != null) {
+				seekThread.quit();
+				seekThread = null;
+			}
+		}
+		super.onDetachedFromWindow();
+	}
+
 	synchronized private void startSeekThread() {
 		seekThread = new HandlerThread("SeekThread");
 		seekThread.start();
@@ -360,8 +379,10 @@ public class CoverFrameView extends RelativeLayout implements ViewTreeObserver.O
 		int frameIndex;
 		FrameCallback callback;
 		long timeUs;
+		SeekTask task;
 
 		FrameReadback(long timeUs, int frameIndex, FrameCallback callback) {
+			this.task = seekTask;
 			this.frameIndex = frameIndex;
 			this.callback = callback;
 			this.timeUs = timeUs;
@@ -383,9 +404,12 @@ public class CoverFrameView extends RelativeLayout implements ViewTreeObserver.O
 			callback.onFrame(bitmap, timeUs, frameIndex);
 			buffer.unbind();
 			seeking = false;
-			if (seekTask != null) {
-				seekTask.advance();
-				seekTask.scheduleSeek();
+			SeekTask current = seekTask;
+			if (current != null) {
+				if (current == task) {
+					current.advance();
+				}
+				current.scheduleSeek();
 			}
 		}
 
