@@ -706,7 +706,11 @@ public class EffectPlayerView extends LinearLayout  {
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             Log.i(TAG_EFFECT, "TextureView onSurfaceTextureDestroyed surfaceTexture:" + surface);
+            Surface oldSurface = EffectPlayerView.this.surface;
             EffectPlayerView.this.release();
+            if (oldSurface != null) {
+                oldSurface.release();
+            }
             // Returning true lets the TextureView release the SurfaceTexture itself.
             return true;
         }
@@ -740,8 +744,8 @@ public class EffectPlayerView extends LinearLayout  {
         }
         lock.unlock();
 
-        // call preparePlayer() only when the surface has just become available
-        if (first) {
+        // call preparePlayer() when the surface has just become available, or to re-post a cancelled task
+        if (first || pendingTask != null) {
             // invoke preparePlayer() on the handler
             pendingTask = new PrepareTask();
             handler.post(pendingTask);
