@@ -703,6 +703,9 @@ public class MagicPlayerView extends LinearLayout {
             surfaceLock.lock();
             try {
                 releasePlayer();
+                if (surface != null) {
+                    surface.release();
+                }
                 surface = null;
             } finally {
                 surfaceLock.unlock();
@@ -756,6 +759,26 @@ public class MagicPlayerView extends LinearLayout {
         Logger.debug("MagicPlayerView", "onLayout "+left+","+top+","+right+","+bottom);
         if(sizeChangedListener != null) {
             sizeChangedListener.onLayoutSizeChanged(right - left,bottom - top);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (seekThread == null) {
+            seekThread = new HandlerThread("MagicSeekThread");
+            seekThread.start();
+            seekHandler = new Handler(seekThread.getLooper(), seekCallback);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (seekThread != null) {
+            seekThread.quit();
+            seekThread = null;
+            seekHandler = null;
         }
     }
 }
