@@ -227,8 +227,9 @@ public class TemplateEffectPlayerView extends LinearLayout {
      */
     private String readTextFile(String fileName) {
         StringBuffer sb = new StringBuffer();
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new FileReader(fileName));
+            br = new BufferedReader(new FileReader(fileName));
             String temp = null;
             while((temp = br.readLine()) != null){
                 sb.append(temp + "\n");
@@ -238,6 +239,14 @@ public class TemplateEffectPlayerView extends LinearLayout {
             ThrowableExtension.printStackTrace(e);
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
         }
         return sb.toString();
     }
@@ -249,8 +258,9 @@ public class TemplateEffectPlayerView extends LinearLayout {
      */
     private boolean writeTextFile(String text, File file) {
         boolean success = true;
+        BufferedWriter bw = null;
         try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+            bw = new BufferedWriter(new FileWriter(file));
             bw.write(text);
             bw.flush();
             bw.close();
@@ -260,6 +270,14 @@ public class TemplateEffectPlayerView extends LinearLayout {
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
             success = false;
+        } finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
         }
         return success;
     }
@@ -288,9 +306,8 @@ public class TemplateEffectPlayerView extends LinearLayout {
                     replaceName = null;
                 }
                 if (null != replaceName) {
-                    // replaceAll reads name as a regular expression and replaceName as a
-                    // replacement pattern.
-                    json = json.replaceAll("\""+name+"\"", "\""+replaceName+"\"");
+                    // replace treats name and replaceName as plain text.
+                    json = json.replace("\""+name+"\"", "\""+replaceName+"\"");
                 }
             }
 
@@ -332,7 +349,7 @@ public class TemplateEffectPlayerView extends LinearLayout {
 
             duration = settings.optLong("duration");
             String bgm = settings.optString("backgroundAudio");
-            backgroundAudioPath = dataSourcePath + bgm;
+            backgroundAudioPath = bgm.length() > 0 ? dataSourcePath + bgm : null;
             int height = settings.optInt("height");
             int width = settings.optInt("width");
             if (width > 0) videoWidth = width;
@@ -341,7 +358,9 @@ public class TemplateEffectPlayerView extends LinearLayout {
             ThrowableExtension.printStackTrace(e);
         }
 
-        rewriteFalconJson(config, dataSourcePath);
+        if (fromAlbum) {
+            rewriteFalconJson(config, dataSourcePath);
+        }
 
         // Template mode takes its size and duration from config.json. The duration also caps the
         // audio end time.
@@ -359,9 +378,9 @@ public class TemplateEffectPlayerView extends LinearLayout {
             if (surface != null) {
                 Logger.log("DebugEffectEditor", "setDataSource surface != null initPlayer ");
 
-                applyPlayerSettings();
                 Logger.log(TAG, "setDataSource() mState = STATE_PREPARE ");
                 playState = STATE_PREPARE;
+                applyPlayerSettings();
                 if (readyListener != null) {
                     readyListener.onPrepare();
                 }
@@ -403,9 +422,9 @@ public class TemplateEffectPlayerView extends LinearLayout {
             if (surface != null) {
                 Logger.log("DebugEffectEditor", "setDataSource surface != null initPlayer ");
 
-                applyPlayerSettings();
                 Logger.log(TAG, "setDataSource() mState = STATE_PREPARE ");
                 playState = STATE_PREPARE;
+                applyPlayerSettings();
                 if (readyListener != null) {
                     readyListener.onPrepare();
                 }
@@ -534,7 +553,8 @@ public class TemplateEffectPlayerView extends LinearLayout {
 
         // A start that arrives before the player is prepared is not dropped. It is kept in
         // autoStart and carried out by applyPlayerSettings once a surface is ready.
-        if (playState != STATE_PAUSE && playState != STATE_PREPARE && playState != STATE_FINISH) {
+        if (playState != STATE_PAUSE && playState != STATE_PREPARE && playState != STATE_FINISH
+                && playState != STATE_PLAY_COMPLETE) {
             autoStart = true;
             return;
         }
@@ -543,6 +563,9 @@ public class TemplateEffectPlayerView extends LinearLayout {
         }
 
         if (player != null) {
+            if (playState == STATE_PLAY_COMPLETE) {
+                player.seekTo(0);
+            }
             player.startPlayback();
             Logger.log(TAG, "start() mState = STATE_PLAYING");
             playState = STATE_PLAYING;
@@ -636,7 +659,7 @@ public class TemplateEffectPlayerView extends LinearLayout {
         }
 
         if (player == null) {
-            // start3 only acts in STATE_PREPARE, PAUSE or FINISH, so playState must be set to
+            // start3 only acts in STATE_PREPARE, PAUSE, FINISH or PLAY_COMPLETE, so playState must be set to
             // STATE_PREPARE above before this call. autoStart is then cleared so later surface
             // updates prepare the player again without starting it.
             return;
@@ -838,7 +861,11 @@ public class TemplateEffectPlayerView extends LinearLayout {
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             Log.i("DebugEffectEditor", "TextureView onSurfaceTextureDestroyed surfaceTexture:" + surfaceTexture);
+            Surface lostSurface = surface;
             onSurfaceLost();
+            if (lostSurface != null) {
+                lostSurface.release();
+            }
             return true;
         }
 
