@@ -136,7 +136,9 @@ public class RenderCameraView extends FrameLayout {
         surfaceView.setupRenderer(renderer);
         LayoutParams lp = new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        addView(surfaceView, lp);
+        if (surfaceAttached) {
+            addView(surfaceView, lp);
+        }
     }
 
     /**
