@@ -72,6 +72,16 @@ public class BitmapFilter extends TextureProgram {
     }
 
     @Override
+    public void release() {
+        super.release();
+        if (watermarkTexture != -1) {
+            GLES20.glDeleteTextures(1, new int[]{watermarkTexture}, 0);
+            watermarkTexture = -1;
+            changed = true;
+        }
+    }
+
+    @Override
     protected void bindTexture(int textureId) {
         super.bindTexture(textureId);
         GLES20.glUniform1f(alphaLocation, drawAlpha);
