@@ -299,7 +299,7 @@ public class Mp4Processor implements IProcessor {
 	private synchronized void flushAudioUntil(MediaCodec.BufferInfo info) {
 		MediaCodec.BufferInfo peek;
 		while ((peek = audioInfos.peek()) != null
-				&& (audioEnabled || peek.presentationTimeUs < info.presentationTimeUs)) {
+				&& peek.presentationTimeUs < info.presentationTimeUs) {
 			writeAudio(audioBuffers.poll(), audioInfos.poll());
 		}
 	}
