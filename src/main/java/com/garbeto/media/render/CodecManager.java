@@ -19,7 +19,7 @@ import java.util.Vector;
  */
 @TargetApi(18)
 public class CodecManager {
-    private static CodecManager instance;
+    private static volatile CodecManager instance;
     private static Vector<VideoCodecEntry> videoEntries;
     private static Vector<AudioCodecEntry> audioEntries;
 
