@@ -91,14 +91,14 @@ public class PipFilter extends RenderStage {
     int ih = iw * mh / mw;
 
     // Converts layout units (offsetX wide) to buffer pixels; in the example 640 / 540 is about
-    // 1.185. The top value, padding included, is scaled too.
+    // 1.185. Only the top margin is scaled; the padding is already in buffer pixels.
     float scale = (mw * 1.0f) / host.getOffsetX();
 
     // Right-aligned: content width minus the scaled margin and thumbnail width, plus the left
     // padding.
     int left = mw - (int)(marginEdge * scale) - (int)(iw * scale) + (host.getFrameBuffer().getWidth() - mw) / 2;
-    int top = marginTop + (host.getFrameBuffer().getHeight() - mh) / 2;
-    int scaledTop = (int) (top * scale);
+    int top = (int) (marginTop * scale) + (host.getFrameBuffer().getHeight() - mh) / 2;
+    int scaledTop = top;
     rect = new Rect(left, scaledTop,
       (int) (iw * scale) + left, (int) (ih * scale) + scaledTop);
     return rect;
