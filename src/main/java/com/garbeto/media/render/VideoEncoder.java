@@ -64,6 +64,7 @@ public class VideoEncoder {
         } catch (Exception x) {
             if (encoder != null) {
                 encoder.release();
+                encoder = null;
             }
             throw x instanceof RuntimeException ? (RuntimeException) x : new RuntimeException(x);
         }
@@ -185,7 +186,8 @@ public class VideoEncoder {
 
             while (! owner.stopRequested) {
                 // The timeout is in microseconds, so 12 ms. Negative results carry no buffer: a
-                // format change is forwarded to the sink, and anything else just polls again.
+                // format change is forwarded to the sink, a buffers change refetches the output
+                // buffers, and anything else just polls again.
                 int outputBufferIndex = owner.encoder.dequeueOutputBuffer(bufferInfo, 12000L);
                 if (outputBufferIndex < 0) {
                     if (outputBufferIndex ==  MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -193,6 +195,8 @@ public class VideoEncoder {
                         if (owner.sink != null) {
                             owner.sink.onFormatChanged(newFormat);
                         }
+                    } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        outputBuffers = owner.encoder.getOutputBuffers();
                     }
                     continue;
                 }
