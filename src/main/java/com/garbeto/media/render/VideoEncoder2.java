@@ -25,7 +25,7 @@ public class VideoEncoder2 {
     private EGLSurface eglSurface;
     private DrainThread drainThread;
     private PtsProvider recorder;
-    private MediaCodec.BufferInfo bufferInfo;
+    private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
     private boolean stopped;
     private EncodeListener listener;
@@ -60,6 +60,7 @@ public class VideoEncoder2 {
     }
 
     public void startDrainThread() {
+        drainThread = new DrainThread();
         drainThread.start();
     }
 
@@ -99,11 +100,12 @@ public class VideoEncoder2 {
      * Pulls encoded output from the codec and hands it to the listener until the end of stream.
      */
     private class DrainThread extends Thread {
-        VideoEncoder2 encoder;
+        VideoEncoder2 encoder = VideoEncoder2.this;
 
         @Override
         public void run() {
-            // Output is read through the buffer array fetched once, before the loop.
+            // Output is read through the buffer array fetched before the loop and again whenever
+            // the codec reports that its output buffers changed.
             ByteBuffer[] buffers = encoder.encoder.getOutputBuffers();
             while (true) {
                 // The timeout is in microseconds, so each wait lasts at most 12 ms.
@@ -123,6 +125,8 @@ public class VideoEncoder2 {
                         Logger.info("LfMedia", "Video end signal arrive");
                         break;
                     }
+                } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    buffers = encoder.encoder.getOutputBuffers();
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat format = encoder.encoder.getOutputFormat();
                     if (encoder.listener != null) {
