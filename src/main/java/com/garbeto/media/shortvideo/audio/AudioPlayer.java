@@ -104,11 +104,14 @@ public class AudioPlayer implements Runnable {
         }
         paused = false;
         track.play();
+        notifyWriter();
     }
 
     public void stopPlayback() {
-        queue.clear();
+        // The track stops before the queue is cleared: the writer takes nothing while the track is
+        // not playing, so chunks put in between would fill the queue and block the producer.
         track.stop();
+        queue.clear();
         paused = false;
     }
 
@@ -116,7 +119,6 @@ public class AudioPlayer implements Runnable {
      * Ends the writer loop and waits for the thread to exit. The player can't be used afterwards.
      */
     public synchronized void release() {
-        track.release();
         try {
             running = false;
             notifyWriter();
@@ -125,6 +127,7 @@ public class AudioPlayer implements Runnable {
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
         }
+        track.release();
     }
 
     private void notifyWriter() {
@@ -137,15 +140,15 @@ public class AudioPlayer implements Runnable {
     public void run() {
         while (running) {
             try {
-                byte[] audio = queue.poll();
-                // Writes only while the track is playing. Otherwise the thread waits until
-                // enqueue, play or release wakes it; the queue and running are checked again under
-                // the lock, so a wake-up sent since poll is not missed.
-                if (audio != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                byte[] audio = track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING ? queue.poll() : null;
+                // Takes and writes chunks only while the track is playing. Otherwise the thread waits
+                // until enqueue, play or release wakes it; the play state, queue and running are
+                // checked again under the lock, so a wake-up sent since poll is not missed.
+                if (audio != null) {
                     track.write(audio, 0, audio.length);
                 } else {
                     synchronized (lock) {
-                        if (running && (audio != null || queue.isEmpty())) {
+                        if (running && (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING || queue.isEmpty())) {
                             lock.wait();
                         }
                     }
