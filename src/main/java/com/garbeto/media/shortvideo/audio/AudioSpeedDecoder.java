@@ -188,7 +188,8 @@ public class AudioSpeedDecoder {
                         buffer.clear();
                         int sampleSize = extractor.readSampleData(buffer, 0);
                         long presentationTimeUs = extractor.getSampleTime();
-                        inputEnded = !extractor.advance();
+                        inputEnded = sampleSize < 0;
+                        extractor.advance();
                         if (!inputEnded) {
                             if (sampleSize >= 0) {
                                 int flags = 0;
@@ -225,10 +226,18 @@ public class AudioSpeedDecoder {
                     ByteBuffer outputBuffer = outputBuffers[outIndex];
 
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        codec.releaseOutputBuffer(outIndex, false);
+                        outIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
+                        if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                            outputBuffers = codec.getOutputBuffers();
+                        }
                         continue;
                     }
 
-                    lastPresentationTimeUs = bufferInfo.presentationTimeUs;
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0
+                            || bufferInfo.size > 0) {
+                        lastPresentationTimeUs = bufferInfo.presentationTimeUs;
+                    }
                     if (listener != null) {
                         // A buffer with limit 0 and a nonzero offset is not passed on, but it is
                         // still released.
