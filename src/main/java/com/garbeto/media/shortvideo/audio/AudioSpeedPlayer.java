@@ -196,6 +196,9 @@ public class AudioSpeedPlayer implements PtsProvider {
         }
         if (trackIndex == -1) {
             Logger.log(TAG, "Prepare fail, no track");
+            if (extractor != null) {
+                extractor.release();
+            }
             return ERROR_INIT_EXTRACTOR;
         }
         MediaFormat mediaFormat = extractor.getTrackFormat(trackIndex);
@@ -218,6 +221,8 @@ public class AudioSpeedPlayer implements PtsProvider {
             decoder = new AudioSpeedDecoder(extractor, decodeCodec);
             decoder.setLooping(looping);
             decoder.setListener(decodeCallback);
+        } else {
+            extractor.release();
         }
         if (transcode) {
             // init encode MediaCodec
@@ -309,6 +314,8 @@ public class AudioSpeedPlayer implements PtsProvider {
             bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            fileOutputStream = null;
+            bufferedOutputStream = null;
         }
         lastEncodedUs = 0;
     }
@@ -411,18 +418,34 @@ public class AudioSpeedPlayer implements PtsProvider {
             return;
         }
         Logger.log(TAG, "Start");
-        // The encoder is started only if the output stream was opened.
+        // Playback and the encoder start only if the output stream was opened.
         if (transcode) {
             openOutputFile();
-            if (bufferedOutputStream != null) {
-                encoder.start();
+            if (bufferedOutputStream == null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (errorListener != null) {
+                            errorListener.onError();
+                        }
+                    }
+                });
+                return;
             }
+            encoder.start();
         }
         if (soundTouch != null) {
             soundTouch.start();
         }
         initAudioTrack();
         if (pcmPlayer.getState() == AudioTrack.STATE_UNINITIALIZED) {
+            if (transcode) {
+                try {
+                    bufferedOutputStream.close();
+                } catch (IOException e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
             return;
         }
         if (pcmPlayer != null) {
@@ -452,10 +475,12 @@ public class AudioSpeedPlayer implements PtsProvider {
             // The track position is treated as 16-bit frames and converted to bytes. playedUs then
             // drops the still-queued part before flush discards it, so the clock stays at what was
             // actually heard.
-            lastPlayedUs = bytesToMicros(pcmPlayer.getPlaybackPosition() * 2 * channelCount);
-            playedUs = playedUs - getPendingUs();
-            pcmPlayer.flush();
-            writtenBytes = 0;
+            synchronized (lock) {
+                lastPlayedUs = bytesToMicros(pcmPlayer.getPlaybackPosition() * 2 * channelCount);
+                playedUs = playedUs - getPendingUs();
+                pcmPlayer.flush();
+                writtenBytes = 0;
+            }
         }
         baseTimeUs = -1;
         // Relative pts restarts at zero after the pause, and getPts() re-anchors to the wall clock
@@ -530,8 +555,10 @@ public class AudioSpeedPlayer implements PtsProvider {
         }
         baseTimeUs = -1;
         decoder.seekTo(time * 1000);
-        playedUs = time * 1000;
-        startOffsetUs = playedUs;
+        synchronized (lock) {
+            playedUs = time * 1000;
+            startOffsetUs = playedUs;
+        }
         if (pcmPlayer != null) {
             pcmPlayer.stopPlayback();
         }
