@@ -76,6 +76,7 @@ public class AudioTranscoder implements DecodeListener,EncodeListener {
 
     private boolean prepared;
     private boolean transforming;
+    private boolean writeFailed;
 
     private FileOutputStream fileOutputStream;
     private BufferedOutputStream bufferedOutputStream;
@@ -115,6 +116,9 @@ public class AudioTranscoder implements DecodeListener,EncodeListener {
             trackIndex = -1;
         }
         if (trackIndex == -1) {
+            if (extractor != null) {
+                extractor.release();
+            }
             Logger.log(TAG, "Prepare fail, no track");
             return ERROR_NO_TRACK;
         }
@@ -140,6 +144,8 @@ public class AudioTranscoder implements DecodeListener,EncodeListener {
             if (encoder != null) {
                 encoder.release();
             }
+            decoder.release();
+            extractor.release();
             Logger.log(TAG, "Prepare fail, can not init encode MediaCodec");
             return ERROR_ENCODE;
         }
@@ -149,7 +155,8 @@ public class AudioTranscoder implements DecodeListener,EncodeListener {
 
     /**
      * Ignored unless prepare() succeeded and no transcode is running. The output file is recreated
-     * before both tasks start, so encoded frames have a stream to go to.
+     * before both tasks start, so encoded frames have a stream to go to; if it cannot be opened,
+     * onInterrupted is reported and nothing starts.
      */
     public void start() {
         Logger.log(TAG, "Start.");
@@ -162,6 +169,12 @@ public class AudioTranscoder implements DecodeListener,EncodeListener {
             return;
         }
         prepareOutput();
+        if (bufferedOutputStream == null) {
+            Logger.log(TAG, "Transformer can not open output file.");
+            notifyInterrupted();
+            return;
+        }
+        writeFailed = false;
         decodeTask = new AudioCutDecoder(decoder, extractor);
         encodeTask = new AudioEncoder(encoder, encodeFormat);
         decodeTask.cutRange(0, Long.MAX_VALUE);
@@ -184,6 +197,7 @@ public class AudioTranscoder implements DecodeListener,EncodeListener {
             bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            bufferedOutputStream = null;
         }
     }
 
@@ -203,12 +217,14 @@ public class AudioTranscoder implements DecodeListener,EncodeListener {
      * The buffered stream is closed before the file stream, so its pending bytes reach the file.
      */
     private void releaseResources() {
+        prepared = false;
         extractor.release();
         if (bufferedOutputStream != null) {
             try {
                 bufferedOutputStream.close();
             } catch (IOException e) {
                 ThrowableExtension.printStackTrace(e);
+                writeFailed = true;
             }
         }
         if (fileOutputStream != null) {
@@ -261,15 +277,17 @@ public class AudioTranscoder implements DecodeListener,EncodeListener {
             bufferedOutputStream.write(encodeBuffer, 0, encodeBuffer.length);
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            writeFailed = true;
         }
     }
 
     @Override
     public void onEncodeFinished(boolean eos) {
-        // eos true reports onInterrupted and false reports onFinished, once the file streams are
-        // closed. transforming is cleared after that, so start() is rejected until then.
+        // eos true or a failed write reports onInterrupted and false reports onFinished, once the
+        // file streams are closed. transforming is cleared after that, so start() is rejected
+        // until then.
         releaseResources();
-        if (eos) {
+        if (eos || writeFailed) {
             notifyInterrupted();
         } else {
             notifyFinished();
