@@ -28,9 +28,8 @@ public class AudioVolume {
                 buf[i] = 0x00;
                 buf[i + 1] = (byte) 0x80;
             } else {
-                // Rounds by adding 0.5 and then truncating. For example, -1000 at 0.5 becomes
-                // -499.5, which truncates to -499.
-                int rounded = (int) (0.5f + scaled);
+                // Rounds to the nearest integer. For example, -1000 at 0.5 becomes -500.
+                int rounded = Math.round(scaled);
                 buf[i] = (byte) (rounded & 0xff);
                 buf[i + 1] = (byte) ((rounded >> 8) & 0xff);
             }
