@@ -12,10 +12,11 @@ public abstract class BaseAudioFilter {
     private Filter effect;
 
     public void setRecordConfig(RecordConfig config) {
-        // A null config removes the current record filter. A non-null config adds its filter to
-        // the chain.
+        // A null config removes the current record filter. A non-null config puts its filter in
+        // the chain in place of the current one.
         if (config != null) {
             //录音特效
+            filterChain.removePlayer(recordEffect);
             recordEffect = config.getFilter();
             filterChain.addPlayer(recordEffect);
         } else if (recordEffect != null) {
@@ -27,6 +28,7 @@ public abstract class BaseAudioFilter {
     public void setEffect(EmptyMarker effect) {
         // Anything that isn't a Filter, including null, removes the current effect.
         if (effect instanceof Filter) {
+            filterChain.removePlayer(this.effect);
             this.effect = (Filter) effect;
             filterChain.addPlayer(this.effect);
         } else {
