@@ -35,6 +35,7 @@ public class AudioDecodeResampler {
 
     private boolean prepared;
     private boolean resampled;
+    private boolean writeFailed;
 
     private CodecWrapper audioCodec;
     private MediaFormat trackFormat;
@@ -90,6 +91,7 @@ public class AudioDecodeResampler {
                 pcmOutput.write(newBytes);
             } catch (IOException e) {
                 Logger.code(TAG, "write pcm data error:" + Log.getStackTraceString(e));
+                writeFailed = true;
             }
         }
 
@@ -101,6 +103,13 @@ public class AudioDecodeResampler {
                 pcmOutput.close();
             } catch (IOException e) {
                 Logger.code(TAG, Log.getStackTraceString(e));
+            }
+            if (writeFailed) {
+                new File(tempPath).delete();
+                if (listener != null) {
+                    listener.onError();
+                }
+                return;
             }
             // Either the temp PCM is resampled into outputPath, or it already has the target rate
             // and is renamed to outputPath.
@@ -157,6 +166,7 @@ public class AudioDecodeResampler {
     public void prepare() {
         // A failed repeat call leaves the resampler unprepared, and start() then does nothing.
         prepared = false;
+        extractor = null;
         int trackIndex = -1;
 
         try {
@@ -169,6 +179,9 @@ public class AudioDecodeResampler {
         // track.
         if (trackIndex == -1) {
             Logger.info(TAG, "prepare fail, no track");
+            if (extractor != null) {
+                extractor.release();
+            }
             return;
         }
         trackFormat = extractor.getTrackFormat(trackIndex);
@@ -187,6 +200,7 @@ public class AudioDecodeResampler {
             if (audioCodec != null) {
                 audioCodec.release();
             }
+            extractor.release();
             Logger.code(TAG, "prepareAudioDecoder fail, can not init audio decode MediaCodec");
             return;
         }
@@ -223,6 +237,7 @@ public class AudioDecodeResampler {
             return;
         }
 
+        writeFailed = false;
         decoder.start();
         // A new run clears the flag, so pause() waits on the decoder again.
         resampled = false;
@@ -284,6 +299,9 @@ public class AudioDecodeResampler {
                 out.createNewFile();
             } catch (IOException e) {
                 Logger.code(TAG, "create file [" + outputPath + "] error:" + Log.getStackTraceString(e));
+                if (listener != null) {
+                    listener.onError();
+                }
                 return;
             }
             try {
@@ -301,6 +319,9 @@ public class AudioDecodeResampler {
                 });
             } catch (FileNotFoundException e) {
                 Logger.code(TAG, "open file [" + outputPath + "] error:" + Log.getStackTraceString(e));
+                if (listener != null) {
+                    listener.onError();
+                }
                 return;
             }
             // The resampling runs inside this constructor call, so onFinished below fires only
@@ -340,7 +361,7 @@ public class AudioDecodeResampler {
 
     /**
      * Progress runs from 0 to 1. onFinished comes from either the rename path or the resample
-     * path. onError is raised only by the resample pass.
+     * path. onError is raised by the resample pass or when writing decoded data fails.
      */
     public interface ResampleListener {
         void onProgress(float progress);
