@@ -405,7 +405,7 @@ public class AudioFileComposer {
     }
 
     private void startEncoding() {
-        if (encodeStarted) {
+        if (encodeStarted || !encoderPrepared) {
             return;
         }
 
@@ -463,6 +463,13 @@ public class AudioFileComposer {
                 state = AudioComposeTypes.ComposeState.INTERRUPT;
             } else {
                 state = AudioComposeTypes.ComposeState.FINISHED;
+            }
+            if (resampledStream != null) {
+                try {
+                    resampledStream.close();
+                } catch (IOException e) {
+                    Logger.error("AudioComposerFile", Log.getStackTraceString(e));
+                }
             }
             if (composeListener != null) {
                 composeListener.onFinished(isInterrupt);
