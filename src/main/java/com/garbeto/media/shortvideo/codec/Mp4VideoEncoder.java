@@ -121,6 +121,7 @@ public class Mp4VideoEncoder {
             codec.queueInputBuffer(inputBufferIndex, 0, data.length, timestampNanos, 0);
         } else {
             Log.e("Mp4VideoEncoder", "transcode convert frame buffer return null!");
+            codec.queueInputBuffer(inputBufferIndex, 0, 0, timestampNanos, 0);
         }
     }
 
@@ -195,6 +196,8 @@ public class Mp4VideoEncoder {
                     if (listener != null) {
                         listener.onOutputFormatChanged(outputFormat);
                     }
+                } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = codec.getOutputBuffers();
                 }
             }
         }
