@@ -284,7 +284,7 @@ public class TemplateMp4Generator {
                 Logger.info("TemplateMp4Generator", "Audio finish.");
             }
             audioOutputDone = true;
-            TemplateMp4Generator.this.interrupted = interrupted;
+            TemplateMp4Generator.this.interrupted |= interrupted;
             tryFinish();
         }
     };
@@ -337,9 +337,8 @@ public class TemplateMp4Generator {
         File file = new File(path);
         StringBuffer strFileBuf = new StringBuffer();
         int strcount = 0;
-        try {
-            FileInputStream stream = new FileInputStream(file);
-            InputStreamReader isreader = new InputStreamReader(stream, "utf-8");
+        try (FileInputStream stream = new FileInputStream(file);
+             InputStreamReader isreader = new InputStreamReader(stream, "utf-8")) {
             BufferedReader bufreader = new BufferedReader(isreader);
             String strLine = "";
             while ((strLine = bufreader.readLine()) != null) {
@@ -380,8 +379,8 @@ public class TemplateMp4Generator {
         configPath = sourceDir + "config.json";
         String configString = null;
 
-        // These defaults stay in effect only if parsing fails before the reads below. The optInt
-        // and optLong calls return 0 for absent keys and overwrite them.
+        // These defaults stay in effect when parsing fails before the reads below or a key is
+        // absent from the settings.
         outputWidth = 544;
         outputHeight = 960;
         durationMs = 15000;
@@ -391,15 +390,18 @@ public class TemplateMp4Generator {
         } else {
             return false;
         }
+        if (configString == null) {
+            return false;
+        }
 
         try {
             data = new JSONObject(configString);
             JSONObject settings = data.getJSONObject("settings");
-            durationMs = settings.optLong("duration");
+            durationMs = settings.optLong("duration", durationMs);
             String backgroundAudioName = settings.optString("backgroundAudio");
-            outputHeight = settings.optInt("height");
-            outputWidth = settings.optInt("width");
-            frameRate = settings.optInt("fps");
+            outputHeight = settings.optInt("height", outputHeight);
+            outputWidth = settings.optInt("width", outputWidth);
+            frameRate = settings.optInt("fps", frameRate);
             // A background audio item set through setBackgroundAudio takes precedence over the one
             // named in the config.
             if (backgroundAudio == null) {
@@ -482,10 +484,17 @@ public class TemplateMp4Generator {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             Logger.info("TemplateMp4Generator", "Prepare fail, fai to start muxer");
+            if (audioExtractor != null) {
+                audioExtractor.release();
+                audioExtractor = null;
+            }
             return 10007;
         }
         setupAudio(index);
-        setupVideoEncoder();
+        int videoResult = setupVideoEncoder();
+        if (videoResult != 0) {
+            return videoResult;
+        }
 
         videoBuffers = new LinkedList<>();
         videoInfos = new LinkedList<>();
@@ -548,7 +557,7 @@ public class TemplateMp4Generator {
 
     private void setupAudio(int index) {
         MediaFormat audioFormat = null;
-        hasAudio = true;
+        hasAudio = index >= 0;
         if (hasAudio) {
             if (useBackgroundMusic) {
                 long duration = new VideoMetadata(backgroundAudio.path, false).getDuration();
@@ -615,7 +624,8 @@ public class TemplateMp4Generator {
             try {
                 videoEncoderCodec = CodecFactory.createEncoder(mimeType);
             } catch (IOException e) {
-                //ignore
+                Logger.info("TemplateMp4Generator", "Prepare fail, can not init encode MediaCodec:" + Log.getStackTraceString(e));
+                return 10006;
             }
             surfaceInput = false;
             encodeSurface = null;
@@ -928,7 +938,7 @@ public class TemplateMp4Generator {
     private synchronized void writeAudioSample(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
         if (!muxerStarted) {
             cacheAudioSample(byteBuffer, bufferInfo);
-        } else if (bufferInfo.size > 0 && bufferInfo.presentationTimeUs >= 0) {
+        } else if (hasAudio && bufferInfo.size > 0 && bufferInfo.presentationTimeUs >= 0) {
             flushAudioSamples();
             muxer.writeSampleData(audioTrackIndex, byteBuffer, bufferInfo);
         }
@@ -1031,11 +1041,11 @@ public class TemplateMp4Generator {
             endPts = endTimeUs;
             fps = frameRate;
             if (fps > 0) {
-                // Uses integer division, so the interval is truncated to whole milliseconds. At 25
-                // fps that is 1000 / 25 * 1000 = 40,000 us; at 30 fps it is 33,000 us, not 33,333.
+                // Computed in microseconds. At 25 fps that is 1,000,000 / 25 = 40,000 us; at 30 fps
+                // it is 33,333 us.
                 // The rate must be positive, otherwise the interval stays 0 and the loop never
                 // passes endPts.
-                frameIntervalUs = 1000 / fps * 1000;
+                frameIntervalUs = 1000000 / fps;
             }
         }
 
