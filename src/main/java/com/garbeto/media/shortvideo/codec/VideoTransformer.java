@@ -100,6 +100,7 @@ public class VideoTransformer {
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (Exception e) {
             Logger.error(TAG, Log.getStackTraceString(e));
+            releaseResources();
             if (listener != null) {
                 listener.onError();
             }
@@ -256,7 +257,7 @@ public class VideoTransformer {
                 if(audioStartUs==-1){
                     audioStartUs=sampleTime;
                 }
-                audioProgress = (int) ((sampleTime-audioStartUs) * 100/ durationUs);
+                audioProgress = durationUs > 0 ? (int) ((sampleTime-audioStartUs) * 100/ durationUs) : 0;
                 muxer.writeSampleData(audioTrackIndex, currentBuffer, info);
             }
             if(listener!=null) {
