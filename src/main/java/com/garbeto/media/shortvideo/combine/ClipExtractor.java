@@ -28,7 +28,7 @@ public class ClipExtractor {
     private boolean videoDone = true;
     private boolean finished = true;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private boolean hasAudio;
     private boolean hasVideo;
@@ -97,7 +97,11 @@ public class ClipExtractor {
                 listener.onVideoFormat(videoFormat);
             }
             videoExtractor.seekTo(0, 0);
-            ByteBuffer data = ByteBuffer.allocate(1024 * 500);
+            int bufferSize = 1024 * 500;
+            if (videoFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+                bufferSize = Math.max(bufferSize, videoFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
+            }
+            ByteBuffer data = ByteBuffer.allocate(bufferSize);
             boolean done;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             do {
@@ -152,6 +156,8 @@ public class ClipExtractor {
 
         // Failures on either extractor are only logged. The clip is accepted if at least one track
         // was found.
+        audioTrack = -1;
+        videoTrack = -1;
         try {
             audioExtractor = MediaUtil.createExtractor(path);
             audioTrack = MediaUtil.getAndSelectAudioTrackIndex(audioExtractor);
@@ -166,18 +172,24 @@ public class ClipExtractor {
             ThrowableExtension.printStackTrace(e);
         }
 
+        if (audioTrack == -1 && audioExtractor != null) {
+            audioExtractor.release();
+            audioExtractor = null;
+        }
+
+        if (videoTrack == -1 && videoExtractor != null) {
+            videoExtractor.release();
+            videoExtractor = null;
+        }
+
         if (audioTrack == -1 && videoTrack == -1) {
             Logger.d("VideoClipExtractor", "Prepare fail, no track");
             return ERROR_TRACK;
         }
 
-        if (audioTrack != -1) {
-            hasAudio = true;
-        }
+        hasAudio = audioTrack != -1;
 
-        if (videoTrack != -1) {
-            hasVideo = true;
-        }
+        hasVideo = videoTrack != -1;
 
         prepared = true;
         return ClipExtractor.NO_ERROR;
@@ -198,6 +210,7 @@ public class ClipExtractor {
         }
 
         finished = false;
+        cancelled = false;
         audioDone = false;
         videoDone = false;
 
