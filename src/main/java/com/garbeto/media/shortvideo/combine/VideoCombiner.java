@@ -174,6 +174,7 @@ public class VideoCombiner implements ClipExtractor.ExtractListener {
 
         //只有一个片段则无需拼接，直接复制文件
         MetaDataBuilder.getInstance().put("video-seg", String.valueOf(inputPaths.size()));
+        idle = false;
         // The copy runs on its own thread. The duration comes from the copied file's metadata, and
         // onFinish runs on the main thread.
         if (inputPaths.size() == 1) {
@@ -203,7 +204,6 @@ public class VideoCombiner implements ClipExtractor.ExtractListener {
             extractor.start();
             Log.i(TAG,"Combine start");
         }
-        idle = false;
     }
 
     @Override
