@@ -105,19 +105,24 @@ public class AudioDecoder {
 
     public void seekTo(long timeUs) {
         Logger.log("MagicAudioDecoder", "seekTo lock  " + Thread.currentThread().getName());
+        ioLock.lock();
         lock.lock();
         if (paused) {
             inputEnded = false;
             extractor.seekTo(timeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             codec.flush();
+            ioLock.unlock();
         } else {
+            ioLock.unlock();
             seekPending = true;
             seekPosition = timeUs;
             try {
                 // The caller blocks until the decode thread performs the seek and flush in
                 // handleSeekWait and signals. When paused, the seek runs on this thread instead,
                 // because the decode thread is parked.
-                condition.await();
+                while (seekPending) {
+                    condition.await();
+                }
             } catch (InterruptedException e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -175,7 +180,7 @@ public class AudioDecoder {
             extractor.seekTo(seekPosition, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             codec.flush();
             seekPending = false;
-            condition.signal();
+            condition.signalAll();
         }
         lock.unlock();
         Logger.log("MagicAudioDecoder", "handleWait unlock  " + Thread.currentThread().getName());
@@ -185,7 +190,7 @@ public class AudioDecoder {
         Logger.log("MagicAudioDecoder", "pauseNotify lock  " + Thread.currentThread().getName());
         lock.lock();
         paused = false;
-        condition.signal();
+        condition.signalAll();
         lock.unlock();
         Logger.log("MagicAudioDecoder", "pauseNotify unlock  " + Thread.currentThread().getName());
     }
@@ -235,16 +240,15 @@ public class AudioDecoder {
                 ((Buffer) inputBuffer).clear();
                 int sampleSize = extractor.readSampleData(inputBuffer, 0);
                 long presentationTimeUs = extractor.getSampleTime();
-                inputEnded = !extractor.advance();
-                if (!inputEnded) {
-                    if (sampleSize >= 0) {
-                        // Negative sample flags are passed to the codec as 0.
-                        int flag = extractor.getSampleFlags() > 0 ? extractor.getSampleFlags() : 0;
-                        codec.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, flag);
-                    }
+                if (sampleSize >= 0) {
+                    // Negative sample flags are passed to the codec as 0.
+                    int flag = extractor.getSampleFlags() > 0 ? extractor.getSampleFlags() : 0;
+                    codec.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, flag);
+                    extractor.advance();
                 } else {
-                    // Once advance() reports no further sample, an empty buffer flagged end of
-                    // stream is queued in place of sample data.
+                    inputEnded = true;
+                    // Once readSampleData() reports no further sample, an empty buffer flagged end
+                    // of stream is queued in place of sample data.
                     codec.queueInputBuffer(inputIndex, 0, 0, 0,
                             MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     Logger.log("MagicAudioDecoder", "Input audio finish.");
