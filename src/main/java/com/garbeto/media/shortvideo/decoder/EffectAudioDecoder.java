@@ -216,19 +216,22 @@ public class EffectAudioDecoder {
 
                 int bufferLength = extractor.readSampleData(inputBuffer, 0);
                 long presentationTimeUs = extractor.getSampleTime();
-                // Input ends as soon as the extractor cannot advance. In that case this buffer
-                // carries END_OF_STREAM with no data instead of the sample just read.
+                int sampleFlags = extractor.getSampleFlags();
+                // Input ends as soon as the extractor cannot advance. In that case the sample just
+                // read is queued together with END_OF_STREAM.
                 inputEnded = !extractor.advance();
-                if (!inputEnded) {
-                    if (bufferLength >= 0) {
-                        int flags = 0;
-                        // Negative sample flags are treated as no flags.
-                        if (extractor.getSampleFlags() > 0) {
-                            flags = extractor.getSampleFlags();
-                        }
-                        codecWrapper.queueInputBuffer(inputBufferIndex, 0, bufferLength, presentationTimeUs, flags);
+                if (bufferLength >= 0) {
+                    int flags = 0;
+                    // Negative sample flags are treated as no flags.
+                    if (sampleFlags > 0) {
+                        flags = sampleFlags;
                     }
-                } else {
+                    if (inputEnded) {
+                        flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                        Logger.d("EffectAudioDecoder", "Input audio finish.");
+                    }
+                    codecWrapper.queueInputBuffer(inputBufferIndex, 0, bufferLength, presentationTimeUs, flags);
+                } else if (inputEnded) {
                     codecWrapper.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     Logger.d("EffectAudioDecoder", "Input audio finish.");
                 }
