@@ -355,8 +355,12 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
                 return seekPtsUs + bgMusicPlayer.getRelativePts();
             }
             if (useSystemClock) {
-                // With no audio track the clock is raw system time, not a position in the media.
-                return System.nanoTime() / 1000L;
+                // With no audio track the clock is the position plus the system time elapsed since
+                // playback began or resumed.
+                if (systemStartUs == -1L) {
+                    systemStartUs = System.nanoTime() / 1000L;
+                }
+                return currentPtsUs + System.nanoTime() / 1000L - systemStartUs;
             }
             long pts = currentPtsUs;
             if (audioTrack != null && audioTrack.getPlayState() == 3) {
@@ -426,7 +430,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             return seekPosMs;
         }
         if (useSystemClock) {
-            currentPtsUs = lastClockPtsUs;
+            return lastClockPtsUs / 1000L;
         }
         return currentPtsUs / 1000L;
     }
@@ -472,6 +476,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
 
     private void prepareInternal() {
         errorCode = 0;
+        stopped = false;
         MediaExtractor extractor = null;
         int audioTrackIndex;
         try {
@@ -479,6 +484,8 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             audioTrackIndex = MediaUtil.getAndSelectAudioTrackIndex(extractor);
             if (audioTrackIndex != -1) {
                 hasAudio = true;
+            } else {
+                extractor.release();
             }
         } catch (Exception e) {
             audioTrackIndex = -1;
@@ -555,6 +562,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
                 Logger.d("EffectNormalPlayer", "Prepare fail, can not init video decode MediaCodec");
+                extractor.release();
                 // Error code 3 is reported when the audio decoder cannot be created; 1 when there
                 // is neither an audio nor a video track. In both cases the state stays where it
                 // was and no first frame is shown.
@@ -571,6 +579,9 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             }
             sampleRate = trackFormat.getInteger("sample-rate");
             channelCount = trackFormat.getInteger("channel-count");
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
             createAudioTrack();
             audioDecoder = new EffectAudioDecoder(extractor, codec);
             audioDecoder.setCallback(audioDecodeListener);
@@ -736,6 +747,9 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
                 // from it.
                 seekPtsUs = getCurrentPts();
             }
+            if (useSystemClock) {
+                currentPtsUs = getCurrentPts();
+            }
             if (hasBgMusic && bgMusicPlayer != null) {
                 bgMusicPlayer.pause();
             }
@@ -765,6 +779,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
                 audioDecoder.seekTo(0L);
             }
             updateCurrentPts(0L);
+            seekPtsUs = 0L;
         }
         if (hasAudio) {
             if (audioDecoder != null) {
@@ -792,12 +807,14 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             }
         } else if (hasBgMusic && bgMusicPlayer != null) {
             bgMusicPlayer.start();
-            // Resuming mid-file puts the music at its start offset plus the current seek position.
-            bgMusicPlayer.seekTo((int) (bgMusicStartMs + seekPosMs));
+            // Resuming mid-file puts the music at its start offset plus the position saved at the
+            // last pause or seek.
+            bgMusicPlayer.seekTo((int) (bgMusicStartMs + seekPtsUs / 1000L));
             bgMusicPlayer.resume();
         }
-        // Timing bases are kept on resume from pause and reset otherwise.
-        if (state != PlayerEvents.State.PAUSE) {
+        // Timing bases are kept on resume from pause, unless the system clock drives playback, and
+        // reset otherwise.
+        if (state != PlayerEvents.State.PAUSE || useSystemClock) {
             writtenBytes = 0;
             renderStartUs = 0L;
             systemStartUs = -1L;
