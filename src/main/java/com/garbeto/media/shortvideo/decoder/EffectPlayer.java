@@ -511,6 +511,11 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
             ThrowableExtension.printStackTrace(e);
         }
 
+        if (audioTrack == -1 && mediaExtractor != null) {
+            mediaExtractor.release();
+            mediaExtractor = null;
+        }
+
         outputSurface = getInputSurface();
         decodeSurface = getDecodeSurface();
 
@@ -583,6 +588,7 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
                 audioDecoder = CodecFactory.createDecoderWithSurface(audioFormat, null);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
+                mediaExtractor.release();
                 Logger.d(TAG, "Prepare fail, can not init video decode MediaCodec");
                 // Error code 3: no decoder could be created for the audio format. Code 1 below
                 // means neither an audio track nor video.
@@ -722,16 +728,19 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
 
         if(mPendingSeek){
             Logger.d("DebugEffectEditor","prepareFrameInternal have First frame pauseSeekTo(previewPosition) previewPosition is" +previewPositionUs);
+            mFrameProvider.onFrameReleased(textureFrame);
             // The stored target wins unless it is 0.
-            previewPositionUs = mTmpPositionUsForRendering == 0 ? previewPositionUs : mTmpPositionUsForRendering;
+            synchronized (this) {
+                previewPositionUs = mTmpPositionUsForRendering == 0 ? previewPositionUs : mTmpPositionUsForRendering;
+                mPendingSeek = false;
+                mTmpPositionUsForRendering = 0;
+            }
             mFrameProvider.requestSeek(previewPositionUs);
             if(mAudioDecoder!=null){
                 mAudioDecoder.seekTo(previewPositionUs);
                 updateCurrentPts(mAudioDecoder.getPresentationTimeUs());
             }
-            mPendingSeek = false;
             previewPositionUs = 0;
-            mTmpPositionUsForRendering = 0;
             Logger.d("DebugEffectEditor"," prepareFrameInternal  prepare again for pendingSeek = "+mTmpPositionUsForRendering);
             sendMessage(PREPARE_FRAME);
             return;
@@ -971,11 +980,13 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
      */
     public void seekTo(long positionUs) {
         Logger.d("DebugEffectEditor","seekTo onFinishing = "+mOnFinishing +" haveOneFrame = "+mHaveOneFrame+ " isPendingSeek =  "+mPendingSeek +" mPlayState = "+ mPlayState);
+            synchronized (this) {
             if (!mHaveOneFrame || mPendingSeek) {
                 mPendingSeek = true;
                 mTmpPositionUsForRendering = positionUs * 1000;
                 Logger.d("DebugEffectEditor", "seekTo just return  because onFinishing = " + mOnFinishing + " haveOneFrame = " + mHaveOneFrame + " isPendingSeek =  " + mPendingSeek);
                 return;
+            }
             }
             SeekMessage seekMessage =new SeekMessage();
             seekMessage.positionUs = positionUs;
