@@ -124,5 +124,9 @@ public class ExternalTexturePlayer extends EffectNormalPlayer{
     public synchronized void waitForRelease() {
         super.waitForRelease();
         surfaceTexture.release();
+        if (textureId != -1) {
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+            textureId = -1;
+        }
     }
 }
