@@ -102,23 +102,20 @@ public class FrameDecoder {
     }
 
     /**
-     * While paused, the seek runs on the caller's thread. Otherwise the seek is posted and this
-     * blocks until waitSeek performs it and signals.
+     * The seek is posted and this blocks until waitSeek performs it and signals. While paused, the
+     * decode thread is woken to perform it.
      */
     public void seekTo(long timeUs) {
         lock.lock();
+        seekPending = true;
+        seekTimeUs = timeUs;
         if (paused) {
-            inputEnded = false;
-            extractor.seekTo(timeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-            codecWrapper.flush();
-        } else {
-            seekPending = true;
-            seekTimeUs = timeUs;
-            try {
-                condition.await();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            condition.signal();
+        }
+        try {
+            condition.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         lock.unlock();
     }
@@ -158,8 +155,8 @@ public class FrameDecoder {
     private void waitSeek() {
         lock.lock();
         // While paused, the thread blocks here unless a pause-seek is still waiting for its target
-        // frame.
-        if (!pauseSeekDone && paused) {
+        // frame or a seek is pending.
+        if (!pauseSeekDone && paused && !seekPending) {
             try {
                 condition.await();
             } catch (InterruptedException e) {
