@@ -222,6 +222,9 @@ public class GopVideoDecoder implements TextureProvider {
 
         // Without a video track nothing else is set up.
         if (videoTrackIndex == -1) {
+            if (extractor != null) {
+                extractor.release();
+            }
             return false;
         }
 
@@ -252,10 +255,15 @@ public class GopVideoDecoder implements TextureProvider {
             } catch (Exception e) {
                 Logger.error("DebugEffectEditor", "error:" + android.util.Log.getStackTraceString(e));
                 prepared = false;
+                extractor.release();
+                return false;
             }
 
             this.extractor = extractor;
             this.prepareDecoder(metadata, mediaFormat);
+            if (mediaCodec == null) {
+                prepared = false;
+            }
             frameRenderer = new FrameDrawer();
             frameRenderer.setInputTexture(textureBuffer.getTextureId());
             frameRenderer.setSize(w, h);
@@ -314,10 +322,13 @@ public class GopVideoDecoder implements TextureProvider {
 
     @Override
     public void onStop() {
-        // Returns only after the decode thread starts another loop pass and calls notifyAll.
+        // Returns at once when not decoding or paused, otherwise after the decode thread starts
+        // another loop pass or ends and calls notifyAll.
         synchronized (decodeMonitor) {
             try {
-                decodeMonitor.wait();
+                if (started && !paused) {
+                    decodeMonitor.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -409,8 +420,10 @@ public class GopVideoDecoder implements TextureProvider {
         // 10,000,000 us clip targets source pts 8,000,000.
         long beginTime = duration - timeUs;
         android.util.Log.d("DebugEffectEditor", "seekTo timeUs :" + beginTime + " mDuration :" + duration);
+        codecLock.lock();
         gopEndPts = beginTime;
         gopStartPts = findGopStart(beginTime);
+        codecLock.unlock();
         android.util.Log.d("DebugEffectEditor", "seekTo  mGopEndPts :  " + gopEndPts + " mGopStartPts: " + gopStartPts);
         seekLock.lock();
         if (paused) {
@@ -510,7 +523,7 @@ public class GopVideoDecoder implements TextureProvider {
     private void handleWait() {
         seekLock.lock();
 
-        if (paused) {
+        if (paused && !seekPending) {
             try {
                 // Waits once, not in a loop. A requestSeek signal wakes the thread while it is
                 // still paused so the pause seek can run, and the next loop pass comes back here
@@ -607,9 +620,8 @@ public class GopVideoDecoder implements TextureProvider {
                         flag = extractor.getSampleFlags();
                     }
                     mediaCodec.queueInputBuffer(inputBufferIndex, 0, chunkSize, sampleTime, flag);
-                }
-
-                if (!extractor.advance()) {
+                    extractor.advance();
+                } else {
                     mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     Logger.info("DebugEffectEditor", "Input video finish.");
                 }
@@ -729,12 +741,17 @@ public class GopVideoDecoder implements TextureProvider {
                         }
                     }
                     android.util.Log.d("DebugEffectEditor", "DecodeThread  callback  onFrameProviderFinished");
-                    frameCallback.onReady(false);
+                    if (frameCallback != null) {
+                        frameCallback.onReady(false);
+                    }
                     setPauseState();
                     decodeFinished = false;
                     returnFrameQueue();
                     returnGopFrameQueue();
                 }
+            }
+            synchronized (decodeMonitor) {
+                decodeMonitor.notifyAll();
             }
             android.util.Log.d("DebugEffectEditor", "DecodeThread stop");
         }
@@ -764,7 +781,11 @@ public class GopVideoDecoder implements TextureProvider {
                     android.util.Log.d("DebugEffectEditor", "getMediaCodecOutDataReverse BUFFER_FLAG_END_OF_STREAM onVideoGopEnd");
                     flushGopFrames();
                 }
-                directSeekTo(gopStartPts);
+                if (gopStartPts > startPts) {
+                    directSeekTo(gopStartPts);
+                } else {
+                    decodeFinished = true;
+                }
                 android.util.Log.d("DebugEffectEditor", "getMediaCodecOutDataReverse directSeekTo:" + gopStartPts);
             } else {
                 boolean doRender = (bufferInfo.size != 0);
@@ -870,6 +891,12 @@ public class GopVideoDecoder implements TextureProvider {
                 if (textureFrameQueue.size() < (maxFrames - 1)) {
                     textureFrameQueue.put(f);
                     android.util.Log.d("DebugEffectEditor", "onVideoGopEnd mTextureFrameQueue.put textureFrame pts is " + f.ptsUs + " queue size is " + textureFrameQueue.size());
+                } else {
+                    outputLock.lock();
+                    eglCore.makeCurrent(eglSurface);
+                    frameRenderer.recycleTexture(f.textureId);
+                    eglCore.makeNothingCurrent();
+                    outputLock.unlock();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
