@@ -175,6 +175,8 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
             aindex = MediaUtil.getAndSelectAudioTrackIndex(aextractor);
             if (aindex != -1) {
                 hasAudio = true;
+            } else {
+                aextractor.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -185,6 +187,8 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
             vindex = MediaUtil.getAndSelectVideoTrackIndex(vextractor);
             if (vindex != -1) {
                 hasVideo = true;
+            } else {
+                vextractor.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -222,6 +226,10 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
                 e.printStackTrace();
                 Logger.debug("MagicReversePlayer", "Prepare fail, can not init video decode MediaCodec");
                 errorCode = 2;
+                textureHolder.getSurface().release();
+                glRenderer.releaseCurrent();
+                glRenderer.releaseSurface(eglSurface);
+                glRenderer.release();
                 return;
             }
             filterRender = new FilterRenderer();
@@ -421,11 +429,13 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
     public void onLoop() {
         if (state == PlayerState.START) {
             if (hasAudio) {
-                if (audioDecoder != null) {
-                    audioDecoder.start();
-                }
+                // The track plays before the decoder thread starts, which may replace it on a
+                // format change.
                 if (audioTrack != null) {
                     audioTrack.play();
+                }
+                if (audioDecoder != null) {
+                    audioDecoder.start();
                 }
             }
             if (hasBgMusic && bgMusicPlayer != null) {
@@ -533,6 +543,9 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
             }
             renderThread = new RenderThread();
             renderThread.start();
+        } else {
+            // Without video there is no decoder loop, so audio is started here.
+            onLoop();
         }
     }//start
 
