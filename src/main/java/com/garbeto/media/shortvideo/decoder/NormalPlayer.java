@@ -157,6 +157,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
     public void seekTo(long time) {
         if (hasVideo && videoDecoder != null) {
             videoDecoder.previewSeekTo(time);
+            notifyWaiters();
             // wait up to 500 ms for the decoder to deliver the frame at the new position
             synchronized (seekPending) {
                 seekPending.set(true);
@@ -178,7 +179,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
             }
         }
         if (hasBgMusic) {
-            bgMusicPlayer.seekTo((int) (time / 1000));
+            bgMusicPlayer.seekTo((int) (bgMusicStartUs + (time / 1000)));
         }
     }
 
@@ -240,6 +241,14 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
+        if (audioTrackIndex == -1 && audioExtractor != null) {
+            audioExtractor.release();
+            audioExtractor = null;
+        }
+        if (videoTrackIndex == -1 && videoExtractor != null) {
+            videoExtractor.release();
+            videoExtractor = null;
+        }
         if (audioTrackIndex == -1 && videoTrackIndex == -1) {
             Logger.debug(TAG, "Prepare fail, no track");
             errorCode = 1;
@@ -285,6 +294,16 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 Logger.debug(TAG, "Prepare fail, can not init video decode MediaCodec");
                 errorCode = 2;
+                textureHolder.release();
+                textureHolder = null;
+                glRenderer.releaseCurrent();
+                glRenderer.releaseSurface(eglSurface);
+                glRenderer.release();
+                eglSurface = null;
+                videoExtractor.release();
+                if (audioExtractor != null) {
+                    audioExtractor.release();
+                }
                 return;
             }
 
@@ -955,16 +974,17 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
         public void onFrameDecoded(MediaCodec.BufferInfo bufferInfo) {
             // After seekTo, the first decoded frame is always drawn, bypassing pacing, and wakes
             // the waiting seekTo thread.
+            boolean seekFrame;
             synchronized (seekPending) {
-                if (seekPending.get()) {
+                seekFrame = seekPending.get();
+                if (seekFrame) {
                     lastFrameTimeUs = bufferInfo.presentationTimeUs;
                     seekPending.set(false);
                     seekPending.notifyAll();
-                } else {
-                    if (!shouldRenderFrame(bufferInfo)) {
-                        return;
-                    }
                 }
+            }
+            if (!seekFrame && !shouldRenderFrame(bufferInfo)) {
+                return;
             }
             // renderLock keeps setFilter from using the same EGL surface while a frame is drawn.
             renderLock.lock();
