@@ -61,8 +61,9 @@ public class SampleDecoder {
     }
 
     public void start() {
-        // running is set by the worker itself, so it is still false until run() begins.
+        // running is set here, before the worker begins, so an early stop() still ends it.
         if (running) return;
+        running = true;
         worker.start();
     }
 
@@ -132,7 +133,6 @@ public class SampleDecoder {
         public void run() {
             // codec.start() must come before loadInputBuffers(), since input buffers are only
             // available from a started codec.
-            running = true;
             codec.start();
             recordEndTime();
             loadInputBuffers();
@@ -231,6 +231,10 @@ public class SampleDecoder {
                     codec.releaseOutputBuffer(index, false);
                     if (callback != null) {
                         callback.onLoop();
+                    }
+                    if (syncTimeUs <= endTimeUs) {
+                        running = false;
+                        break;
                     }
                     // At end of stream the chunk is restarted from its own sync time.
                     seekTo(syncTimeUs);
