@@ -163,6 +163,9 @@ public class VideoDecoder implements TextureProvider {
         // -1 means no video track was selected. prepare returns false and glReady is left
         // unchanged.
         if (videoTrackIndex == -1) {
+            if (_extractor != null) {
+                _extractor.release();
+            }
             return false;
         }
         if (created) {
@@ -196,6 +199,9 @@ public class VideoDecoder implements TextureProvider {
             }
             this.extractor = _extractor;
             createCodec(format);
+            if (codecWrapper == null) {
+                created = false;
+            }
         }
         this.glReady = created;
         return created;
@@ -347,7 +353,7 @@ public class VideoDecoder implements TextureProvider {
         codecWrapper.flush();
 
         while (true) {
-            int inIndex = codecWrapper.dequeueInputBuffer(12000);
+            int inIndex = inputEnded ? -1 : codecWrapper.dequeueInputBuffer(12000);
             if (inIndex >= 0) {
                 ByteBuffer buffer = inputBuffers[inIndex];
                 int sampleSize = extractor.readSampleData(buffer, 0);
@@ -359,10 +365,10 @@ public class VideoDecoder implements TextureProvider {
                         flags = extractor.getSampleFlags();
                     }
                     codecWrapper.queueInputBuffer(inIndex, 0, sampleSize, presentationTimeUs, flags);
-                }
-
-                if (!extractor.advance()) {
+                    extractor.advance();
+                } else {
                     codecWrapper.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputEnded = true;
                 }
             }
 
@@ -414,6 +420,7 @@ public class VideoDecoder implements TextureProvider {
         // A frame is returned when a new one arrived, when the stream has ended (currentFrame is
         // then null), or when update forces it. Otherwise the result is null.
         if (frameAvailable.compareAndSet(true, false) || outputEnded || update) {
+            frameReady = false;
             updateTransform(transformMatrix);
             return currentFrame;
         } else {
