@@ -134,7 +134,10 @@ public class VideoTextureProvider implements TextureProvider {
         catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
-        if (videoTrack == -1) {
+        if (!exist) {
+            if (extractor != null) {
+                extractor.release();
+            }
             return false;
         }
         if (exist) {
@@ -169,7 +172,7 @@ public class VideoTextureProvider implements TextureProvider {
 
             this.extractor = extractor;
             openCodec(format);
-            result = exist;
+            result = exist && codec != null;
         }
         prepared = result;
         return prepared;
@@ -299,8 +302,8 @@ public class VideoTextureProvider implements TextureProvider {
                     }
                     codec.queueInputBuffer(index, 0, size, absoluteTime, flags);
                 }
-                boolean advanced = extractor.advance();
-                if (!advanced) {
+                extractor.advance();
+                if (size < 0) {
                     codec.queueInputBuffer(index, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }
             }
@@ -455,7 +458,9 @@ public class VideoTextureProvider implements TextureProvider {
 
     @Override
     public void releaseResources() {
-        codec.release();
+        if (codec != null) {
+            codec.release();
+        }
         extractor.release();
         // The surface passed in at construction is released here too.
         surface.release();
