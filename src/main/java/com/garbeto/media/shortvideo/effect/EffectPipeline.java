@@ -67,8 +67,8 @@ public class EffectPipeline {
      */
     private int processFrame(int width, int height, int tex, long timestamp) {
         initProcessor();
-        // The frame timestamp goes to the clock unchanged, with no start offset.
-        EffectClock.getInstance().setTimestamp(timestamp);
+        // The frame timestamp goes to the clock relative to the start time, converted to the clock's units.
+        EffectClock.getInstance().setTimestamp((timestamp - startTime) / 1000);
         for (int i = 0; i<paths.size(); i++) {
             if (i==0) {
                 processor.setEffectPath(paths.get(0));
