@@ -30,6 +30,7 @@ public class FrameExtractor {
             int track = MediaUtil.getAndSelectVideoTrackIndex(extractor);
             if (track == -1) {
                 Logger.e(TAG, "no video track in " + path);
+                extractor.release();
                 return;
             }
             MediaFormat format = extractor.getTrackFormat(track);
@@ -41,7 +42,23 @@ public class FrameExtractor {
         } catch (IOException e) {
             Logger.e(TAG, "can't decode " + path + ": " + e);
             decoder = null;
+            if (extractor != null) {
+                extractor.release();
+            }
         }
+    }
+
+    /**
+     * Stops and releases the decoder and the extractor; later seeks do nothing.
+     */
+    public synchronized void release() {
+        if (decoder == null) {
+            return;
+        }
+        decoder.stop();
+        decoder.release();
+        decoder = null;
+        extractor.release();
     }
 
     /**
