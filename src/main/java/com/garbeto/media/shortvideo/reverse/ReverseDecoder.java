@@ -61,7 +61,7 @@ class ReverseDecoder {
         private MediaExtractor extractor;
         private long videoEndTime;
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private long durationUs;
 
         DecodeThread(CodecWrapper codec, MediaExtractor extractor, long videoDuration) {
@@ -191,7 +191,7 @@ class ReverseDecoder {
                     }
                     // Cancellation is only noticed here, after an ordinary output buffer, so it
                     // takes effect at most one frame late.
-                    if (cancelled) {
+                    if (cancelled && !finished) {
                         release();
                         if (callback != null) {
                             callback.onVideoDecodeFinish(true);
