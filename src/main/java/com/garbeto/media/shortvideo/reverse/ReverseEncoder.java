@@ -123,6 +123,7 @@ class ReverseEncoder {
             codec.queueInputBuffer(i, 0,  inputData.length, pts, 0);
         } else {
             Log.e("Mp4VideoEncoder", "reverse convert frame buffer return null!");
+            codec.queueInputBuffer(i, 0, 0, pts, 0);
         }
     }
 
@@ -201,6 +202,8 @@ class ReverseEncoder {
                         }
                         codec.releaseOutputBuffer(index, false);
                     }
+                } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = codec.getOutputBuffers();
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outputFormat = codec.getOutputFormat();
                     if (callback != null) {
