@@ -170,6 +170,7 @@ public class AudioCutDecoder {
                             }
                         }
                     }
+                    int sampleFlags = extractor.getSampleFlags();
                     eof = !extractor.advance() || stopRequested;
                     if(!eof) {
                         if (!needInput) {
@@ -181,25 +182,27 @@ public class AudioCutDecoder {
                                 extractor.release();
                                 return true;
                             }
+                            codec.queueInputBuffer(inputBufferIndex, 0, 0, outputTimeUs, 0);
+                            timeOffsetUs = outputTimeUs;
                             return false;
                         }
                         // Samples before startUs, read after seeking to the previous sync frame,
                         // are skipped rather than queued.
                         if (sampleSize >= 0 && presentationTimeUs >= startUs){
                             int flags = 0 ;
-                            if(extractor.getSampleFlags()>0){
-                                flags = extractor.getSampleFlags() ;
+                            if(sampleFlags>0){
+                                flags = sampleFlags ;
                             }
                             codec.queueInputBuffer(inputBufferIndex, 0, sampleSize,
                                     outputTimeUs, flags);
                             inputBufferIndex = -1;
                         }
                     }else{
-                        // At end of file with looping on, reading restarts from time zero and the
-                        // offset grows by the last sample time.
+                        // At end of file with looping on, reading restarts from the segment start
+                        // and the offset grows by the length played since startUs.
                         if (loop && !stopRequested) {
-                            extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                            timeOffsetUs += (lastSampleTimeUs);
+                            extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                            timeOffsetUs += (lastSampleTimeUs-startUs);
                             eof=false;
                             continue;
                         }
