@@ -181,9 +181,9 @@ public class Mp4Transcoder {
                 Logger.d(TAG, "Video encode finish.");
             }
             videoFinished = true;
-            // Each finish callback overwrites this flag, so the stream that finishes last decides
-            // between onInterrupted and onFinished.
-            interrupted = interrupt;
+            // An interrupt reported by any stream is kept, so onInterrupted is chosen when either
+            // stream was interrupted.
+            interrupted = interrupted || interrupt;
             if (hasAudioTrack) {
                 // Audio cached before the muxer started is written against video timestamps
                 // (flushAudioBefore). Whatever is later than the last video sample is written
@@ -316,7 +316,7 @@ public class Mp4Transcoder {
                 Logger.d(TAG, "Audio finish.");
             }
             audioFinished = true;
-            interrupted = interrupt;
+            interrupted = interrupted || interrupt;
             checkFinished();
 
         }
@@ -361,7 +361,7 @@ public class Mp4Transcoder {
                 Logger.d(TAG, "Audio finish.");
             }
             audioFinished = true;
-            interrupted = interrupt;
+            interrupted = interrupted || interrupt;
             checkFinished();
         }
     };
@@ -418,11 +418,16 @@ public class Mp4Transcoder {
         }
 
         int audioTrackIndex = -1;
+        MediaExtractor audioExtractor = null;
         try {
-            MediaExtractor audioExtractor = MediaUtil.createExtractor(filePath);
+            audioExtractor = MediaUtil.createExtractor(filePath);
             audioTrackIndex = MediaUtil.getAndSelectAudioTrackIndex(audioExtractor);
         } catch (Exception e) {
             Logger.e(TAG, "get audio track error:" + Log.getStackTraceString(e));
+        } finally {
+            if (audioExtractor != null) {
+                audioExtractor.release();
+            }
         }
 
         if (audioTrackIndex == -1) {
@@ -606,6 +611,7 @@ public class Mp4Transcoder {
 
         if (audioTrackIndex == -1 && videoTrackIndex == -1) {
             Logger.d(TAG, "Prepare fail, no track");
+            releasePrepareResources();
             return 10004;
         }
 
@@ -622,6 +628,7 @@ public class Mp4Transcoder {
         // segments that the audio path reads.
         int code = setupVideo(videoTrackIndex);
         if (10000 != code) {
+            releasePrepareResources();
             return code;
         }
 
@@ -637,6 +644,21 @@ public class Mp4Transcoder {
         Logger.d(TAG, "prepare success");
 
         return 10000;
+    }
+
+    private void releasePrepareResources() {
+        if (audioExtractor != null) {
+            audioExtractor.release();
+            audioExtractor = null;
+        }
+        if (videoExtractor != null) {
+            videoExtractor.release();
+            videoExtractor = null;
+        }
+        if (muxer != null) {
+            muxer.release();
+            muxer = null;
+        }
     }
 
     /**
@@ -808,6 +830,9 @@ public class Mp4Transcoder {
                     try {
                         encoder = CodecFactory.createEncoder(mime);
                     } catch (IOException e2) {
+                        decoder.release();
+                        Logger.d(TAG, "Prepare fail, can not init encode MediaCodec:" + Log.getStackTraceString(e2));
+                        return 10006;
                     }
                     surfaceInput = false;
                     encodeSurface = null;
@@ -1251,6 +1276,10 @@ public class Mp4Transcoder {
     private synchronized void writeAudioSample(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
         if (!muxerStarted) {
             cacheAudioSample(buffer, bufferInfo);
+            return;
+        }
+
+        if (!hasAudioTrack) {
             return;
         }
 
