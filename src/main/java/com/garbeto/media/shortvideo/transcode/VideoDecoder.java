@@ -50,12 +50,13 @@ public class VideoDecoder {
      * Decoding goes on from the sync frame at or before timeUs, and frames from timeUs on are
      * delivered; frames already in the codec are dropped.
      */
-    public void seekTo(long timeUs) {
+    public synchronized void seekTo(long timeUs) {
         seekUs = timeUs;
     }
 
     /**
-     * Ends the input at the next sample; the frames in the codec are still delivered.
+     * Ends the input at the next sample; the frames in the codec are still delivered. Mp4Transcoder
+     * ends a clip's repeats this way, so onFinished still reports false.
      */
     public void stop() {
         stopRequested = true;
@@ -77,11 +78,16 @@ public class VideoDecoder {
         extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         boolean inputDone = false;
         while (true) {
-            if (seekUs >= 0) {
+            long targetUs = seekUs;
+            if (targetUs >= 0) {
                 codec.flush();
-                extractor.seekTo(seekUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                startUs = seekUs;
-                seekUs = -1;
+                extractor.seekTo(targetUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                startUs = targetUs;
+                synchronized (this) {
+                    if (seekUs == targetUs) {
+                        seekUs = -1;
+                    }
+                }
                 inputDone = false;
             }
             if (!inputDone) {
