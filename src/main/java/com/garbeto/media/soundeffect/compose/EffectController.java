@@ -172,7 +172,7 @@ class EffectController implements EffectPlaybackController {
     if (position - this.position > 1000) {
       return;
     }
-    EffectPlayer player = getOrCreatePlayer(track, null);
+    EffectPlayer player = getOrCreatePlayer(track, listener);
     long offset = track.computeOffset(this.position, position);
     if (offset >= 0) {
       playAt(track, offset);
