@@ -186,6 +186,7 @@ public class SoundEffectComposer implements AudioEncodeCallback, Runnable {
         // The first pass only sizes the chunk: the smallest of bufferSize, each ready track's
         // buffered bytes and the bytes left until that track's end.
         for (TrackEntry entry : entries) {
+            entry.ready = false;
             if (entry.decoder != null) {
                 shouldFeed = false;
             }
@@ -217,6 +218,7 @@ public class SoundEffectComposer implements AudioEncodeCallback, Runnable {
                             minSize = Math.min(needBufferSize, tempMinSize);
                             Log.d("SoundEffectDebug", "composeSoundEffect minSize for effect : " + entry.name
                                     + " result is :" + minSize);
+                            entry.ready = true;
                             availableCount++;
                         }
                     }
@@ -250,7 +252,7 @@ public class SoundEffectComposer implements AudioEncodeCallback, Runnable {
                                     + " startTime is " + entry.startTime + " virtualPts: " + virtualPts
                                     + " endTime :" + entry.endTime);
                             entry.decoder.decode();
-                            if (entry.decoder.isReady() && entry.decoder.getBuffer().remaining() > 0) {
+                            if (entry.ready && entry.decoder.isReady() && entry.decoder.getBuffer().remaining() > 0) {
                                 Log.d("SoundEffectDebug", "ComposeDebug effect is " + entry.name
                                         + " remaingBytes size is " + entry.decoder.getBuffer().remaining());
                                 temp = entry.decoder.getBuffer().read((int) minSize);
@@ -345,6 +347,7 @@ public class SoundEffectComposer implements AudioEncodeCallback, Runnable {
         public long startTime;
         public long endTime;
         public EffectAudioDecoder decoder;
+        public boolean ready;
         public TrackEntry(String name, long start, long end, EffectAudioDecoder decoder) {
             this.name = name;
             this.startTime = start;
