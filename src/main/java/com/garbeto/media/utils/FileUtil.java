@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Environment;
@@ -15,6 +16,7 @@ import android.text.TextUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.garbeto.media.constant.MyConstant;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,11 +37,20 @@ public class FileUtil {
     public static String getStringFromAssets(Context ct, String file) {
         // Returns an empty string if the asset cannot be opened or read.
         String data = "";
+        InputStream in = null;
         try {
-            InputStream in = ct.getAssets().open(file);
+            in = ct.getAssets().open(file);
             data = readStream(in);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
         }
         return data;
     }
@@ -49,22 +60,31 @@ public class FileUtil {
     public static byte[] getBytesFromAssets(Context ct, String file) {
         // Returns null if the asset cannot be opened.
         byte[] data = null;
+        InputStream in = null;
         try {
-            InputStream in = ct.getAssets().open(file);
+            in = ct.getAssets().open(file);
             data = new byte[in.available()];
             in.read(data);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
         }
         return data;
     }
 
     private static String readStream(InputStream is) throws IOException {
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         int size;
         byte[] buffer = new byte[1024 * 4];
         while ((size = is.read(buffer)) != -1) {
-            sb.append(new String(buffer, 0, size));
+            sb.write(buffer, 0, size);
         }
         return sb.toString();
     }
@@ -180,30 +200,34 @@ public class FileUtil {
         return mediaFile;
     }
 
+    private static File tempFilesRoot(final Context context) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                && context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            File dirPath = context.getExternalCacheDir();
+            if (dirPath != null) {
+                return dirPath;
+            }
+        }
+        return context.getCacheDir();
+    }
+
     public static void deleteAllVideos(final Context context) {
-        // This looks under the external storage root itself, not its cache dir, when storage is
-        // mounted.
-        File sdDir =
-                Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? Environment
-                        .getExternalStorageDirectory() : context.getCacheDir();
+        // This looks in the same cache dir that createMediaFile uses.
+        File sdDir = tempFilesRoot(context);
 
         File fileTmpDir = new File(sdDir.getAbsolutePath() + MyConstant.VIDEO_PATH);
         deleteAllFiles(fileTmpDir);
     }
 
     public static void deleteAllAudios(final Context context) {
-        File sdDir =
-                Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? Environment
-                        .getExternalStorageDirectory() : context.getCacheDir();
+        File sdDir = tempFilesRoot(context);
 
         File fileTmpDir = new File(sdDir.getAbsolutePath() + MyConstant.AUDIO_PATH);
         deleteAllFiles(fileTmpDir);
     }
 
     public static void deleteAllImages(final Context context) {
-        File sdDir =
-                Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? Environment
-                        .getExternalStorageDirectory() : context.getCacheDir();
+        File sdDir = tempFilesRoot(context);
 
         File fileTmpDir = new File(sdDir.getAbsolutePath() + MyConstant.IMAGE_PATH);
         deleteAllFiles(fileTmpDir);
@@ -284,9 +308,16 @@ public class FileUtil {
             fos = new FileOutputStream(imagePath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
         }
         return imagePath.getAbsolutePath();
     }
@@ -371,9 +402,16 @@ public class FileUtil {
             fos = new FileOutputStream(imagePath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
         }
         return imagePath.getAbsolutePath();
     }
@@ -387,12 +425,15 @@ public class FileUtil {
         ByteBuffer buf = ByteBuffer.allocateDirect(EGL_W * EGL_H * 4);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.rewind();
-        // glReadPixels returns rows bottom-first while Bitmap stores them top-first, so the saved
-        // image is upside down.
+        // glReadPixels returns rows bottom-first while Bitmap stores them top-first, so the rows
+        // are flipped before saving.
         GLES20.glReadPixels(0, 0, EGL_W, EGL_H, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);
         Bitmap bmp = Bitmap.createBitmap(EGL_W, EGL_H, Bitmap.Config.ARGB_8888);
         buf.rewind();
         bmp.copyPixelsFromBuffer(buf);
-        saveImageToSD(bmp, "/sdcard/a/");
+        Matrix flip = new Matrix();
+        flip.preScale(1f, -1f);
+        Bitmap flipped = Bitmap.createBitmap(bmp, 0, 0, EGL_W, EGL_H, flip, false);
+        saveImageToSD(flipped, "/sdcard/a/");
     }
 }
