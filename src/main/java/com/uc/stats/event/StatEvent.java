@@ -79,7 +79,9 @@ public class StatEvent extends BaseEvent {
     }
 
     protected void fillCommonFields() {
-        setReferAction(LogManager.getInstance().getArg("refer_action"));
+        if (params.get("refer_action") == null) {
+            setReferAction(LogManager.getInstance().getArg("refer_action"));
+        }
         // The stored refer page is used only when none was set or it is null. Without a context
         // the lookup yields "" rather than "debug".
         if (!params.containsKey("refer_page") ||
@@ -91,7 +93,9 @@ public class StatEvent extends BaseEvent {
         // the stored refer page equals the current page.
         markBackNavigation();
 
-        setReferModule(LogManager.getInstance().getArg("refer_module"));
+        if (params.get("refer_module") == null) {
+            setReferModule(LogManager.getInstance().getArg("refer_module"));
+        }
     }
 
     /**
