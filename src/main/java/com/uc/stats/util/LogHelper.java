@@ -41,6 +41,7 @@ public class LogHelper {
         String sessionId = PrefsUtils.getString("session_id", "");
         if (TextUtils.isEmpty(sessionId)) {
             synchronized ("session_id") {
+                sessionId = PrefsUtils.getString("session_id", "");
                 if (TextUtils.isEmpty(sessionId)) {
                     sessionId = newSessionId();
                     saveSessionId(sessionId);
