@@ -53,7 +53,7 @@ class BubbleGestureHandler extends BubbleControl {
 
     @Override
     public boolean handleTouch(MotionEvent event) {
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
 
             case MotionEvent.ACTION_DOWN:
 
