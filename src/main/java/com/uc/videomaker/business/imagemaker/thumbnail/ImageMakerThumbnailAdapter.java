@@ -18,6 +18,11 @@ public class ImageMakerThumbnailAdapter extends RecyclerView.Adapter {
      */
     private boolean selectedInitialized = false;
 
+    /**
+     * Position of the thumbnail last clicked, restored on every bind since item views are recycled.
+     */
+    private int selectedPosition = 0;
+
     ImageMakerThumbnailAdapter(List<String> paths, ItemClickListener listener) {
         this.paths = paths;
         this.listener = listener;
@@ -32,18 +37,24 @@ public class ImageMakerThumbnailAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         String path = paths.get(position);
         ImageMakerThumbnailItemView iv = (ImageMakerThumbnailItemView) holder.itemView;
         // The first thumbnail starts selected, only on its first bind
         if (position == 0 && !selectedInitialized) {
             selectedInitialized = true;
             iv.setSelectedState(true);
+        } else {
+            iv.setSelectedState(position == selectedPosition);
         }
         // Holders are recycled, so the click listener is set again on every bind.
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int clicked = holder.getAdapterPosition();
+                if (clicked != RecyclerView.NO_POSITION) {
+                    selectedPosition = clicked;
+                }
                 listener.onItemClick((ImageMakerThumbnailItemView) v);
             }
         });
