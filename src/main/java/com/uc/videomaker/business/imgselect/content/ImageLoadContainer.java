@@ -28,10 +28,12 @@ public class ImageLoadContainer extends FrameLayout {
 
   public void setItemSelected(int index, boolean select) {
     RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(index);
-    // When no holder comes back, nothing changes and no selection callback fires.
+    // When no holder comes back, the item is marked changed so it rebinds later; no selection callback fires.
     if (vh != null) {
       ImageLoadItemView itemView = (ImageLoadItemView) vh.itemView;
       itemView.setChecked(select);
+    } else {
+      recyclerView.getAdapter().notifyItemChanged(index);
     }
   }
 
