@@ -74,7 +74,7 @@ class MainPagerAdapter extends PagerAdapter {
             if (position == 0) {
                 presenter.onResume();
             }
-            presenters.add(position, presenter);
+            presenters.set(position, presenter);
         }
         View view = presenter.getView();
         container.addView(view, -1, -1);
