@@ -59,8 +59,8 @@ class HomeModel implements ItemProvider {
     }
 
     /**
-     * Each successful non-empty response appends a status card, the parsed cards and a bottom card
-     * to items, then hands the same list to the listener.
+     * Each successful non-empty response appends the parsed cards to items, keeping one status card
+     * first and one bottom card last, then hands the same list to the listener.
      */
     void loadData() {
         if (!hasNextPage()) {
@@ -89,7 +89,11 @@ class HomeModel implements ItemProvider {
                             notifyError(-1, "data empty");
                         } else {
                             // the feed is framed by the status entrance on top and the end marker below
-                            items.add(new StatusCard());
+                            if (items.isEmpty()) {
+                                items.add(new StatusCard());
+                            } else if (items.get(items.size() - 1) instanceof BottomCard) {
+                                items.remove(items.size() - 1);
+                            }
                             items.addAll(list);
                             items.add(new BottomCard());
                             // Passes the live list, not a copy; later loads keep appending to this
