@@ -21,10 +21,13 @@ import java.util.List;
 class LocalWorkLoader {
 
     List<PersonalRecord> loadWorks() {
-        // The media directory must exist and be readable, because listFiles returns null
-        // otherwise.
+        // listFiles returns null when the media directory is missing or unreadable, which gives
+        // an empty list.
         File[] files = new File(PathConfig.getMediaDir()).listFiles();
         List<PersonalRecord> items = new ArrayList<>();
+        if (files == null) {
+            return items;
+        }
 
         for (File f : files) {
             PersonalRecord item;
@@ -65,11 +68,11 @@ class LocalWorkLoader {
 
     // file names look like prefix_WIDTHxHEIGHT_DURATION...
     private Point parseResolution(String name){
-        // The name must have a second "_" part. A malformed width or height leaves 0 in that
-        // coordinate.
-        String value = name.split("_")[1];
+        // A name without a second "_" part leaves 0 in both coordinates. A malformed width or
+        // height leaves 0 in that coordinate.
         Point point = new Point();
         try{
+            String value = name.split("_")[1];
             String[] resolution = value.split("x");
             point.x = Integer.parseInt(resolution[0]);
             point.y = Integer.parseInt(resolution[1]);
