@@ -142,7 +142,7 @@ public class MainActivityTest {
 
         clickTab(window, 2);
         // Newest first: the image, then the video with its duration.
-        waitForTexts(window, "HiStatusGuest", "Local", "00'3\"");
+        waitForTexts(window, "HiStatusGuest", "Local", "00'03\"");
         List<PersonalWorkItemView> works = shown(window, PersonalWorkItemView.class, null);
         assertEquals(2, works.size());
         works.get(1).performClick();

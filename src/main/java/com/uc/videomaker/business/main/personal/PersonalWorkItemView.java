@@ -18,6 +18,8 @@ import com.uc.videomaker.business.main.personal.model.PersonalRecord;
 import com.uc.videomaker.common.dimen.DimenValues;
 import com.uc.videomaker.common.ui.GradientDrawables;
 
+import java.util.Locale;
+
 /**
  * Grid cell with a cover image filling the cell and, for video works, a duration chip at the
  * bottom left.
@@ -83,9 +85,12 @@ public class PersonalWorkItemView extends FrameLayout {
             // Type 1 items must be MediaRecord instances for these casts.
             if(((MediaRecord) item).duration > 0) {
                 durationView.setVisibility(VISIBLE);
-                // The duration is in milliseconds and is shown as whole seconds after a fixed zero
-                // minutes. For example, 12500 shows as 00'12".
-                durationView.setText("00'" + ((MediaRecord) item).duration / 1000 + "\"");
+                // The duration is in milliseconds and is shown as two-digit minutes and whole
+                // seconds. For example, 12500 shows as 00'12".
+                long seconds = ((MediaRecord) item).duration / 1000;
+                durationView.setText(String.format(Locale.US, "%02d'%02d\"", seconds / 60, seconds % 60));
+            } else {
+                durationView.setVisibility(GONE);
             }
         }else if (item.type == 0){
             durationView.setVisibility(GONE);
