@@ -93,7 +93,8 @@ class StatusModel {
                         if (DeviceInfo.debug) {
                             Log.e("StatusModel", "error code " + statusCode + "error msg " + exception.getMessage());
                         }
-                        callback.onTitlesLoaded(loadSavedTitles());
+                        titles = loadSavedTitles();
+                        callback.onTitlesLoaded(titles);
                     }
                 }).build().start();
     }
