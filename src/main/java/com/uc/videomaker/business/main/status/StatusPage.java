@@ -67,10 +67,12 @@ public class StatusPage extends BasePresenter implements ViewPager.OnPageChangeL
         // The old page is hidden before the new index is stored, because getSelectedIndex still
         // returns the old page here.
         int prePosition = model.getSelectedIndex();
-        pagerAdapter.getClassifyPage(prePosition).onHide();
+        ClassifyPresenter prePage = pagerAdapter.getClassifyPage(prePosition);
+        if(prePage != null) prePage.onHide();
 
         model.setSelectedIndex(position);
-        pagerAdapter.getClassifyPage(position).onShow();
+        ClassifyPresenter page = pagerAdapter.getClassifyPage(position);
+        if(page != null) page.onShow();
         TemplateAnalytics.reportTypeClicked(pagerAdapter.getPageTitle(position).toString());
     }
 
