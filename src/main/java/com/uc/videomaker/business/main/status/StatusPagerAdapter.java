@@ -28,9 +28,8 @@ public class StatusPagerAdapter extends PagerAdapter {
     void setTitles(List<TemplateTitleBean> titleList) {
         titles = titleList;
         for(TemplateTitleBean title : titles){
-            // An existing key is reset to null, so its presenter is recreated the next time it is
-            // instantiated.
-            classifyPages.put(title.mTitle, null);
+            // An existing key keeps its presenter, so a page already instantiated goes on using it.
+            if(!classifyPages.containsKey(title.mTitle)) classifyPages.put(title.mTitle, null);
         }
         notifyDataSetChanged();
     }
