@@ -38,8 +38,9 @@ class TitleBarView extends FrameLayout {
         backView.setImageResource(R.drawable.title_back);
         // Both icons are 32dp squares, vertically centred and inset 16dp from their side.
         LayoutParams backParams = new LayoutParams(DimenValues.dp32, DimenValues.dp32);
-        backParams.gravity = Gravity.CENTER_VERTICAL;
+        backParams.gravity = Gravity.CENTER_VERTICAL | Gravity.START;
         backParams.leftMargin = DimenValues.dp16;
+        backParams.rightMargin = DimenValues.dp16;
         addView(backView, backParams);
         TextView titleView = new TextView(getContext());
         titleView.setText("Share");
@@ -64,6 +65,7 @@ class TitleBarView extends FrameLayout {
         // END follows layout direction, so in right-to-left layouts the home icon sits on the
         // left.
         homeParams.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
+        homeParams.leftMargin = DimenValues.dp16;
         homeParams.rightMargin = DimenValues.dp16;
         addView(homeView, homeParams);
     }
