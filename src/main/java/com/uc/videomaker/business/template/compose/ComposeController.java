@@ -141,6 +141,7 @@ public class ComposeController extends BasePresenter implements ComposeProgressV
             public void onCancel() {
                 // Clears the flag and shows the same toast that is used for failure.
                 composing = false;
+                progressView.dismiss();
                 ToastUtils.showToast(context, "compose video fail!");
             }
 
