@@ -90,7 +90,7 @@ public class DownloadController {
                 if (cancelled) {
                     return;
                 }
-                if (callbackRef.get() != null) {
+                if (callbackRef.get() != null && progress.totalBytes > 0) {
                     // Multiplying by 100L first keeps the product in long and avoids truncating to
                     // 0 too early, e.g. 512 of 2048 gives 25.
                     callbackRef.get().onProgress((int) (progress.currentBytes * 100L / progress.totalBytes));
