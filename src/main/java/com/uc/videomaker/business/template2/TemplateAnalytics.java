@@ -129,6 +129,7 @@ public class TemplateAnalytics {
         bundle.putString("action", "16");
         bundle.putString("tem_type", tem_type);
         bundle.putString("tem_id", tem_id);
+        FirebaseAnalytics.getInstance(VideoMakerApplication.getContext()).logEvent("template", bundle);
     }
 
     /**
