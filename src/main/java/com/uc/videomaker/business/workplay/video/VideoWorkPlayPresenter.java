@@ -106,6 +106,14 @@ public class VideoWorkPlayPresenter extends WorkPlayPresenter implements VideoWo
 
     @Override
     protected DialogConfig createDeleteDialog(final Dialog dialog) {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (!videoView.isPlayIconVisible()) {
+                    videoView.resumePlayback();
+                }
+            }
+        });
         return new DialogConfig.Builder()
         .setBgImageShown(false)
         .setTitleShown(false)
@@ -127,8 +135,10 @@ public class VideoWorkPlayPresenter extends WorkPlayPresenter implements VideoWo
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // Cancel resumes playback because showing the dialog paused it.
-                videoView.resumePlayback();
+                // Cancel resumes playback, unless the user had paused it, because showing the dialog paused it.
+                if (!videoView.isPlayIconVisible()) {
+                    videoView.resumePlayback();
+                }
             }
         })
         .setShowListener(new DialogInterface.OnShowListener() {
