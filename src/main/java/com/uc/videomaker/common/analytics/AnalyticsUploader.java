@@ -131,7 +131,13 @@ class AnalyticsUploader {
         synchronized (pendingBatches) {
             if (pendingBatches.size() != 0) {
                 // Only the oldest pending batch is handled per flush.
-                sendBatch(pendingBatches.get(0));
+                EventBatch batch = pendingBatches.get(0);
+                sendBatch(batch);
+                if (sent) {
+                    pendingBatches.remove(0);
+                    batch.deleteFrom(storageDir);
+                    sent = false;
+                }
             }
         }
     }
