@@ -207,8 +207,8 @@ public class DialogConfig {
         private String content = "";
         private boolean yesButtonShown = false;
         private String yesButtonText = "";
-        private int yesTextSize = -1;
-        private int yesTextColor = -1;
+        private int yesTextSize = Integer.MAX_VALUE;
+        private int yesTextColor = Integer.MAX_VALUE;
         private View.OnClickListener yesClickListener;
         private boolean noButtonShown = false;
         private String noButtonText = "";
