@@ -64,7 +64,7 @@ public abstract class MultiTouchGestureDetector extends TouchGestureDetector
      */
     protected static float getAdjustedX(MotionEvent event, int index)
     {
-        float offset = event.getX() - event.getRawX();
+        float offset = event.getRawX() - event.getX();
         if (index < event.getPointerCount()) {
             return event.getX(index) + offset;
         }
@@ -73,7 +73,7 @@ public abstract class MultiTouchGestureDetector extends TouchGestureDetector
     
     protected static float getAdjustedY(MotionEvent event, int index)
     {
-        float offset = event.getY() - event.getRawY();
+        float offset = event.getRawY() - event.getY();
         if (index < event.getPointerCount()) {
             return event.getY(index) + offset;
         }
