@@ -88,6 +88,7 @@ class HttpClient {
             }
         } else {
             notifyFailure(response.code(), new RuntimeException(response.message()), callback);
+            response.body().close();
         }
     }
 
