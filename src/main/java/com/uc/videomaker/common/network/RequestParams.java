@@ -9,6 +9,8 @@ import com.uc.videomaker.utils.network.NetworkUtils;
 import com.uc.videomaker.utils.screen.ScreenUtils;
 import com.elverix.falcon2.Falcon;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -29,7 +31,7 @@ public class RequestParams {
     }
 
     public String buildUrl(String url) {
-        String queryStr = buildQueryString();
+        String queryStr = buildEncodedQueryString();
         if (!url.contains("?")) {
             return url + "?" + queryStr;
         }
@@ -62,6 +64,27 @@ public class RequestParams {
         }
         builder.deleteCharAt(builder.length() - 1);
         return builder.toString();
+    }
+
+    private String buildEncodedQueryString() {
+        buildQueryString();
+        StringBuilder builder = new StringBuilder();
+        for (Map.Entry<String, String> entrySet : params.entrySet()) {
+            builder.append(encode(entrySet.getKey()));
+            builder.append("=");
+            builder.append(encode(entrySet.getValue()));
+            builder.append("&");
+        }
+        builder.deleteCharAt(builder.length() - 1);
+        return builder.toString();
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     private Map<String, String> commonParams() {
