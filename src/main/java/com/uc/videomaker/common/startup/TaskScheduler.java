@@ -329,6 +329,11 @@ class TaskScheduler {
       Log.i(TaskRunner2.NAME, "start summary startup task");
     }
 
+    final List<TaskRecord> records;
+    synchronized (allTasks) {
+      records = new ArrayList<>(this.records);
+    }
+
     TopologicalSorter sorter = new TopologicalSorter(records.size());
     for (int i = 0; i < records.size(); i++) {
       TaskRecord record = records.get(i);
