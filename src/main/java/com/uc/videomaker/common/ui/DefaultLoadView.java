@@ -20,6 +20,8 @@ public class DefaultLoadView extends FrameLayout {
 
     private ValueAnimator leftAnimator, rightAnimator;
 
+    private boolean resumeOnAttach;
+
     public DefaultLoadView(Context context) {
         super(context);
         addCircles();
@@ -34,6 +36,22 @@ public class DefaultLoadView extends FrameLayout {
         } else {
             stopAnimations();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach && getVisibility() == VISIBLE) {
+            startAnimations();
+        }
+        resumeOnAttach = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        resumeOnAttach = leftAnimator.isStarted();
+        stopAnimations();
+        super.onDetachedFromWindow();
     }
 
     private void addCircles() {
