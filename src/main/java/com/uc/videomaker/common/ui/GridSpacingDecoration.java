@@ -16,7 +16,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         outRect.left = half == 0 ? DimenValues.dp8 : DimenValues.dp4;
         outRect.right = half == 0 ? DimenValues.dp4 : DimenValues.dp8;
         outRect.top = DimenValues.dp8;
-        // the last two items also get a bottom margin
-        outRect.bottom = itemPosition >= parent.getAdapter().getItemCount() - 2 ? DimenValues.dp8 : 0;
+        // items in the last row also get a bottom margin
+        outRect.bottom = itemPosition / 2 == (parent.getAdapter().getItemCount() - 1) / 2 ? DimenValues.dp8 : 0;
     }
 }
