@@ -17,9 +17,10 @@ import java.util.List;
 public class AssetUtils {
 
     public static String readAssetText(Context context, String filename) {
+        BufferedReader bufReader = null;
         try {
             InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(filename));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             String line;
             StringBuilder lines = new StringBuilder();
             while ((line = bufReader.readLine()) != null) {
@@ -32,20 +33,25 @@ public class AssetUtils {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             return "";
+        } finally {
+            StreamUtils.closeQuietly(bufReader);
         }
     }
 
     public static List<String> readAssetLines(Context context, String filename) {
         List<String> lines = new ArrayList<String>();
+        BufferedReader bufReader = null;
         try {
             InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(filename));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             String line;
             while ((line = bufReader.readLine()) != null) {
                 lines.add(line);
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            StreamUtils.closeQuietly(bufReader);
         }
         return lines;
     }
