@@ -252,6 +252,7 @@ public class FileUtils {
                 }
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
+                return "";
             } finally {
                 try {
                     if (bis != null) {
