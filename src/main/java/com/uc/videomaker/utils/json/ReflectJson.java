@@ -40,7 +40,7 @@ public class ReflectJson {
                 fields.add(currentfields[i]);
             }
             clazz = clazz.getSuperclass();
-        } while (!clazz.equals(Object.class));
+        } while (clazz != null && !clazz.equals(Object.class));
         return fields;
     }
 
@@ -58,8 +58,8 @@ public class ReflectJson {
             List<Field> fields = getAllFields(obj.getClass());
             for (Field field : fields) {
                 field.setAccessible(true);
-                // The key is the annotation's jsonKey when the field has @JsonField, otherwise the
-                // field name.
+                // The key is the annotation's jsonKey when the field has @JsonField with a
+                // non-empty jsonKey, otherwise the field name.
                 jsonObject.put(getJsonKey(field), toJsonValue(field.get(obj)));
             }
         } catch (Exception e) {
@@ -95,7 +95,8 @@ public class ReflectJson {
                 if (saveJsonValue == null) {
                     continue;
                 }
-                // A JSON array is only accepted for a List field. A simple value is set as parsed,
+                // A JSON array is only accepted for a List field. A simple value is set as parsed
+                // (numbers are narrowed for float fields),
                 // so its boxed type must fit the field type, otherwise set throws and the whole
                 // call fails.
                 if (saveJsonValue instanceof JSONArray) {
@@ -104,6 +105,10 @@ public class ReflectJson {
                     field.set(obj, listFromJson(saveJsonValue.toString(), elementType));
                 } else if (isSimpleValue(saveJsonValue)) {
                     //简单类型直接赋值
+                    if ((field.getType() == float.class || field.getType() == Float.class)
+                            && saveJsonValue instanceof Number) {
+                        saveJsonValue = ((Number) saveJsonValue).floatValue();
+                    }
                     field.set(obj, saveJsonValue);
                 }else{
                     //其它类型按Map或自定义Bean处理
@@ -242,7 +247,8 @@ public class ReflectJson {
         if (List.class == type || List.class.isAssignableFrom(field.getType())) { //实现了List，ArrayList
             //取@JsonField的valueClass
             Class componentClass = getJsonClass(field);
-            if (componentClass != null) {
+            if (componentClass != null && (componentClass != Object.class
+                    || !(field.getGenericType() instanceof ParameterizedType))) {
                 return componentClass;
             }
             //取原有的
@@ -273,7 +279,7 @@ public class ReflectJson {
      */
     private static String getJsonKey(Field field) {
         JsonField ano = field.getAnnotation(JsonField.class);
-        if (ano == null) {
+        if (ano == null || TextUtils.isEmpty(ano.jsonKey())) {
             return field.getName();
         } else {
             return ano.jsonKey();
