@@ -127,11 +127,11 @@ public class NetworkUtils {
 				}
 			}
 		}
-		// Result codes: 99 when the name is "-1" or "0", 2 for Wi-Fi, 0 for a connection with a
+		// Result codes: 99 when the name is "-1", "0" or "no_network", 2 for Wi-Fi, 0 for a connection with a
 		// proxy host, and 1 otherwise.
 		int type = 0;
 		String name = getNetworkName(context);
-		if (("-1".equals(name) ? true // 无网络 -1
+		if (("-1".equals(name) || "no_network".equals(name) ? true // 无网络 -1
 				: "0".equals(name) ? true // 未知网络 0
 						: false)) {
 			type = 99;
