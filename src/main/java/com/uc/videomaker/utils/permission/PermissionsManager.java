@@ -32,13 +32,14 @@ public class PermissionsManager {
 	
 	/**
 	 * Feed this from the activity's permission result callback. With null or empty arrays it
-	 * returns early, so the active request stays active and the queue does not advance.
+	 * drops the active request and returns early, so the queue still advances.
 	 */
 	public void onPermissionsResult(Context context, int requestCode, String[] permissions, int[] grantResults) {
 		if (permissions == null 
 			|| grantResults == null 
 			|| permissions.length == 0
 			|| grantResults.length == 0 ) {
+			permissionQueue.cancel(requestCode);
 			return;
 		}
 		// Permissions are marked as requested even when the request code matches no queued task.
