@@ -13,6 +13,10 @@ public class ScrollableHelper {
 
   private ViewProvider provider;
 
+  public void setCurrentScrollableContainer(ViewProvider provider) {
+    this.provider = provider;
+  }
+
   private View getScrollableView() {
     if (provider == null) {
       return null;
