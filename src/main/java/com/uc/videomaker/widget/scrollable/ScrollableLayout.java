@@ -395,6 +395,7 @@ public class ScrollableLayout extends LinearLayout {
   private void updateClickExpandState(int y, int headHeight, int currentScrollY) {
     if (clickHeadExpand <= 0) {
       inClickExpandRange = false;
+      return;
     }
     inClickExpandRange = (y + currentScrollY) <= (headHeight + clickHeadExpand);
   }
