@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
+import android.view.View;
 
 import com.garbeto.media.MediaHost;
 import com.garbeto.media.R;
@@ -187,6 +188,14 @@ public class RenderCameraViewTest {
         surfaceReady(renderer);
         renderer.onDrawFrame(null);
         assertTrue(log.toString(), log.contains("size 480x864"));
+    }
+
+    @Test
+    public void aRenderTypeChangedWhileHiddenIsShownAgain() {
+        view.setVisibility(View.GONE);
+        view.setRenderType(FrameRenderer.Mode.PK);
+        view.setVisibility(View.VISIBLE);
+        assertEquals(1, view.getChildCount());
     }
 
     private final DuetListener duetListener = new DuetListener() {
