@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -86,6 +87,23 @@ public class CameraManagerTest {
 
         assertNull(parameters.getFocusAreas());
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
+    }
+
+    @Test
+    public void aLoneBackCameraIsNotTakenForTheFront() {
+        ShadowCamera.clearCameraInfo();
+        TestCameras.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, 1);
+        manager = new CameraManager();
+        manager.setSurfaceTexture(new SurfaceTexture(1));
+        TestCameras.pause();
+        open(1);
+
+        manager.requestFocus(0.2f, 0.5f);
+        TestCameras.settle();
+
+        assertEquals(1, manager.getFacing());
+        // The touch at the left, unmirrored, turned into the sensor's frame.
+        assertEquals(new Rect(-60, 540, 60, 660), camera().getParameters().getFocusAreas().get(0).rect);
     }
 
     @Test

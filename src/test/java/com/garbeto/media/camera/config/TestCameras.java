@@ -25,7 +25,7 @@ public class TestCameras {
         ReflectionHelpers.<SparseArray<?>>getStaticField(PreviewSizeSelector.class, "sizeCache").clear();
     }
 
-    private static void addCamera(int id, int facing, int orientation, int areas) {
+    static void addCamera(int id, int facing, int orientation, int areas) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = orientation;
