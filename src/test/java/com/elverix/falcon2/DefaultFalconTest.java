@@ -83,6 +83,12 @@ public class DefaultFalconTest {
     }
 
     @Test
+    public void aPositionWithoutAnEffectPathIsIgnored() {
+        falcon.setEffectPosition(null, 0.5f, 0.5f, 0f);
+        assertEquals(7, falcon.glProcess(7, 720, 1280, 720));
+    }
+
+    @Test
     public void theSameEffectIsNotReappliedUntilTheEngineIsDestroyed() {
         falcon.setEffect("effects/rain");
         falcon.glProcess(1, 720, 1280, 720);
