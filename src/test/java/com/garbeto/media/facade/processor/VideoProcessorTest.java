@@ -86,6 +86,44 @@ public class VideoProcessorTest {
     }
 
     @Test
+    public void aTemplateWithoutFpsIsComposedAtTheDefaultRate() throws Exception {
+        MediaHost.addAvcEncoder();
+        ShadowPcmExtractor.passThroughAac();
+        File template = folder.newFolder("template");
+        Files.write(new File(template, "config.json").toPath(), ("{\"settings\": {\"duration\": 1000, \"width\": 32,"
+                + " \"height\": 48, \"backgroundAudio\": \"backgroundAudio.mp3\"}, \"picture\": []}").getBytes());
+        Files.write(new File(template, "falcon.json").toPath(), "{\"name\": \"template\", \"layers\": []}".getBytes());
+        MediaHost.addAudio(template, "backgroundAudio.mp3", ShadowPcmExtractor.pcm(88200, 2, i -> 1000));
+        String output = folder.getRoot() + "/composed.mp4";
+
+        compose(template, output);
+        ShadowPcmExtractor.waitFor(() -> events.size() == 2);
+
+        // 25 fps stays in effect: a frame every 40 ms up to the template's 1 s.
+        assertEquals(Arrays.asList("success", "ready " + output), events);
+        List<Long> frames = MediaHost.times(MediaHost.muxed(output + ".tmp", "video/"));
+        assertEquals(26, frames.size());
+        assertEquals(1000000L, (long) frames.get(25));
+    }
+
+    @Test
+    public void aTemplateWithoutMusicIsComposedWithoutAudio() throws Exception {
+        MediaHost.addAvcEncoder();
+        File template = folder.newFolder("template");
+        Files.write(new File(template, "config.json").toPath(), ("{\"settings\": {\"duration\": 1000, \"width\": 32,"
+                + " \"height\": 48, \"fps\": 25}, \"picture\": []}").getBytes());
+        Files.write(new File(template, "falcon.json").toPath(), "{\"name\": \"template\", \"layers\": []}".getBytes());
+        String output = folder.getRoot() + "/composed.mp4";
+
+        compose(template, output);
+        ShadowPcmExtractor.waitFor(() -> events.size() == 2);
+
+        assertEquals(Arrays.asList("success", "ready " + output), events);
+        assertEquals(26, MediaHost.muxed(output + ".tmp", "video/").size());
+        assertEquals(0, MediaHost.muxed(output + ".tmp", "audio/").size());
+    }
+
+    @Test
     public void aTemplateFolderWithoutConfigFails() throws Exception {
         File template = folder.newFolder("template");
         Files.write(new File(template, "falcon.json").toPath(), "{}".getBytes());
