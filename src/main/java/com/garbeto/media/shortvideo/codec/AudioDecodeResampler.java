@@ -228,12 +228,18 @@ public class AudioDecodeResampler {
             temp.createNewFile();
         } catch (IOException e) {
             Logger.code(TAG, "create file [" + tempPath + "] error:" + Log.getStackTraceString(e));
+            if (listener != null) {
+                listener.onError();
+            }
             return;
         }
         try {
             pcmOutput = new FileOutputStream(temp);
         } catch (FileNotFoundException e) {
             Logger.code(TAG, "open file [" + tempPath + "] error:" + Log.getStackTraceString(e));
+            if (listener != null) {
+                listener.onError();
+            }
             return;
         }
 
@@ -361,7 +367,7 @@ public class AudioDecodeResampler {
 
     /**
      * Progress runs from 0 to 1. onFinished comes from either the rename path or the resample
-     * path. onError is raised by the resample pass or when writing decoded data fails.
+     * path. onError is raised by the resample pass or when the decoded data cannot be written.
      */
     public interface ResampleListener {
         void onProgress(float progress);
