@@ -20,6 +20,7 @@ import com.uc.videomaker.business.main.personal.model.PersonalRecord;
 import com.uc.videomaker.common.device.UserNick;
 import com.uc.videomaker.common.dimen.DimenValues;
 import com.uc.videomaker.common.ui.GradientDrawables;
+import com.uc.videomaker.widget.scrollable.ScrollableHelper;
 import com.uc.videomaker.widget.scrollable.ScrollableLayout;
 
 import java.util.List;
@@ -233,6 +234,13 @@ public class PersonalView extends LinearLayout {
         workList.setHasFixedSize(true);
         workList.setAdapter(new WorkAdapter());
         frameLayout.addView(workList, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        // The scroll layout asks this list if it is at its top and hands it the rest of a fling.
+        scrollLayout.getHelper().setCurrentScrollableContainer(new ScrollableHelper.ViewProvider() {
+            @Override
+            public View getView() {
+                return workList;
+            }
+        });
 
         FrameLayout.LayoutParams lpEmptyContainer = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
