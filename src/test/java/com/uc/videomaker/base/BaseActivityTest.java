@@ -41,4 +41,34 @@ public class BaseActivityTest {
 
         assertEquals("granted", granted[0]);
     }
+
+    @Test
+    public void interruptedPermissionResultLetsTheNextRequestStart() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        final String[] granted = {null};
+        PermissionsManager.getInstance().requestPermissions(activity,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, null);
+        int interrupted = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(interrupted, new String[0], new int[0]);
+
+        // A second screen, as the first one still counts its own request as running.
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        String[] camera = {Manifest.permission.CAMERA};
+        PermissionsManager.getInstance().requestPermissions(activity, camera, new PermissionListener() {
+            @Override
+            public void onGranted() {
+                granted[0] = "granted";
+            }
+
+            @Override
+            public void onDenied(String[] permissions) {
+                granted[0] = "denied";
+            }
+        });
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(camera[0], request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertEquals("granted", granted[0]);
+    }
 }
