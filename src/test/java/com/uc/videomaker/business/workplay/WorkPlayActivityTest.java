@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.uc.videomaker.R;
@@ -76,6 +77,17 @@ public class WorkPlayActivityTest {
         assertTrue(activity.isFinishing());
         waitFor(() -> !work.exists());
         assertFalse(work.exists());
+    }
+
+    @Test
+    public void deleteDialogButtonsKeepTheLayoutTextSize() throws Exception {
+        Activity activity = open(0, 720, 1280, writeWork("histatus_2.png", "image bytes"));
+
+        clickAction(activity, 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        float size = ((TextView) dialog.findViewById(R.id.first_line_no_button)).getTextSize();
+        assertEquals(size, ((TextView) dialog.findViewById(R.id.first_line_yes_button)).getTextSize(), 0f);
     }
 
     @Test
