@@ -1,6 +1,7 @@
 package com.uc.videomaker.common.analytics;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.uc.videomaker.utils.files.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,13 +55,16 @@ class EventBatch extends ArrayList implements Serializable {
 
     void saveTo(File parent) {
         final File file = new File(parent, fileName);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(this);
             out.close();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            StreamUtils.closeQuietly(fos);
         }
     }
 
@@ -69,8 +73,9 @@ class EventBatch extends ArrayList implements Serializable {
         // failure the batch stays empty.
         fileName = name;
         final File file = new File(parent, fileName);
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             ObjectInputStream in = new ObjectInputStream(fis);
             final EventBatch loadedBatch = (EventBatch) in.readObject();
             addAllEvents(loadedBatch);
@@ -79,6 +84,8 @@ class EventBatch extends ArrayList implements Serializable {
             in.close();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            StreamUtils.closeQuietly(fis);
         }
     }
 
