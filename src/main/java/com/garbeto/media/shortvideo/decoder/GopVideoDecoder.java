@@ -603,8 +603,9 @@ public class GopVideoDecoder implements TextureProvider {
         // Decodes forward from the sync sample until the first rendered frame at or after
         // relativeSeek, which is drawn and reported, or until end of stream. Config buffers,
         // earlier frames and negative output indexes keep the loop going.
+        boolean inputEnded = false;
         while (true) {
-            final int inputBufferIndex = mediaCodec.dequeueInputBuffer(12000);
+            final int inputBufferIndex = inputEnded ? -1 : mediaCodec.dequeueInputBuffer(12000);
             long sampleTime;
 
             if (inputBufferIndex >= 0) {
@@ -623,6 +624,7 @@ public class GopVideoDecoder implements TextureProvider {
                     extractor.advance();
                 } else {
                     mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputEnded = true;
                     Logger.info("DebugEffectEditor", "Input video finish.");
                 }
             }
