@@ -286,7 +286,7 @@ public class VideoTextureProvider implements TextureProvider {
         extractor.seekTo(time, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         codec.flush();
         while (true) {
-            int index = codec.dequeueInputBuffer(12000);
+            int index = inputEnded ? -1 : codec.dequeueInputBuffer(12000);
             if (index >= 0) {
                 ByteBuffer buffer = inputBuffers[index];
                 int size = extractor.readSampleData(buffer, 0);
@@ -305,6 +305,7 @@ public class VideoTextureProvider implements TextureProvider {
                 extractor.advance();
                 if (size < 0) {
                     codec.queueInputBuffer(index, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputEnded = true;
                 }
             }
             index = codec.dequeueOutputBuffer(bufferInfo, 12000);
