@@ -930,7 +930,8 @@ public class TemplateEffectPlayerView extends LinearLayout {
      * Cancels any queued update so that only the latest surface event is applied. A Surface is
      * created only on first availability or when none exists; size changes keep the current one.
      * Zero maxWidth and maxHeight mean unset, and the first surface size fills them in. Only
-     * availability posts a full update; size changes just resize the render target.
+     * availability posts a full update; size changes just resize the render target, and post
+     * again an update they cancelled.
      */
     private void onSurfaceReady(final SurfaceTexture surfaceTexture, int width, int height, boolean available) {
         if (pendingUpdateTask != null) {
@@ -948,7 +949,7 @@ public class TemplateEffectPlayerView extends LinearLayout {
         }
         lock.unlock();
 
-        if (available) {
+        if (available || pendingUpdateTask != null) {
             pendingUpdateTask = new SurfaceUpdateTask();
             handler.post(pendingUpdateTask);
         }
