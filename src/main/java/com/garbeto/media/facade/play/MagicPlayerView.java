@@ -738,7 +738,8 @@ public class MagicPlayerView extends LinearLayout {
             maxHeight = height;
         }
         surfaceLock.unlock();
-        if (create) {
+        // A restart cancelled above by a size change is posted again.
+        if (create || restartTask != null) {
             restartTask = new RestartTask();
             mainHandler.post(restartTask);
         }
