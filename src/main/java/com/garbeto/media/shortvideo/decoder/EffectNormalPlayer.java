@@ -668,13 +668,18 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         // A seek requested before the player was seekable is applied here, then message 3 shows
         // the frame at the new position.
         if (pendingSeek) {
-            videoRenderer.seekTo(pendingSeekUs);
+            videoRenderer.onFrameReleased(frame);
+            long seekUs;
+            synchronized (this) {
+                seekUs = pendingSeekUs;
+                pendingSeek = false;
+                pendingSeekUs = 0L;
+            }
+            videoRenderer.seekTo(seekUs);
             if (audioDecoder != null) {
-                audioDecoder.seekTo(pendingSeekUs);
+                audioDecoder.seekTo(seekUs);
                 updateCurrentPts(audioDecoder.getPresentationTimeUs());
             }
-            pendingSeek = false;
-            pendingSeekUs = 0L;
             sendMessage(3);
             return;
         }
@@ -823,7 +828,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         sendMessage(1);
     }
 
-    public void seekToAsync(long positionMs) {
+    public synchronized void seekToAsync(long positionMs) {
         // Only the latest seek is kept: a queued, unprocessed seek is replaced.
         if (seekable && !pendingSeek) {
             SeekRequest request = new SeekRequest();
