@@ -230,6 +230,10 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
                 glRenderer.releaseCurrent();
                 glRenderer.releaseSurface(eglSurface);
                 glRenderer.release();
+                vextractor.release();
+                if (aindex != -1) {
+                    aextractor.release();
+                }
                 return;
             }
             filterRender = new FilterRenderer();
