@@ -10,7 +10,9 @@ import static com.garbeto.media.ShadowPcmExtractor.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
+import android.view.TextureView;
 
 import com.elverix.falcon2.DefaultFalconTest;
 import com.elverix.falcon2.Falcon;
@@ -112,6 +114,22 @@ public class EffectPlayerViewTest {
         view.stop2();
         // It did not wait for the music output to give up.
         assertTrue(System.currentTimeMillis() < until);
+    }
+
+    /** A size change that comes before the posted prepare has run leaves it to run. */
+    @Test
+    public void aSizeChangeRightAfterTheSurfaceStillPreparesThePlayer() throws Exception {
+        passThroughAac();
+        String clip = addClip("clip", 320, 240, 25, 25, 44100, pcm(44100, 1, i -> 0));
+        EffectPlayerView view = new EffectPlayerView(RuntimeEnvironment.getApplication());
+        view.setDataSource(clip);
+        TextureView display = (TextureView) view.getChildAt(0);
+        SurfaceTexture texture = new SurfaceTexture(1);
+        display.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+        display.getSurfaceTextureListener().onSurfaceTextureSizeChanged(texture, 480, 640);
+        Object player = ReflectionHelpers.getField(view, "player");
+        waitFor(() -> ReflectionHelpers.getField(player, "seekable"));
+        view.stop2();
     }
 
     private static EffectConfig effect(EffectType type, long startTime, long endTime) {

@@ -11,6 +11,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+
 import com.elverix.falcon2.DefaultFalconTest;
 import com.garbeto.media.ShadowPcmExtractor;
 import com.garbeto.media.facade.processor.SpeedSegment;
@@ -99,6 +102,21 @@ public class MagicPlayerViewTest {
 
         view.releasePlayer();
         assertNull(ReflectionHelpers.getField(view, "player"));
+    }
+
+    /** A size change that comes before the posted restart has run leaves it to run. */
+    @Test
+    public void aSizeChangeRightAfterTheSurfaceStillStartsThePlayer() throws Exception {
+        passThroughAac();
+        String clip = addClip("resized", 320, 240, 20, 20, 8000, pcm(8000, 1, i -> i));
+        MagicPlayerView view = new MagicPlayerView(RuntimeEnvironment.getApplication());
+        view.setDataSource(clip);
+        TextureView display = (TextureView) view.getChildAt(0);
+        SurfaceTexture texture = new SurfaceTexture(1);
+        display.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+        display.getSurfaceTextureListener().onSurfaceTextureSizeChanged(texture, 480, 640);
+        waitFor(() -> ReflectionHelpers.getField(view, "player") != null);
+        view.releasePlayer();
     }
 
     @Test

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
+import android.view.TextureView;
 
 import com.elverix.falcon2.DefaultFalconTest;
 import com.garbeto.media.ShadowPcmExtractor;
@@ -125,6 +127,34 @@ public class TemplateEffectPlayerViewTest {
         assertTrue(view.isStopped());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
         view.release();
+    }
+
+    /** A template set on a view whose surface is already there plays at once, and pauses. */
+    @Test
+    public void aTemplateSetOnAReadySurfacePlaysAndPauses() throws Exception {
+        File template = folder.newFolder("ready");
+        TemplateEffectPlayerView view = new TemplateEffectPlayerView(RuntimeEnvironment.getApplication());
+        makeSurfaceAvailable(view, 720, 1280);
+        view.setDataSource2(template.getPath() + "/", true);
+        assertTrue(view.isPlaying());
+        view.pause2();
+        assertTrue(view.isPaused());
+        view.stop3();
+    }
+
+    /** A size change that comes before the posted surface update has run leaves it to run. */
+    @Test
+    public void aSizeChangeRightAfterTheSurfaceStillStartsPlayback() throws Exception {
+        File template = folder.newFolder("resized");
+        TemplateEffectPlayerView view = new TemplateEffectPlayerView(RuntimeEnvironment.getApplication());
+        view.setDataSource2(template.getPath() + "/", true);
+        view.start3();
+        TextureView display = (TextureView) view.getChildAt(0);
+        SurfaceTexture texture = new SurfaceTexture(1);
+        display.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 720, 1280);
+        display.getSurfaceTextureListener().onSurfaceTextureSizeChanged(texture, 1280, 720);
+        waitFor(view::isPlaying);
+        view.stop3();
     }
 
     @Test
