@@ -588,6 +588,9 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
         }
         if (hasBgMusic) {
             Logger.d("EffectNormalPlayer", "prepare bg music");
+            if (bgMusicPlayer != null) {
+                bgMusicPlayer.release();
+            }
             bgMusicPlayer = new AudioSpeedPlayer();
             try {
                 bgMusicPlayer.setLooping(true);
