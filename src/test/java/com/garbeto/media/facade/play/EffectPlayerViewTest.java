@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
+import android.media.MediaFormat;
 import android.view.TextureView;
 
 import com.elverix.falcon2.DefaultFalconTest;
@@ -25,6 +26,7 @@ import com.garbeto.media.shortvideo.effect.EffectConfig;
 import com.garbeto.media.shortvideo.effect.EffectConfig2;
 import com.garbeto.media.shortvideo.effect.EffectType;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -37,6 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +134,31 @@ public class EffectPlayerViewTest {
         display.getSurfaceTextureListener().onSurfaceTextureSizeChanged(texture, 480, 640);
         Object player = ReflectionHelpers.getField(view, "player");
         waitFor(() -> ReflectionHelpers.getField(player, "seekable"));
+        view.stop2();
+    }
+
+    /** Without audio the system clock paces the frames, and the position follows them. */
+    @Test
+    @Config(shadows = MediaHost.Codec.class)
+    public void aClipWithoutAudioIsPacedFromItsStart() throws Exception {
+        File file = File.createTempFile("silent", ".mp4");
+        file.deleteOnExit();
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        video.setLong(MediaFormat.KEY_DURATION, 4000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), video,
+                new byte[100 * ShadowPcmExtractor.FRAME_BYTES]);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
+                ShadowPcmExtractor.FRAME_BYTES, ShadowPcmExtractor.FRAME_BYTES, (in, out) -> out.put(in)));
+        MediaHost.addMetadata(file.getPath(), 320, 240, 4000);
+
+        EffectPlayerView view = new EffectPlayerView(RuntimeEnvironment.getApplication());
+        Object player = prepare(view, file.getPath());
+        view.start2();
+        waitFor(() -> (long) ReflectionHelpers.getField(player, "lastFrameTimeUs") >= 400000);
+        long position = view.getCurrentPosition();
+        // A 4 s clip, 0.4 s in: its position, not its end.
+        assertTrue(position + " ms", position > 0 && position < 2000);
         view.stop2();
     }
 
