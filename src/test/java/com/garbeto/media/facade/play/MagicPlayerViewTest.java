@@ -1,6 +1,7 @@
 package com.garbeto.media.facade.play;
 
 import static com.garbeto.media.ShadowPcmExtractor.addClip;
+import static com.garbeto.media.ShadowPcmExtractor.addPcmFile;
 import static com.garbeto.media.ShadowPcmExtractor.makeSurfaceAvailable;
 import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
 import static com.garbeto.media.ShadowPcmExtractor.pcm;
@@ -142,5 +143,27 @@ public class MagicPlayerViewTest {
         release.start();
         release.join(5000);
         assertFalse(release.isAlive());
+    }
+
+    /** With no video there is no decoder loop to start the audio; it plays and ends all the same. */
+    @Test
+    public void aReversePlayerPlaysAFileWithoutVideoToItsEnd() throws Exception {
+        passThroughAac();
+        String sound = addPcmFile("sound", 8000, 1, pcm(8000, 1, i -> i));
+        AtomicBoolean stopped = new AtomicBoolean();
+        MagicPlayerView view = new MagicPlayerView(RuntimeEnvironment.getApplication());
+        view.setOnPlayListener(new MagicPlayerView.PlayListener() {
+            @Override public void onStart() { }
+            @Override public void onProgress(double value) { }
+            @Override public void onStateChanged() { stopped.set(true); }
+        });
+        view.setLooping(false);
+        view.setReverse(true);
+        view.setDataSource(sound);
+        makeSurfaceAvailable(view, 640, 480);
+        assertTrue(ReflectionHelpers.getField(view, "player") instanceof MagicReversePlayer);
+
+        waitFor(stopped::get);
+        view.releasePlayer();
     }
 }
