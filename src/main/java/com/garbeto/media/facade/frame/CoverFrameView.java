@@ -269,6 +269,9 @@ public class CoverFrameView extends RelativeLayout implements ViewTreeObserver.O
 	}
 	
 	private void prepareExtractor() {
+		if (extractor != null) {
+			extractor.release();
+		}
 		extractor = new FrameExtractor(dataSource, surface);
 		seekTo(0);
 	}
