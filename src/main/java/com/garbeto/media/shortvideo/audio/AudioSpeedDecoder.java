@@ -189,7 +189,6 @@ public class AudioSpeedDecoder {
                         int sampleSize = extractor.readSampleData(buffer, 0);
                         long presentationTimeUs = extractor.getSampleTime();
                         inputEnded = sampleSize < 0;
-                        extractor.advance();
                         if (!inputEnded) {
                             if (sampleSize >= 0) {
                                 int flags = 0;
@@ -209,6 +208,7 @@ public class AudioSpeedDecoder {
                                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             Logger.info("AudioSpeedDecoder", "Input audio finish.");
                         }
+                        extractor.advance();
                     }
                 }
 
