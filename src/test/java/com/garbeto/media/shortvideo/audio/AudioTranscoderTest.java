@@ -65,6 +65,29 @@ public class AudioTranscoderTest {
     }
 
     @Test
+    public void reportsAnOutputThatCannotBeOpenedAsInterrupted() throws Exception {
+        passThroughAac();
+        // The parent is a file, so the output cannot be created.
+        File out = new File(File.createTempFile("song", ".aac").getPath(), "song.aac");
+        AudioTranscoder transcoder = new AudioTranscoder(addPcmFile("song", 44100, 2, pcm(4410, 2, i -> 1000)), out.getPath());
+        AtomicBoolean interrupted = new AtomicBoolean();
+        transcoder.setListener(new AudioTranscoder.AudioTranscodeListener() {
+            @Override
+            public void onInterrupted() {
+                interrupted.set(true);
+            }
+
+            @Override
+            public void onFinished() {
+            }
+        });
+
+        assertEquals(AudioTranscoder.NO_ERROR, transcoder.prepare());
+        transcoder.start();
+        waitFor(interrupted::get);
+    }
+
+    @Test
     public void refusesAFileWithoutAudio() throws Exception {
         File video = File.createTempFile("silent", ".mp4");
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()),
