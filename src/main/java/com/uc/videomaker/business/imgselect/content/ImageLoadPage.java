@@ -43,6 +43,8 @@ public class ImageLoadPage extends BasePresenter implements ImageSourceAdapter.I
     int idx = source.indexOfPath(path);
     // Paths not in this source are ignored.
     if (idx >= 0) {
+      // The item keeps the flag too, so a cell that has no holder now rebinds with it.
+      source.getItem(idx).selected = select;
       container.setItemSelected(idx, select);
     }
   }
