@@ -76,11 +76,12 @@ public class ComposeController extends BasePresenter implements ComposeProgressV
 
     @Override
     public void onExportClicked() {
-        // composing becomes true only at the first progress callback. Between start() and that
-        // callback, this guard relies on host.isRunning().
+        // composing is set here, before start(), so a second tap before the first progress
+        // callback returns too.
         if (composing || host.isRunning()) {
             return;
         }
+        composing = true;
 
         TemplateAnalytics.reportTypeIdPreview(TemplatePresenter.classifyName, TemplatePresenter.templateName);
         host.beginCompose();
