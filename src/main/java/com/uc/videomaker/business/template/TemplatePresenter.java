@@ -186,6 +186,13 @@ public class TemplatePresenter extends BasePresenter implements TemplateLoader.O
     private void showExitDialog() {
         Dialog dialog = DialogHelper.createDialog(context);
         DialogHelper.bindConfig(dialog, buildExitDialog(dialog));
+        // Back or a touch outside cancels the dialog; like Cancel, that resumes the preview.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                previewPanel.resumeIfPaused();
+            }
+        });
         dialog.show();
     }
 
