@@ -128,6 +128,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void statusTabShownAgainStillSwitchesCategory() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View window = activity.getWindow().getDecorView();
+
+        clickTab(window, 1);
+        waitForTexts(window, STATUS_TAB);
+        clickTab(window, 0);
+        waitFor(window, () -> shownText(window, "Love status for today"));
+        // Showing the tab again loads the same titles again.
+        clickTab(window, 1);
+        waitForTexts(window, STATUS_TAB);
+        shownText(window, "Festival").performClick();
+        waitForTexts(window, "festival-lamp", "New", "Start Making", "festival-star", "Start Making", "Love", "Festival");
+    }
+
+    @Test
+    public void personalTabListsAVideoWhoseNameHasNoSize() throws Exception {
+        Files.write(new File(PathConfig.getMediaDir(), "clip.mp4").toPath(), new byte[]{1});
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View window = activity.getWindow().getDecorView();
+
+        clickTab(window, 2);
+        waitForTexts(window, "HiStatusGuest", "Local");
+        assertEquals(1, shown(window, PersonalWorkItemView.class, null).size());
+    }
+
+    @Test
     public void personalTabListsWorksAndOpensWorkPlaySettingsAndProfile() throws Exception {
         File media = new File(PathConfig.getMediaDir());
         File video = new File(media, "rose_720x1280_3000_20240101.mp4");
