@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkPlayActivityTest {
@@ -88,6 +91,25 @@ public class WorkPlayActivityTest {
 
         float size = ((TextView) dialog.findViewById(R.id.first_line_no_button)).getTextSize();
         assertEquals(size, ((TextView) dialog.findViewById(R.id.first_line_yes_button)).getTextSize(), 0f);
+    }
+
+    @Test
+    public void videoPlaysOnWhenTheDeleteDialogIsCancelled() throws Exception {
+        File work = new File(writeWork("t_720x1280_15000_1.mp4", "video bytes"));
+        Activity activity = open(1, 720, 1280, work.getPath());
+        VideoView video = (VideoView) Views.content(activity).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        clickAction(activity, 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+        // Back cancels the dialog.
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
     }
 
     @Test
