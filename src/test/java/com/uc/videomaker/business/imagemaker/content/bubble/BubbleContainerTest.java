@@ -113,6 +113,20 @@ public class BubbleContainerTest {
         assertEquals(2, edits.size());
     }
 
+    @Test
+    public void scaleHandleStopsWhenASecondFingerLifts() {
+        float x = copy.x + width;
+        float y = copy.y + height;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + 40, y + 40);
+        float scale = copy.scale;
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 40, y + 40, x, y);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 40, y + 40, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + 80, y + 80);
+        touch(MotionEvent.ACTION_UP, x + 80, y + 80);
+        assertEquals(scale, copy.scale, 0.001f);
+    }
+
     private static BubbleInfo info(int type, String text, boolean selected) {
         BubbleInfo info = new BubbleInfo();
         info.type = type;
