@@ -97,6 +97,28 @@ public class ImageSelectActivityTest {
         assertEquals(1, strip.getAdapter().getItemCount());
     }
 
+    @Test
+    public void theStripsDeleteUnchecksAPictureScrolledOffTheGrid() throws Exception {
+        MediaStoreProvider.addCameraImages(40, 64, 64);
+        ImageSelectActivity activity = Robolectric.buildActivity(ImageSelectActivity.class).setup().get();
+        RecyclerView grid = waitForGrid(activity);
+        tapCheckMark(grid, 0);
+        scrollTo(grid, grid.getAdapter().getItemCount() - 1);
+        assertNull(grid.findViewHolderForAdapterPosition(0));
+
+        RecyclerView strip = findStrip(activity.getWindow().getDecorView());
+        ((ViewGroup) strip.findViewHolderForAdapterPosition(0).itemView).getChildAt(1).performClick();
+        scrollTo(grid, 0);
+        assertFalse(checkMark(grid, 0).isSelected());
+    }
+
+    private static void scrollTo(RecyclerView grid, int position) {
+        grid.scrollToPosition(position);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+    }
+
     static RecyclerView waitForGrid(ImageSelectActivity activity) throws InterruptedException {
         View root = activity.getWindow().getDecorView();
         waitFor(() -> {
