@@ -468,14 +468,13 @@ public class VideoCombiner implements ClipExtractor.ExtractListener {
      * 取消拼接过程
      */
     public void cancel() {
-        // Clearing the extractor's listener first keeps its later callbacks away from this
-        // combiner. cancel() then blocks until the reader threads exit.
+        // cancel() blocks until the reader threads exit. The last one reports
+        // onExtractFinish(true), which releases the muxer and tells the listener.
         if (idle) {
             return;
         }
 
         if (extractor!=null) {
-            extractor.setListener(null);
             extractor.cancel();
         }
 
