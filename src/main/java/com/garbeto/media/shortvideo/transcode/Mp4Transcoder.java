@@ -621,6 +621,7 @@ public class Mp4Transcoder {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             Logger.d(TAG, "Prepare fail, fai to start muxer");
+            releasePrepareResources();
             return 10007;
         }
 
