@@ -228,6 +228,22 @@ public class ClipExtractor {
     }
 
     /**
+     * Releases the extractors of a prepared clip that will not be started; the readers release
+     * them otherwise.
+     */
+    public void release() {
+        if (audioExtractor != null) {
+            audioExtractor.release();
+            audioExtractor = null;
+        }
+        if (videoExtractor != null) {
+            videoExtractor.release();
+            videoExtractor = null;
+        }
+        prepared = false;
+    }
+
+    /**
      * 取消抽取
      */
     public void cancel() {
