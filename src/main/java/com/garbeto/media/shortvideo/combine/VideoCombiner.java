@@ -135,6 +135,7 @@ public class VideoCombiner implements ClipExtractor.ExtractListener {
                 muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
+                extractor.release();
                 Logger.d(TAG, "Prepare fail, fail to start muxer");
                 return VideoCombiner.ERROR_MUXER;
             }
