@@ -166,6 +166,9 @@ public class VideoTransformer {
             audioMixer.start();
         }
         reader = new SampleReader(audioExtractor, videoExtractor);
+        if (videoMediaFormat != null && videoMediaFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+            reader.buffer = ByteBuffer.allocate(Math.max(reader.buffer.capacity(), videoMediaFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE)));
+        }
         reader.setSink(sink);
         reader.setQueue(sampleQueue);
 
@@ -290,7 +293,8 @@ public class VideoTransformer {
 
     /**
      * Each turn of the loop hands over at most one audio sample and one video sample, so the two
-     * tracks reach the muxer interleaved. The 1 MB buffer is shared by reads from both extractors.
+     * tracks reach the muxer interleaved. The buffer, 1 MB or the video's largest sample if that is
+     * larger, is shared by reads from both extractors.
      */
     private class SampleReader extends Thread {
         private boolean audioDone = false, videoDone = false;
