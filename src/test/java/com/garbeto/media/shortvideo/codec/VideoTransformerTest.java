@@ -1,5 +1,6 @@
 package com.garbeto.media.shortvideo.codec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.garbeto.media.MediaHost;
@@ -63,6 +64,17 @@ public class VideoTransformerTest {
         assertEquals(expected, times);
         // The 100 ms chunk from 400 ms plays at half speed: its frames are 80 ms apart.
         assertEquals(80000, times.get(11) - times.get(10));
+    }
+
+    @Test
+    public void aFileWithoutVideoHasItsSoundCopied() throws Exception {
+        byte[] pcm = ShadowPcmExtractor.pcm(8192, 2, i -> i);
+        String song = MediaHost.addAudio(folder.getRoot(), "song.m4a", pcm);
+
+        List<Long> times = transform(new VideoTransformer(RuntimeEnvironment.getApplication(), song, folder.getRoot() + "/out.mp4"));
+
+        assertEquals(0, times.size());
+        assertArrayEquals(pcm, MediaHost.data(MediaHost.muxed(folder.getRoot() + "/out.mp4", "audio/")));
     }
 
     @Test
