@@ -3,6 +3,8 @@ package com.garbeto.media.shortvideo.combine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.media.MediaFormat;
+
 import com.garbeto.media.MediaHost;
 import com.garbeto.media.ShadowPcmExtractor;
 
@@ -17,6 +19,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaHost.Extractor.class, MediaHost.Codec.class, MediaHost.Muxer.class})
@@ -52,6 +56,24 @@ public class VideoCombinerTest {
                 360000L, 369643L, 400000L, 440000L, 480000L, 520000L), MediaHost.times(MediaHost.muxed(output, "video/")));
         assertEquals(Arrays.asList(0L, 23219L, 369643L, 383219L), MediaHost.times(MediaHost.muxed(output, "audio/")));
         assertEquals("false 520", finish);
+    }
+
+    @Test
+    public void framesLargerThanHalfAMegabyteAreJoined() throws Exception {
+        String first = MediaHost.addClip(folder.getRoot(), "a.mp4", 2, 25, 1, 16, 16, ShadowPcmExtractor.pcm(2048, 2, i -> 500));
+        File big = folder.newFile("4k.mp4");
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 3840, 2160);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        video.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        video.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 600 * 1024);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(big.getPath()), video, new byte[2 * 600 * 1024]);
+        String output = folder.getRoot() + "/joined.mp4";
+
+        combine(Arrays.asList(first, big.getPath()), output);
+
+        List<MediaHost.Sample> frames = MediaHost.muxed(output, "video/");
+        assertEquals(4, frames.size());
+        assertEquals(600 * 1024, frames.get(3).data.length);
     }
 
     @Test
