@@ -86,7 +86,7 @@ public class DuetFilter extends RenderStage {
         Matrix.multiplyMM(finalPosMatrix, 0, mtx, 0, host.getFilter().getPosMatrix(), 0);
 
         // No swap or clear, because both halves must land in the same buffer.
-        host.getFilter().renderWithFilter(false, host.getFrameBuffer(), host.getRotation(),
+        host.getFilter().renderWithFilter(false, host.getFrameBuffer(), host.getPlayerTextureId(),
                 finalPosMatrix,
                 new int[] { host.getFrameBuffer().getWidth() / 2, 0,
                         host.getFrameBuffer().getWidth() / 2,

@@ -405,7 +405,7 @@ public class DuetRenderer extends MainRenderer implements RenderStage.StageHost 
     }
 
     @Override
-    public int getRotation() {
+    public int getPlayerTextureId() {
         return textureId2;
     }
 

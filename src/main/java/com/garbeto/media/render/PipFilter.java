@@ -110,7 +110,7 @@ public class PipFilter extends RenderStage {
 
     // The filtered camera frame is rendered into this stage's buffer with a swap; its texture
     // becomes one of the two layers below.
-    texture = host.getFilter().renderWithFilter(true, frameBuffer,host.getRotation());
+    texture = host.getFilter().renderWithFilter(true, frameBuffer,host.getPlayerTextureId());
 
     // 根据录制模式决定大画面与小窗的内容
     if (host.getRecordMode() == RecordMode.FOLLOW_SHOOT_MAIN_RECORD) {

@@ -39,7 +39,7 @@ public abstract class RenderStage {
     public abstract void prepare(BaseRenderer renderer);
 
     /**
-     * Exposes the sizes, filters, buffers, rotation and offsets a stage reads from its host.
+     * Exposes the sizes, filters, buffers, player texture and offsets a stage reads from its host.
      */
     public interface StageHost {
         int getWidth();
@@ -64,7 +64,7 @@ public abstract class RenderStage {
 
         int getPreviewHeight();
 
-        int getRotation();
+        int getPlayerTextureId();
 
         DoubleFrameBuffer getOutputBuffer();
 
