@@ -769,15 +769,15 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
      * then stopped with the same interrupted flag.
      */
     @Override
-    public void onVideoDecodeFinish(boolean isFinished) {
-        if (isFinished) {
+    public void onVideoDecodeFinish(boolean interrupted) {
+        if (interrupted) {
             Logger.log(TAG, "Video decode interrupted.");
         } else {
             Logger.log(TAG, "Video decode finish.");
         }
         drainFrameQueue();
         videoDecodeFinished = true;
-        videoEncoder.stop(isFinished);
+        videoEncoder.stop(interrupted);
     }
 
     private void drainFrameQueue() {
@@ -841,14 +841,14 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
      * flush it.
      */
     @Override
-    public void onEncodeFinished(boolean isFinished) {
-        if (isFinished) {
+    public void onEncodeFinished(boolean interrupted) {
+        if (interrupted) {
             Logger.log(TAG, "Video encode interrupted.");
         } else {
             Logger.log(TAG, "Video encode finish.");
         }
         videoEncodeFinished = true;
-        interrupted = isFinished;
+        this.interrupted = interrupted;
 
         if (hasAudio) {
             flushAudioCache();
