@@ -249,8 +249,8 @@ public class AudioTranscoder implements DecodeListener,EncodeListener {
     }
 
     @Override
-    public void onDecodeFinished(boolean eos) {
-        encodeTask.stop(eos);
+    public void onDecodeFinished(boolean interrupted) {
+        encodeTask.stop(interrupted);
     }
 
     @Override
@@ -282,12 +282,12 @@ public class AudioTranscoder implements DecodeListener,EncodeListener {
     }
 
     @Override
-    public void onEncodeFinished(boolean eos) {
-        // eos true or a failed write reports onInterrupted and false reports onFinished, once the
+    public void onEncodeFinished(boolean interrupted) {
+        // interrupted or a failed write reports onInterrupted, otherwise onFinished, once the
         // file streams are closed. transforming is cleared after that, so start() is rejected
         // until then.
         releaseResources();
-        if (eos || writeFailed) {
+        if (interrupted || writeFailed) {
             notifyInterrupted();
         } else {
             notifyFinished();
