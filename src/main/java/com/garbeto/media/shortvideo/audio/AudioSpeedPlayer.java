@@ -700,9 +700,9 @@ public class AudioSpeedPlayer implements PtsProvider {
         }
 
         @Override
-        public void onDecodeFinished(boolean eos) {
+        public void onDecodeFinished(boolean interrupted) {
             if (transcode) {
-                encoder.stop(eos);
+                encoder.stop(interrupted);
             }
             // Pause and the completion callback run on the handler's looper, not in this callback.
             handler.post(new Runnable() {
@@ -715,7 +715,7 @@ public class AudioSpeedPlayer implements PtsProvider {
                 }
             });
             if (decodeListener != null) {
-                decodeListener.onDecodeFinished(eos);
+                decodeListener.onDecodeFinished(interrupted);
             }
         }
 
@@ -753,7 +753,7 @@ public class AudioSpeedPlayer implements PtsProvider {
         }
 
         @Override
-        public void onEncodeFinished(boolean eos) {
+        public void onEncodeFinished(boolean interrupted) {
 
         }
 
