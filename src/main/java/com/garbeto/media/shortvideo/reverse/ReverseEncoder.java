@@ -68,11 +68,11 @@ class ReverseEncoder {
     }
 
     /**
-     * auto is passed unchanged to onEncodeFinished. join blocks until the drain thread sees the
+     * stopRequested goes unchanged to onEncodeFinished. join blocks until the drain thread sees the
      * end-of-stream buffer. Only after that are the codec's stop and release called.
      */
-    public void stop(boolean auto) {
-        outputThread.setEndRequested(auto);
+    public void stop(boolean stopRequested) {
+        outputThread.setEndRequested(stopRequested);
         if (!surfaceInput) {
             codec.signalEndOfInputStream();
         } else {
@@ -152,7 +152,7 @@ class ReverseEncoder {
 
         void onVideoData(ByteBuffer bb, MediaCodec.BufferInfo bufferInfo);
 
-        void onEncodeFinished(boolean auto);
+        void onEncodeFinished(boolean stopRequested);
     }
 
     private static class EncodeThread extends Thread {
