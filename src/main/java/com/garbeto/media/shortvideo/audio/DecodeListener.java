@@ -9,9 +9,9 @@ import java.nio.ByteBuffer;
  * Callbacks run on the decoding thread, not on the caller's thread.
  */
 public interface DecodeListener {
-    void onAudioDecode(ByteBuffer b, MediaCodec.BufferInfo i);
+    void onAudioDecode(ByteBuffer buffer, MediaCodec.BufferInfo info);
 
-    void onAudioFormatChanged(MediaFormat f);
+    void onAudioFormatChanged(MediaFormat format);
 
-    void onDecodeFinished(boolean m);
+    void onDecodeFinished(boolean stopRequested);
 }
