@@ -9,9 +9,9 @@ import java.nio.ByteBuffer;
  * Callbacks run on the encoder's output thread. Buffers are valid only during the call.
  */
 public interface EncodeListener {
-    void onAudioEncode(ByteBuffer b, MediaCodec.BufferInfo i);
+    void onAudioEncode(ByteBuffer buffer, MediaCodec.BufferInfo info);
 
-    void onAudioFormatChange(MediaFormat f);
+    void onAudioFormatChange(MediaFormat format);
 
-    void onEncodeFinished(boolean m);
+    void onEncodeFinished(boolean stopRequested);
 }
