@@ -52,8 +52,8 @@ public class AudioEncoder {
      * end of stream has been queued. The output thread ends once that flag comes out of the codec.
      * The flag only selects what onEncodeFinished reports.
      */
-    public void stop(boolean m) {
-        outputThread.setStopRequested(m);
+    public void stop(boolean stopRequested) {
+        outputThread.setStopRequested(stopRequested);
         try {
             inputThread.join();
         } catch (InterruptedException e) {
