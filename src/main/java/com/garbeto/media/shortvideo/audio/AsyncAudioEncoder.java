@@ -59,7 +59,7 @@ public class AsyncAudioEncoder {
     /**
      * The flag is passed on to onEncodeFinished.
      */
-    public synchronized void stop(final boolean m) {
+    public synchronized void stop(final boolean stopRequested) {
         if (!started) {
             return;
         }
@@ -71,7 +71,7 @@ public class AsyncAudioEncoder {
                 // The interrupt makes the current or next take fail. The input thread then queues
                 // end of stream even when nothing is waiting in the queue.
                 inputThread.interrupt();
-                outputThread.setStopRequested(m);
+                outputThread.setStopRequested(stopRequested);
                 try {
                     inputThread.join();
                 } catch (InterruptedException e) {
