@@ -68,29 +68,29 @@ public class AudioEncoder {
         Logger.info("AudioEncoder", "OutputThread joined.");
     }
 
-    public void queueInput(ByteBuffer b, MediaCodec.BufferInfo i) {
-        int s = i.size, o = i.offset;
+    public void queueInput(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+        int bytesLeft = info.size, offset = info.offset;
         // Split the input into chunks no larger than the codec's max input size.
         do {
             // For example, a size of 10000 with a cap of 4096 gives chunks of 4096, 4096 and 1808
-            // at offsets o, o+4096 and o+8192. Each chunk keeps the original timestamp and flags.
+            // at offset, offset+4096 and offset+8192. Each chunk keeps the original timestamp and flags.
             // A size of 0 still queues one empty chunk.
-            int remaining = s;
-            if (s > maxInputSize) {
+            int chunkSize = bytesLeft;
+            if (bytesLeft > maxInputSize) {
                 Logger.info("AudioEncoder", "Max min buffer size reached.");
-                remaining = maxInputSize;
+                chunkSize = maxInputSize;
             }
-            MediaCodec.BufferInfo i2 = new MediaCodec.BufferInfo();
-            i2.set(o, remaining, i.presentationTimeUs, i.flags);
-            EncodedSample s2 = MediaUtil.clone(b, i2);
+            MediaCodec.BufferInfo chunkInfo = new MediaCodec.BufferInfo();
+            chunkInfo.set(offset, chunkSize, info.presentationTimeUs, info.flags);
+            EncodedSample chunk = MediaUtil.clone(buffer, chunkInfo);
             try {
-                inputQueue.put(s2);
+                inputQueue.put(chunk);
             } catch (InterruptedException e) {
                 ThrowableExtension.printStackTrace(e);
             }
-            s -= remaining;
-            o += remaining;
-        } while (s > 0);
+            bytesLeft -= chunkSize;
+            offset += chunkSize;
+        } while (bytesLeft > 0);
     }
 
     private static class EncoderInputThread extends Thread {
