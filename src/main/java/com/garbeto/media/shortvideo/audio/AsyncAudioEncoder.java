@@ -90,28 +90,28 @@ public class AsyncAudioEncoder {
         });
     }
 
-    public void queueInput(ByteBuffer b, MediaCodec.BufferInfo i) {
+    public void queueInput(ByteBuffer buffer, MediaCodec.BufferInfo info) {
         // Splits the input into chunks of at most maxInputSize. For example, 10000 bytes with a
         // cap of 4096 gives 4096, 4096 and 1808. Every chunk keeps the original timestamp and
         // flags.
-        int s = i.size, o = i.offset;
+        int bytesLeft = info.size, offset = info.offset;
         do {
-            int remaining = s;
-            if (s > maxInputSize) {
+            int chunkSize = bytesLeft;
+            if (bytesLeft > maxInputSize) {
                 Logger.info("AudioEncode", "Max min buffer size reached.");
-                remaining = maxInputSize;
+                chunkSize = maxInputSize;
             }
-            MediaCodec.BufferInfo i2 = new MediaCodec.BufferInfo();
-            i2.set(o, remaining, i.presentationTimeUs, i.flags);
-            EncodedSample s2 = MediaUtil.clone(b, i2);
+            MediaCodec.BufferInfo chunkInfo = new MediaCodec.BufferInfo();
+            chunkInfo.set(offset, chunkSize, info.presentationTimeUs, info.flags);
+            EncodedSample chunk = MediaUtil.clone(buffer, chunkInfo);
             try {
-                inputQueue.put(s2);
+                inputQueue.put(chunk);
             } catch (InterruptedException e) {
                 ThrowableExtension.printStackTrace(e);
             }
-            s -= remaining;
-            o += remaining;
-        } while (s > 0);
+            bytesLeft -= chunkSize;
+            offset += chunkSize;
+        } while (bytesLeft > 0);
     }
 
     private static class AsyncInputThread extends Thread {
