@@ -1155,9 +1155,9 @@ public class EffectPlayer extends BaseAudioFilter implements PlayerEvents{
             mEffectRender.release();
         }
 
-        if(mAudioEffectProgram!=null){
-            mAudioEffectProgram.release();
-            mAudioEffectProgram = null;
+        if(mDisplayProgram!=null){
+            mDisplayProgram.release();
+            mDisplayProgram = null;
         }
 
 
@@ -1275,9 +1275,9 @@ public synchronized void releasePlayer() {
             if (mGLRender != null) {
                 mGLRender.release();
             }
-            if (mAudioEffectProgram != null) {
-                mAudioEffectProgram.release();
-                mAudioEffectProgram = null;
+            if (mDisplayProgram != null) {
+                mDisplayProgram.release();
+                mDisplayProgram = null;
             }
         }
 
@@ -1936,7 +1936,7 @@ public synchronized void releasePlayer() {
     private DoubleFrameBuffer offscreenBuffer;
 
 
-    private TextureProgram mAudioEffectProgram;
+    private TextureProgram mDisplayProgram;
 
 
     private long mVideoTimestamp;
@@ -1997,9 +1997,9 @@ public synchronized void releasePlayer() {
 
             // Created lazily on this thread. The buffer takes the first frame's size and is
             // rebuilt only after stopInternal clears it.
-            if (mAudioEffectProgram == null) {
-                mAudioEffectProgram = new PreviewFilter();
-                mAudioEffectProgram.initProgram();
+            if (mDisplayProgram == null) {
+                mDisplayProgram = new PreviewFilter();
+                mDisplayProgram.initProgram();
             }
 
             if (offscreenBuffer == null) {
@@ -2010,7 +2010,7 @@ public synchronized void releasePlayer() {
 
                 GlMatrix2.cropMatrix(matrix, mGLRender.getWidth(), mGLRender.getHeight(), cropLeft, cropTop, cropWidth, cropHeight);
 
-                externalTextureId = mAudioEffectProgram.renderWithFilter(true, offscreenBuffer, externalTextureId, matrix);
+                externalTextureId = mDisplayProgram.renderWithFilter(true, offscreenBuffer, externalTextureId, matrix);
                 tempWidth = cropWidth;
                 tempHeight = cropHeight;
             }
@@ -2022,7 +2022,7 @@ public synchronized void releasePlayer() {
             // 2: center inside
             GlMatrix2.scaleMatrix(textureMatrix, 2, tempWidth, tempHeight, renderWidth, renderHeight);
             float[] mark = GlMatrix2.flip(textureMatrix, false, true);
-            mAudioEffectProgram.draw(renderWidth, renderHeight, externalTextureId, mark);
+            mDisplayProgram.draw(renderWidth, renderHeight, externalTextureId, mark);
             Logger.d("DebugEffectEditor", "onFrameProvide true draw pts is "+textureFrame.ptsUs+" textureid is "+textureFrame.textureId);
 
             mEglEnvironment.setPresentationTime(mDisplaySurface, System.currentTimeMillis() * 1000);
