@@ -1992,8 +1992,8 @@ public synchronized void releasePlayer() {
             }
             Logger.d("DebugEffectEditor", "cost time = " + (System.currentTimeMillis() - timeStart));
 
-            int tempWidth = mGLRender.getWidth();
-            int tempHeight = mGLRender.getHeight();
+            int sourceWidth = mGLRender.getWidth();
+            int sourceHeight = mGLRender.getHeight();
 
             // Created lazily on this thread. The buffer takes the first frame's size and is
             // rebuilt only after stopInternal clears it.
@@ -2011,16 +2011,16 @@ public synchronized void releasePlayer() {
                 GlMatrix2.cropMatrix(matrix, mGLRender.getWidth(), mGLRender.getHeight(), cropLeft, cropTop, cropWidth, cropHeight);
 
                 externalTextureId = mDisplayProgram.renderWithFilter(true, offscreenBuffer, externalTextureId, matrix);
-                tempWidth = cropWidth;
-                tempHeight = cropHeight;
+                sourceWidth = cropWidth;
+                sourceHeight = cropHeight;
             }
 
             GLES20.glClearColor(0,  0,  0, 1.0f);
             float[] textureMatrix = GlMatrix2.getIdentityMatrix();
 
-            Logger.d("DebugEffectEditor", "onFrameProvide TYPE_CENTERINSIDE operation tempWidth : " + tempWidth + " tempHeight: " + tempHeight + " mRenderWidth " + renderWidth + " mRenderHeight " + renderHeight);
+            Logger.d("DebugEffectEditor", "onFrameProvide TYPE_CENTERINSIDE operation tempWidth : " + sourceWidth + " tempHeight: " + sourceHeight + " mRenderWidth " + renderWidth + " mRenderHeight " + renderHeight);
             // 2: center inside
-            GlMatrix2.scaleMatrix(textureMatrix, 2, tempWidth, tempHeight, renderWidth, renderHeight);
+            GlMatrix2.scaleMatrix(textureMatrix, 2, sourceWidth, sourceHeight, renderWidth, renderHeight);
             float[] mark = GlMatrix2.flip(textureMatrix, false, true);
             mDisplayProgram.draw(renderWidth, renderHeight, externalTextureId, mark);
             Logger.d("DebugEffectEditor", "onFrameProvide true draw pts is "+textureFrame.ptsUs+" textureid is "+textureFrame.textureId);
