@@ -65,11 +65,11 @@ public class SpeedSegment {
      * Base pass plus one pass per factor. With the defaults, 300000 * (1 + 1.5 + 2.0) = 1350000.
      */
     public long getAdjustedDuration() {
-        float duration = 1f;
+        float factorSum = 1f;
         for (float v : speeds) {
-            duration += v;
+            factorSum += v;
         }
-        return (long) (this.duration * duration);
+        return (long) (this.duration * factorSum);
     }
 
     public boolean isRepeatFinished() {
