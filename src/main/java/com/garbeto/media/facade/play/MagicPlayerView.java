@@ -564,24 +564,24 @@ public class MagicPlayerView extends LinearLayout {
     private void layoutCrop() {
         LayoutParams layoutParams = (LayoutParams) videoView.getLayoutParams();
         // Both scale factors need nonzero video and max sizes, so setDataSource and the first
-        // surface callback must come first. Example: max 1080x1920, video 1920x1080 gives w=0.5625
-        // and v≈1.778. The view becomes 3413x1920 with leftMargin -1166, so the overflow is
+        // surface callback must come first. Example: max 1080x1920, video 1920x1080 gives scaleX=0.5625
+        // and scaleY≈1.778. The view becomes 3413x1920 with leftMargin -1166, so the overflow is
         // cropped evenly on both sides.
-        float w = ((float) maxWidth) / videoWidth;
-        float v = ((float) maxHeight) / videoHeight;
+        float scaleX = ((float) maxWidth) / videoWidth;
+        float scaleY = ((float) maxHeight) / videoHeight;
         int leftMargin = 0;
         int topMargin = 0;
-        if (w == v) {
+        if (scaleX == scaleY) {
             layoutParams.width = maxWidth;
             layoutParams.height = maxHeight;
-        } else if (w > v) {
-            int newHeight = (int) (videoHeight * w);
+        } else if (scaleX > scaleY) {
+            int newHeight = (int) (videoHeight * scaleX);
             layoutParams.width = maxWidth;
             layoutParams.height = newHeight;
             int offsetYNew = newHeight - maxHeight;
             topMargin = -(offsetYNew / 2);
         } else {
-            int newWidth = (int) (videoWidth * v);
+            int newWidth = (int) (videoWidth * scaleY);
             layoutParams.width = newWidth;
             layoutParams.height = maxHeight;
             int offsetXNew = newWidth - maxWidth;
@@ -598,20 +598,20 @@ public class MagicPlayerView extends LinearLayout {
         LayoutParams layoutParams = (LayoutParams) videoView.getLayoutParams();
         // Same inputs as the crop case, but scaled by the smaller factor. Example: max 1080x1920,
         // video 1920x1080 gives 1080x607, with topMargin 656 to centre it.
-        float w = ((float) maxWidth) / videoWidth;
-        float v = ((float) maxHeight) / videoHeight;
+        float scaleX = ((float) maxWidth) / videoWidth;
+        float scaleY = ((float) maxHeight) / videoHeight;
         int leftMargin = 0;
         int topMargin = 0;
-        if (w == v) {
+        if (scaleX == scaleY) {
             layoutParams.width = maxWidth;
             layoutParams.height = maxHeight;
-        } else if (w > v) {
-            int newWidth = (int) (videoWidth * v);
+        } else if (scaleX > scaleY) {
+            int newWidth = (int) (videoWidth * scaleY);
             layoutParams.width = newWidth;
             layoutParams.height = maxHeight;
             leftMargin = (maxWidth - newWidth) / 2;
         } else {
-            int newHeight = (int) (videoHeight * w);
+            int newHeight = (int) (videoHeight * scaleX);
             layoutParams.width = maxWidth;
             layoutParams.height = newHeight;
             topMargin = (maxHeight - newHeight) / 2;
