@@ -71,16 +71,16 @@ public class PipFilter extends RenderStage {
     // buffer with offsets 540x1080: 0.5 < 0.5625, so mw = 640 and the side padding is 40.
     if (host.getOffsetX() > 0 && host.getOffsetY() > 0) {
       if (host.getFrameBuffer().getWidth() > 0 && host.getFrameBuffer().getHeight() > 0) {
-        float r1 = (float) host.getOffsetX() / host.getOffsetY();
-        float r2 = (float) host.getFrameBuffer().getWidth() / host.getFrameBuffer().getHeight();
+        float targetAspect = (float) host.getOffsetX() / host.getOffsetY();
+        float bufferAspect = (float) host.getFrameBuffer().getWidth() / host.getFrameBuffer().getHeight();
 
-        if (Math.abs(r1 - r2) > 0.0001f) {
-          if (r1 < r2) {
-            // r1 比较小，太窄, 需要重新计算 mw
-            mw = (int) (r1 * mh);
+        if (Math.abs(targetAspect - bufferAspect) > 0.0001f) {
+          if (targetAspect < bufferAspect) {
+            // targetAspect 比较小，太窄, 需要重新计算 mw
+            mw = (int) (targetAspect * mh);
           } else {
-            // r1 比较大，计算 mh
-            mh = (int) (mw / r1);
+            // targetAspect 比较大，计算 mh
+            mh = (int) (mw / targetAspect);
           }
         }
       }
