@@ -546,29 +546,29 @@ public class CameraManager {
         Matrix matrix = new Matrix();
         matrix.setRotate(-angle);
 
-        RectF r = new RectF(rect);
-        RectF r1 = new RectF(rotated);
+        RectF rectF = new RectF(rect);
+        RectF rotatedF = new RectF(rotated);
 
-        matrix.mapRect(r);
-        matrix.mapRect(r1);
+        matrix.mapRect(rectF);
+        matrix.mapRect(rotatedF);
 
         matrix.reset();
-        matrix.setTranslate(-r.left, -r.top);
+        matrix.setTranslate(-rectF.left, -rectF.top);
 
-        matrix.mapRect(r);
-        matrix.mapRect(r1);
+        matrix.mapRect(rectF);
+        matrix.mapRect(rotatedF);
 
         rect.set(
-                (int) r.left,
-                (int) r.top,
-                (int) r.right,
-                (int) r.bottom);
+                (int) rectF.left,
+                (int) rectF.top,
+                (int) rectF.right,
+                (int) rectF.bottom);
 
         rotated.set(
-                (int) r1.left,
-                (int) r1.top,
-                (int) r1.right,
-                (int) r1.bottom);
+                (int) rotatedF.left,
+                (int) rotatedF.top,
+                (int) rotatedF.right,
+                (int) rotatedF.bottom);
     }
 
     private Rect getFocusArea(float x, float y, boolean opposite) {
