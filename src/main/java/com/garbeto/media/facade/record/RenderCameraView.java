@@ -470,11 +470,11 @@ public class RenderCameraView extends FrameLayout {
             float factor = 1.0f * size.height / size.width;
             for (int j = 0; j < size.width; ++j) {
                 final float dv = j * factor;
-                int i0 = Math.round(dv);
-                int i1 = size.height - Math.round(dv);
+                int topRow = Math.round(dv);
+                int bottomRow = size.height - Math.round(dv);
 
-                volumeSum += (data[i0 * size.width + j] & 0xFF);
-                volumeSum += (data[i1 * size.width + j] & 0xFF);
+                volumeSum += (data[topRow * size.width + j] & 0xFF);
+                volumeSum += (data[bottomRow * size.width + j] & 0xFF);
             }
             handler.post(new VolumeUpdate(volumeSum, size.width));
         }
