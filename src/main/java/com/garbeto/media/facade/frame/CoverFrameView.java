@@ -179,11 +179,11 @@ public class CoverFrameView extends RelativeLayout implements ViewTreeObserver.O
 			}
 
 			@Override
-			public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 				// Reports only real size changes; with no listener set, the size is not recorded.
-				if (onSurfaceListener != null && (surfaceWidth != i1 || surfaceHeight != i2)) {
-					surfaceWidth = i1;
-					surfaceHeight = i2;
+				if (onSurfaceListener != null && (surfaceWidth != width || surfaceHeight != height)) {
+					surfaceWidth = width;
+					surfaceHeight = height;
 					onSurfaceListener.onSizeChanged(surfaceWidth, surfaceHeight);
 				}
 			}
