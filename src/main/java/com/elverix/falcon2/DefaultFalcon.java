@@ -136,16 +136,16 @@ public class DefaultFalcon implements IFalcon {
         }
       }
     }
-    final String path2 = path;
+    final String effectPath = path;
     cmdQueue.add(new Runnable() {
       @Override
       public void run() {
         clearEffect();
-        if (TextUtils.isEmpty(path2)) {
+        if (TextUtils.isEmpty(effectPath)) {
           return;
         }
-        long id = falconNative.addEffect(path2);
-        effectList.put(path2, id);
+        long id = falconNative.addEffect(effectPath);
+        effectList.put(effectPath, id);
         // Resumes the clock and the native object after the effect is applied.
         resume();
       }
@@ -159,16 +159,16 @@ public class DefaultFalcon implements IFalcon {
     if (TextUtils.isEmpty(path)) {
       return;
     }
-    final String path2 = path;
+    final String effectPath = path;
     cmdQueue.add(new Runnable() {
 
       @Override
       public void run() {
         // A path that is already added is not added twice.
-        Long id = effectList.get(path2);
+        Long id = effectList.get(effectPath);
         if(id == null) {
-          id = falconNative.addEffect(path2);
-          effectList.put(path2, id);
+          id = falconNative.addEffect(effectPath);
+          effectList.put(effectPath, id);
         }
       }
     });
@@ -215,17 +215,17 @@ public class DefaultFalcon implements IFalcon {
 
   @Override
   public void removeEffect(final String path) {
-    final String path1 = getPath(path);
-    if (TextUtils.isEmpty(path1)) {
+    final String effectPath = getPath(path);
+    if (TextUtils.isEmpty(effectPath)) {
       return;
     }
     cmdQueue.add(new Runnable() {
       @Override
       public void run() {
-        Long id = effectList.get(path1);
+        Long id = effectList.get(effectPath);
         if (id != null) {
           falconNative.removeEffect(id);
-          effectList.remove(path1);
+          effectList.remove(effectPath);
         }
       }
     });
@@ -247,11 +247,11 @@ public class DefaultFalcon implements IFalcon {
     if (TextUtils.isEmpty(path)) {
       return;
     }
-    final String path2 = path;
+    final String effectPath = path;
     cmdQueue.add(new Runnable() {
       @Override
       public void run() {
-        Long id = effectList.get(path2);
+        Long id = effectList.get(effectPath);
         if(id != null) {
           falconNative.setEffectPosition(id, x, y, z);
         }
