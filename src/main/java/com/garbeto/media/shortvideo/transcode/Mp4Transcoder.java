@@ -544,10 +544,10 @@ public class Mp4Transcoder {
                         totalDurationUs += (tdUs - ts[1].longValue());
                     }
                 } else {
-                    long td2 = ts[0];
-                    segments.add(new Segment(endTime, td2));
-                    totalDurationUs += (td2 - endTime);
-                    segmentDesc += "," + endTime + "-" + td2;
+                    long nextRangeStartUs = ts[0];
+                    segments.add(new Segment(endTime, nextRangeStartUs));
+                    totalDurationUs += (nextRangeStartUs - endTime);
+                    segmentDesc += "," + endTime + "-" + nextRangeStartUs;
                     endTime = ts[1];
                     if ((timeRanges.size()-1) == i && ts[1] < tdUs) {
                         segments.add(new Segment(ts[1].longValue(), tdUs));
