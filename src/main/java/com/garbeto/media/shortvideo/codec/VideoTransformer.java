@@ -121,10 +121,10 @@ public class VideoTransformer {
             audioMixer.setComposeListener(new AudioComposeTypes.AudioComposeListener() {
                 @Override
                 public void onBuffer(ByteBuffer currentBuffer, MediaCodec.BufferInfo info) {
-                    Sample sample2 = new Sample();
+                    Sample mixedSample = new Sample();
                     // Type 0 marks a mixed audio sample, type 1 the end of mixed audio, and -1 an
                     // unset sample.
-                    sample2.type = 0;
+                    mixedSample.type = 0;
                     // The sample is consumed later on the reader thread, so it carries its own
                     // copy of the bytes and of the BufferInfo. Rewinding before and after leaves
                     // the caller's buffer at position zero, and flip limits the copy to the bytes
@@ -134,12 +134,12 @@ public class VideoTransformer {
                     buffer.put(currentBuffer);
                     currentBuffer.rewind();
                     buffer.flip();
-                    sample2.extras.put("ByteBuffer",buffer.duplicate());
+                    mixedSample.extras.put("ByteBuffer",buffer.duplicate());
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     bufferInfo.set(info.offset,info.size,info.presentationTimeUs,info.flags);
-                    sample2.extras.put("BufferInfo",bufferInfo);
+                    mixedSample.extras.put("BufferInfo",bufferInfo);
                     try {
-                        sampleQueue.put(sample2);
+                        sampleQueue.put(mixedSample);
                     } catch (InterruptedException e) {
                     }
                 }
