@@ -388,13 +388,13 @@ public class TemplateEffectPlayerView extends LinearLayout {
             if (watermarkText != null) {
                 player.setExtraConfigPath(watermarkText);
             }
-            EffectConfig config2 = new EffectConfig();
-            config2.type = EffectType.template;
-            config2.startTime = 0L;
+            EffectConfig templateEffect = new EffectConfig();
+            templateEffect.type = EffectType.template;
+            templateEffect.startTime = 0L;
             // An endTime of -1 with a startTime of 0 applies the template effect over the whole
             // clip.
-            config2.endTime = -1L;
-            player.queueEffect(config2);
+            templateEffect.endTime = -1L;
+            player.queueEffect(templateEffect);
 
             if (preparedListener != null) {
                 preparedListener.onComplete();
