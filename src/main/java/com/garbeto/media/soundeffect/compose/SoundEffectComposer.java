@@ -88,10 +88,9 @@ public class SoundEffectComposer implements AudioEncodeCallback, Runnable {
      * long, so an odd byte is dropped.
      */
     private long pcmBytesToUs(long bufferSize) {
-        long result1 = (long) (1000000 * (bufferSize / (2 * bytesPerSample)) * speed / sampleRate);
-        long result2 = (long) (1000000 * (bufferSize / (2 * bytesPerSample)) * speed / sampleRate);
-        Log.d("SoundEffectDebug", "pcmBufferSizeToDurationUs result pts is " +result2);
-        return result1;
+        long result = (long) (1000000 * (bufferSize / (2 * bytesPerSample)) * speed / sampleRate);
+        Log.d("SoundEffectDebug", "pcmBufferSizeToDurationUs result pts is " +result);
+        return result;
     }
 
     /**
@@ -100,8 +99,7 @@ public class SoundEffectComposer implements AudioEncodeCallback, Runnable {
      */
     private long usToPcmBytes(long us) {
         long bufferSize =  (long) (2 * bytesPerSample * sampleRate * us / 1000000 / speed);
-        long bufferSize2 =  (long) (2 * bytesPerSample * sampleRate * us / 1000000 / speed);
-        Log.d("SoundEffectDebug", "ptsTopcmBufferSize result bufferSize is " + bufferSize2);
+        Log.d("SoundEffectDebug", "ptsTopcmBufferSize result bufferSize is " + bufferSize);
         return bufferSize ;
     }
 
