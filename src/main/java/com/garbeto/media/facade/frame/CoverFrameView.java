@@ -284,7 +284,7 @@ public class CoverFrameView extends RelativeLayout implements ViewTreeObserver.O
 			seekHandler.removeCallbacksAndMessages(null);
 			Message message = seekHandler.obtainMessage();
 			message.what = 1;
-			message.obj = (long) time;
+			message.obj = time;
 			seekHandler.sendMessage(message);
 		}
 	}
