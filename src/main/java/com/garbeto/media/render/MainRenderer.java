@@ -268,7 +268,7 @@ public class MainRenderer implements SurfaceTexture.OnFrameAvailableListener, GL
                 long diff = currentTime - lastFpsTime;
                 if (diff >= 1000) {
                     lastFpsTime = currentTime;
-                    Log.i("FPS_STATISTIC", "render frame rate is " + ((((double) frameCount) * 1000.0d) / ((double) diff)));
+                    Log.i("FPS_STATISTIC", "render frame rate is " + (frameCount * 1000.0d / diff));
                     frameCount = 0;
                 }
             }
