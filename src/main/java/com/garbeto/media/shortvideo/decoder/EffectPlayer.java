@@ -2021,8 +2021,8 @@ public synchronized void releasePlayer() {
             Logger.d("DebugEffectEditor", "onFrameProvide TYPE_CENTERINSIDE operation tempWidth : " + sourceWidth + " tempHeight: " + sourceHeight + " mRenderWidth " + renderWidth + " mRenderHeight " + renderHeight);
             // 2: center inside
             GlMatrix2.scaleMatrix(textureMatrix, 2, sourceWidth, sourceHeight, renderWidth, renderHeight);
-            float[] mark = GlMatrix2.flip(textureMatrix, false, true);
-            mDisplayProgram.draw(renderWidth, renderHeight, externalTextureId, mark);
+            GlMatrix2.flip(textureMatrix, false, true);
+            mDisplayProgram.draw(renderWidth, renderHeight, externalTextureId, textureMatrix);
             Logger.d("DebugEffectEditor", "onFrameProvide true draw pts is "+textureFrame.ptsUs+" textureid is "+textureFrame.textureId);
 
             mEglEnvironment.setPresentationTime(mDisplaySurface, System.currentTimeMillis() * 1000);
