@@ -83,14 +83,12 @@ public class EffectController {
      */
     public int process(int width, int height, int tex, long timestamp) {
         tex = applyEffect(tex, timestamp);
-        tex = processWithEffects(width, height, tex, timestamp);
-        return tex;
+        return processWithEffects(width, height, tex, timestamp);
     }
 
     private int applyEffect(int tex, long timestamp) {
         // filter is only assigned in setSize, which should run before frames arrive.
-        tex = source == null? tex : source.processSample(filter, tex, timestamp);
-        return tex;
+        return source == null? tex : source.processSample(filter, tex, timestamp);
     }
 
     /**
