@@ -57,8 +57,7 @@ public class EffectPipeline {
     }
 
     public int process(int width, int height, int tex, long timestamp) {
-        tex = processFrame(width, height, tex, timestamp);
-        return tex;
+        return processFrame(width, height, tex, timestamp);
     }
 
     /**
@@ -77,8 +76,7 @@ public class EffectPipeline {
             }
         }
         processor.setSize(width, height);
-        tex = processor.draw(tex);
-        return tex;
+        return processor.draw(tex);
     }
 
     public void release() {
