@@ -44,8 +44,7 @@ public class RenderSurfaceView extends GLSurfaceView implements FrameRenderer.Ca
                 // EGL14 constants share their values with EGL10, so they can be used in this EGL10
                 // attribute list. The list must end with EGL_NONE.
                 int[] attrib_list = {EGL14.EGL_CONTEXT_CLIENT_VERSION, clientVersion, EGL14.EGL_NONE};
-                EGLContext ctx = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
-                return ctx;
+                return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
             }
             @Override
             public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
