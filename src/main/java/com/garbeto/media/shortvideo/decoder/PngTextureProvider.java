@@ -46,11 +46,11 @@ public class PngTextureProvider implements TextureProvider {
         GlUtil.checkGlError("glBindTexture mTextureID");
         GLES20.glGenTextures(1, textureIDs, 0);
         textureId = textureIDs[0];
-        GLES20.glBindTexture(3553, this.textureId);
-        GLES20.glTexParameterf(3553, 10241, 9728.0F);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GlUtil.checkGlError("glTexParameter");
     }
 
