@@ -3,6 +3,8 @@ package com.garbeto.media.shortvideo.decoder;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -335,9 +337,8 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
                 systemStartUs = System.nanoTime() / 1000L;
             }
             long pts = currentPtsUs;
-            // 3 is AudioTrack.PLAYSTATE_PLAYING; queued but unplayed audio only counts while the
-            // track plays.
-            if (audioTrack != null && audioTrack.getPlayState() == 3) {
+            // Queued but unplayed audio only counts while the track plays.
+            if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 long pendingUs = getPendingAudioUs();
                 if (pendingUs > 0L) {
                     pts -= pendingUs;
@@ -363,7 +364,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
                 return currentPtsUs + System.nanoTime() / 1000L - systemStartUs;
             }
             long pts = currentPtsUs;
-            if (audioTrack != null && audioTrack.getPlayState() == 3) {
+            if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 long pendingUs = getPendingAudioUs();
                 if (pendingUs > 0L) {
                     pts -= pendingUs;
@@ -1083,7 +1084,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
                 }
                 // While the track is stopped (PLAYSTATE_STOPPED) nothing is written, but the
                 // offset still advances, so that data is dropped rather than queued.
-                if (audioTrack != null && audioTrack.getPlayState() != 1) {
+                if (audioTrack != null && audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                     audioTrack.write(data, offset, chunkSize);
                     synchronized (ptsLock) {
                         writtenBytes += chunkSize;
@@ -1129,15 +1130,14 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     private void createAudioTrack() {
         // Exactly 2 channels gives CHANNEL_OUT_STEREO (12); any other count gives CHANNEL_OUT_MONO
         // (4).
-        int channelConfig = channelCount != 1 && channelCount == 2 ? 12 : 4;
-        audioBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, 2);
+        int channelConfig = channelCount != 1 && channelCount == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+        audioBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         if (audioBufferSize <= 0) {
             // Fallback of 100 ms of 16-bit PCM: 44100 Hz stereo gives 44100 * 2 * 2 * 100 / 1000 =
             // 17640 bytes.
             audioBufferSize = sampleRate * channelCount * 2 * 100 / 1000;
         }
-        // STREAM_MUSIC, 16-bit PCM, MODE_STREAM.
-        audioTrack = new AudioTrack(3, sampleRate, channelConfig, 2, audioBufferSize, 1);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, audioBufferSize, AudioTrack.MODE_STREAM);
         audioTrack.setStereoVolume(trackVolume, trackVolume);
     }
 
