@@ -8,9 +8,9 @@ import android.opengl.Matrix;
  */
 public class GlMatrix2 extends GlMatrix {
     /** The image covers the viewport and its overflow is cut off. */
-    static final int CENTER_CROP = 1;
+    public static final int CENTER_CROP = 1;
     /** The whole image shows inside the viewport, with bars on two sides. */
-    static final int CENTER_INSIDE = 2;
+    public static final int CENTER_INSIDE = 2;
 
     public static float[] create() {
         return identity();
