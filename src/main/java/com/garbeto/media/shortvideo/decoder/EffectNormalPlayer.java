@@ -1310,7 +1310,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             // This color applies to the next frame's glClear.
             GLES20.glClearColor(0.1725F, 0.1725F, 0.1725F, 1.0F);
             float[] mvpMatrix = GlMatrix2.createIdentity();
-            GlMatrix2.applyScaleType(mvpMatrix, 2, width, height, viewWidth, viewHeight);
+            GlMatrix2.applyScaleType(mvpMatrix, GlMatrix2.CENTER_INSIDE, width, height, viewWidth, viewHeight);
             videoFilter.draw(viewWidth, viewHeight, textureId, mvpMatrix);
             // Drawing still happens while the surface is gone; only the swap is skipped.
             if (surfaceReady) {
