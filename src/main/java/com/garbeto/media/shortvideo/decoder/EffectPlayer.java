@@ -2019,8 +2019,7 @@ public synchronized void releasePlayer() {
             float[] textureMatrix = GlMatrix2.getIdentityMatrix();
 
             Logger.d("DebugEffectEditor", "onFrameProvide TYPE_CENTERINSIDE operation tempWidth : " + sourceWidth + " tempHeight: " + sourceHeight + " mRenderWidth " + renderWidth + " mRenderHeight " + renderHeight);
-            // 2: center inside
-            GlMatrix2.scaleMatrix(textureMatrix, 2, sourceWidth, sourceHeight, renderWidth, renderHeight);
+            GlMatrix2.scaleMatrix(textureMatrix, GlMatrix2.CENTER_INSIDE, sourceWidth, sourceHeight, renderWidth, renderHeight);
             GlMatrix2.flip(textureMatrix, false, true);
             mDisplayProgram.draw(renderWidth, renderHeight, externalTextureId, textureMatrix);
             Logger.d("DebugEffectEditor", "onFrameProvide true draw pts is "+textureFrame.ptsUs+" textureid is "+textureFrame.textureId);
