@@ -78,7 +78,7 @@ public class DuetFilter extends RenderStage {
         float[] mtx = GlMatrix2.create();
         // Fits the preview size into half the buffer width, applied after the filter's own
         // position matrix (mtx x posMatrix).
-        GlMatrix2.fit(mtx, 1, host.getPreviewWidth(),
+        GlMatrix2.fit(mtx, GlMatrix2.CENTER_CROP, host.getPreviewWidth(),
                 host.getPreviewHeight(),
                 host.getFrameBuffer().getWidth() / 2,
                 host.getFrameBuffer().getHeight());
