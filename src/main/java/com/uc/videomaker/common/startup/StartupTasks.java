@@ -19,7 +19,7 @@ public class StartupTasks {
                 .addTask(InitTasks.loadLibTask)
                 .addTask(InitTasks.mackLogInitTask)
                 .setListener(new JaguarStatsSender())
-                .setFilter(Lifecycle.Application_onCreate)
+                .setLifecycle(Lifecycle.Application_onCreate)
         ).start();
     }
 

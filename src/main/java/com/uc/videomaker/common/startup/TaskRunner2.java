@@ -111,7 +111,7 @@ public class TaskRunner2 {
             return this;
         }
 
-        public Builder setFilter(Lifecycle events) {
+        public Builder setLifecycle(Lifecycle events) {
             this.events = events;
             return this;
         }
