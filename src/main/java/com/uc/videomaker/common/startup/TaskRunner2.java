@@ -83,7 +83,7 @@ public class TaskRunner2 {
         instance = new TaskRunner2();
         List<Task> realTasks = filterReady(builder.tasks);
         instance.scheduler.setListener(builder.callback);
-        instance.scheduler.setLifecycle(builder.events);
+        instance.scheduler.setLifecycle(builder.lifecycle);
         instance.tasks.addAll(realTasks);
         return instance;
     }
@@ -104,15 +104,15 @@ public class TaskRunner2 {
         private List<Task> tasks = new ArrayList<>();
         private StatsReporter callback;
         private Set<String> taskNames = new HashSet<>();
-        private Lifecycle events;
+        private Lifecycle lifecycle;
 
         public Builder setListener(StatsReporter callback) {
             this.callback = callback;
             return this;
         }
 
-        public Builder setLifecycle(Lifecycle events) {
-            this.events = events;
+        public Builder setLifecycle(Lifecycle lifecycle) {
+            this.lifecycle = lifecycle;
             return this;
         }
 
