@@ -25,9 +25,9 @@ public abstract class BaseTask implements Task {
    */
   @Override
   public boolean isSkippedIn(Lifecycle lifecycle) {
-    int taskLifeOrdinal = lifecycle.ordinal();
-    int lifeOrdinal = getLifecycle().ordinal();
-    return (taskLifeOrdinal != lifeOrdinal &&
+    int currentOrdinal = lifecycle.ordinal();
+    int taskOrdinal = getLifecycle().ordinal();
+    return (currentOrdinal != taskOrdinal &&
         getLifecycle() != Lifecycle.FULL);
   }
 
