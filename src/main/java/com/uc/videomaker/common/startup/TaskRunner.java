@@ -28,7 +28,7 @@ class TaskRunner implements Runnable {
           .getName());
     }
 
-    long createToStart = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     long delayed = System.currentTimeMillis() - this.createdTime;
     // The remaining delay is the requested delay minus the time already elapsed. Example: a 300 ms
     // delay started 120 ms after creation sleeps 180 ms. A task posted with postDelayed has nearly
@@ -81,12 +81,12 @@ class TaskRunner implements Runnable {
     scheduler.notifyDependents(task); // 通知其他任务执行
     // Excludes the delay sleep and includes the dependency wait. Example: 230 ms since start minus
     // a 180 ms sleep gives 50.
-    final long waitTime = (prepareToRun - createToStart) - (delayMillis > 0 ? delayMillis : 0);
+    final long waitTime = (prepareToRun - startTime) - (delayMillis > 0 ? delayMillis : 0);
     final long runTime = finishRun - prepareToRun;
     // This is thread CPU time. pushRecord lists tasks above 200 ms, and summarize sums this value
     // along paths.
     final long runThreadTime = finishRunThread - prepareToRunThread;
-    long totalTime = System.currentTimeMillis() - createToStart;
+    long totalTime = System.currentTimeMillis() - startTime;
     TaskRecord record = new TaskRecord(task.getName(), waitTime, delayMillis, runTime, runThreadTime, totalTime);
     if (task instanceof DependentTask) {
       record.dependOn = ((DependentTask) task).getDependencies();
