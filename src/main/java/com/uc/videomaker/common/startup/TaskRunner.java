@@ -48,7 +48,7 @@ class TaskRunner implements Runnable {
         if (TaskRunner2.isEnabled()) {
           Log.i(TaskRunner2.NAME, "jworker with task [" + task.getName()
               + "] is going to wait dependency tasks:" + TextUtils.join(",",
-              ((DependentTask) task).getDependencies()));
+              dependentTask.getDependencies()));
         }
 
         try {
