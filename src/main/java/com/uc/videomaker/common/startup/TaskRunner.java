@@ -65,7 +65,7 @@ class TaskRunner implements Runnable {
 
     // The trace section is opened only on API 18 and above, and only when logging is enabled.
     if (TaskRunner2.isEnabled()) {
-      if (Build.VERSION.SDK_INT >= 18) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         Trace.beginSection(task.getName());
       }
     }
@@ -93,7 +93,7 @@ class TaskRunner implements Runnable {
     }
     scheduler.pushRecord(record);  // Record run time
     if (TaskRunner2.isEnabled()) {
-      if (Build.VERSION.SDK_INT >= 18) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         Trace.endSection();
       }
       Log.i(TaskRunner2.NAME, "finish run [" + task.getName() + "], waitTime:" + waitTime
