@@ -347,7 +347,7 @@ class TaskScheduler {
     }
 
     Set<List<Integer>> allOrders = sorter.findAllOrders();
-    StringBuilder path2 = new StringBuilder();
+    StringBuilder slowPaths = new StringBuilder();
     for (List<Integer> orders : allOrders) {
       StringBuilder path = new StringBuilder();
       long cost = 0;
@@ -364,10 +364,10 @@ class TaskScheduler {
       }
 
       if (cost > 500) {
-        if (path2.length() == 0) {
-          path2.append(path).append("[").append(cost).append("ms]");
+        if (slowPaths.length() == 0) {
+          slowPaths.append(path).append("[").append(cost).append("ms]");
         } else {
-          path2.append(",").append(path).append("[").append(cost).append("ms]");
+          slowPaths.append(",").append(path).append("[").append(cost).append("ms]");
         }
       }
 
@@ -378,7 +378,7 @@ class TaskScheduler {
     }
 
     if (listener != null) {
-      listener.report("consume_tasks", taskSummary.toString(), "consume_path", path2.toString());
+      listener.report("consume_tasks", taskSummary.toString(), "consume_path", slowPaths.toString());
     }
   }
 
