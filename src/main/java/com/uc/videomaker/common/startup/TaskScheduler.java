@@ -128,8 +128,8 @@ class TaskScheduler {
     this.listener = listener;
   }
 
-  void setTaskFinished(Task task, boolean b) {
-    finished.put(task, b);
+  void setTaskFinished(Task task, boolean isFinished) {
+    finished.put(task, isFinished);
   }
 
   /**
