@@ -133,11 +133,11 @@ class TaskScheduler {
   }
 
   /**
-   * Returns true only when num equals the task count and every task is marked finished.
+   * Returns true only when recordCount equals the task count and every task is marked finished.
    */
-  private boolean allFinished(int num) {
+  private boolean allFinished(int recordCount) {
     synchronized (allTasks) {
-      if (num != allTasks.size()) {
+      if (recordCount != allTasks.size()) {
         return false;
       }
 
