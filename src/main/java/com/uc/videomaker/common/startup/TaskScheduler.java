@@ -346,7 +346,7 @@ class TaskScheduler {
       }
     }
 
-    Set<List<Integer>> allOrders = sorter.findAllOrders();
+    Set<List<Integer>> allOrders = sorter.findAllPaths();
     StringBuilder slowPaths = new StringBuilder();
     for (List<Integer> orders : allOrders) {
       StringBuilder path = new StringBuilder();

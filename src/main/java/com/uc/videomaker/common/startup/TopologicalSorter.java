@@ -108,7 +108,7 @@ class TopologicalSorter {
    * Returns every path from an in-degree-0 node to a node with no outgoing edges. Example: edges
    * 0->1 and 0->2 give {[0, 1], [0, 2]}. Identical paths collapse in the Set.
    */
-  public synchronized Set<List<Integer>> findAllOrders() {
+  public synchronized Set<List<Integer>> findAllPaths() {
     int inDegrees[] = new int[nodeCount];
     for (int i = 0; i < nodeCount; i++) {
       for (Integer edge : edges.get(i)) {
