@@ -125,7 +125,7 @@ class TopologicalSorter {
 
     Set<List<Integer>> allPath = new HashSet<>();
     for (int i = 0; i < settings.size(); i++) {
-      Set<List<Integer>> paths = collectOrders(settings.get(i), new ArrayList<Integer>());
+      Set<List<Integer>> paths = collectPaths(settings.get(i), new ArrayList<Integer>());
       allPath.addAll(paths);
     }
 
@@ -136,7 +136,7 @@ class TopologicalSorter {
    * This is a depth-first walk. Each branch gets its own copy of the path so sibling branches do
    * not share a list.
    */
-  private Set<List<Integer>> collectOrders(int dep, List<Integer> path) {
+  private Set<List<Integer>> collectPaths(int dep, List<Integer> path) {
     path.add(dep);
 
     List<Integer> tasks = edges.get(dep);
@@ -146,7 +146,7 @@ class TopologicalSorter {
     } else {
       for (int i = 0; i < tasks.size(); i++) {
         List<Integer> newPath = new ArrayList<>(path);
-        results.addAll(collectOrders(tasks.get(i), newPath));
+        results.addAll(collectPaths(tasks.get(i), newPath));
       }
     }
 
