@@ -136,10 +136,10 @@ class TopologicalSorter {
    * This is a depth-first walk. Each branch gets its own copy of the path so sibling branches do
    * not share a list.
    */
-  private Set<List<Integer>> collectPaths(int dep, List<Integer> path) {
-    path.add(dep);
+  private Set<List<Integer>> collectPaths(int node, List<Integer> path) {
+    path.add(node);
 
-    List<Integer> tasks = edges.get(dep);
+    List<Integer> tasks = edges.get(node);
     Set<List<Integer>> results = new HashSet<>();
     if (tasks.size() == 0) {
       results.add(path);
