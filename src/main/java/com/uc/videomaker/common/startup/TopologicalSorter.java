@@ -116,16 +116,16 @@ class TopologicalSorter {
       }
     }
 
-    List<Integer> settings = new LinkedList<>();
+    List<Integer> roots = new LinkedList<>();
     for (int i = 0; i < nodeCount; i++) {
       if (inDegrees[i] == 0) {
-        settings.add(i);
+        roots.add(i);
       }
     }
 
     Set<List<Integer>> allPath = new HashSet<>();
-    for (int i = 0; i < settings.size(); i++) {
-      Set<List<Integer>> paths = collectPaths(settings.get(i), new ArrayList<Integer>());
+    for (int i = 0; i < roots.size(); i++) {
+      Set<List<Integer>> paths = collectPaths(roots.get(i), new ArrayList<Integer>());
       allPath.addAll(paths);
     }
 
