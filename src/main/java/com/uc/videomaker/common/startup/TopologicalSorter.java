@@ -139,14 +139,14 @@ class TopologicalSorter {
   private Set<List<Integer>> collectPaths(int node, List<Integer> path) {
     path.add(node);
 
-    List<Integer> tasks = edges.get(node);
+    List<Integer> successors = edges.get(node);
     Set<List<Integer>> results = new HashSet<>();
-    if (tasks.size() == 0) {
+    if (successors.size() == 0) {
       results.add(path);
     } else {
-      for (int i = 0; i < tasks.size(); i++) {
+      for (int i = 0; i < successors.size(); i++) {
         List<Integer> newPath = new ArrayList<>(path);
-        results.addAll(collectPaths(tasks.get(i), newPath));
+        results.addAll(collectPaths(successors.get(i), newPath));
       }
     }
 
