@@ -48,9 +48,9 @@ class TopologicalSorter {
   public void addEdge(int u, int v) {
     // An edge u -> v means u must come before v. A u outside the range is ignored because get
     // returns null. A v outside the range is stored and fails later in sort with an index error.
-    List<Integer> edge = edges.get(u);
-    if (edge != null) {
-      edge.add(v);
+    List<Integer> targets = edges.get(u);
+    if (targets != null) {
+      targets.add(v);
     }
   }
 
