@@ -125,8 +125,7 @@ class TopologicalSorter {
 
     Set<List<Integer>> allPath = new HashSet<>();
     for (int i = 0; i < roots.size(); i++) {
-      Set<List<Integer>> paths = collectPaths(roots.get(i), new ArrayList<Integer>());
-      allPath.addAll(paths);
+      allPath.addAll(collectPaths(roots.get(i), new ArrayList<Integer>()));
     }
 
     return allPath;
