@@ -28,14 +28,14 @@ public class TaskEvent extends StatEvent {
         // "app_launch" stores a fresh session id, which later sends pick up. This private method
         // is separate from the one in StatEvent.
         if ("app_launch".equals(module)) {
-            markBackNavigation();
+            startNewSession();
         }
 
         params.put("module", module);
         return this;
     }
 
-    private void markBackNavigation() {
+    private void startNewSession() {
         String sessionId = LogHelper.newSessionId();
         LogHelper.saveSessionId(sessionId);
     }
