@@ -112,9 +112,9 @@ public class StatEvent extends BaseEvent {
     /**
      * 发送事件, 具体的发送任务会放入独立的子线程中
      *
-     * @param sendTiming 发送时机
+     * @param mode 发送时机
      */
-    public void send(final int sendTiming) {
+    public void send(final int mode) {
         // The pending extras are merged on the caller's thread before queuing. The task reads
         // params and extras later, so changes made after send may or may not be included.
         mergePending();
@@ -126,7 +126,7 @@ public class StatEvent extends BaseEvent {
             params.put("network", NetworkUtils.getNetworkType());
             params.put("session_id", LogHelper.getSessionId());
 
-            LogManager.getInstance().log(sendTiming, params, extras, payload);
+            LogManager.getInstance().log(mode, params, extras, payload);
         });
     }
 
