@@ -88,35 +88,35 @@ public class LogManager {
     }
 
     /**
-     * These lists run in parallel: pendingTypes at index i holds the mode of pendingMessages at
+     * These lists run in parallel: pendingModes at index i holds the mode of pendingMessages at
      * index i.
      */
     private ArrayList<String> pendingMessages;
-    private ArrayList<Integer> pendingTypes;
+    private ArrayList<Integer> pendingModes;
 
     // Logs arriving before the sender exists are queued and flushed on the next dispatch.
     private void dispatch(int mode, String log) {
         if (sender == null) {
-            if (pendingMessages == null && pendingTypes == null) {
+            if (pendingMessages == null && pendingModes == null) {
                 pendingMessages = new ArrayList<>();
-                pendingTypes = new ArrayList<>();
+                pendingModes = new ArrayList<>();
             }
             // A log string that is already queued is skipped, together with its mode.
             if (pendingMessages != null && !pendingMessages.contains(log)) {
                 pendingMessages.add(log);
-                pendingTypes.add(mode);
+                pendingModes.add(mode);
             }
             return;
         }
 
         // Queued logs are replayed in arrival order before the current log, and then the queue is
         // released.
-        if (pendingMessages != null && pendingTypes != null) {
+        if (pendingMessages != null && pendingModes != null) {
             for (int i = 0; i < pendingMessages.size(); i++) {
-                sender.addLog(pendingTypes.get(i), pendingMessages.get(i));
+                sender.addLog(pendingModes.get(i), pendingMessages.get(i));
             }
             pendingMessages = null;
-            pendingTypes = null;
+            pendingModes = null;
         }
         sender.addLog(mode, log);
     }
