@@ -5,7 +5,6 @@ import android.util.Log;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.uc.stats.util.FileUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -98,15 +97,15 @@ public class LogBatch extends ArrayList implements Serializable {
         this.fileName = fileName;
         File file = new File(dir, this.fileName);
         FileInputStream fis = null;
-        Closeable obj = null;
+        ObjectInputStream in = null;
         try {
             fis = new FileInputStream(file);
-            obj = new ObjectInputStream(fis);
-            appendAll((LogBatch) ((ObjectInputStream) obj).readObject());
+            in = new ObjectInputStream(fis);
+            appendAll((LogBatch) ((ObjectInputStream) in).readObject());
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         } finally {
-            FileUtils.closeQuietly(obj);
+            FileUtils.closeQuietly(in);
             FileUtils.closeQuietly(fis);
         }
     }
