@@ -101,7 +101,7 @@ public class LogBatch extends ArrayList implements Serializable {
         try {
             fis = new FileInputStream(file);
             in = new ObjectInputStream(fis);
-            appendAll((LogBatch) ((ObjectInputStream) in).readObject());
+            appendAll((LogBatch) in.readObject());
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         } finally {
