@@ -21,19 +21,19 @@ public class LogHelper {
         // 0 means unset, so the counter is seeded with the current millis and then incremented.
         // For example, a stored 41 gives "<process>_<appKey>_42". Without a context, every call
         // reseeds from the clock and nothing is stored.
-        long lid = PrefsUtils.getLong("logid", 0);
+        long logId = PrefsUtils.getLong("logid", 0);
 
-        if (lid == 0) {
-            lid = System.currentTimeMillis();
+        if (logId == 0) {
+            logId = System.currentTimeMillis();
         } else {
-            lid = lid + 1;
+            logId = logId + 1;
         }
 
-        PrefsUtils.putLong("logid", lid);
+        PrefsUtils.putLong("logid", logId);
 
         return ProcessUtils.getCurrentProcessName() + "_"
                 + GlobalConfig.getInstance().getAppKey() + "_"
-                + lid;
+                + logId;
     }
 
     public static String getSessionId() {
