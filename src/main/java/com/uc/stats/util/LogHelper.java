@@ -99,11 +99,11 @@ public class LogHelper {
         }
     }
 
-    public static String serializeList(LogBatch req) {
-        Log.d("mack_log", "sendToServer count=" + req.size());
+    public static String serializeList(LogBatch batch) {
+        Log.d("mack_log", "sendToServer count=" + batch.size());
         try {
             JsonArray jsonArray = new JsonArray();
-            for (Object record : req) {
+            for (Object record : batch) {
                 // Every record must be a String. One bad record makes the whole batch return null.
                 jsonArray.add(new JsonParser().parse((String) record).getAsJsonObject());
             }
