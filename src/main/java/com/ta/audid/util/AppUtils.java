@@ -26,12 +26,12 @@ public class AppUtils {
     }
 
     public static String getPackageName(Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         return packageInfo != null ? packageInfo.packageName : "";
     }
 
     public static String getVersionName(Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         return packageInfo != null ? packageInfo.versionName : "";
     }
 
@@ -39,7 +39,7 @@ public class AppUtils {
      * Shared lookup for getPackageName and getVersionName. Any exception yields null, which both
      * callers turn into an empty string.
      */
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         PackageInfo packageInfo;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
