@@ -57,10 +57,10 @@ public class AppUtils {
      */
     public static String getProcessName(Context context) {
         try {
-            int pID = android.os.Process.myPid();
+            int pid = android.os.Process.myPid();
             ActivityManager am = (ActivityManager) context.getSystemService("activity");
             for (ActivityManager.RunningAppProcessInfo runningProcess : am.getRunningAppProcesses()) {
-                if (runningProcess.pid == pID) {
+                if (runningProcess.pid == pid) {
                     return runningProcess.processName;
                 }
             }
