@@ -58,7 +58,7 @@ public class AppUtils {
     public static String getProcessName(Context context) {
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager am = (ActivityManager) context.getSystemService("activity");
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningAppProcessInfo runningProcess : am.getRunningAppProcesses()) {
                 if (runningProcess.pid == pid) {
                     return runningProcess.processName;
