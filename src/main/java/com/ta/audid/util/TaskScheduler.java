@@ -35,12 +35,12 @@ public class TaskScheduler {
      * Cancels the previous future before scheduling its replacement, interrupting it if it is
      * running. Pass null when nothing is pending. The delay is in milliseconds.
      */
-    public final ScheduledFuture scheduleOnce(ScheduledFuture future, Runnable runnbale, long delay) {
+    public final ScheduledFuture scheduleOnce(ScheduledFuture future, Runnable runnable, long delay) {
         if (future != null && !future.isDone()) {
             future.cancel(true);
         }
 
-        return this.getScheduledExecutor().schedule(runnbale, delay, TimeUnit.MILLISECONDS);
+        return this.getScheduledExecutor().schedule(runnable, delay, TimeUnit.MILLISECONDS);
     }
 
     /**
