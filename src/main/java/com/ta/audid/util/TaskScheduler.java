@@ -47,11 +47,11 @@ public class TaskScheduler {
      * Unlike scheduleOnce, this cancels the old task without interrupting a run in progress. Delay
      * and interval are in milliseconds.
      */
-    public final ScheduledFuture scheduleRepeating(ScheduledFuture future, Runnable runable, long delay, long interval) {
+    public final ScheduledFuture scheduleRepeating(ScheduledFuture future, Runnable runnable, long delay, long interval) {
         if (future != null && !future.isDone()) {
             future.cancel(false);
         }
-        return getScheduledExecutor().scheduleAtFixedRate(runable, delay, interval, TimeUnit.MILLISECONDS);
+        return getScheduledExecutor().scheduleAtFixedRate(runnable, delay, interval, TimeUnit.MILLISECONDS);
     }
 
     /**
