@@ -73,8 +73,8 @@ public class TaskScheduler {
     static class NamedThreadFactory implements ThreadFactory {
         private int priority;
 
-        public NamedThreadFactory(int prio) {
-            priority = prio;
+        public NamedThreadFactory(int priority) {
+            this.priority = priority;
         }
 
         public Thread newThread(Runnable r) {
