@@ -19,7 +19,7 @@ public class TaskScheduler {
      */
     private static synchronized ScheduledExecutorService getScheduledExecutor() {
         if (scheduledExecutor == null) {
-            scheduledExecutor = Executors.newScheduledThreadPool(3, new TaskScheduler.NamedThreadFactory(1));
+            scheduledExecutor = Executors.newScheduledThreadPool(3, new TaskScheduler.NamedThreadFactory(Thread.MIN_PRIORITY));
         }
         return scheduledExecutor;
     }
