@@ -8,7 +8,7 @@ import com.uc.logger.GlobalConfig;
 public class NetworkUtils {
 
     public static boolean isNetworkAvailable() {
-        return com.uc.videomaker.utils.network.NetworkUtils.isConnected2(GlobalConfig.getInstance().getContext());
+        return com.uc.videomaker.utils.network.NetworkUtils.isConnected(GlobalConfig.getInstance().getContext());
     }
 
     public static String getNetworkType() {

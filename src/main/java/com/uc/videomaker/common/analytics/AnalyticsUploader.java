@@ -124,7 +124,7 @@ class AnalyticsUploader {
         if (sent) {
             return;
         }
-        if (!NetworkUtils.isConnected2(VideoMakerApplication.getAppContext())) {
+        if (!NetworkUtils.isConnected(VideoMakerApplication.getAppContext())) {
             return;
         }
 

@@ -30,7 +30,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 							snapshot.networkInfo = NetworkUtils
 									.queryActiveNetworkInfo(context);
 							snapshot.connected = NetworkUtils
-									.isConnected2(context);
+									.isConnected(context);
 							snapshot.type = NetworkUtils
 									.getConnectionType(context);
 							snapshot.mobile = NetworkUtils.isMobile(context);

@@ -34,7 +34,7 @@ public class NetworkUtils {
 				if (snapshot == null) {
 					NetworkSnapshot sp = new NetworkSnapshot();
 					sp.networkInfo = queryActiveNetworkInfo(context);
-					sp.connected = isConnected2(context);
+					sp.connected = isConnected(context);
 					sp.type = getConnectionType(context);
 					sp.mobile = isMobile(context);
 					sp.wifi = isWifi(context);
@@ -147,7 +147,7 @@ public class NetworkUtils {
 	/**
 	 * 判断网络连接上否
 	 */
-	public static boolean isConnected2(Context context) {
+	public static boolean isConnected(Context context) {
 		if (snapshot != null) {
 			synchronized (NetworkUtils.class) {
 				if (snapshot != null) {
