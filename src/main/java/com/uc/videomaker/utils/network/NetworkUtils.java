@@ -382,7 +382,7 @@ public class NetworkUtils {
 		String host;
 		// From API 11 the proxy comes from the JVM property. Older releases use android.net.Proxy
 		// and blank a 10.0.0 host on Wi-Fi.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			host = System.getProperty("http.proxyHost");
 		} else {
 			if (context == null) {
