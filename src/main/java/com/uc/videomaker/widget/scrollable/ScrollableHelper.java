@@ -86,7 +86,7 @@ public class ScrollableHelper {
   }
 
   @SuppressLint("NewApi")
-  public void fling2(int velocity, int distance, int duration) {
+  public void flingScrollableView(int velocity, int distance, int duration) {
     View scrollableView = getScrollableView();
     if (scrollableView instanceof AbsListView) {
       ((AbsListView) scrollableView).smoothScrollBy(distance, duration);

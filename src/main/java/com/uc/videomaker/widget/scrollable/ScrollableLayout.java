@@ -257,7 +257,7 @@ public class ScrollableLayout extends LinearLayout {
           // Remaining time: total duration minus elapsed time.
           int duration = difference(scroller.getDuration(), scroller.timePassed());
           final int v = scroller != null ? (int) scroller.getCurrVelocity() : 0;
-          helper.fling2(
+          helper.flingScrollableView(
                   v,
                   velocity,
                   duration
