@@ -30,7 +30,7 @@ public class MediaScanner
      * is refreshed in the background and the callback is posted afterwards. It may then receive
      * null if permission is missing. An empty result triggers a fresh query on every call.
      */
-    public static void loadImagePaths(final Callback2 cb2)
+    public static void loadImagePaths(final Callback cb2)
     {
         if (cachedImagePaths == null || cachedImagePaths.isEmpty())
         {
@@ -53,12 +53,12 @@ public class MediaScanner
         }
     }
 
-    public interface Callback2
+    public interface Callback
     {
         void onImagesLoaded(List<String> imagePaths);
     }
 
-    public interface ImagePathsCallback extends Callback2
+    public interface ImagePathsCallback extends Callback
     {
     }
 

@@ -52,7 +52,7 @@ public class TemplateController extends BasePresenter implements TemplatePanel.P
     public void resumePanels() {
         super.resumePanels();
         // Every resume reloads the image paths, and the panel is shown only after they arrive.
-        MediaScanner.loadImagePaths(new MediaScanner.Callback2() {
+        MediaScanner.loadImagePaths(new MediaScanner.Callback() {
             @Override
             public void onImagesLoaded(List<String> images) {
                 panel.setImages(images);
