@@ -30,7 +30,7 @@ public class MediaScanner
      * is refreshed in the background and the callback is posted afterwards. It may then receive
      * null if permission is missing. An empty result triggers a fresh query on every call.
      */
-    public static void loadImagePaths(final Callback cb2)
+    public static void loadImagePaths(final Callback callback)
     {
         if (cachedImagePaths == null || cachedImagePaths.isEmpty())
         {
@@ -41,7 +41,7 @@ public class MediaScanner
                     DelayedExecutor.post(2, new Runnable() {
                         @Override
                         public void run() {
-                            cb2.onImagesLoaded(cachedImagePaths);
+                            callback.onImagesLoaded(cachedImagePaths);
                         }
                     });
                 }
@@ -49,7 +49,7 @@ public class MediaScanner
         }
         else
         {
-            cb2.onImagesLoaded(cachedImagePaths);
+            callback.onImagesLoaded(cachedImagePaths);
         }
     }
 
