@@ -39,7 +39,7 @@ class ImageSelectPresenter extends BasePresenter implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onSelectChanged2(boolean add, String path) {
+    public void onItemSelectionChanged(boolean add, String path) {
         framePresenter.addOrRemove(add, path);
     }
 

@@ -49,7 +49,7 @@ public class ImageLoadItemView extends FrameLayout {
   void setChecked(boolean check) {
     imageItem.selected = check;
     checkView.setSelected(check);
-    callback.onSelectChanged2(check, imageItem.path);
+    callback.onItemSelectionChanged(check, imageItem.path);
   }
 
   @Override
@@ -93,14 +93,14 @@ public class ImageLoadItemView extends FrameLayout {
         if (callback.canSelectMore()) {
           checkView.setSelected(true);
           imageItem.selected = true;
-          callback.onSelectChanged2(true, imageItem.path);
+          callback.onItemSelectionChanged(true, imageItem.path);
         } else {
           ToastUtils.showToast(getContext(), "can't select any more");
         }
       } else {
         checkView.setSelected(false);
         imageItem.selected = false;
-        callback.onSelectChanged2(false, imageItem.path);
+        callback.onItemSelectionChanged(false, imageItem.path);
       }
       return true;
     }
@@ -129,7 +129,7 @@ public class ImageLoadItemView extends FrameLayout {
 
 
   public interface ItemCallback {
-    void onSelectChanged2(boolean selected, String path);
+    void onItemSelectionChanged(boolean selected, String path);
 
     void onItemClicked(boolean selected, String path);
 
