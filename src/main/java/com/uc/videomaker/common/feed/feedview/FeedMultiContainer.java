@@ -61,12 +61,12 @@ public class FeedMultiContainer extends FrameLayout implements FeedView<Template
 
     @Override
     public void showRefreshLoading() {
-        loading = createEmptyView();
+        loading = showLoadMoreFooter();
         if (!loading) {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loading = createEmptyView();
+                    loading = showLoadMoreFooter();
                 }
             }, 32);
         }
@@ -192,7 +192,7 @@ public class FeedMultiContainer extends FrameLayout implements FeedView<Template
         }
     }
 
-    private boolean createEmptyView() {
+    private boolean showLoadMoreFooter() {
         RecyclerView content = (RecyclerView) pageViews[3];
         if (content == null) return true;
 
