@@ -77,11 +77,11 @@ public class FeedMultiContainer extends FrameLayout implements FeedView<Template
         if (!loading) {
             return;
         }
-        if (!createErrorView()) {
+        if (!hideLoadMoreFooter()) {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    createErrorView();
+                    hideLoadMoreFooter();
                     loading = false;
                 }
             }, 32);
@@ -207,7 +207,7 @@ public class FeedMultiContainer extends FrameLayout implements FeedView<Template
         }
     }
 
-    private boolean createErrorView() {
+    private boolean hideLoadMoreFooter() {
         RecyclerView content = (RecyclerView) pageViews[3];
         if (content == null) return true;
 
