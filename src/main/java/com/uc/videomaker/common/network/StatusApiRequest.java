@@ -11,7 +11,7 @@ public class StatusApiRequest extends ApiRequest {
 
     @Override
     protected void onSuccess(String response) {
-        if (extractData(response)) {
+        if (isStatusOk(response)) {
             listener.onSuccess(response, 0, extras);
         } else {
             listener.onFailure(-1, new RuntimeException("status is not 1"), extras);
@@ -23,7 +23,7 @@ public class StatusApiRequest extends ApiRequest {
         listener.onFailure(status, e, extras);
     }
 
-    private boolean extractData(String response) {
+    private boolean isStatusOk(String response) {
         try {
             JSONObject respJson = new JSONObject(response);
             String status = respJson.optString("status");
