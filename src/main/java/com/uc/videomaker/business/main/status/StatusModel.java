@@ -64,7 +64,7 @@ class StatusModel {
                 setExtras(null).
                 setListener(new ApiListener() {
                     @Override
-                    public void onSuccess(String response, int statusCode, Map<String, Object> extras) {
+                    public void onSuccess(String response, int nextPage, Map<String, Object> extras) {
                         if (DeviceInfo.debug) {
                             Log.d("StatusModel", response);
                         }
