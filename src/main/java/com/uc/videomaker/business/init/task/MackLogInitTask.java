@@ -82,14 +82,14 @@ public class MackLogInitTask extends DependentTask {
                         .setExtras(null)
                         .setListener(new ApiListener() {
                             @Override
-                            public void onSuccess(String s, int i, Map<String, Object> map) {
+                            public void onSuccess(String data, int next, Map<String, Object> extras) {
                                 // Each upload ends in one callback result: true on success, false
                                 // on failure.
                                 callback.onResult(true);
                             }
 
                             @Override
-                            public void onFailure(int i, Exception e, Map<String, Object> map) {
+                            public void onFailure(int status, Exception e, Map<String, Object> extras) {
                                 callback.onResult(false);
                             }
                         })
