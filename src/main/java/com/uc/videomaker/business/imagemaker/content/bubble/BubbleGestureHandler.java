@@ -147,12 +147,12 @@ class BubbleGestureHandler extends BubbleControl {
 
         // atan2 angles lie in (-180, 180], so this is the turn since the last move, e.g. from 30
         // to 45 gives 15.
-        float degress2 = (float) (degrees - degreesPos);
+        float deltaDegrees = (float) (degrees - degreesPos);
 
         // Sends only the change in ratio since the last move: going from 1.2 to 1.5 sends 1.3.
         listener.scale(1 + (deltaS - lastScale));
 
-        listener.rotate(degress2);
+        listener.rotate(deltaDegrees);
 
 
         // This move becomes the baseline for the next relative scale and rotation.
