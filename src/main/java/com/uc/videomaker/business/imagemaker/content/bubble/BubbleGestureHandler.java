@@ -140,14 +140,14 @@ class BubbleGestureHandler extends BubbleControl {
                                 pointY - bounds.centerY(),
                                 pointX - bounds.centerX()));
 
-        double degreesPos =
+        double lastDegrees =
                 Math.toDegrees(
                         Math.atan2(lastTouchY - bounds.centerY(),
                                 lastTouchX - bounds.centerX()));
 
         // atan2 angles lie in (-180, 180], so this is the turn since the last move, e.g. from 30
         // to 45 gives 15.
-        float deltaDegrees = (float) (degrees - degreesPos);
+        float deltaDegrees = (float) (degrees - lastDegrees);
 
         // Sends only the change in ratio since the last move: going from 1.2 to 1.5 sends 1.3.
         listener.scale(1 + (deltaS - lastScale));
