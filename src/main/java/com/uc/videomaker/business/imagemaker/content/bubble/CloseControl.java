@@ -17,9 +17,9 @@ public class CloseControl extends BubbleControl {
     public void draw(Canvas canvas) {
         // Centered on the top-left corner of the bubble. For example, left 100 with HANDLE_SIZE 60
         // spans 70 to 130.
-        int cl = (int) (bounds.left - Bubble.HANDLE_SIZE / 2);
-        int ct = (int) (bounds.top - Bubble.HANDLE_SIZE / 2);
-        icon.setBounds(cl, ct, cl + Bubble.HANDLE_SIZE, ct + Bubble.HANDLE_SIZE);
+        int left = (int) (bounds.left - Bubble.HANDLE_SIZE / 2);
+        int top = (int) (bounds.top - Bubble.HANDLE_SIZE / 2);
+        icon.setBounds(left, top, left + Bubble.HANDLE_SIZE, top + Bubble.HANDLE_SIZE);
         icon.draw(canvas);
     }
 }
