@@ -16,9 +16,9 @@ public class EditControl extends BubbleControl {
     @Override
     public void draw(Canvas canvas) {
         // Centered on the top-right corner of the bubble, using the same sizing as the close icon.
-        int cl = (int) (bounds.right - Bubble.HANDLE_SIZE / 2);
-        int ct = (int) (bounds.top - Bubble.HANDLE_SIZE / 2);
-        icon.setBounds(cl, ct, cl + Bubble.HANDLE_SIZE, ct + Bubble.HANDLE_SIZE);
+        int left = (int) (bounds.right - Bubble.HANDLE_SIZE / 2);
+        int top = (int) (bounds.top - Bubble.HANDLE_SIZE / 2);
+        icon.setBounds(left, top, left + Bubble.HANDLE_SIZE, top + Bubble.HANDLE_SIZE);
         icon.draw(canvas);
     }
 }
