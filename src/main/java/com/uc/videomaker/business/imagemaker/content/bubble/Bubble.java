@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -227,7 +228,7 @@ public class Bubble implements Renderable, BubbleTransformListener {
      */
     private TextView createTextView() {
         TextView view = new TextView(container.getContext());
-        view.setTextSize(2, 14);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         view.setPadding(DimenValues.dp24, DimenValues.dp16, DimenValues.dp24, DimenValues.dp16);
         view.setGravity(Gravity.CENTER);
         view.setShadowLayer(DimenValues.dp3, 0, DimenValues.dp2, Color.parseColor("#7f000000"));  // 气泡tips阴影
