@@ -173,7 +173,7 @@ public class RectangleCropImageView extends View implements ScaleGestureDetector
         // the changing pointer is at index 0.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-            case 5 /* MotionEvent.ACTION_POINTER_DOWN */:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 this.touching = true;
 
                 this.activePointerId = pointerId;
@@ -211,7 +211,7 @@ public class RectangleCropImageView extends View implements ScaleGestureDetector
                     this.lastTouchPoint.set(toTouchX, toTouchY);
                 }
                 break;
-            case 6 /* MotionEvent.ACTION_POINTER_UP */:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.handlePointerUp(event);
                 break;
             default:
