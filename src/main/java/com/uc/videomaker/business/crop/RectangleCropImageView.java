@@ -243,11 +243,11 @@ public class RectangleCropImageView extends View implements ScaleGestureDetector
         // savedMatrix overwrites it.
         this.getBitmapLocation();
 
-        float fromScale = this.matrixValues[0];
+        float fromScale = this.matrixValues[Matrix.MSCALE_X];
         float toScale;
 
         this.savedMatrix.getValues(this.matrixValues);
-        toScale = this.matrixValues[0];
+        toScale = this.matrixValues[Matrix.MSCALE_X];
 
         float toWidth = this.bitmap.getWidth() * toScale;
         float toHeight = this.bitmap.getHeight() * toScale;
@@ -479,9 +479,9 @@ public class RectangleCropImageView extends View implements ScaleGestureDetector
         Matrix toMatrix = new Matrix(this.matrix);
         toMatrix.getValues(this.matrixValues);
 
-        float toScale = this.matrixValues[0];
-        float toX = this.matrixValues[2];
-        float toY = this.matrixValues[5];
+        float toScale = this.matrixValues[Matrix.MSCALE_X];
+        float toX = this.matrixValues[Matrix.MTRANS_X];
+        float toY = this.matrixValues[Matrix.MTRANS_Y];
 
         float width = this.bitmap.getWidth() * toScale;
         float height = this.bitmap.getHeight() * toScale;
@@ -595,9 +595,9 @@ public class RectangleCropImageView extends View implements ScaleGestureDetector
     private void getBitmapLocation() {
         this.matrix.getValues(this.matrixValues);
 
-        float scale = this.matrixValues[0];
-        float left = this.matrixValues[2];
-        float top = this.matrixValues[5];
+        float scale = this.matrixValues[Matrix.MSCALE_X];
+        float left = this.matrixValues[Matrix.MTRANS_X];
+        float top = this.matrixValues[Matrix.MTRANS_Y];
 
         float width = this.bitmap.getWidth() * scale;
         float height = this.bitmap.getHeight() * scale;
