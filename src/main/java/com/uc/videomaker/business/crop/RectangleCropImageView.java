@@ -524,11 +524,11 @@ public class RectangleCropImageView extends View implements ScaleGestureDetector
         this.paint.setStrokeWidth(this.lineSize);
 
         // Grid lines use frameWidth and frameHeight divided as ints, not the rect's own size.
-        float lineDy1 = this.cropRect.top + this.frameHeight / 3;
-        canvas.drawLine(this.cropRect.left, lineDy1, this.cropRect.right, lineDy1, this.paint);
+        float lineY = this.cropRect.top + this.frameHeight / 3;
+        canvas.drawLine(this.cropRect.left, lineY, this.cropRect.right, lineY, this.paint);
 
-        lineDy1 = this.cropRect.bottom - this.frameHeight / 3;
-        canvas.drawLine(this.cropRect.left, lineDy1, this.cropRect.right, lineDy1, this.paint);
+        lineY = this.cropRect.bottom - this.frameHeight / 3;
+        canvas.drawLine(this.cropRect.left, lineY, this.cropRect.right, lineY, this.paint);
 
         float lineDx1 = this.cropRect.left + this.frameWidth / 3;
         canvas.drawLine(lineDx1, this.cropRect.top, lineDx1, this.cropRect.bottom, this.paint);
