@@ -530,11 +530,11 @@ public class RectangleCropImageView extends View implements ScaleGestureDetector
         lineY = this.cropRect.bottom - this.frameHeight / 3;
         canvas.drawLine(this.cropRect.left, lineY, this.cropRect.right, lineY, this.paint);
 
-        float lineDx1 = this.cropRect.left + this.frameWidth / 3;
-        canvas.drawLine(lineDx1, this.cropRect.top, lineDx1, this.cropRect.bottom, this.paint);
+        float lineX = this.cropRect.left + this.frameWidth / 3;
+        canvas.drawLine(lineX, this.cropRect.top, lineX, this.cropRect.bottom, this.paint);
 
-        lineDx1 = this.cropRect.right - this.frameWidth / 3;
-        canvas.drawLine(lineDx1, this.cropRect.top, lineDx1, this.cropRect.bottom, this.paint);
+        lineX = this.cropRect.right - this.frameWidth / 3;
+        canvas.drawLine(lineX, this.cropRect.top, lineX, this.cropRect.bottom, this.paint);
 
         // The cover is drawn last, over the four regions outside the frame, leaving a 1px gap
         // around it.
