@@ -97,13 +97,13 @@ public class HomeAdapter extends RecyclerView.Adapter {
             case BaseCard.TYPE_RECOMMEND:
                 RecommendItem recommendItem = (RecommendItem) holder.itemView;
                 // The cast relies on every TYPE_RECOMMEND card being a RecommendCard.
-                final RecommendCard card1 = (RecommendCard) card;
-                recommendItem.bind(card1);
+                final RecommendCard recommendCard = (RecommendCard) card;
+                recommendItem.bind(recommendCard);
                 recommendItem.setHintClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Passes this card's category name to the page-level listener.
-                        listener.onCategoryClick(card1.mClassifyName);
+                        listener.onCategoryClick(recommendCard.mClassifyName);
                     }
                 });
                 break;
