@@ -190,12 +190,12 @@ class TemplateImageReplacer {
                 });
     }
 
-    private void notifySaved(final boolean b) {
+    private void notifySaved(final boolean success) {
         DelayedExecutor.post(2,
                 new Runnable() {
                     @Override
                     public void run() {
-                        TemplateImageReplacer.this.callback.onSaveFinished(b);
+                        TemplateImageReplacer.this.callback.onSaveFinished(success);
                     }
                 });
     }
