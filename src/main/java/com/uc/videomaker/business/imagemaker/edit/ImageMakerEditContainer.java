@@ -191,6 +191,6 @@ public class ImageMakerEditContainer extends FrameLayout {
 
         void onBack();
 
-        void onConfirm(int index, String str);
+        void onConfirm(int index, String text);
     }
 }
