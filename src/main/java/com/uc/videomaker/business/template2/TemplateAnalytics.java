@@ -13,7 +13,7 @@ public class TemplateAnalytics {
     public static void reportTemplateNoop(String tem_type, String tem_id, String action) {
     }
 
-    public static void reportTemplateNoopPair(String param1, String param2) {
+    public static void reportTemplateNoopPair(String tem_type, String tem_id) {
     }
 
     public static void reportTypeSelected(String tem_type) {
