@@ -94,12 +94,12 @@ public class AssetUtils {
         FileOutputStream os = null;
         try {
             is = assets.open(sourceFile);
-            File abc = new File(dest);
-            File parent = abc.getParentFile();
+            File destFile = new File(dest);
+            File parent = destFile.getParentFile();
             if(!parent.exists()) {
                 parent.mkdirs();
             }
-            abc.deleteOnExit();
+            destFile.deleteOnExit();
             os = new FileOutputStream(dest);
             byte[] buffer = new byte[1024];
             int count;
