@@ -32,8 +32,8 @@ public class Md5Util {
                 hexString.append(Integer.toHexString(val));
             }
             return hexString.toString();
-        } catch (Exception e1) {
-            ThrowableExtension.printStackTrace(e1);
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
             return null;
         }
     }
