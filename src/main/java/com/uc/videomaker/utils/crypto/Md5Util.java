@@ -22,7 +22,7 @@ public class Md5Util {
             byte messageDigest[] = algorithm.digest();
             StringBuilder hexString = new StringBuilder("");
             for (int i=0;i< messageDigest.length;i++) {
-                int val = ((int)messageDigest[i]);
+                int val = messageDigest[i];
                 if(val<0){
                     val+=256;
                 }
