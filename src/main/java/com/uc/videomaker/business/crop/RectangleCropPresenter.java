@@ -157,18 +157,18 @@ public class RectangleCropPresenter extends BasePresenter implements
     }
 
     private void finishWithOk() {
-        ((Activity) this.activity).setResult(Activity.RESULT_OK);
-        ((Activity) this.activity).finish();
+        this.activity.setResult(Activity.RESULT_OK);
+        this.activity.finish();
     }
 
     private void finishCancelled() {
-        ((Activity) this.activity).setResult(Activity.RESULT_CANCELED);
-        ((Activity) this.activity).finish();
+        this.activity.setResult(Activity.RESULT_CANCELED);
+        this.activity.finish();
     }
 
     private void finishFailed() {
         // Result code for a failed save.
-        ((Activity) this.activity).setResult(2);
-        ((Activity) this.activity).finish();
+        this.activity.setResult(2);
+        this.activity.finish();
     }
 }
