@@ -310,11 +310,11 @@ public class TemplateItemView extends FrameLayout {
     private void bindTag() {
         // Hot takes precedence when both flags are 1. The background is set on every bind because
         // a recycled view may still carry the other tag's gradient.
-        if (template.mIsHot == 1) {
+        if (template.mIsHot == TemplateBean.HOT) {
             tagView.setVisibility(View.VISIBLE);
             tagView.setText("Hot");
             tagView.setBackground(GradientDrawables.pinkOrangeGradient());
-        } else if (template.mIsNew == 1) {
+        } else if (template.mIsNew == TemplateBean.NEW) {
             tagView.setVisibility(View.VISIBLE);
             tagView.setText("New");
             tagView.setBackgroundDrawable(GradientDrawables.blueVioletGradient());
