@@ -150,7 +150,7 @@ public class ImageSelectView extends FrameLayout {
 
     private IPagerIndicator createIndicator(Context context) {
         LinePagerIndicator indicator = new LinePagerIndicator(context);
-        indicator.setMode(2);
+        indicator.setMode(LinePagerIndicator.MODE_EXACTLY);
         indicator.setLineHeight(DimenValues.dp4);
         indicator.setLineWidth(DimenValues.dp24);
         indicator.setRoundRadius(DimenValues.dp2);
