@@ -74,7 +74,7 @@ class StatusContainer extends FrameLayout {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
-                indicator.setMode(2);
+                indicator.setMode(LinePagerIndicator.MODE_EXACTLY);
                 indicator.setLineHeight(DimenValues.dp3);
                 indicator.setLineWidth(DimenValues.dp16);
                 indicator.setRoundRadius(DimenValues.dp1);
