@@ -94,7 +94,7 @@ public class PlayerContainerSystem extends FrameLayout {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // Colour 0 is fully transparent, so the video shows through once prepared.
-                cover.setBackgroundColor(0);
+                cover.setBackgroundColor(Color.TRANSPARENT);
             }
         });
         videoView.setVideoPath(videoPath);
