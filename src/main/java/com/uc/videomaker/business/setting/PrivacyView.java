@@ -79,7 +79,7 @@ public class PrivacyView extends LinearLayout {
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webSettings.setLoadWithOverviewMode(true);
         // Colour 0 is fully transparent, so the layout behind shows through the page.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // The page is read from the app's bundled assets, so no network is needed.
         webView.loadUrl("file:///android_asset/www/privacy.html");
         addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
