@@ -55,7 +55,7 @@ public class ImageSelectView extends FrameLayout {
     private void initBackground() {
         FrameLayout bg = new FrameLayout(getContext());
         bg.setBackgroundColor(Color.parseColor("#191B25"));
-        addView(bg, -1, -1);
+        addView(bg, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     private void initTitleBar(CloseListener closeListener) {
@@ -127,7 +127,7 @@ public class ImageSelectView extends FrameLayout {
         lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM;
         ll.addView(bottomView, lp);
-        addView(ll, -1, -1);
+        addView(ll, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     private IPagerTitleView createTitleView(Context context, final int index) {
