@@ -110,8 +110,7 @@ public class ImagePreviewContainer extends FrameLayout {
     private void addImageView() {
         imageView = new ImageView(getContext());
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // -1 is MATCH_PARENT for both dimensions.
-        LayoutParams lp = new LayoutParams(-1, -1);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.topMargin = DimenValues.dp56;
         addView(imageView, lp);
     }
