@@ -16,9 +16,9 @@ public class ImageWorkPlayView extends WorkPlayView {
     protected void setupContent(int width, int height, String filePath) {
         ImageView imageView = new ImageView(getContext());
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        // -1 is MATCH_PARENT on both axes. CENTER_INSIDE shrinks large images to fit and never
+        // CENTER_INSIDE shrinks large images to fit and never
         // enlarges small ones. The width and height are not used here.
-        addView(imageView, -1, -1);
+        addView(imageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         Glide.with(getContext())
         .load(filePath)
