@@ -71,7 +71,7 @@ public class VideoWorkPlayView extends WorkPlayView {
         coverView = new View(getContext());
         coverView.setBackgroundColor(Color.BLACK);
         // Order of adding views is the stacking order: cover above video, play icon above cover.
-        addView(coverView, -1, -1);
+        addView(coverView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         coverView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
