@@ -39,11 +39,10 @@ class BubblePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // Builds a new container for each call. The -1, -1 arguments are MATCH_PARENT width and
-        // height.
+        // Builds a new container for each call.
         BubbleContainer bubbleContainer = new BubbleContainer(container.getContext(),
                 items.get(position), listener);
-        container.addView(bubbleContainer, -1, -1);
+        container.addView(bubbleContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         return bubbleContainer;
     }
