@@ -39,12 +39,11 @@ public class ImageMakerThumbnailItemView extends FrameLayout {
     private void initViews() {
         imageView = new ImageView(getContext());
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        // -1 is MATCH_PARENT for both dimensions.
-        addView(imageView, -1, -1);
+        addView(imageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         border = new GradientRoundRect(getContext());
         border.setCorners(-1.0F, -1.0F);
         // The border is added after the image, so it draws on top of it.
-        addView(border, -1, -1);
+        addView(border, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         border.setVisibility(GONE);
     }
 }
