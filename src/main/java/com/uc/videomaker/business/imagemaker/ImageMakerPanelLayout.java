@@ -23,15 +23,14 @@ class ImageMakerPanelLayout extends FrameLayout {
     private void layoutPanels(ViewProvider toolbar, ViewProvider contentView, ViewProvider thumbnailView, ViewProvider mottoView) {
         LinearLayout layoutpanel = new LinearLayout(getContext());
         layoutpanel.setOrientation(LinearLayout.VERTICAL);
-        // -1 is MATCH_PARENT for both width and height.
-        addView(layoutpanel, -1, -1);
+        addView(layoutpanel, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutpanel.setBackgroundColor(Color.parseColor("#191B25"));
 
         // toolbar
-        layoutpanel.addView(toolbar.getView(), -1, DimenValues.dp56);
+        layoutpanel.addView(toolbar.getView(), LayoutParams.MATCH_PARENT, DimenValues.dp56);
 
         // content
-        LinearLayout.LayoutParams contentViewParams = new LinearLayout.LayoutParams(-1, 0);
+        LinearLayout.LayoutParams contentViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
         // Height 0 with weight 1 lets the content take whatever height is left after the fixed
         // rows. Those rows are the 56dp toolbar, the 40dp thumbnails plus 32dp of vertical margin,
         // and the 78dp motto, so content height = column height − 206dp.
@@ -39,12 +38,12 @@ class ImageMakerPanelLayout extends FrameLayout {
         layoutpanel.addView(contentView.getView(), contentViewParams);
 
         // thumbnail
-        LinearLayout.LayoutParams thumbnailViewParams = new LinearLayout.LayoutParams(-1, DimenValues.dp40);
+        LinearLayout.LayoutParams thumbnailViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DimenValues.dp40);
         thumbnailViewParams.leftMargin = thumbnailViewParams.rightMargin = thumbnailViewParams.topMargin = thumbnailViewParams.bottomMargin = DimenValues.dp16;
         layoutpanel.addView(thumbnailView.getView(), thumbnailViewParams);
 
         // motto
-        LinearLayout.LayoutParams mottoViewParams = new LinearLayout.LayoutParams(-1, DimenValues.dp78);
+        LinearLayout.LayoutParams mottoViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DimenValues.dp78);
         mottoViewParams.gravity = Gravity.CENTER_HORIZONTAL;
         layoutpanel.addView(mottoView.getView(), mottoViewParams);
     }
