@@ -77,7 +77,7 @@ class MainPagerAdapter extends PagerAdapter {
             presenters.set(position, presenter);
         }
         View view = presenter.getView();
-        container.addView(view, -1, -1);
+        container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         return view;
     }
 
