@@ -54,13 +54,13 @@ public class MainView extends FrameLayout {
         viewPager = new ViewPagerNoScroll(getContext());
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
-        addView(viewPager, -1, -1);
+        addView(viewPager, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     private void addDivider() {
         View divider = new View(getContext());
         divider.setBackgroundColor(Color.parseColor("#0d000000"));
-        LayoutParams lp = new LayoutParams(-1, DimenValues.dp1);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, DimenValues.dp1);
         lp.gravity = Gravity.BOTTOM;
         lp.bottomMargin = TAB_HEIGHT;
         addView(divider, lp);
@@ -70,7 +70,7 @@ public class MainView extends FrameLayout {
         LinearLayout tabs = new LinearLayout(getContext());
         tabs.setOrientation(LinearLayout.HORIZONTAL);
         tabs.setBackgroundColor(Color.WHITE);
-        LayoutParams lp = new LayoutParams(-1, TAB_HEIGHT);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, TAB_HEIGHT);
         lp.gravity = Gravity.BOTTOM;
         addView(tabs, lp);
         for (int i = 0; i < tabIcons.length; i++) {
@@ -79,7 +79,7 @@ public class MainView extends FrameLayout {
             tabIcons[i].setImageResource(i == 0 ? selectedIcons[i] : normalIcons[i]);
             FrameLayout iconContainer = new FrameLayout(getContext());
             // Zero width with weight 1 splits the bar into three equal cells.
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, -1);
+            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
             llp.weight = 1;
             tabs.addView(iconContainer, llp);
             LayoutParams lp2 = new LayoutParams(DimenValues.dp32, DimenValues.dp32);
