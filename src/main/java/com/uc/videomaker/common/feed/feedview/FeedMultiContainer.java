@@ -126,7 +126,7 @@ public class FeedMultiContainer extends FrameLayout implements FeedView<Template
 
     private void attachPage(int pageType) {
         if (pageViews[pageType].getParent() == null) {
-            addView(pageViews[pageType], -1, -1);
+            addView(pageViews[pageType], LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             bindPage(pageType);
         }
     }
