@@ -25,8 +25,7 @@ public class TaskEvent extends StatEvent {
      * 模块为 app_launch 时开启新的会话
      */
     public TaskEvent setModule(String module) {
-        // "app_launch" stores a fresh session id, which later sends pick up. This private method
-        // is separate from the one in StatEvent.
+        // "app_launch" stores a fresh session id, which later sends pick up.
         if ("app_launch".equals(module)) {
             startNewSession();
         }

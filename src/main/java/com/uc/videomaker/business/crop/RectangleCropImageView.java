@@ -169,8 +169,8 @@ public class RectangleCropImageView extends View implements ScaleGestureDetector
         int pointerIndex = MotionEventCompat.getActionIndex(event);
         int pointerId = MotionEventCompat.getPointerId(event, pointerIndex);
 
-        // getAction() keeps the pointer index in its upper bits, so cases 5 and 6 match only when
-        // the changing pointer is at index 0.
+        // getAction() keeps the pointer index in its upper bits, so the pointer down and up cases
+        // match only when the changing pointer is at index 0.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
