@@ -473,7 +473,7 @@ public class MainRenderer implements SurfaceTexture.OnFrameAvailableListener, GL
             return;
         }
         float[] matrix = GlMatrix2.identity();
-        GlMatrix2.computeTransform(matrix, 1, longSide, shortSide, frameWidth, frameHeight);
+        GlMatrix2.computeTransform(matrix, GlMatrix2.CENTER_CROP, longSide, shortSide, frameWidth, frameHeight);
         // mvpMatrix is the size transform multiplied by the camera pass's position matrix.
         Matrix.multiplyMM(mvpMatrix, 0, matrix, 0, cameraFilter.getPosMatrix(), 0);
     }

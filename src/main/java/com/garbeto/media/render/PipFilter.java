@@ -135,7 +135,7 @@ public class PipFilter extends RenderStage {
 
     // 大画面铺满
     float[] mtx = GlMatrix2.create();
-    GlMatrix2.fit(mtx, 1, bigW, bigH,
+    GlMatrix2.fit(mtx, GlMatrix2.CENTER_CROP, bigW, bigH,
         host.getFrameBuffer().getWidth(),
         host.getFrameBuffer().getHeight());
     // No swap: background, border and thumbnail all go into the same host buffer.
@@ -171,7 +171,7 @@ public class PipFilter extends RenderStage {
 
     // The content is inset by borderWidth on every side, leaving a white frame: a border of b
     // pixels shrinks dw and dh by 2b.
-    GlMatrix2.fit(mtx, 1,
+    GlMatrix2.fit(mtx, GlMatrix2.CENTER_CROP,
             sw, sh,
             dw, dh);
     host.getPreviewFilter().renderWithFilter(false, host.getFrameBuffer(), smallId, mtx,
