@@ -17,6 +17,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.garbeto.media.constant.MyConstant;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,13 +45,7 @@ public class FileUtil {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
-                }
-            }
+            closeQuietly(in);
         }
         return data;
     }
@@ -68,15 +63,22 @@ public class FileUtil {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
-                }
-            }
+            closeQuietly(in);
         }
         return data;
+    }
+
+    /**
+     * Closes closeable if it is not null, printing rather than throwing a failure to close.
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                ThrowableExtension.printStackTrace(e);
+            }
+        }
     }
 
     private static String readStream(InputStream is) throws IOException {
@@ -311,13 +313,7 @@ public class FileUtil {
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
-                }
-            }
+            closeQuietly(fos);
         }
         return imagePath.getAbsolutePath();
     }
@@ -405,13 +401,7 @@ public class FileUtil {
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
-                }
-            }
+            closeQuietly(fos);
         }
         return imagePath.getAbsolutePath();
     }

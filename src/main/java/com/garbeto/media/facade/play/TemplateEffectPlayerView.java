@@ -19,6 +19,7 @@ import com.garbeto.media.shortvideo.effect.EffectType;
 import com.garbeto.media.shortvideo.decoder.EffectPlayer;
 import com.garbeto.media.shortvideo.decoder.PlayerEvents;
 import com.garbeto.media.shortvideo.metadata.VideoMetadata;
+import com.garbeto.media.utils.FileUtil;
 import com.garbeto.media.utils.Logger;
 import com.garbeto.media.utils.MediaUtil;
 
@@ -240,13 +241,7 @@ public class TemplateEffectPlayerView extends LinearLayout {
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
         } finally {
-            if (br != null) {
-                try {
-                    br.close();
-                } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
-                }
-            }
+            FileUtil.closeQuietly(br);
         }
         return sb.toString();
     }
@@ -271,13 +266,7 @@ public class TemplateEffectPlayerView extends LinearLayout {
             ThrowableExtension.printStackTrace(e);
             success = false;
         } finally {
-            if (bw != null) {
-                try {
-                    bw.close();
-                } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
-                }
-            }
+            FileUtil.closeQuietly(bw);
         }
         return success;
     }
