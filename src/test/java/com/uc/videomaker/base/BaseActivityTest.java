@@ -23,17 +23,7 @@ public class BaseActivityTest {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         final String[] granted = {null};
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        PermissionsManager.getInstance().requestPermissions(activity, storage, new PermissionListener() {
-            @Override
-            public void onGranted() {
-                granted[0] = "granted";
-            }
-
-            @Override
-            public void onDenied(String[] permissions) {
-                granted[0] = "denied";
-            }
-        });
+        PermissionsManager.getInstance().requestPermissions(activity, storage, recordInto(granted));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(storage[0], request.requestedPermissions[0]);
 
@@ -54,21 +44,26 @@ public class BaseActivityTest {
         // A second screen, as the first one still counts its own request as running.
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         String[] camera = {Manifest.permission.CAMERA};
-        PermissionsManager.getInstance().requestPermissions(activity, camera, new PermissionListener() {
-            @Override
-            public void onGranted() {
-                granted[0] = "granted";
-            }
-
-            @Override
-            public void onDenied(String[] permissions) {
-                granted[0] = "denied";
-            }
-        });
+        PermissionsManager.getInstance().requestPermissions(activity, camera, recordInto(granted));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(camera[0], request.requestedPermissions[0]);
         activity.onRequestPermissionsResult(request.requestCode, camera, new int[]{PackageManager.PERMISSION_GRANTED});
 
         assertEquals("granted", granted[0]);
+    }
+
+    /** A listener that records "granted" or "denied" into result[0]. */
+    private static PermissionListener recordInto(final String[] result) {
+        return new PermissionListener() {
+            @Override
+            public void onGranted() {
+                result[0] = "granted";
+            }
+
+            @Override
+            public void onDenied(String[] permissions) {
+                result[0] = "denied";
+            }
+        };
     }
 }

@@ -125,17 +125,7 @@ public class MagicPlayerViewTest {
         passThroughAac();
         String clip = addClip("reverse", 320, 240, 20, 20, 8000, pcm(8000, 1, i -> i));
         AtomicBoolean stopped = new AtomicBoolean();
-        MagicPlayerView view = new MagicPlayerView(RuntimeEnvironment.getApplication());
-        view.setOnPlayListener(new MagicPlayerView.PlayListener() {
-            @Override public void onStart() { }
-            @Override public void onProgress(double value) { }
-            @Override public void onStateChanged() { stopped.set(true); }
-        });
-        view.setLooping(false);
-        view.setReverse(true);
-        view.setDataSource(clip);
-        makeSurfaceAvailable(view, 640, 480);
-        assertTrue(ReflectionHelpers.getField(view, "player") instanceof MagicReversePlayer);
+        MagicPlayerView view = reversePlayer(clip, stopped);
 
         waitFor(stopped::get);
         assertEquals(5, (int) ReflectionHelpers.getField(view, "playState"));
@@ -151,6 +141,14 @@ public class MagicPlayerViewTest {
         passThroughAac();
         String sound = addPcmFile("sound", 8000, 1, pcm(8000, 1, i -> i));
         AtomicBoolean stopped = new AtomicBoolean();
+        MagicPlayerView view = reversePlayer(sound, stopped);
+
+        waitFor(stopped::get);
+        view.releasePlayer();
+    }
+
+    /** A reverse view without looping on source, playing on its surface; stopped is set when it stops. */
+    private static MagicPlayerView reversePlayer(String source, AtomicBoolean stopped) {
         MagicPlayerView view = new MagicPlayerView(RuntimeEnvironment.getApplication());
         view.setOnPlayListener(new MagicPlayerView.PlayListener() {
             @Override public void onStart() { }
@@ -159,11 +157,9 @@ public class MagicPlayerViewTest {
         });
         view.setLooping(false);
         view.setReverse(true);
-        view.setDataSource(sound);
+        view.setDataSource(source);
         makeSurfaceAvailable(view, 640, 480);
         assertTrue(ReflectionHelpers.getField(view, "player") instanceof MagicReversePlayer);
-
-        waitFor(stopped::get);
-        view.releasePlayer();
+        return view;
     }
 }

@@ -10,6 +10,7 @@ import com.garbeto.media.ShadowPcmExtractor;
 import com.garbeto.media.facade.MetaDataBuilder;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,14 +55,20 @@ public class VideoProcessorTest {
         processor.start();
     }
 
+    /** A template folder of 32x48 and 1000 ms with no pictures, its settings ending with more. */
+    private File template(String more) throws IOException {
+        File template = folder.newFolder("template");
+        Files.write(new File(template, "config.json").toPath(), ("{\"settings\": {\"duration\": 1000, \"width\": 32,"
+                + " \"height\": 48, " + more + "}, \"picture\": []}").getBytes());
+        Files.write(new File(template, "falcon.json").toPath(), "{\"name\": \"template\", \"layers\": []}".getBytes());
+        return template;
+    }
+
     @Test
     public void aTemplateFolderIsComposedIntoTheOutput() throws Exception {
         MediaHost.addAvcEncoder();
         ShadowPcmExtractor.passThroughAac();
-        File template = folder.newFolder("template");
-        Files.write(new File(template, "config.json").toPath(), ("{\"settings\": {\"duration\": 1000, \"width\": 32,"
-                + " \"height\": 48, \"fps\": 25, \"backgroundAudio\": \"backgroundAudio.mp3\"}, \"picture\": []}").getBytes());
-        Files.write(new File(template, "falcon.json").toPath(), "{\"name\": \"template\", \"layers\": []}".getBytes());
+        File template = template("\"fps\": 25, \"backgroundAudio\": \"backgroundAudio.mp3\"");
         MediaHost.addAudio(template, "backgroundAudio.mp3", ShadowPcmExtractor.pcm(88200, 2, i -> 1000));
         Files.write(new File(folder.newFolder("watermark"), "falcon.json").toPath(),
                 "{\"name\": \"watermark\", \"layers\": []}".getBytes());
@@ -89,10 +96,7 @@ public class VideoProcessorTest {
     public void aTemplateWithoutFpsIsComposedAtTheDefaultRate() throws Exception {
         MediaHost.addAvcEncoder();
         ShadowPcmExtractor.passThroughAac();
-        File template = folder.newFolder("template");
-        Files.write(new File(template, "config.json").toPath(), ("{\"settings\": {\"duration\": 1000, \"width\": 32,"
-                + " \"height\": 48, \"backgroundAudio\": \"backgroundAudio.mp3\"}, \"picture\": []}").getBytes());
-        Files.write(new File(template, "falcon.json").toPath(), "{\"name\": \"template\", \"layers\": []}".getBytes());
+        File template = template("\"backgroundAudio\": \"backgroundAudio.mp3\"");
         MediaHost.addAudio(template, "backgroundAudio.mp3", ShadowPcmExtractor.pcm(88200, 2, i -> 1000));
         String output = folder.getRoot() + "/composed.mp4";
 
@@ -109,10 +113,7 @@ public class VideoProcessorTest {
     @Test
     public void aTemplateWithoutMusicIsComposedWithoutAudio() throws Exception {
         MediaHost.addAvcEncoder();
-        File template = folder.newFolder("template");
-        Files.write(new File(template, "config.json").toPath(), ("{\"settings\": {\"duration\": 1000, \"width\": 32,"
-                + " \"height\": 48, \"fps\": 25}, \"picture\": []}").getBytes());
-        Files.write(new File(template, "falcon.json").toPath(), "{\"name\": \"template\", \"layers\": []}".getBytes());
+        File template = template("\"fps\": 25");
         String output = folder.getRoot() + "/composed.mp4";
 
         compose(template, output);
