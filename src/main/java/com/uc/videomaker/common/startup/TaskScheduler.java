@@ -86,15 +86,15 @@ class TaskScheduler {
   }
 
   /**
-   * Counts down every task that lists this task's name. TaskRunner calls this once per run.
+   * Counts down every task that lists this task's name. TaskRunner calls this once per run. It reads
+   * the concurrent finished map, not allTasks, so a background task can free a main task that waits
+   * in runImmediate while the allTasks lock is held.
    */
   void notifyDependents(Task task) {
-    synchronized (allTasks) {
-      for (Task item : allTasks) {
-        if (item instanceof DependentTask && ((DependentTask) item).getDependencies()
-            .contains(task.getName())) {
-          ((DependentTask) item).countDown();
-        }
+    for (Task item : finished.keySet()) {
+      if (item instanceof DependentTask && ((DependentTask) item).getDependencies()
+          .contains(task.getName())) {
+        ((DependentTask) item).countDown();
       }
     }
   }
