@@ -161,10 +161,10 @@ public class DialogHelper {
     }
 
     private static void bindCancelable(Dialog dialog, DialogConfig config) {
-        // Order matters: setCanceledOnTouchOutside(true) also makes the dialog cancelable,
-        // overriding a false set just before.
+        // setCanceledOnTouchOutside(true) also makes the dialog cancelable, so it gets true only
+        // when the dialog is cancelable.
         dialog.setCancelable(config.isCancelable());
-        dialog.setCanceledOnTouchOutside(config.isCancelOnTouchOutside());
+        dialog.setCanceledOnTouchOutside(config.isCancelable() && config.isCancelOnTouchOutside());
     }
 
     /**
