@@ -466,7 +466,10 @@ public class Mp4Transcoder {
     public void setMusicSource(EmptyMarker source) {
         if (source != null) {
             musicSource = source;
-            hasMusicFlag = true;
+            // Only a Filter with tracks has sound to compose; other sources need setMusic.
+            if (source instanceof Filter && ((Filter) source).getTracks().size() > 0) {
+                hasMusicFlag = true;
+            }
         }
     }
 

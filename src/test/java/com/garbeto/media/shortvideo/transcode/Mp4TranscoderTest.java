@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.garbeto.media.MediaHost;
 import com.garbeto.media.ShadowPcmExtractor;
+import com.garbeto.media.facade.processor.EmptyMarker;
 import com.garbeto.media.facade.processor.SpeedSegment;
 import com.garbeto.media.shortvideo.effect.EffectItem;
+import com.garbeto.media.soundeffect.compose.DefaultEffectContainer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,9 +34,10 @@ public class Mp4TranscoderTest {
 
     /**
      * Transcodes clip to out.mp4 as VideoProcessor's transcode sets it up, with music (the clip's
-     * track at full volume) and a repeat window when given; fails if it has not finished in 10 s.
+     * track at full volume), a repeat window and sound effects when given; fails if it has not
+     * finished in 10 s.
      */
-    private String transcode(String clip, EffectItem music, SpeedSegment window) throws Exception {
+    private String transcode(String clip, EffectItem music, SpeedSegment window, EmptyMarker effects) throws Exception {
         MediaHost.addAvcEncoder();
         ShadowPcmExtractor.passThroughAac();
         String output = folder.getRoot() + "/out.mp4";
@@ -50,6 +53,7 @@ public class Mp4TranscoderTest {
         transcoder.setMusic(music);
         transcoder.setSpeed(1);
         transcoder.setClipSource(window);
+        transcoder.setMusicSource(effects);
         assertEquals(10000, transcoder.prepare());
         transcoder.start();
         ShadowPcmExtractor.waitFor(() -> finished);
@@ -70,7 +74,7 @@ public class Mp4TranscoderTest {
         String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 10, 25, 5, 16, 16,
                 ShadowPcmExtractor.pcm(17640, 2, i -> 1000));
 
-        String output = transcode(clip, music(), null);
+        String output = transcode(clip, music(), null, null);
 
         // Each frame is re-encoded at its time; the audio is the track plus a quarter of the music.
         List<Long> frames = new ArrayList<>();
@@ -89,11 +93,23 @@ public class Mp4TranscoderTest {
         String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 25, 25, 5, 16, 16,
                 ShadowPcmExtractor.pcm(4096, 2, i -> 1000));
 
-        byte[] audio = MediaHost.data(MediaHost.muxed(transcode(clip, music(), null), "audio/"));
+        byte[] audio = MediaHost.data(MediaHost.muxed(transcode(clip, music(), null, null), "audio/"));
 
         // Sound over the whole second, rounded up to the last 4096-byte sample.
         ShadowPcmExtractor.assertEverySample(2000, ShadowPcmExtractor.samples(audio));
         assertEquals(44100 * 4, audio.length, 4096);
+    }
+
+    @Test
+    public void soundEffectsWithoutTracksLeaveTheTrackAsItIs() throws Exception {
+        String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", 10, 25, 5, 16, 16,
+                ShadowPcmExtractor.pcm(17640, 2, i -> 1000));
+
+        byte[] audio = MediaHost.data(MediaHost.muxed(transcode(clip, null, null, new DefaultEffectContainer()), "audio/"));
+
+        // No music to mix and no effect to compose: the track is copied as it is.
+        assertTrue(audio.length > 0);
+        ShadowPcmExtractor.assertEverySample(1000, ShadowPcmExtractor.samples(audio));
     }
 
     @Test
@@ -103,7 +119,7 @@ public class Mp4TranscoderTest {
         SpeedSegment window = new SpeedSegment();
         window.setStartTime(100000);
 
-        List<Long> times = MediaHost.times(MediaHost.muxed(transcode(clip, null, window), "video/"));
+        List<Long> times = MediaHost.times(MediaHost.muxed(transcode(clip, null, window, null), "video/"));
 
         // 0-360 ms as they are; the frame at the window's end (400 ms) is dropped and the 100-400 ms
         // window plays again from its first frame (120 ms) at 1.5x, then at 2x the spacing, until
