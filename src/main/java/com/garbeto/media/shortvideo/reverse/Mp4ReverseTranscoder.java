@@ -716,7 +716,8 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
                 if (segment != null) {
                     EffectClock.getInstance().setTimestamp(segment.time);
                     effectFilter.setFilter(effectFilter.createFilter(segment.type));
-                    effectFilter.setSize(filterRenderer.getOutputWidth(), filterRenderer.getOutputHeight());
+                    effectFilter.setSize(surfaceSupported ? filterRenderer.getOutputWidth() : softFilterRenderer.getWidth(),
+                            surfaceSupported ? filterRenderer.getOutputHeight() : softFilterRenderer.getHeight());
                     textureId = effectFilter.applyEffect(textureId);
                 }
             }

@@ -3,8 +3,12 @@ package com.garbeto.media.shortvideo.reverse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elverix.falcon2.DefaultFalconTest;
 import com.garbeto.media.MediaHost;
 import com.garbeto.media.ShadowPcmExtractor;
+import com.garbeto.media.shortvideo.effect.EffectConfig;
+import com.garbeto.media.shortvideo.effect.EffectConfig2;
+import com.garbeto.media.shortvideo.effect.EffectType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +31,11 @@ public class Mp4ReverseTranscoderTest {
 
     /** Reverses a clip of 40 ms frames with sound; returns the output file. */
     private String reverse(int frames, int gop) throws Exception {
+        return reverse(frames, gop, null);
+    }
+
+    /** As reverse(frames, gop), with effects as the filter effect list when not null. */
+    private String reverse(int frames, int gop, EffectConfig2 effects) throws Exception {
         MediaHost.addAvcEncoder();
         ShadowPcmExtractor.passThroughAac();
         String clip = MediaHost.addClip(folder.getRoot(), "clip.mp4", frames, 25, gop, 16, 16,
@@ -34,6 +43,9 @@ public class Mp4ReverseTranscoderTest {
         String reversed = folder.getRoot() + "/reversed.mp4";
         Mp4ReverseTranscoder reverser = new Mp4ReverseTranscoder(RuntimeEnvironment.getApplication());
         reverser.setPath(clip, reversed);
+        if (effects != null) {
+            reverser.setFilterEffectList(effects);
+        }
         reverser.setListener(new Mp4ReverseTranscoder.OnTranscodeListener() {
             @Override public void onProgress(int progress) { }
             @Override public void onFinished() { finished = true; }
@@ -67,6 +79,21 @@ public class Mp4ReverseTranscoderTest {
     @Test
     public void aClipOfOneGroupOfPicturesFinishes() throws Exception {
         String reversed = reverse(10, 10);
+
+        assertEquals(mirrored(400000), MediaHost.times(MediaHost.muxed(reversed, "video/")));
+    }
+
+    /** The host's encoder takes byte buffers only, so the effects are sized from the buffer path's reader. */
+    @Test
+    @Config(shadows = DefaultFalconTest.ShadowAudioOutput.class)
+    public void aClipWithFilterEffectsIsReversedWhenTheEncoderHasNoInputSurface() throws Exception {
+        EffectConfig soul = new EffectConfig();
+        soul.type = EffectType.soul;
+        soul.endTime = -1;
+        EffectConfig2 effects = new EffectConfig2();
+        effects.add(soul);
+
+        String reversed = reverse(10, 10, effects);
 
         assertEquals(mirrored(400000), MediaHost.times(MediaHost.muxed(reversed, "video/")));
     }
