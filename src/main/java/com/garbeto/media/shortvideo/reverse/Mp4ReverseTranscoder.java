@@ -346,6 +346,10 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
                 try {
                     encodeCodec = CodecFactory.createEncoder(mimeType);
                 } catch (IOException ev) {
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ev);
+                    decodeCodec.release();
+                    Logger.log(TAG, "Prepare fail, can not init encode MediaCodec");
+                    return ERROR_ENCODE;
                 }
                 surfaceSupported = false;
                 decodeSurface = null;
