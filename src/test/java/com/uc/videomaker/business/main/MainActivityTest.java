@@ -239,7 +239,9 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View window = activity.getWindow().getDecorView();
 
-        // An empty feed is reported as an error.
+        // An empty feed is reported as an error, and a retry ends in the error again, not in loading.
+        waitFor(() -> shown(window, HomeErrorView.class, null).size() == 1);
+        shownText(window, "Reload").performClick();
         waitFor(() -> shown(window, HomeErrorView.class, null).size() == 1);
         clickTab(window, 1);
         waitForTexts(window, "An Exception occurred", "Reload", "Love", "Festival");

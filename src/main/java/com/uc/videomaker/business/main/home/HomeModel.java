@@ -28,7 +28,7 @@ class HomeModel implements ItemProvider {
     private ModelListener listener;
     /**
      * Page cursor taken from the server; starts at 1, and 0 means no further page, which turns
-     * loadData into a no-op.
+     * loadData into a "no page" error without a request.
      */
     private int nextPage = 1;
     private List<BaseCard> items;
@@ -64,6 +64,7 @@ class HomeModel implements ItemProvider {
      */
     void loadData() {
         if (!hasNextPage()) {
+            notifyError(-1, "no page");
             return;
         }
 

@@ -40,7 +40,8 @@ public class HomePage extends BasePresenter implements
             feedPresenter = new FeedStateController((FeedView) getContentView());
             feedPresenter.setState(feedPresenter.getInitialState());
         }
-        // Runs on every resume; the model ignores it once the server reported no next page.
+        // Runs on every resume; once the server reported no next page, the model only answers with
+        // a "no page" error.
         model.loadData();
     }
 
