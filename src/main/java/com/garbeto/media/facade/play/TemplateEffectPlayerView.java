@@ -45,6 +45,7 @@ public class TemplateEffectPlayerView extends LinearLayout {
 
 
     private String dataSourcePath;
+    private boolean fromAlbum;
 
     private Context context;
     private View displayView;
@@ -314,6 +315,7 @@ public class TemplateEffectPlayerView extends LinearLayout {
         Logger.log("DebugEffectEditor", "setDataSource " + path);
 
         dataSourcePath = path;
+        this.fromAlbum = fromAlbum;
 
         // A new data source always replaces the old player, which is stopped and released first.
         if (dataSourcePath != null && player != null) {
@@ -516,8 +518,9 @@ public class TemplateEffectPlayerView extends LinearLayout {
 
     /**
      * Clears surface first so a queued SurfaceUpdateTask skips the player. Saves the playback
-     * position before the player is released. SurfaceUpdateTask seeks back to that position when a
-     * surface returns.
+     * position before the player is released, and sets up a new player from the same source, to be
+     * started again if the old one was playing. SurfaceUpdateTask prepares it and seeks back to that
+     * position when a surface returns.
      */
     public synchronized void onSurfaceLost() {
         lock.lock();
@@ -526,7 +529,12 @@ public class TemplateEffectPlayerView extends LinearLayout {
             if (player != null) {
                 pendingPosition = player.getCurrentPosition();
                 Logger.log("DebugEffectEditor", "viewDisappear pendingPts is "+pendingPosition);
+                boolean playing = playState == STATE_PLAYING;
                 stop3();
+                setDataSource2(dataSourcePath, fromAlbum);
+                if (playing) {
+                    start3();
+                }
             }
         } finally {
             lock.unlock();

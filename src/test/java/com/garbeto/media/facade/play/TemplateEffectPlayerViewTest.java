@@ -157,6 +157,20 @@ public class TemplateEffectPlayerViewTest {
         view.stop3();
     }
 
+    /** A surface lost while playing (the app sent to the background) and given back plays on. */
+    @Test
+    public void aSurfaceLostAndGivenBackPlaysAgain() throws Exception {
+        File template = folder.newFolder("back");
+        TemplateEffectPlayerView view = play(template);
+        TextureView display = (TextureView) view.getChildAt(0);
+        display.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(1));
+        makeSurfaceAvailable(view, 720, 1280);
+        assertTrue(view.isPlaying());
+        Object player = ReflectionHelpers.getField(view, "player");
+        waitFor(() -> ReflectionHelpers.getField(player, "mHaveOneFrame"));
+        view.stop3();
+    }
+
     @Test
     public void aFolderWithoutItsFilesPlaysSilentlyAtTheDefaultSize() throws Exception {
         File template = folder.newFolder("empty");
