@@ -148,9 +148,11 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     private DecodeListener bgMusicDecodeListener = new DecodeListener() {
         @Override
         public void onAudioDecode(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-            // Music pts is reported relative to the start offset. With bgMusicStartMs 5000 and a
-            // decoded pts of 7000000 us, 2000 ms is reported.
-            EffectNormalPlayer.this.updateAudioPts(info.presentationTimeUs - EffectNormalPlayer.this.bgMusicStartMs * 1000L);
+            // Music pts is reported as playback time: the position of the last seek or pause plus
+            // how far the music has gone from where that position put it. With bgMusicStartMs 5000,
+            // no end time, a last position of 0 and a decoded pts of 7000000 us, 2000 ms is reported.
+            EffectNormalPlayer.this.updateAudioPts(EffectNormalPlayer.this.seekPtsUs + info.presentationTimeUs
+                    - EffectNormalPlayer.this.bgMusicPositionMs(EffectNormalPlayer.this.seekPtsUs / 1000L) * 1000L);
         }
 
         @Override
@@ -816,9 +818,9 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             }
         } else if (hasBgMusic && bgMusicPlayer != null) {
             bgMusicPlayer.start();
-            // Resuming mid-file puts the music at its start offset plus the position saved at the
-            // last pause or seek.
-            bgMusicPlayer.seekTo((int) (bgMusicStartMs + seekPtsUs / 1000L));
+            // Resuming mid-file puts the music where the position saved at the last pause or seek
+            // falls in it.
+            bgMusicPlayer.seekTo((int) bgMusicPositionMs(seekPtsUs / 1000L));
             bgMusicPlayer.resume();
         }
         // Timing bases are kept on resume from pause, unless the system clock drives playback, and
@@ -878,7 +880,7 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
             audioDecoder.seekTo(seekUs);
         }
         if (hasBgMusic && bgMusicPlayer != null) {
-            bgMusicPlayer.seekTo((int) (bgMusicStartMs + seekPosMs));
+            bgMusicPlayer.seekTo((int) bgMusicPositionMs(seekPosMs));
         }
         writtenBytes = 0;
         firstFrameUs = -1L;
@@ -1145,6 +1147,15 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
     private void syncFrame(TextureProvider.Frame frame) {
         updateRenderElapsed();
         long framePts = videoRenderer.toRelativeTime(frame.ptsUs);
+        // Music that has played up to its end time goes on from its start time. The clock is read
+        // before the seek, which restarts the music's own count, and goes on from that value.
+        if (hasBgMusic && bgMusicPlayer != null && bgMusicEndMs > bgMusicStartMs) {
+            long clockUs = getCurrentPts();
+            if (bgMusicPositionMs(seekPtsUs / 1000L) + (clockUs - seekPtsUs) / 1000L >= bgMusicEndMs) {
+                bgMusicPlayer.seekTo((int) bgMusicPositionMs(clockUs / 1000L));
+                seekPtsUs = clockUs;
+            }
+        }
         // The background-music position is the master clock when present, then the system clock,
         // then the audio track. The clock value is kept so getCurrentPosition can report it while
         // the system clock drives playback.
@@ -1197,6 +1208,15 @@ public class EffectNormalPlayer extends BaseAudioFilter implements PlayerEvents 
                 bgMusicPlayer = null;
             }
         }
+    }
+
+    /**
+     * Where the music is at positionMs of playback: that far past its start time, looped over the
+     * span up to its end time when that end is after the start. With 1000 to 3000, 5000 gives 2000.
+     */
+    private long bgMusicPositionMs(long positionMs) {
+        long loopMs = bgMusicEndMs - bgMusicStartMs;
+        return bgMusicStartMs + (loopMs > 0 ? positionMs % loopMs : positionMs);
     }
 
     public void setTrackVolume(float trackVolume) {

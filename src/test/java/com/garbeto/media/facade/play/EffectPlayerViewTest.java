@@ -27,7 +27,10 @@ import com.garbeto.media.shortvideo.effect.EffectConfig2;
 import com.garbeto.media.shortvideo.effect.EffectType;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -90,6 +93,43 @@ public class EffectPlayerViewTest {
         view.stop2();
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, clipTrack.getPlayState());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks.get(22050).getPlayState());
+    }
+
+    /** Music with an end time before the file's end starts over from its start time there. */
+    @Test
+    @Config(shadows = MediaHost.Codec.class)
+    public void musicWithAnEndTimeStartsOverThere() throws Exception {
+        passThroughAac();
+        String clip = addClip("clip", 320, 240, 25, 50, 44100, pcm(88200, 1, i -> 0));
+        // 2 s of music whose sample at t ms is about 2.2 t: 441 at 200 ms.
+        String music = addPcmFile("music", 22050, 1, pcm(44100, 1, i -> i / 10));
+        List<Short> heard = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (format.getSampleRate() == 22050) {
+                synchronized (heard) {
+                    for (short sample : samples(data)) {
+                        heard.add(sample);
+                    }
+                }
+                // The music is heard at its own pace, as on a device.
+                LockSupport.parkNanos(data.length / 2 * 1000000000L / 22050);
+            }
+        });
+
+        EffectPlayerView view = new EffectPlayerView(RuntimeEnvironment.getApplication());
+        view.setMusic(music, 0, 200);
+        prepare(view, clip);
+        view.start2();
+        waitFor(() -> {
+            synchronized (heard) {
+                return heard.size() > 33075;
+            }
+        });
+        view.stop2();
+        // In 1.5 s, after its first 200 ms, the music's first 45 ms are heard again.
+        synchronized (heard) {
+            assertTrue(Collections.min(heard.subList(4410, heard.size())) < 100);
+        }
     }
 
     @Test
