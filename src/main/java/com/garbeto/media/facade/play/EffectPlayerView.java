@@ -322,8 +322,8 @@ public class EffectPlayerView extends LinearLayout  {
         }
     }
     /**
-     * Background music from startTime to endTime (ms), given to the player the next data source
-     * builds.
+     * Background music from startTime to endTime (ms), given to each player built later: by the
+     * next data source, or when a lost surface returns.
      */
     public void setMusic(String musicPath, long startTime, long endTime) {
         this.musicPath = musicPath;
@@ -509,7 +509,7 @@ public class EffectPlayerView extends LinearLayout  {
 
     synchronized public void setFilterEffectList(EffectConfig2 filterEffectList) {
         this.filterEffectList = filterEffectList;
-        // filterSet tells setDataSource to apply this list to a replaced player.
+        // filterSet tells setDataSource and ensurePlayer to apply this list to a new player.
         filterSet = true;
         if (player != null) {
             player.setEffect(filterEffectList);
@@ -528,6 +528,13 @@ public class EffectPlayerView extends LinearLayout  {
     private void ensurePlayer() {
         if (player == null) {
             player = new EffectNormalPlayer(getContext());
+            // A player built again when a lost surface returns keeps the music and effects too.
+            if (musicPath != null) {
+                player.setBgMusic(musicPath, musicStartTime, musicEndTime);
+            }
+            if (filterSet) {
+                player.setEffect(filterEffectList);
+            }
         }
     }
 

@@ -8,6 +8,8 @@ import static com.garbeto.media.ShadowPcmExtractor.pcm;
 import static com.garbeto.media.ShadowPcmExtractor.samples;
 import static com.garbeto.media.ShadowPcmExtractor.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
@@ -24,6 +26,7 @@ import com.garbeto.media.engine.EffectEngine;
 import com.garbeto.media.shortvideo.effect.EffectClock;
 import com.garbeto.media.shortvideo.effect.EffectConfig;
 import com.garbeto.media.shortvideo.effect.EffectConfig2;
+import com.garbeto.media.shortvideo.effect.EffectController;
 import com.garbeto.media.shortvideo.effect.EffectType;
 
 import java.io.File;
@@ -199,6 +202,30 @@ public class EffectPlayerViewTest {
         long position = view.getCurrentPosition();
         // A 4 s clip, 0.4 s in: its position, not its end.
         assertTrue(position + " ms", position > 0 && position < 2000);
+        view.stop2();
+    }
+
+    /** A surface lost (the app sent to the background) and given back keeps the music and the effects. */
+    @Test
+    public void aSurfaceLostAndGivenBackKeepsTheMusicAndEffects() throws Exception {
+        passThroughAac();
+        String clip = addClip("clip", 320, 240, 25, 25, 44100, pcm(44100, 1, i -> 0));
+        String music = addPcmFile("music", 22050, 1, pcm(22050, 1, i -> 3000));
+        EffectConfig2 timeline = new EffectConfig2();
+        timeline.add(effect(EffectType.soul, 200, 400));
+        EffectPlayerView view = new EffectPlayerView(RuntimeEnvironment.getApplication());
+        view.setMusic(music, 0, 1000);
+        view.setFilterEffectList(timeline);
+        prepare(view, clip);
+
+        TextureView display = (TextureView) view.getChildAt(0);
+        display.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(1));
+        makeSurfaceAvailable(view, 640, 480);
+        Object player = ReflectionHelpers.getField(view, "player");
+        waitFor(() -> ReflectionHelpers.getField(player, "seekable"));
+        assertNotNull(ReflectionHelpers.getField(player, "bgMusicPlayer"));
+        EffectController effects = ReflectionHelpers.getField(player, "effectPipeline");
+        assertSame(timeline, effects.getTimeline());
         view.stop2();
     }
 
