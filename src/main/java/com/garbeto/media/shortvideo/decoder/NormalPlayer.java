@@ -88,6 +88,17 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
     private long lastFrameTimeUs;
     private long bgMusicStartUs;
     private long bgMusicEndUs;
+    /**
+     * Playback time in µs of the passes the music has made over the span up to its end time, added
+     * to its own time in the clock; 0 without an end time.
+     */
+    private long bgMusicLoopUs;
+    /**
+     * Set when the music goes back to its start time at its end time. The first buffer decoded
+     * from there adds that pass to bgMusicLoopUs, so buffers decoded before it still count in
+     * theirs.
+     */
+    private volatile boolean bgMusicLooped;
     private float bgMusicVolume = 1.0f;
     private float speed = 1.0f;
     private float pitch = 1.0f;
@@ -179,7 +190,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
             }
         }
         if (hasBgMusic) {
-            bgMusicPlayer.seekTo((int) (bgMusicStartUs + (time / 1000)));
+            seekBgMusic(time);
         }
     }
 
@@ -410,7 +421,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
             Logger.debug(TAG,"start bg music");
             bgMusicPlayer.start();
             // Music begins at bgMusicStartUs rather than at 0.
-            bgMusicPlayer.seekTo((int) bgMusicStartUs);
+            seekBgMusic(0);
         }
         state = PlayState.PLAY;
         // Resets the pacing baseline and the playback clock to 0 for a fresh run.
@@ -688,6 +699,13 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
      * ranges loop back to their start while repeats remain.
      */
     private boolean shouldRenderFrame(MediaCodec.BufferInfo info) {
+        // Music heard up to its end time goes on from its start time; audioDecodeCallback keeps
+        // the clock going on across that seek.
+        if (hasBgMusic && bgMusicPlayer != null && bgMusicEndUs > bgMusicStartUs
+                && bgMusicPlayer.getCurrentTimeUs() >= bgMusicEndUs * 1000) {
+            bgMusicLooped = true;
+            bgMusicPlayer.seekTo((int) bgMusicStartUs);
+        }
         long time = info.presentationTimeUs;
         if (trimRange != null) {
             time = trimRange.remap(time);
@@ -767,7 +785,7 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
             updateTime(timeUs);
         }
         if (hasBgMusic && bgMusicPlayer != null) {
-            bgMusicPlayer.seekTo((int) (bgMusicStartUs + (timeUs / 1000)));
+            seekBgMusic(timeUs);
         }
     }
 
@@ -796,8 +814,22 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
             lastPositionUs = timeUs;
         }
         if (hasBgMusic && bgMusicPlayer != null) {
-            bgMusicPlayer.seekTo((int) bgMusicStartUs);
+            seekBgMusic(0);
         }
+    }
+
+    /**
+     * Puts the music where playback time timeUs falls in it: that far past its start time, wrapped
+     * over the span up to its end time when that end is after the start. With 1000 to 3000 ms,
+     * 5,000,000 µs puts it at 2000 ms, and the 4,000,000 µs of whole passes before it go to
+     * bgMusicLoopUs.
+     */
+    private void seekBgMusic(long timeUs) {
+        long positionMs = timeUs / 1000;
+        long loopMs = bgMusicEndUs - bgMusicStartUs;
+        bgMusicLoopUs = loopMs > 0 ? positionMs / loopMs * loopMs * 1000 : 0;
+        bgMusicLooped = false;
+        bgMusicPlayer.seekTo((int) (bgMusicStartUs + (loopMs > 0 ? positionMs % loopMs : positionMs)));
     }
 
     @Override
@@ -871,12 +903,17 @@ public class NormalPlayer extends BaseAudioFilter implements Player {
     }
 
     /**
-     * Drives the playback clock from the background music decoder, offset by the music start.
+     * Drives the playback clock from the background music decoder, offset by the music start and
+     * by the passes it has made over its end time.
      */
     private DecodeListener audioDecodeCallback = new DecodeListener() {
         @Override
         public void onAudioDecode(ByteBuffer outputBuffer, MediaCodec.BufferInfo bufferInfo) {
-            updateTime(bufferInfo.presentationTimeUs - bgMusicStartUs * 1000);
+            if (bgMusicLooped && bufferInfo.presentationTimeUs < bgMusicEndUs * 1000) {
+                bgMusicLooped = false;
+                bgMusicLoopUs += (bgMusicEndUs - bgMusicStartUs) * 1000;
+            }
+            updateTime(bufferInfo.presentationTimeUs - bgMusicStartUs * 1000 + bgMusicLoopUs);
         }
 
         @Override

@@ -5,6 +5,7 @@ import static com.garbeto.media.ShadowPcmExtractor.addPcmFile;
 import static com.garbeto.media.ShadowPcmExtractor.makeSurfaceAvailable;
 import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
 import static com.garbeto.media.ShadowPcmExtractor.pcm;
+import static com.garbeto.media.ShadowPcmExtractor.samples;
 import static com.garbeto.media.ShadowPcmExtractor.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +24,7 @@ import com.garbeto.media.shortvideo.decoder.MagicReversePlayer;
 import com.garbeto.media.shortvideo.decoder.NormalPlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -103,6 +105,44 @@ public class MagicPlayerViewTest {
 
         view.releasePlayer();
         assertNull(ReflectionHelpers.getField(view, "player"));
+    }
+
+    /** Music with an end time before the file's end starts over from its start time there. */
+    @Test
+    public void musicWithAnEndTimeStartsOverThere() throws Exception {
+        passThroughAac();
+        // The clip runs 3 s: its own loop, which starts the music over too, is not reached.
+        String clip = addClip("clip", 320, 240, 20, 60, 8000, pcm(24000, 1, i -> 0));
+        // 2 s of music whose sample at t ms is about 2.2 t: 441 at 200 ms.
+        String music = addPcmFile("music", 22050, 1, pcm(44100, 1, i -> i / 10));
+        List<Short> heard = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (format.getSampleRate() == 22050) {
+                synchronized (heard) {
+                    for (short sample : samples(data)) {
+                        heard.add(sample);
+                    }
+                }
+            }
+            try {
+                Thread.sleep(data.length * 1000L / (2 * format.getSampleRate()));
+            } catch (InterruptedException ignored) {
+            }
+        });
+        MagicPlayerView view = new MagicPlayerView(RuntimeEnvironment.getApplication());
+        view.setMusic(music, 0, 200);
+        view.setDataSource(clip);
+        makeSurfaceAvailable(view, 640, 480);
+        waitFor(() -> {
+            synchronized (heard) {
+                return heard.size() > 22050;
+            }
+        });
+        view.releasePlayer();
+        // In 1 s, after its first 200 ms, the music's first 45 ms are heard again.
+        synchronized (heard) {
+            assertTrue(Collections.min(heard.subList(4410, heard.size())) < 100);
+        }
     }
 
     /** A size change that comes before the posted restart has run leaves it to run. */
