@@ -820,6 +820,11 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener, Player, 
                     int raw_textureid = textureFrame.textureId;
                     int textureId = textureFrame.textureId;
                     boolean drawFrame = processVideoSync(pts);
+                    // Music played up to its end time goes on from its start time.
+                    if (hasBgMusic && bgMusicPlayer != null && bgMusicEndMs > bgMusicStartMs
+                            && bgMusicPlayer.getCurrentPosition() >= bgMusicEndMs) {
+                        bgMusicPlayer.seekTo((int) bgMusicStartMs);
+                    }
                     Logger.debug("DebugEffectEditor", "EffectDebug take TextureFrame" + " textureId : " + raw_textureid + " pts: " + pts + " drawFrame: " + drawFrame);
                     glLock.lock();
                     glRenderer.makeCurrent(eglSurface);
