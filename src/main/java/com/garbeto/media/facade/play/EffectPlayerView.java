@@ -266,15 +266,6 @@ public class EffectPlayerView extends LinearLayout  {
         ensurePlayer();
         player.setDataSource(this.dataSourcePath);
 
-        // Music and filter settings outlive a source change and are re-applied to the new player.
-        if (musicPath != null) {
-            player.setBgMusic(musicPath, musicStartTime, musicEndTime);
-        }
-
-        if (filterSet) {
-            player.setEffect(filterEffectList);
-        }
-
         // Without a surface the player is only created here. The surface callbacks prepare it
         // later through PrepareTask.
         if (surface != null) {
@@ -322,8 +313,8 @@ public class EffectPlayerView extends LinearLayout  {
         }
     }
     /**
-     * Background music from startTime to endTime (ms), given to each player built later: by the
-     * next data source, or when a lost surface returns.
+     * Background music from startTime to endTime (ms), kept so preparePlayer can apply it to each
+     * new player.
      */
     public void setMusic(String musicPath, long startTime, long endTime) {
         this.musicPath = musicPath;
@@ -509,7 +500,7 @@ public class EffectPlayerView extends LinearLayout  {
 
     synchronized public void setFilterEffectList(EffectConfig2 filterEffectList) {
         this.filterEffectList = filterEffectList;
-        // filterSet tells setDataSource and ensurePlayer to apply this list to a new player.
+        // filterSet tells preparePlayer to apply this list to a new player.
         filterSet = true;
         if (player != null) {
             player.setEffect(filterEffectList);
@@ -528,13 +519,6 @@ public class EffectPlayerView extends LinearLayout  {
     private void ensurePlayer() {
         if (player == null) {
             player = new EffectNormalPlayer(getContext());
-            // A player built again when a lost surface returns keeps the music and effects too.
-            if (musicPath != null) {
-                player.setBgMusic(musicPath, musicStartTime, musicEndTime);
-            }
-            if (filterSet) {
-                player.setEffect(filterEffectList);
-            }
         }
     }
 
@@ -559,6 +543,13 @@ public class EffectPlayerView extends LinearLayout  {
             player.setSize(displayWidth, displayHeight);
             player.setTrackVolume(volume);
             player.setBgMusicVolume(musicVolume);
+            // Music and filter settings outlive a source change or a lost surface.
+            if (musicPath != null) {
+                player.setBgMusic(musicPath, musicStartTime, musicEndTime);
+            }
+            if (filterSet) {
+                player.setEffect(filterEffectList);
+            }
             player.setRenderListener(errorListener);
             player.setCompleteListener(internalCompletionListener);
             player.setResetListener(preparedListener);
