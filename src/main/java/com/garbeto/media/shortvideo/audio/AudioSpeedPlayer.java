@@ -502,11 +502,13 @@ public class AudioSpeedPlayer implements PtsProvider {
             return;
         }
         writtenBytes = 0;
-        decoder.resume();
         Logger.log(TAG, "Resume");
+        // The track plays before the decoder goes on: after a seek it is stopped, and chunks
+        // handed to a stopped track are dropped.
         if (pcmPlayer != null) {
             pcmPlayer.play();
         }
+        decoder.resume();
         state = PlayerState.PLAY;
     }
 

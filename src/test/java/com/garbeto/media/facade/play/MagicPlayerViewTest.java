@@ -139,8 +139,9 @@ public class MagicPlayerViewTest {
             }
         });
         view.releasePlayer();
-        // In 1 s, after its first 200 ms, the music's first 45 ms are heard again.
+        // The music is heard from its start and, in 1 s, after its first 200 ms, its first 45 ms are heard again.
         synchronized (heard) {
+            assertEquals(0, (int) heard.get(0));
             assertTrue(Collections.min(heard.subList(4410, heard.size())) < 100);
         }
     }
