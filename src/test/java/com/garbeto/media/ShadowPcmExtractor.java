@@ -14,12 +14,15 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.IntUnaryOperator;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -120,6 +123,25 @@ public class ShadowPcmExtractor extends ShadowMediaExtractor {
         short[] samples = new short[pcm.length / 2];
         ByteBuffer.wrap(pcm).order(ByteOrder.nativeOrder()).asShortBuffer().get(samples);
         return samples;
+    }
+
+    /**
+     * Has every mono track take its output in real time, as a device plays it, and returns the
+     * samples given to the tracks at sampleRate; read it while holding its lock.
+     */
+    public static List<Short> heardAt(int sampleRate) {
+        List<Short> heard = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (format.getSampleRate() == sampleRate) {
+                synchronized (heard) {
+                    for (short sample : samples(data)) {
+                        heard.add(sample);
+                    }
+                }
+            }
+            LockSupport.parkNanos(data.length / 2 * 1000000000L / format.getSampleRate());
+        });
+        return heard;
     }
 
     public static void assertEverySample(int expected, short[] samples) {

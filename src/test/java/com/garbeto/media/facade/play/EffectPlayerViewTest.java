@@ -2,6 +2,7 @@ package com.garbeto.media.facade.play;
 
 import static com.garbeto.media.ShadowPcmExtractor.addClip;
 import static com.garbeto.media.ShadowPcmExtractor.addPcmFile;
+import static com.garbeto.media.ShadowPcmExtractor.heardAt;
 import static com.garbeto.media.ShadowPcmExtractor.makeSurfaceAvailable;
 import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
 import static com.garbeto.media.ShadowPcmExtractor.pcm;
@@ -30,7 +31,6 @@ import com.garbeto.media.shortvideo.effect.EffectController;
 import com.garbeto.media.shortvideo.effect.EffectType;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -106,18 +106,7 @@ public class EffectPlayerViewTest {
         String clip = addClip("clip", 320, 240, 25, 50, 44100, pcm(88200, 1, i -> 0));
         // 2 s of music whose sample at t ms is about 2.2 t: 441 at 200 ms.
         String music = addPcmFile("music", 22050, 1, pcm(44100, 1, i -> i / 10));
-        List<Short> heard = new ArrayList<>();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            if (format.getSampleRate() == 22050) {
-                synchronized (heard) {
-                    for (short sample : samples(data)) {
-                        heard.add(sample);
-                    }
-                }
-                // The music is heard at its own pace, as on a device.
-                LockSupport.parkNanos(data.length / 2 * 1000000000L / 22050);
-            }
-        });
+        List<Short> heard = heardAt(22050);
 
         EffectPlayerView view = new EffectPlayerView(RuntimeEnvironment.getApplication());
         view.setMusic(music, 0, 200);

@@ -2,10 +2,10 @@ package com.garbeto.media.facade.play;
 
 import static com.garbeto.media.ShadowPcmExtractor.addClip;
 import static com.garbeto.media.ShadowPcmExtractor.addPcmFile;
+import static com.garbeto.media.ShadowPcmExtractor.heardAt;
 import static com.garbeto.media.ShadowPcmExtractor.makeSurfaceAvailable;
 import static com.garbeto.media.ShadowPcmExtractor.passThroughAac;
 import static com.garbeto.media.ShadowPcmExtractor.pcm;
-import static com.garbeto.media.ShadowPcmExtractor.samples;
 import static com.garbeto.media.ShadowPcmExtractor.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,20 +115,7 @@ public class MagicPlayerViewTest {
         String clip = addClip("clip", 320, 240, 20, 60, 8000, pcm(24000, 1, i -> 0));
         // 2 s of music whose sample at t ms is about 2.2 t: 441 at 200 ms.
         String music = addPcmFile("music", 22050, 1, pcm(44100, 1, i -> i / 10));
-        List<Short> heard = new ArrayList<>();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            if (format.getSampleRate() == 22050) {
-                synchronized (heard) {
-                    for (short sample : samples(data)) {
-                        heard.add(sample);
-                    }
-                }
-            }
-            try {
-                Thread.sleep(data.length * 1000L / (2 * format.getSampleRate()));
-            } catch (InterruptedException ignored) {
-            }
-        });
+        List<Short> heard = heardAt(22050);
         MagicPlayerView view = new MagicPlayerView(RuntimeEnvironment.getApplication());
         view.setMusic(music, 0, 200);
         view.setDataSource(clip);
